@@ -76,6 +76,8 @@ public class SettingsManager extends Observable implements RequestCallback<Setti
 
     public void setSettings(Settings settings) {
         this.settings = settings;
+        setChanged();
+        notifyObservers(settings);
     }
 
     public static SettingsManager getInstance2() {

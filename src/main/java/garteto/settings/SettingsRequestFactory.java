@@ -1,5 +1,6 @@
 package garteto.settings;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.renlenex.common.request.Request;
@@ -10,7 +11,7 @@ import garteto.request.RequestCallback;
 import garteto.parser.ParserFactory;
 
 /**
- * Lazily created singleton that builds GET requests to the "settings" path under a fixed base URL.
+ * Lazily created singleton that builds GET requests to the "settings" path under its base URL.
  */
 public class SettingsRequestFactory{
 
@@ -31,7 +32,11 @@ public class SettingsRequestFactory{
      */
     public static SettingsRequestFactory getInstance() {
         if (instance == null) {
-            instance = new SettingsRequestFactory("https://api.paintapp.example/");
+            // The preference "app_settings_url" (in the analytics preferences, beside analytics_url)
+            // points the requests at another server.
+            instance = new SettingsRequestFactory(SettingsManager.getInstance2().getApplication()
+                    .getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE)
+                    .getString("app_settings_url", "https://api.paintapp.example/"));
                 try {
                     apiVersion = String.valueOf(SettingsManager.getInstance2().getApplication().getPackageManager().getPackageInfo(SettingsManager.getInstance2().getApplication().getPackageName(), PackageManager.GET_META_DATA).versionCode);
                 } catch (PackageManager.NameNotFoundException e) {

@@ -101,9 +101,8 @@ public final class Event implements Parcelable {
     }
 
     public long getDuration(){
-        // Unboxes the field, so this throws NullPointerException while duration is null, for
-        // example when it was never set or was zero.
-        return this.duration;
+        // An event without a duration (never set, or zero) gives 0.
+        return this.duration == null ? 0 : this.duration;
     }
 
     public static final Creator<Event> CREATOR = new Creator<Event>() {

@@ -47,9 +47,9 @@ import garteto.network.AnalyticsHttpClient;
 import garteto.network.AnalyticsRequest;
 import garteto.network.LocationResponse;
 import garteto.network.RequestCallback;
-import garteto.referrer.ReferrerClient;
-import garteto.referrer.ReferrerDetails;
-import garteto.referrer.ReferrerStateListener;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import garteto.service.SettingsAvailabilityListener;
 import garteto.service.SettingsService;
 import garteto.utils.AnalyticsUtils;
@@ -123,7 +123,7 @@ public final class PAanalyticsService extends Service {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (AnalyticsUtils.isNetworkAvailable(context)) {
+            if (AnalyticsUtils.isNetworkConnected(context)) {
                // The receiver unregisters itself after the first connected broadcast, so the full
                // request goes out once per registration.
                requestSettings("_FULL_");
@@ -240,7 +240,7 @@ public final class PAanalyticsService extends Service {
                                 // Longitude is passed before latitude here, while Geocoder takes
                                 // latitude first.
                                 AnalyticsUtils.setLocation(getApplicationContext(), location.getLongitude(), location.getLatitude());
-                                if (AnalyticsUtils.isNetworkAvailable(getApplicationContext())) {
+                                if (AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
                                     Geocoder geocoder = new Geocoder(getApplicationContext());
                                     try {
                                         List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -273,7 +273,7 @@ public final class PAanalyticsService extends Service {
      * The flag prevents a second registration when this is called repeatedly while offline.
      */
     private void fetchSettingsWhenOnline() {
-        if (AnalyticsUtils.isNetworkAvailable(getApplicationContext())) {
+        if (AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
             requestSettings("_FULL_");
         } else {
             if (!connectivityReceiverRegistered) {
@@ -364,7 +364,7 @@ public final class PAanalyticsService extends Service {
         headers.put("app", packageName);
         headers.put("os-version", AnalyticsUtils.getOsVersion());
         headers.put("manufacturer", AnalyticsUtils.getManufacturer());
-        headers.put("device-model", AnalyticsUtils.getDeviceModel());
+        headers.put("device-model", AnalyticsUtils.getModel());
         headers.put("low-memory", lowMemory ? "1" : "0");
         // A tag other than "_FULL_" is sent both as the "?tag=" query and as this header.
         if (!"_FULL_".equals(tag)) {
@@ -386,7 +386,7 @@ public final class PAanalyticsService extends Service {
         if (!"-1".equals(apiKey)) {
             headers.put("x-api-key", apiKey);
         }
-        headers.put("is-tablet", AnalyticsUtils.isTablet(getApplicationContext()) ? "1" : "0");
+        headers.put("is-tablet", AnalyticsUtils.isLargeScreen(getApplicationContext()) ? "1" : "0");
         // Omitted until a country code is known.
         if (countryCode != null) {
             headers.put("Country-Code", countryCode);
@@ -534,8 +534,8 @@ public final class PAanalyticsService extends Service {
      * Runs once at startup and only when online; a failure is only logged.
      */
     private void fetchLocationCountry() {
-        if (AnalyticsUtils.isNetworkAvailable(getApplicationContext())) {
-            AnalyticsRequest request = new AnalyticsRequest("https://api.photoapp.example/location");
+        if (AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
+            AnalyticsRequest request = new AnalyticsRequest(prefs.getString("location_url", "https://api.photoapp.example/location"));
             AnalyticsHttpClient.getInstance(getApplicationContext()).getRequest(request, new RequestCallback() {
                 @Override
                 public void onSuccess(String response, AnalyticsRequest request) {
@@ -815,20 +815,20 @@ public final class PAanalyticsService extends Service {
         // The flag is set only after a code-0 response is read, so any other result retries on the
         // next service start.
         if (!prefs.getBoolean("logged_referrer_data", false)) {
-            final ReferrerClient referrerClient = ReferrerClient.builder(this).build();
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
             try {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE") == PackageManager.PERMISSION_GRANTED) {
-                    referrerClient.startConnection(new ReferrerStateListener() {
+                    referrerClient.startConnection(new InstallReferrerStateListener() {
                         @Override
-                        public void onSetupFinished(int responseCode) {
+                        public void onInstallReferrerSetupFinished(int responseCode) {
                             switch (responseCode) {
                                 case 0:
                                     try {
-                                        ReferrerDetails response = referrerClient.getReferrerDetails();
-                                        String referrer = response.getReferrer();
-                                        long referrerClickTime = response.getClickTimestamp();
-                                        long appInstallTime = response.getInstallBeginTimestamp();
-                                        String source = AnalyticsUtils.getInstallSource(referrer);
+                                        ReferrerDetails response = referrerClient.getInstallReferrer();
+                                        String referrer = response.getInstallReferrer();
+                                        long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                                        long appInstallTime = response.getInstallBeginTimestampSeconds();
+                                        String source = AnalyticsUtils.getUtmSource(referrer);
                                         if (source != null) {
                                             analytics.logAttribute(new Attribute().setName("install_source").setValue(source));
                                         }
@@ -847,7 +847,7 @@ public final class PAanalyticsService extends Service {
                         }
 
                         @Override
-                        public void onServiceDisconnected() {
+                        public void onInstallReferrerServiceDisconnected() {
 
                         }
                     });
@@ -897,7 +897,7 @@ public final class PAanalyticsService extends Service {
     }
 
     private void logLatestUpdateDate() {
-        analytics.logAttribute(new Attribute().setName("latest_update_date").setValue(AnalyticsUtils.formatDate(lastUpdateTime)));
+        analytics.logAttribute(new Attribute().setName("latest_update_date").setValue(AnalyticsUtils.formatTimestamp(lastUpdateTime)));
     }
 
     private void logAppAttributes() {
@@ -925,9 +925,9 @@ public final class PAanalyticsService extends Service {
         if (prefs.getBoolean("install_attributes_send", true)) {
             Context context = getApplicationContext();
             analytics.logAttribute(new Attribute().setName("device_id").setValue(deviceId));
-            analytics.logAttribute(new Attribute().setName("install_date").setValue(AnalyticsUtils.formatDate(firstInstallTime)));
+            analytics.logAttribute(new Attribute().setName("install_date").setValue(AnalyticsUtils.formatTimestamp(firstInstallTime)));
             analytics.logAttribute(new Attribute().setName("platform").setValue("android"));
-            analytics.logAttribute(new Attribute().setName("device_model").setValue(AnalyticsUtils.getDeviceModel()));
+            analytics.logAttribute(new Attribute().setName("device_model").setValue(AnalyticsUtils.getModel()));
             analytics.logAttribute(new Attribute().setName("manufacturer").setValue(AnalyticsUtils.getManufacturer()));
             WindowManager wm = (WindowManager) context.getSystemService(WINDOW_SERVICE);
 
@@ -973,9 +973,9 @@ public final class PAanalyticsService extends Service {
         // The flag lives in memory, so "_app_load" is logged once per service instance.
         if (!appLoadLogged) {
             AnalyticsEvent event = new AnalyticsEvent("_app_load");
-            event.addParam("load_time", AnalyticsUtils.getAppLoadTime());
+            event.addParam("load_time", AnalyticsUtils.getProcessUptime());
             event.addParam("device_manufacturer", AnalyticsUtils.getManufacturer());
-            event.addParam("device_model", AnalyticsUtils.getDeviceModel());
+            event.addParam("device_model", AnalyticsUtils.getModel());
             event.addParam("mobile_connection", AnalyticsUtils.getNetworkType(getApplicationContext()));
             PAanalytics.INSTANCE.logEvent(event);
             appLoadLogged = true;

@@ -23,7 +23,7 @@ import garteto.network.AnalyticsHttpClient;
 import garteto.network.AnalyticsRequest;
 import garteto.network.RequestCallback;
 import garteto.experiments.ExperimentAdapter;
-import garteto.model.ExperimentItem;
+import garteto.experiment.model.Experiment2;
 import garteto.experiment.model.ExperimentResponse;
 import garteto.utils.AnalyticsUtils;
 import garteto.utils.GsonProvider;
@@ -46,7 +46,7 @@ public class ExperimentsActivity extends Activity {
     private SharedPreferences prefs;
 
     private ExperimentAdapter adapter;
-    private List<ExperimentItem> experiments = new ArrayList<>();
+    private List<Experiment2> experiments = new ArrayList<>();
     private boolean isLoading = true;
 
     @Override
@@ -81,7 +81,7 @@ public class ExperimentsActivity extends Activity {
         // suppresses the retry dialog. The network load below still runs to refresh it.
         if (prefs.contains("all_experiments") && !prefs.getString("all_experiments", "").isEmpty()) {
             isLoading = false;
-            experiments = gson.fromJson(prefs.getString("all_experiments", ""), new TypeToken<List<ExperimentItem>>() {
+            experiments = gson.fromJson(prefs.getString("all_experiments", ""), new TypeToken<List<Experiment2>>() {
             }.getType());
             adapter.setExperiments(experiments);
             adapter.notifyDataSetChanged();
@@ -121,8 +121,8 @@ public class ExperimentsActivity extends Activity {
      */
     private void filterExperiments(String query) {
         if (!query.isEmpty()) {
-            List<ExperimentItem> result = new ArrayList<>();
-            for (ExperimentItem experiment : experiments) {
+            List<Experiment2> result = new ArrayList<>();
+            for (Experiment2 experiment : experiments) {
                 if (experiment.getId().toLowerCase().contains(query.toLowerCase()) || experiment.getDisplayName().toLowerCase().contains(query.toLowerCase())) {
                     result.add(experiment);
                 }
@@ -162,7 +162,7 @@ public class ExperimentsActivity extends Activity {
     public List<Experiment> getSelectedExperiments() {
         List<Experiment> experiments = new ArrayList<>();
         for (int i = 0; i < this.experiments.size(); i++) {
-            ExperimentItem experiment = this.experiments.get(i);
+            Experiment2 experiment = this.experiments.get(i);
             if (!"none".equals(experiment.getVariants().get(experiment.getSelectedIndex()))) {
                 experiments.add(new Experiment(experiment.getId(), experiment.getVariants().get(experiment.getSelectedIndex())));
             }
@@ -179,7 +179,9 @@ public class ExperimentsActivity extends Activity {
         if (!AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
             showRetryDialog();
         }
-        AnalyticsRequest request = new AnalyticsRequest("https://analytics.example/api/v1/experiments?platform=android&app=" + getApplicationContext().getPackageName());
+        AnalyticsRequest request = new AnalyticsRequest(getSharedPreferences("com.renlenex.analytics", MODE_PRIVATE)
+                .getString("experiments_url", "https://analytics.example/api/v1/experiments")
+                + "?platform=android&app=" + getApplicationContext().getPackageName());
         AnalyticsHttpClient.getInstance(getApplicationContext()).getRequest(request, new RequestCallback() {
             @Override
             public void onSuccess(String responseBody, AnalyticsRequest request) {
@@ -191,7 +193,7 @@ public class ExperimentsActivity extends Activity {
                     return;
                 }
                 experiments = configResponse.getExperiments();
-                for (ExperimentItem experiment : experiments) {
+                for (Experiment2 experiment : experiments) {
                     // Prepending "none" shifts every server variant up by one, so index 0 always
                     // means no variant.
                     experiment.getVariants().add(0, "none");

@@ -42,9 +42,9 @@ public class OkHttpOAuthProvider extends AbstractOAuthProvider {
 
     @Override
     protected HttpResponse sendRequest(HttpRequest request) throws IOException {
-        // The cast only holds for requests whose t() returns an okhttp3.Request, as those from
+        // The cast only holds for requests whose unwrap() returns an okhttp3.Request, as those from
         // createRequest do; any other request throws ClassCastException.
-        Response response = okHttpClient.newCall((okhttp3.Request) request.t()).execute();
+        Response response = okHttpClient.newCall((okhttp3.Request) request.unwrap()).execute();
         return new ResponseHolder(response);
     }
 }

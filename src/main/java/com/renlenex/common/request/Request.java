@@ -349,7 +349,7 @@ public class Request<T> implements HttpRequest {
 
 
     @Override
-    public String p() {
+    public String getContentType() {
         // Returns null when there is no body or the body declares no content type.
         if(httpRequest.body()!=null && httpRequest.body().contentType()!=null)
             return httpRequest.body().contentType().toString();
@@ -357,12 +357,12 @@ public class Request<T> implements HttpRequest {
     }
 
     @Override
-    public String b(String key) {
+    public String getHeader(String key) {
         return this.httpRequest.header(key);
     }
 
     @Override
-    public InputStream q() throws IOException {
+    public InputStream getMessagePayload() throws IOException {
         // A request without a body yields null rather than an empty stream.
         if(httpRequest.body()==null)
             return null;
@@ -370,36 +370,40 @@ public class Request<T> implements HttpRequest {
         // The whole body is written into an in-memory buffer before it is read.
         okio.Buffer outBuffer = new okio.Buffer();
         httpRequest.body().writeTo(outBuffer);
-        InputStream s = outBuffer.g();
+        InputStream s = outBuffer.inputStream();
         return s;
     }
 
     @Override
-    public String r() {
-        return httpRequest.method();
-    }
-
-    @Override
-    public String s() {
+    public String getRequestUrl() {
         return httpRequest.url().toString();
     }
 
     @Override
     public void setHeader(String key, String value) {
         // okhttp3.Request is immutable, so each change rebuilds and replaces the wrapped request.
-        // t() always returns the latest copy, and header() replaces any earlier value for the key.
+        // unwrap() always returns the latest copy, and header() replaces any earlier value for the key.
         this.httpRequest = this.httpRequest.newBuilder().header(key,value).build();
     }
 
     @Override
-    public void c(String url) {
+    public void setRequestUrl(String url) {
         // This rebuilds the wrapped request in the same way as setHeader, so earlier headers are
         // kept.
         this.httpRequest = this.httpRequest.newBuilder().url(url).build();
     }
 
     @Override
-    public Object t() {
+    public Map<String, String> getAllHeaders() {
+        Map<String, String> all = new HashMap<String, String>();
+        for (String name : httpRequest.headers().names()) {
+            all.put(name, httpRequest.header(name));
+        }
+        return all;
+    }
+
+    @Override
+    public Object unwrap() {
         // OkHttpOAuthProvider.sendRequest casts this value back to okhttp3.Request and executes
         // it.
         return httpRequest;

@@ -13,8 +13,6 @@ import com.renlenex.common.request.interceptors.TimeoutInterceptor;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.MalformedURLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -182,7 +180,7 @@ public class RequestManager
     }
 
     /**
-     * Returns null for a null request, a null URL, or a URL that fails to build. enqueue() treats
+     * Returns null for a null request or a null URL. enqueue() treats
      * null as an error and execute() returns null.
      */
     private <T> Call buildCall(Request<T> request)
@@ -191,18 +189,8 @@ public class RequestManager
             return null;
 
 
-        String url = null;
-        try
-        {
-            url = request.buildUrl();
-            if (url == null)
-            {
-                return null;
-            }
-        } catch (MalformedURLException e)
-        {
-            return null;
-        } catch (UnsupportedEncodingException e)
+        String url = request.buildUrl();
+        if (url == null)
         {
             return null;
         }
@@ -475,7 +463,7 @@ public class RequestManager
                                 }
                             }
 
-                            Object result;
+                            T result;
                             try
                             {
                                 result = request.parseResponse(holder);

@@ -48,6 +48,12 @@ public class ResponseHolder implements HttpResponse
         return response.body().byteStream();
     }
 
+    @Override
+    public Object unwrap()
+    {
+        return response;
+    }
+
     public ResponseHolder(Response response)
     {
         this.response = response;

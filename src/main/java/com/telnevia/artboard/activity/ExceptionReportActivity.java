@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.hdsldjjf.hfskfs.R;
 import com.renlenex.analytics.exception.CrashLog;
 import com.renlenex.analytics.exception.AnalyticsExceptionHandler;
-import com.renlenex.common.util.NetworkUtils;
 
 import garteto.drawui.AppUtils;
 import garteto.util.Logger;
@@ -77,7 +76,7 @@ public class ExceptionReportActivity extends AppCompatActivity {
 
     private void sendCrashReport() {
         // When offline, only a toast is shown and no send intent is started.
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             try {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 String message = getString(R.string.crash_report_email_text,

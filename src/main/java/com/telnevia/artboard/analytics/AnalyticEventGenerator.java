@@ -22,7 +22,7 @@ public class AnalyticEventGenerator {
      */
     public static class ExportEvent extends AnalyticsEvent {
         protected ExportEvent() {
-            super(null);
+            super((String) null);
         }
     }
 
@@ -31,7 +31,7 @@ public class AnalyticEventGenerator {
      */
     public static class CrossPromotionEvent extends AnalyticsEvent {
         protected CrossPromotionEvent() {
-            super(null);
+            super((String) null);
         }
     }
 

@@ -32,7 +32,7 @@ public class DrawingApplication extends Application implements AnalyticsListener
         // further down both read it.
         this.settingsManager = new SettingsManager(this);
         PAanalytics.INSTANCE.init(this, this);
-        PAanalytics.INSTANCE.setMarket(this, SettingsManager.market);
+        PAanalytics.INSTANCE.setMarket(this, SettingsManager.marketName);
         RequestManager.getInstance().init(this);
         // No callback here. settings stays null until the first request succeeds, and a failed
         // request leaves it untouched.
@@ -82,16 +82,16 @@ public class DrawingApplication extends Application implements AnalyticsListener
     }
 
     @Override
-    public void onAttribute(Attribute attr) {
+    public void onAttributeLogged(Attribute attr) {
     }
 
     @Override
-    public void onNetRequest(NetRequest netReq) {
+    public void onRequestLogged(NetRequest netReq) {
 
     }
 
     @Override
-    public void onEvent(AnalyticsEvent event) {
+    public void onEventLogged(AnalyticsEvent event) {
 
     }
 }
