@@ -51,7 +51,8 @@ public final class ServiceHost {
     public void deliverStarted() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service != null && PAanalyticsService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (service != null && intent.getComponent() != null
+                    && PAanalyticsService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, ++startId);
             }
         }

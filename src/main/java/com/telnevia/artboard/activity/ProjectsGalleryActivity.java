@@ -292,7 +292,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
 
         galleryAdapter.setCanvasSize(canvasSize);
 
-        AppEventsLogger.a(this);
+        AppEventsLogger.activateApp(this);
         
         Intent intent = getIntent();
         Uri responseURI = intent.getData();

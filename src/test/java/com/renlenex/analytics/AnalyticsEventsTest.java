@@ -1,0 +1,63 @@
+package com.renlenex.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.telnevia.artboard.analytics.AnalyticEventGenerator;
+import com.telnevia.artboard.analytics.EventLogger;
+import com.telnevia.artboard.application.AppStartup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import garteto.database.EventDatabase;
+import host.ServiceHost;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AnalyticsEventsTest {
+    private final StubServer server;
+
+    public AnalyticsEventsTest() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static boolean postedHas(StubServer server, String text) {
+        for (String body : server.posted("/events")) {
+            if (body.contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void appEventIsStoredThenPostedAndKeptWhileTheServerFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceHost host = AppStartup.start(app, server, null);
+        final EventDatabase database = EventDatabase.getInstance(app);
+
+        server.failing.put("/events", 500);
+        EventLogger.logEvent(app, new AnalyticEventGenerator.ProjectOpenEvent("project-42", "gallery"));
+        assertTrue(host.runUntil(() -> database.countUnsentEvents() > 0, 10000));
+        PAanalytics.INSTANCE.flushEvents();
+        host.runUntil(() -> false, 1500);
+        assertTrue(database.countUnsentEvents() > 0);
+
+        server.failing.remove("/events");
+        PAanalytics.INSTANCE.flushEvents();
+        assertTrue(host.runUntil(() -> postedHas(server, "project_open"), 10000));
+        assertTrue(postedHas(server, "project-42"));
+        assertTrue(host.runUntil(() -> database.countUnsentEvents() == 0, 10000));
+    }
+}
