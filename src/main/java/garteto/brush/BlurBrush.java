@@ -288,7 +288,7 @@ class BlurBrush extends Brush {
             framebufferState.attachTexture(this.sourceTarget);
             target.activate();
             this.blurHorizontal.use();
-            this.blurHorizontal.setMatrix(this.viewTransform.getMatrix());
+            this.blurHorizontal.setMatrix(this.viewTransform.getValues());
             this.blurHorizontal.setVertexPointers(vertexBuffer);
             this.blurHorizontal.drawElements(6, indexBuffer);
             this.blurHorizontal.disableAttributes();
@@ -299,7 +299,7 @@ class BlurBrush extends Brush {
                 ((Buffer) vertexBuffer).position(0);
                 ((Buffer) indexBuffer).position(0);
                 this.blurVertical.use();
-                this.blurVertical.setMatrix(this.viewTransform.getMatrix());
+                this.blurVertical.setMatrix(this.viewTransform.getValues());
                 this.blurVertical.setVertexPointers(vertexBuffer);
                 this.blurVertical.drawElements(6, indexBuffer);
                 this.blurVertical.disableAttributes();
@@ -315,7 +315,7 @@ class BlurBrush extends Brush {
                 this.tipTexture.activate();
                 this.stampProgram.use();
                 this.stampProgram.setTexture(0);
-                this.stampProgram.setMatrix(this.viewTransform.getMatrix());
+                this.stampProgram.setMatrix(this.viewTransform.getValues());
                 this.stampProgram.setVertexPointers(this.stampGroup.getVertexBuffer());
                 this.stampProgram.drawElements(this.stampGroup.getIndexCount(), this.stampGroup.getIndexBuffer());
                 this.stampProgram.disableAttributes();
@@ -333,7 +333,7 @@ class BlurBrush extends Brush {
                 ((Buffer) vertexBuffer).position(0);
                 ((Buffer) indexBuffer).position(0);
                 this.quadProgram.use();
-                this.quadProgram.setMatrix(this.viewTransform.getMatrix());
+                this.quadProgram.setMatrix(this.viewTransform.getValues());
                 this.quadProgram.setTextures(0, 1, 2);
                 this.quadProgram.setWindowSize(target.width, target.height);
                 this.quadProgram.setVertexBuffer(vertexBuffer);
@@ -398,10 +398,10 @@ class BlurBrush extends Brush {
             this.blurVertical.release();
         }
         if (this.stampProgram != null) {
-            this.stampProgram.release();
+            this.stampProgram.delete();
         }
         if (this.quadProgram != null) {
-            this.quadProgram.release();
+            this.quadProgram.delete();
         }
     }
 

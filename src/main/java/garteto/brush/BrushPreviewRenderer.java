@@ -110,7 +110,7 @@ public class BrushPreviewRenderer {
             brushEngine.setSize(size);
             brushEngine.prepare(context);
             GlTexture result = primaryBuffer;
-            ThreadContexts.getFramebufferState().bind(result);
+            ThreadContexts.getFramebufferState().attachTexture(result);
             GlWrapper.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
             // Changes the caller's curve so the stroke is measured from its start.
@@ -123,10 +123,10 @@ public class BrushPreviewRenderer {
                 TextureBrush2 textureBrush = (TextureBrush2) brushEngine;
                 if (textureBrush.getGrainTexture() != null) {
                     result = secondaryBuffer;
-                    ThreadContexts.getFramebufferState().bind(result);
+                    ThreadContexts.getFramebufferState().attachTexture(result);
                     GlWrapper.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
                     GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
-                    ThreadContexts.getStateHolder().drawGrain(primaryBuffer, 1.0f, BlendMode.NORMAL, result, textureBrush.getGrainTexture(), textureBrush.getTangent(), textureBrush.getPosition(), textureBrush.getSettings().findExtraFloatParam("grain_depth").interpolate(0.0f, 1.0f));
+                    ThreadContexts.getStateHolder().drawGrainedLayer(primaryBuffer, 1.0f, BlendMode.NORMAL, result, textureBrush.getGrainTexture(), textureBrush.getTangent(), textureBrush.getPosition(), textureBrush.getSettings().findExtraFloatParam("grain_depth").interpolate(0.0f, 1.0f));
 
                 }
             }

@@ -200,16 +200,16 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
         dst.setVisible(src.isVisible());
 
         // dst first gets an exact copy of src, at full opacity with no blending.
-        ThreadContexts.getStateHolder().compose(src.getBitmapHandle(), 1f, BlendMode.NONE, dst.getBitmapHandle());
+        ThreadContexts.getStateHolder().drawLayer(src.getBitmapHandle(), 1f, BlendMode.NONE, dst.getBitmapHandle());
 
         // The layer itself is not changed during a stroke; the preview composites the pending
         // stroke surface over the copy.
         if (brush != null && strokeActive) {
             if (textureSurface != null) {
-                ThreadContexts.getStateHolder().compose(bitmapSurface, opacity, blendMode, dst.getBitmapHandle(),
+                ThreadContexts.getStateHolder().drawGrainedLayer(bitmapSurface, opacity, blendMode, dst.getBitmapHandle(),
                         textureSurface, textureOffset, textureScale, grainDepth);
             } else {
-                ThreadContexts.getStateHolder().compose(bitmapSurface, opacity, blendMode, dst.getBitmapHandle());
+                ThreadContexts.getStateHolder().drawLayer(bitmapSurface, opacity, blendMode, dst.getBitmapHandle());
             }
         }
     }
@@ -234,11 +234,11 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
                 && !TextUtils.isEmpty(brush.getSettings().getTextureName())
                 && textureSurface != null && bitmapSurface.isValid() && textureSurface.isValid()
                 && context.getCurrentLayer().getBitmapHandle().isValid()) {
-            ThreadContexts.getStateHolder().compose(bitmapSurface, opacity, blendMode,
+            ThreadContexts.getStateHolder().drawGrainedLayer(bitmapSurface, opacity, blendMode,
                     context.getCurrentLayer().getBitmapHandle(), textureSurface, textureOffset, textureScale, grainDepth);
             TextureHelper.clearTo(bitmapSurface, FloatColor.TRANSPARENT);
         } else if (bitmapSurface.isValid() && context.getCurrentLayer().getBitmapHandle().isValid()) {
-            ThreadContexts.getStateHolder().compose(bitmapSurface, opacity, blendMode,
+            ThreadContexts.getStateHolder().drawLayer(bitmapSurface, opacity, blendMode,
                     context.getCurrentLayer().getBitmapHandle());
             TextureHelper.clearTo(bitmapSurface, FloatColor.TRANSPARENT);
         }
@@ -690,7 +690,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             return;
         }
 
-        ThreadContexts.getFramebufferState().bind(bitmapSurface);
+        ThreadContexts.getFramebufferState().attachTexture(bitmapSurface);
 
         if (hasBrush()) {
             if (activeGizmo != null) {
@@ -784,7 +784,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
 
         loadBrushSettings();
 
-        ThreadContexts.getFramebufferState().bind(bitmapSurface);
+        ThreadContexts.getFramebufferState().attachTexture(bitmapSurface);
 
         if (activeGizmo != null) {
             brush.reset();

@@ -201,7 +201,7 @@ public class RibbonBrush extends Brush {
         ribbonMesh.setTexture(0);
         ribbonMesh.setVertexBuffer(ribbonPaint.getVertexBuffer());
         ribbonMesh.setOpacity(1.0f);
-        ribbonMesh.setMatrix(transform.getMatrix());
+        ribbonMesh.setMatrix(transform.getValues());
         ribbonMesh.draw(ribbonPaint.getIndexCount(), ribbonPaint.getIndexBuffer());
         ribbonMesh.disableAttributes();
 
@@ -210,7 +210,7 @@ public class RibbonBrush extends Brush {
         ribbonTexture.activate();
         FloatBuffer vertexBuffer = ribbonVertices.getBuffer();
         ribbonShader.use();
-        ribbonShader.setMatrix(transform.getMatrix());
+        ribbonShader.setMatrix(transform.getValues());
         ribbonShader.setSourceTexture(0);
         ribbonShader.setWindowSize(bboxWidth, bboxHeight);
         ribbonShader.draw(vertexBuffer, ribbonVertices.getCount());
@@ -245,7 +245,7 @@ public class RibbonBrush extends Brush {
             ribbonMesh = null;
         }
         if (ribbonShader != null) {
-            ribbonShader.release();
+            ribbonShader.delete();
             ribbonShader = null;
         }
     }

@@ -27,6 +27,10 @@ public class ShaderRenderer {
         shader.setUniformMatrix3("u_Matrix", matrix);
     }
 
+    public void use() {
+        shader.use();
+    }
+
     public void release() {
         shader.delete();
     }
@@ -38,10 +42,10 @@ public class ShaderRenderer {
         mask.bind(GLES20.GL_TEXTURE0);
         mask.setSmooth(false);
 
-        shader.delete();
+        shader.use();
         shader.setVertexPointers(vertex);
-        shader.drawElements(indicesCount, tries);
         shader.enableAttributes();
+        shader.drawElements(indicesCount, tries);
     }
 
 }

@@ -210,7 +210,7 @@ public class TextBrush {
         GlWrapper.viewport(0, 0, viewportWidth, viewportHeight);
         textMatrixBuffer.setOrtho(0, 0, viewportWidth, viewportHeight);
         textProgram.use();
-        textProgram.setMatrix(textMatrixBuffer.getMatrix());
+        textProgram.setMatrix(textMatrixBuffer.getValues());
         textProgram.setColor(engineColor);
         textProgram.draw(textMesh.getBuffer(), textShader, textMesh.getVertexCount());
         textMesh.clear();

@@ -219,7 +219,7 @@ public class TextureBrush extends Brush {
         ShortBuffer indexBuffer = this.strokeMesh.getIndexBuffer();
         int indexCount = this.strokeMesh.getIndexCount();
         this.colorProgram.use();
-        this.colorProgram.setMatrix(this.viewTransform.getMatrix());
+        this.colorProgram.setMatrix(this.viewTransform.getValues());
         this.colorProgram.setOpacity(1.0f);
         ((Buffer) vbo).position(0);
         // Each vertex is 7 floats (28 bytes). Position is in floats 0 and 1, and texture
@@ -239,7 +239,7 @@ public class TextureBrush extends Brush {
         // cover it.
         BlendMode.NONE.applyBlendFunc();
         this.drawProgram.use();
-        this.drawProgram.setMatrix(this.viewTransform.getMatrix());
+        this.drawProgram.setMatrix(this.viewTransform.getValues());
         this.drawProgram.setTextures(0, 1);
         this.drawProgram.setLayerSize(target.width, target.height);
         this.drawProgram.setVertexBuffer(vbo);
@@ -264,7 +264,7 @@ public class TextureBrush extends Brush {
             this.stampTarget = null;
         }
         if (this.drawProgram != null) {
-            this.drawProgram.release();
+            this.drawProgram.delete();
         }
     }
 

@@ -394,7 +394,7 @@ public class TextureBrush2 extends Brush {
         GlWrapper.blendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         textureShader.use();
-        textureShader.setMatrix(stampMesh.getMatrix());
+        textureShader.setMatrix(stampMesh.getValues());
         textureShader.draw(stampPaint.getVertexBuffer(), stampPaint.getIndexBuffer(),
                            stampPaint.getIndexCount(), brushTexture);
         stampPaint.clear();

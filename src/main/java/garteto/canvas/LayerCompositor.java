@@ -110,7 +110,7 @@ public class LayerCompositor {
         this.fillRect = new FillRect();
         this.fillRect.setRect(0, 0, canvasSize.width, canvasSize.height);
         this.colorProgram = new ColorProgram();
-        this.colorProgram.init();
+        this.colorProgram.use();
         this.colorProgram.setColor(0.63f, 0.63f, 0.63f, 1);
 
         Resources res = context.getResources();
@@ -188,8 +188,8 @@ public class LayerCompositor {
 
         // Two-step reduction: the full composite goes to the half-size texture, then to the
         // preview result.
-        ThreadContexts.getStateHolder().drawTexture(compositeTexture, 1.0f, BlendMode.NONE, tempTexture);
-        ThreadContexts.getStateHolder().drawTexture(tempTexture, 1.0f, BlendMode.NONE, resultTexture);
+        ThreadContexts.getStateHolder().drawLayer(compositeTexture, 1.0f, BlendMode.NONE, tempTexture);
+        ThreadContexts.getStateHolder().drawLayer(tempTexture, 1.0f, BlendMode.NONE, resultTexture);
 
         GlWrapper.disable(GL_SCISSOR_TEST);
     }
@@ -207,15 +207,15 @@ public class LayerCompositor {
      */
     private void presentLayers(MatrixController controller) {
         clearAndPresent(controller);
-        ThreadContexts.getStateHolder().drawToScreen(controller, compositeTexture, BlendMode.ALPHA_BLEND_NO_PREMULT);
+        ThreadContexts.getStateHolder().drawTextureBlend(controller, compositeTexture, BlendMode.ALPHA_BLEND_NO_PREMULT);
     }
 
     private void clearAndPresent(MatrixController controller) {
-        ThreadContexts.getFramebufferState().bindScreen();
+        ThreadContexts.getFramebufferState().unbind();
         GlWrapper.clearColor(0.93f, 0.93f, 0.93f, 1.0f);
         GlWrapper.clear(GL_COLOR_BUFFER_BIT);
 
-        ThreadContexts.getStateHolder().drawPattern(controller, transparencyTexture, canvasSize.width, canvasSize.height);
+        ThreadContexts.getStateHolder().drawTextureScaled(controller, transparencyTexture, canvasSize.width, canvasSize.height);
     }
 
     /**
@@ -249,13 +249,13 @@ public class LayerCompositor {
             TextureHelper.clearTo(result, FloatColor.NONE);
         } else if (visibleLayers.size() == 1) {
             BitmapLayer direct = visibleLayers.get(0);
-            ThreadContexts.getStateHolder().drawTexture(direct.getBitmapHandle(), direct.getOpacityRatio(), BlendMode.NONE, result);
+            ThreadContexts.getStateHolder().drawLayer(direct.getBitmapHandle(), direct.getOpacityRatio(), BlendMode.NONE, result);
         } else if (visibleLayers.size() == 2) {
             BitmapLayer top = visibleLayers.get(1);
             BitmapLayer bottom = visibleLayers.get(0);
             GlTexture topTex = top.getBitmapHandle();
             GlTexture bottomTex = bottom.getBitmapHandle();
-            ThreadContexts.getStateHolder().blendTextures(topTex, top.getOpacityRatio(),
+            ThreadContexts.getStateHolder().drawBlended(topTex, top.getOpacityRatio(),
                     bottomTex, bottom.getOpacityRatio(),
                     top.getBlendMode(), result);
         } else if (visibleLayers.size() > 2) {
@@ -263,7 +263,7 @@ public class LayerCompositor {
             BitmapLayer bottom = visibleLayers.get(0);
             GlTexture topTex = top.getBitmapHandle();
             GlTexture bottomTex = bottom.getBitmapHandle();
-            ThreadContexts.getStateHolder().blendTextures(topTex, top.getOpacityRatio(),
+            ThreadContexts.getStateHolder().drawBlended(topTex, top.getOpacityRatio(),
                     bottomTex, bottom.getOpacityRatio(),
                     top.getBlendMode(), pingPongTextures[0]);
             // After each swap the latest result sits in slot 1; the loop reads slot 1 and writes
@@ -277,12 +277,12 @@ public class LayerCompositor {
                 GlTexture currResult = pingPongTextures[1];
                 // The accumulated result already carries each layer's opacity, so it is blended at
                 // 1.0.
-                ThreadContexts.getStateHolder().blendTextures(texture, layer.getOpacityRatio(),
+                ThreadContexts.getStateHolder().drawBlended(texture, layer.getOpacityRatio(),
                         currResult, 1.0f,
                         layer.getBlendMode(), pingPongTextures[0]);
                 swapBuffers();
             }
-            ThreadContexts.getStateHolder().drawTexture(pingPongTextures[1], 1.0f, BlendMode.NONE, result);
+            ThreadContexts.getStateHolder().drawLayer(pingPongTextures[1], 1.0f, BlendMode.NONE, result);
         }
     }
 
@@ -306,9 +306,9 @@ public class LayerCompositor {
 
         if (drawBackground) {
             if (fromTexture) {
-                ThreadContexts.getStateHolder().drawTextureId(texture, backgroundLayer.getBitmapHandle());
+                ThreadContexts.getStateHolder().fillColor(texture, backgroundLayer.getBitmapHandle());
             } else {
-                ThreadContexts.getStateHolder().loadAsset(context, assetPath, backgroundLayer.getBitmapHandle(),
+                ThreadContexts.getStateHolder().drawBackground(context, assetPath, backgroundLayer.getBitmapHandle(),
                         canvasSize.width, canvasSize.height);
             }
             drawLayers.add(backgroundLayer);
@@ -316,7 +316,7 @@ public class LayerCompositor {
         drawLayers.addAll(layersToDraw);
 
         blendLayers(drawLayers, outputTexture);
-        ThreadContexts.getStateHolder().drawTexture(outputTexture, 1.0f, BlendMode.NONE, halfTexture);
+        ThreadContexts.getStateHolder().drawLayer(outputTexture, 1.0f, BlendMode.NONE, halfTexture);
         // Blocks until GL has executed every queued command, so the returned texture is fully
         // written.
         GlWrapper.finish();
@@ -338,7 +338,7 @@ public class LayerCompositor {
                 if (currentLayer.isPlaceholder()) {
                     ThreadContexts.getStateHolder().fillColor(currentLayer.getColor(), topLayer.getBitmapHandle());
                 } else {
-                    ThreadContexts.getStateHolder().drawImage(currentLayer.getBitmapHandle(), topLayer.getBitmapHandle());
+                    ThreadContexts.getStateHolder().drawCopy(currentLayer.getBitmapHandle(), topLayer.getBitmapHandle());
                 }
                 updateLayers.add(topLayer);
             }
@@ -410,10 +410,10 @@ public class LayerCompositor {
             ((Buffer) pixelBuffer).position(0);
         }
         if (fullscreen) {
-            ThreadContexts.getFramebufferState().bindTexture(halfTexture);
+            ThreadContexts.getFramebufferState().attachTexture(halfTexture);
             GlWrapper.viewport(0, 0, halfTexture.width, halfTexture.height);
         } else {
-            ThreadContexts.getFramebufferState().bindTexture(tempTexture);
+            ThreadContexts.getFramebufferState().attachTexture(tempTexture);
             GlWrapper.viewport(0, 0, tempTexture.width, tempTexture.height);
         }
 

@@ -404,7 +404,7 @@ public class LayerStack {
         final BitmapLayer nextLayer = layers.get(getCurrentIndex() - 1);
         final BitmapLayer newLayer = BitmapLayer.fromDimensions(size.width, size.height);
         newLayer.setBlendMode(nextLayer.getBlendMode());
-        ThreadContexts.getStateHolder().mergeLayers(currLayer.getBitmapHandle(), currLayer.getOpacityRatio(), nextLayer.getBitmapHandle(), nextLayer.getOpacityRatio(), currLayer.getBlendMode(), newLayer.getBitmapHandle());
+        ThreadContexts.getStateHolder().drawBlended(currLayer.getBitmapHandle(), currLayer.getOpacityRatio(), nextLayer.getBitmapHandle(), nextLayer.getOpacityRatio(), currLayer.getBlendMode(), newLayer.getBitmapHandle());
         currLayer.release();
         nextLayer.release();
         newLayer.setBlendMode(nextLayer.getBlendMode());
@@ -529,9 +529,9 @@ public class LayerStack {
             }
             else {
                 if (background.isPlaceholder()) {
-                    ThreadContexts.getStateHolder().fillTexture(background.getColor(), texture);
+                    ThreadContexts.getStateHolder().fillColor(background.getColor(), texture);
                 } else {
-                    ThreadContexts.getStateHolder().drawBitmap(background.getBitmapHandle(), texture);
+                    ThreadContexts.getStateHolder().drawCopy(background.getBitmapHandle(), texture);
                 }
                 ThreadContexts.getStateHolder().drawLayer(((BitmapLayer)layer).getBitmapHandle(),
                         1.0f, BlendMode.ALPHA_MULTIPLIED_SRC, transform, texture);

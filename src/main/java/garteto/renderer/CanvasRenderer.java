@@ -81,14 +81,14 @@ public class CanvasRenderer {
      */
     public void drawBlended(GlTexture texture1, float opacity1, GlTexture texture2, float opacity2, BlendMode blendMode, GlTexture dst) {
         BlendProgram program = getBlendProgram(blendMode, texture1.external, texture2.external);
-        program.delete();
+        program.use();
         // Covers the whole destination, for example 0,0 to 1024,768 for a 1024×768 target.
         this.quadMesh.setRect(0.0f, 0.0f, (float) dst.width, (float) dst.height);
         // 3042 = GL_BLEND
         GlWrapper.disable(3042);
         // GL_BLEND is off here, so the program's output replaces dst pixels; it is switched back
         // on at the end.
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         texture1.bind(33984);
@@ -102,8 +102,8 @@ public class CanvasRenderer {
         program.setOpacities(opacity1, opacity2);
         program.setTextures(0, 1);
         program.setVertexPointers(this.quadMesh.getVertexBuffer());
-        program.drawElements(6, this.quadMesh.getIndexBuffer());
         program.enableAttributes();
+        program.drawElements(6, this.quadMesh.getIndexBuffer());
         GlWrapper.enable(3042);
     }
 
@@ -130,10 +130,10 @@ public class CanvasRenderer {
         this.transform.getMatrix().preConcat(texTransform.getMatrix());
         src.bind(33984);
         blendMode.applyBlendFunc();
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         this.texturedQuad.setRect(x, y, width, height);
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(this.transform.getValues());
         this.quadProgram.setOpacity(opacity);
         this.quadProgram.setTexture(0);
@@ -151,10 +151,10 @@ public class CanvasRenderer {
         src.bind(33984);
         alphaTex.bind(33985);
         blendMode.applyBlendFunc();
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         this.texturedQuad.setRect(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-        this.grainProgram.delete();
+        this.grainProgram.use();
         this.grainProgram.setMatrix(this.transform.getValues());
         this.grainProgram.setUniform2f("u_GrainOffset", offset.x, offset.y);
         this.grainProgram.setUniform2f("u_GrainScale", scale.x, scale.y);
@@ -173,13 +173,13 @@ public class CanvasRenderer {
     public void drawGrainedTexture(MatrixController matrixController, GlTexture texture, float opacity, GlTexture grainTexture, PointF offset, PointF scale, float depth) {
         texture.bind(33984);
         grainTexture.bind(33985);
-        ThreadContexts.getFramebufferState().bindDefault();
+        ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         this.texturedQuad.setRect(0.0f, 0.0f, (float) texture.width, (float) texture.height);
         // The second filter flag turns off once zoom exceeds 10, for example at scale 12.
         texture.setFilter(true, matrixController.getScale() <= 10.0f);
-        this.grainProgram.delete();
+        this.grainProgram.use();
         this.grainProgram.setMatrix(matrixController.getTransformValues());
         this.grainProgram.setUniform2f("u_GrainOffset", offset.x, offset.y);
         this.grainProgram.setUniform2f("u_GrainScale", scale.x, scale.y);
@@ -199,10 +199,10 @@ public class CanvasRenderer {
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
         GlWrapper.disable(3042);
         src.bind(33984);
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         this.texturedQuad.setRect(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(this.transform.getValues());
         this.quadProgram.setOpacity(1.0f);
         this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
@@ -215,7 +215,7 @@ public class CanvasRenderer {
      * red 1.0 with alpha about 0.502.
      */
     public void fillColor(int color, GlTexture dst) {
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.clearColor(Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f, Color.alpha(color) / 255.0f);
         // 16384 = GL_COLOR_BUFFER_BIT
         GlWrapper.clear(16384);
@@ -264,14 +264,14 @@ public class CanvasRenderer {
      * with blending enabled.
      */
     private void drawTextureWithBlend(MatrixController matrixController, float alpha, GlTexture texture, BlendMode blendMode) {
-        ThreadContexts.getFramebufferState().bindDefault();
+        ThreadContexts.getFramebufferState().unbind();
         GlWrapper.enable(3042);
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         blendMode.applyBlendFunc();
         this.texturedQuad.setRect(0.0f, 0.0f, (float) texture.width, (float) texture.height);
         texture.bind(33984);
         texture.setFilter(true, matrixController.getScale() <= 10.0f);
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(matrixController.getTransformValues());
         this.quadProgram.setOpacity(alpha);
         this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
@@ -285,13 +285,13 @@ public class CanvasRenderer {
      */
     public void drawTextureScaled(MatrixController matrixController, GlTexture texture, int width, int height) {
         float scale = matrixController.getScale();
-        ThreadContexts.getFramebufferState().bindDefault();
+        ThreadContexts.getFramebufferState().unbind();
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         BlendMode.NORMAL.applyBlendFunc();
         this.texturedQuad.setQuad(0.0f, 0.0f, (float) width, (float) height, 0.0f, 0.0f, width / texture.width * scale, height / texture.height * scale);
         texture.bind(33984);
         texture.setFilter(true, scale <= 10.0f);
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(matrixController.getTransformValues());
         this.quadProgram.setOpacity(1.0f);
         this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
@@ -305,15 +305,15 @@ public class CanvasRenderer {
      */
     public void drawObjects(List<CanvasObject> canvasObjects, GlTexture dst) {
         BlendMode.NORMAL.applyBlendFunc();
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setOpacity(1.0f);
         for (CanvasObject canvasObject : canvasObjects) {
             // Must be reset for each object before preConcat; otherwise each object's transform
             // would stack onto the previous one's.
             this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-            this.transform.getMatrix().preConcat(canvasObject.getTransform().getMatrix());
+            this.transform.getMatrix().preConcat(canvasObject.getTransform().buildMatrix());
             // The quad is centered on the object origin, so its transform acts about the center: a
             // 200×100 object spans -100,-50 to 100,50.
             this.texturedQuad.setRect(((float) (-canvasObject.getWidth())) / 2.0f, ((float) (-canvasObject.getHeight())) / 2.0f, (float) canvasObject.getWidth(), (float) canvasObject.getHeight());
@@ -335,27 +335,27 @@ public class CanvasRenderer {
         if (this.effectProgram == null) {
             this.effectProgram = new LineProgram(context);
         }
-        ThreadContexts.getFramebufferState().bind(dst);
+        ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         for (SvgCanvasObject obj : canvasObjects) {
             this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-            this.transform.getMatrix().preConcat(obj.getTransform().getMatrix());
+            this.transform.getMatrix().preConcat(obj.getTransform().buildMatrix());
             obj.shapeProperties.getBlendMode().applyBlendFunc();
             if (obj instanceof ShapeCanvasObject) {
                 ShapeCanvasObject shape = (ShapeCanvasObject) obj;
                 // A strip 1 unit long and strokeSize thick, centered on y = 0. A stroke size of 8
                 // spans y from -4 to 4, and the object's scale stretches the length.
                 this.strokeMesh.setRect(0.0f, (-obj.getStrokeSize()) / 2.0f, 1.0f, obj.getStrokeSize());
-                this.effectProgram.delete();
+                this.effectProgram.use();
                 this.effectProgram.setMatrix(this.transform.getValues());
                 this.effectProgram.setOpacity(shape.getOpacity());
-                this.effectProgram.setRectSize(obj.getTransform().getScale(), obj.getStrokeSize());
+                this.effectProgram.setRectSize(obj.getTransform().getScaleX(), obj.getStrokeSize());
                 this.effectProgram.setColor(shape.getParams());
                 this.effectProgram.setVertexBuffer(this.strokeMesh.getVertexBuffer());
                 this.effectProgram.drawElements(this.strokeMesh.getIndexCount(), this.strokeMesh.getIndexBuffer());
                 this.effectProgram.disableAttributes();
             } else {
-                this.quadProgram.delete();
+                this.quadProgram.use();
                 this.quadProgram.setOpacity(1.0f);
                 this.texturedQuad.setRect(((float) (-obj.getWidth())) / 2.0f, ((float) (-obj.getHeight())) / 2.0f, (float) obj.getWidth(), (float) obj.getHeight());
                 obj.getTexture().activate();
@@ -373,12 +373,12 @@ public class CanvasRenderer {
      */
     public void drawWarped(MatrixController matrixController, GlTexture texture, float width, float height, float rotation) {
         this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
-        ThreadContexts.getFramebufferState().bindDefault();
+        ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
         this.warpMesh.setRect(width, height, (float) texture.width, (float) texture.height, rotation);
         texture.activate();
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(this.transform.getValues());
         this.quadProgram.setOpacity(1.0f);
         this.quadProgram.setVertexBuffer(this.warpMesh.getVertexBuffer());
@@ -395,7 +395,7 @@ public class CanvasRenderer {
      */
     public void drawTiled(GlTexture texture, MatrixController matrixController, float width, float height, float x2, float y2, float x3, float y3, float x4, float y4, float srcX, float srcY) {
         this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
-        ThreadContexts.getFramebufferState().bindDefault();
+        ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
         texture.bind(33984);
         // GL_REPEAT wrapping on both texture axes
@@ -405,11 +405,72 @@ public class CanvasRenderer {
         // tile the texture three times across and once down.
         this.warpMesh.setVertices(width, height, x2, y2, x3, y3, x4, y4, 0.0f, 0.0f, 0.0f, 1.0f, srcX / srcY, 1.0f, srcX / srcY, 0.0f);
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
-        this.quadProgram.delete();
+        this.quadProgram.use();
         this.quadProgram.setMatrix(this.transform.getValues());
         this.quadProgram.setOpacity(1.0f);
         this.quadProgram.setVertexBuffer(this.warpMesh.getVertexBuffer());
         this.quadProgram.drawElements(this.warpMesh.getIndexCount(), this.warpMesh.getIndexBuffer());
+        this.quadProgram.disableAttributes();
+    }
+
+    /**
+     * Draws the texture along a cubic curve on the screen, from (x0, y0) through the controls to
+     * (x3, y3), repeating it every tileWidth pixels of the curve's length; the texture's
+     * width-to-height ratio sets the strip's thickness.
+     */
+    public void drawCurve(GlTexture texture, MatrixController matrixController, float x0, float y0, float x1, float y1,
+                          float x2, float y2, float x3, float y3, float length, float tileWidth) {
+        int segments = Math.max(4, Math.min(64, (int) Math.ceil(length / 8f)));
+        float halfThickness = tileWidth * texture.height / texture.width / 2f;
+        this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
+        ThreadContexts.getFramebufferState().unbind();
+        BlendMode.NORMAL.applyBlendFunc();
+        texture.bind(33984);
+        // GL_REPEAT along the curve
+        GlWrapper.texParameterf(3553, 10242, 10497.0f);
+        GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
+        this.quadProgram.use();
+        this.quadProgram.setMatrix(this.transform.getValues());
+        this.quadProgram.setOpacity(1.0f);
+        float px = x0;
+        float py = y0;
+        for (int i = 1; i <= segments; i++) {
+            float t = i / (float) segments;
+            float u = 1 - t;
+            float qx = u * u * u * x0 + 3 * u * u * t * x1 + 3 * u * t * t * x2 + t * t * t * x3;
+            float qy = u * u * u * y0 + 3 * u * u * t * y1 + 3 * u * t * t * y2 + t * t * t * y3;
+            float dx = qx - px;
+            float dy = qy - py;
+            float d = (float) Math.hypot(dx, dy);
+            if (d > 0) {
+                float nx = -dy / d * halfThickness;
+                float ny = dx / d * halfThickness;
+                float u0 = (i - 1) * length / segments / tileWidth;
+                float u1 = i * length / segments / tileWidth;
+                this.warpMesh.setVertices(px - nx, py - ny, px + nx, py + ny, qx + nx, qy + ny, qx - nx, qy - ny,
+                        u0, 0.0f, u0, 1.0f, u1, 1.0f, u1, 0.0f);
+                this.quadProgram.setVertexBuffer(this.warpMesh.getVertexBuffer());
+                this.quadProgram.drawElements(this.warpMesh.getIndexCount(), this.warpMesh.getIndexBuffer());
+            }
+            px = qx;
+            py = qy;
+        }
+        this.quadProgram.disableAttributes();
+    }
+
+    /** Draws the texture at its own size, centred on the screen point (x, y). */
+    public void drawHandle(MatrixController matrixController, GlTexture texture, float x, float y) {
+        this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
+        ThreadContexts.getFramebufferState().unbind();
+        BlendMode.NORMAL.applyBlendFunc();
+        texture.bind(33984);
+        GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
+        this.texturedQuad.setRect(x - texture.width / 2f, y - texture.height / 2f, (float) texture.width, (float) texture.height);
+        this.quadProgram.use();
+        this.quadProgram.setMatrix(this.transform.getValues());
+        this.quadProgram.setOpacity(1.0f);
+        this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
+        this.quadProgram.drawElements(this.texturedQuad.getIndexCount(), this.texturedQuad.getIndexBuffer());
         this.quadProgram.disableAttributes();
     }
 

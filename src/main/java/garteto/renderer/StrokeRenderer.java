@@ -112,9 +112,9 @@ public class StrokeRenderer extends LayerRenderer {
                     // Each segment rebinds its target, because the brush call may change the
                     // framebuffer binding.
                     if ("smudge".equals(this.brush.settings.author) || "smudge2".equals(this.brush.settings.author) || "blur".equals(this.brush.settings.author)) {
-                        ThreadContexts.getFramebufferState().bind(this.smudgeTexture);
+                        ThreadContexts.getFramebufferState().attachTexture(this.smudgeTexture);
                     } else {
-                        ThreadContexts.getFramebufferState().bind(this.layerBuffer);
+                        ThreadContexts.getFramebufferState().attachTexture(this.layerBuffer);
                     }
                     this.brush.computeBounds(this.smudgeTexture, null, path, start, end, this.width, this.height, this.scale, matrix);
                     if (callback != null) {
@@ -161,7 +161,7 @@ public class StrokeRenderer extends LayerRenderer {
     public void drawStrokeSimple(BezierCurve path, MatrixTransform matrix) {
         if (path != null && this.brush != null) {
             if ("smudge".equals(this.brush.settings.author) || "smudge2".equals(this.brush.settings.author) || "blur".equals(this.brush.settings.author)) {
-                ThreadContexts.getFramebufferState().bind(this.smudgeTexture);
+                ThreadContexts.getFramebufferState().attachTexture(this.smudgeTexture);
                 FloatList yValues = path.getYValues();
                 if (yValues != null) {
                     float begin = 0.0f;
@@ -174,7 +174,7 @@ public class StrokeRenderer extends LayerRenderer {
                     this.brush.computeBounds(this.smudgeTexture, null, path, 0.0f, path.getLength(), this.width, this.height, this.scale, matrix);
                 }
             } else {
-                ThreadContexts.getFramebufferState().bind(this.layerBuffer);
+                ThreadContexts.getFramebufferState().attachTexture(this.layerBuffer);
                 boolean forceOpaque = this.brush.getSettings().getBool("alpha_blend");
                 this.brush.computeBounds(this.smudgeTexture, this.layerBuffer, path, 0.0f, path.getLength(), this.width, this.height, this.scale, matrix);
                 CanvasRenderer stateHolder = ThreadContexts.getStateHolder();

@@ -56,7 +56,7 @@ public class AlphaTextureProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
-    enableVertexAttribute("a_TexPosition");
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_TexPosition");
   }
 }

@@ -63,7 +63,7 @@ public class GrainProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
-    enableVertexAttribute("a_TexPosition");
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_TexPosition");
   }
 }

@@ -87,8 +87,8 @@ public class LayerMaskProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
-    enableVertexAttribute("a_prevPosition");
-    enableVertexAttribute("a_Opacity");
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_prevPosition");
+    disableVertexAttribute("a_Opacity");
   }
 }

@@ -45,6 +45,6 @@ public class LineProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
+    disableVertexAttribute("a_Position");
   }
 }

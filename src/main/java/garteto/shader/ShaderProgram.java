@@ -120,6 +120,10 @@ public abstract class ShaderProgram {
         GlWrapper.enableVertexAttribArray(getAttribLocation(name));
     }
 
+    public void disableVertexAttribute(String name) {
+        GlWrapper.disableVertexAttribArray(getAttribLocation(name));
+    }
+
     private int getUniformLocation(String name) {
         int location;
         // Whatever the lookup returns, a not-found result included, is cached, so the query runs

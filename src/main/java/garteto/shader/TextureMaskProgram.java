@@ -51,7 +51,7 @@ public class TextureMaskProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
-    enableVertexAttribute("a_TexPosition");
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_TexPosition");
   }
 }

@@ -40,7 +40,7 @@ public class TextureProgram extends ShaderProgram {
   }
 
   public void disableAttributes() {
-    enableVertexAttribute("a_Position");
-    enableVertexAttribute("a_TexPosition");
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_TexPosition");
   }
 }

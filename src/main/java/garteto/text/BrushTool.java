@@ -82,9 +82,9 @@ public class BrushTool extends EngineTool implements StrokeGestureDetector.Strok
             placeholderLayer.setOpacity(sourceLayer.getOpacity());
             placeholderLayer.setBlendMode(sourceLayer.getBlendMode());
             placeholderLayer.setVisible(sourceLayer.isVisible());
-            ThreadContexts.getStateHolder().drawTexture(sourceLayer.getBitmapHandle(),
+            ThreadContexts.getStateHolder().drawLayer(sourceLayer.getBitmapHandle(),
                     1.0f, BlendMode.NONE, placeholderLayer.getBitmapHandle());
-            ThreadContexts.getStateHolder().drawTexture(brushTexture, opacity, blendMode, placeholderLayer.getBitmapHandle());
+            ThreadContexts.getStateHolder().drawLayer(brushTexture, opacity, blendMode, placeholderLayer.getBitmapHandle());
         }
     }
 
@@ -133,7 +133,7 @@ public class BrushTool extends EngineTool implements StrokeGestureDetector.Strok
             path.addSmoothPoint(lastPoint.x, lastPoint.y, pressure, totalTime);
             path.setMaxError(path.getLength());
             // Bound so the preview draws into brushTexture.
-            ThreadContexts.getFramebufferState().bindTexture(brushTexture);
+            ThreadContexts.getFramebufferState().attachTexture(brushTexture);
             Rectangle strokeRect = brushPreview.draw(path, path.getOffset(), path.getMaxError(),
                     brushTexture.width, brushTexture.height);
             path.addValue(path.getOffset());
@@ -173,7 +173,7 @@ public class BrushTool extends EngineTool implements StrokeGestureDetector.Strok
         if (brushPreview != null && hasStroke && active && path != null) {
             // Same opacity and blend mode as the placeholder preview, so the committed stroke
             // matches what was shown. brushTexture is cleared for the next stroke.
-            ThreadContexts.getStateHolder().drawTexture(brushTexture, opacity, blendMode, context.getCurrentLayer().getBitmapHandle());
+            ThreadContexts.getStateHolder().drawLayer(brushTexture, opacity, blendMode, context.getCurrentLayer().getBitmapHandle());
             TextureHelper.clear(brushTexture);
             if (listener != null) {
                 PathAction pathAction = new PathAction(brushPreview.getSource(), blendMode, path, context.getRevision());

@@ -78,10 +78,10 @@ public class TransformTool extends EngineTool implements MultiPointerGesture.Mul
 
             // The new layer is bound before clearing, so the clear hits it. Clearing to
             // transparent stops earlier pixels from showing outside the transformed image.
-            ThreadContexts.getFramebufferState().bind(newLayer.getBitmapHandle());
+            ThreadContexts.getFramebufferState().attachTexture(newLayer.getBitmapHandle());
             GlWrapper.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlWrapper.clear(GL_COLOR_BUFFER_BIT);
-            ThreadContexts.getStateHolder().drawTransformed(oldLayer.getBitmapHandle(),
+            ThreadContexts.getStateHolder().drawLayerWithTransform(oldLayer.getBitmapHandle(),
                     1.0f, BlendMode.NONE, transform, newLayer.getBitmapHandle());
         }
     }
@@ -240,9 +240,9 @@ public class TransformTool extends EngineTool implements MultiPointerGesture.Mul
     public Matrix getTransformMatrix() {
         GlTexture textureBuffer = GlTexture.fromSize(context.getSize());
 
-        ThreadContexts.getStateHolder().drawTransformed(context.getCurrentLayer().getBitmapHandle(), 1.0f, BlendMode.NONE,
+        ThreadContexts.getStateHolder().drawLayerWithTransform(context.getCurrentLayer().getBitmapHandle(), 1.0f, BlendMode.NONE,
                 transform, textureBuffer);
-        ThreadContexts.getStateHolder().draw(textureBuffer, 1.0f, BlendMode.NONE,
+        ThreadContexts.getStateHolder().drawLayer(textureBuffer, 1.0f, BlendMode.NONE,
                 context.getCurrentLayer().getBitmapHandle());
 
         textureBuffer.release();

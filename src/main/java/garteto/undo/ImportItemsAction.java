@@ -90,7 +90,7 @@ public class ImportItemsAction extends UndoAction {
                 objects.add(bitmapObject);
             }
         }
-        ThreadContexts.getStateHolder().drawImportedItems(objects, snapshot.getActiveLayer().getTexture());
+        ThreadContexts.getStateHolder().drawObjects(objects, snapshot.getActiveLayer().getTexture());
         for (CanvasObject canvasObject : objects)
             canvasObject.release();
     }

@@ -82,7 +82,7 @@ public class ImportLayersAction extends UndoAction
             framebufferState.bind();
             framebufferState.attachTexture(layerTexture);
 
-            program.bind();
+            program.use();
             program.setMatrix(transform.getValues());
             program.setOpacity(1f);
             program.setTexture(0);

@@ -119,7 +119,7 @@ public class ArtBoardRenderer {
                 if (background.visible) {
                     updateTextLayer(background);
                     if (background.filledWithColor) {
-                        ThreadContexts.getStateHolder().drawCopy(background.color, overlayLayer.texture);
+                        ThreadContexts.getStateHolder().fillColor(background.color, overlayLayer.texture);
                     } else {
                         ThreadContexts.getStateHolder().drawCopy(textTexture, overlayLayer.texture);
                     }
@@ -181,7 +181,7 @@ public class ArtBoardRenderer {
         if (canvasVisible) {
             // This draws to the default framebuffer. It clears to opaque white first, so
             // transparent parts of the output show as white.
-            ThreadContexts.getFramebufferState().bindDefault();
+            ThreadContexts.getFramebufferState().unbind();
             GlWrapper.clearColor(1f, 1f, 1f, 1f);
             GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
             frameRenderer.drawTextureAlpha(viewTransform, 1f, outputTexture);

@@ -85,7 +85,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                             GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
                             // The transparency pattern is drawn first, so that transparent areas
                             // of the texture show it.
-                            ThreadContexts.getStateHolder().drawBackground(camera, transparencyTexture,
+                            ThreadContexts.getStateHolder().drawTextureScaled(camera, transparencyTexture,
                                     texture.width, texture.height);
                             ThreadContexts.getStateHolder().drawTexture(camera, texture);
                             windowSurface.swapBuffers2();

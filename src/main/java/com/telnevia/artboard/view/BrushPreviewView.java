@@ -309,7 +309,7 @@ public class BrushPreviewView extends TextureView {
     }
 
     public void drawFrame() {
-        ThreadContexts.getFramebufferState().bindScreen();
+        ThreadContexts.getFramebufferState().unbind();
         drawBrush(getWidth(), getHeight());
     }
 
@@ -334,7 +334,7 @@ public class BrushPreviewView extends TextureView {
                 opacity = brush.getSettings().getFloatInRange("opacity", 0.0f, 1.0f, 1.0f);
             }
 
-            ThreadContexts.getFramebufferState().bindTexture(texture);
+            ThreadContexts.getFramebufferState().attachTexture(texture);
             mode.applyBlendFunc();
             brush.strokeBounds(strokePath, 0, strokePath.getLength(), width,
                 height, 0);
@@ -344,7 +344,7 @@ public class BrushPreviewView extends TextureView {
                     && !TextUtils.isEmpty(brush.getSettings().getTextureName())) {
                 TextureBrush2 textureBrush = (TextureBrush2) brush;
                 if (textureBrush.getGrainTexture() != null) {
-                    ThreadContexts.getStateHolder().drawWithGrain(camera,
+                    ThreadContexts.getStateHolder().drawGrainedTexture(camera,
                         texture,
                         opacity,
                         textureBrush.getGrainTexture(),
@@ -352,10 +352,10 @@ public class BrushPreviewView extends TextureView {
                         textureBrush.getPosition(),
                         textureBrush.getSettings().findExtraFloatParam("grain_depth").interpolate(0.0f, 1.f));
                 } else {
-                    ThreadContexts.getStateHolder().drawWithOpacity(camera, opacity, texture);
+                    ThreadContexts.getStateHolder().drawTextureAlpha(camera, opacity, texture);
                 }
             } else {
-                ThreadContexts.getStateHolder().drawWithOpacity(camera, opacity, texture);
+                ThreadContexts.getStateHolder().drawTextureAlpha(camera, opacity, texture);
             }
             // Cleared only after compositing, so the next frame starts from an empty texture.
             TextureHelper.clearTo(texture, FloatColor.TRANSPARENT);

@@ -218,7 +218,7 @@ public class FillPatternPreviewView extends TextureView {
     }
 
     void drawFrame() {
-        ThreadContexts.getFramebufferState().bindScreen();
+        ThreadContexts.getFramebufferState().unbind();
         drawPattern(getWidth(), getHeight());
     }
 
@@ -273,10 +273,10 @@ public class FillPatternPreviewView extends TextureView {
                 float offY = 0.5f - (height / 2f) % pHeight / pHeight;
                 shader.setPatternOffset(offX, offY);
             }
-            shader.setMatrix(viewport.getMatrix());
+            shader.setMatrix(viewport.getValues());
+            shader.enableAttributes();
             // Six indices draw the quad as two triangles.
             shader.drawElements(6, transform.getIndexBuffer());
-            shader.enableAttributes();
         }
     }
 }

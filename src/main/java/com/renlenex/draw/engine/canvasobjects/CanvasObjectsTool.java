@@ -199,7 +199,7 @@ public class CanvasObjectsTool extends EngineTool {
             layer.setBlendMode(source.getBlendMode());
             layer.setVisible(source.isVisible());
             // The source pixels are copied first so the objects are drawn on top of them.
-            ThreadContexts.getStateHolder().drawTexture(source.getBitmapHandle(), 1.0f, BlendMode.NONE, layer.getBitmapHandle());
+            ThreadContexts.getStateHolder().drawLayer(source.getBitmapHandle(), 1.0f, BlendMode.NONE, layer.getBitmapHandle());
             drawObjects(layer.getBitmapHandle());
         }
     }

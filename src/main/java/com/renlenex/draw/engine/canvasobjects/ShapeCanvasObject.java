@@ -30,7 +30,7 @@ public class ShapeCanvasObject extends SvgCanvasObject {
         setColor(color);
         this.uuid = UUID.randomUUID();
         this.strokeSize = (int) shapeProperties.getValue("size");
-        this.opacity = (int) shapeProperties.findNode("opacity").getScaledValue(1.0f, 255.0f);
+        this.opacity = (int) shapeProperties.findNode("opacity").interpolate(1.0f, 255.0f);
         this.width = 1.0f;
         this.height = this.strokeSize;
     }
@@ -104,7 +104,7 @@ public class ShapeCanvasObject extends SvgCanvasObject {
     @Override
     public void rebuildBitmap() {
         this.strokeSize = (int) this.shapeProperties.getValue("size");
-        this.opacity = (int) this.shapeProperties.findNode("opacity").getScaledValue(1.0f, 255.0f);
+        this.opacity = (int) this.shapeProperties.findNode("opacity").interpolate(1.0f, 255.0f);
         this.transform.setScale(this.transform.getScaleX(), 1.0f);
     }
 
@@ -150,6 +150,6 @@ public class ShapeCanvasObject extends SvgCanvasObject {
     public boolean hitTest(float x, float y) {
         this.localPoint.set(x, y);
         this.transform.inverseTransformPoint(this.localPoint);
-        return this.limits != null && Math.abs(this.localPoint.x) <= this.width && Math.abs(this.localPoint.y) <= this.shapeProperties.findNode("size").value / 2.0f / this.limits.getScale();
+        return this.limits != null && Math.abs(this.localPoint.x) <= this.width && Math.abs(this.localPoint.y) <= this.shapeProperties.getValue("size") / 2.0f / this.limits.getScale();
     }
 }

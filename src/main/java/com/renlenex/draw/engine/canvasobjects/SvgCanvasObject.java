@@ -54,7 +54,7 @@ public class SvgCanvasObject extends CanvasObject {
         this.opacity = original.opacity;
         this.strokeSize = original.strokeSize;
         this.shapeProperties = new ShapeModel(original.shapeProperties);
-        this.transform.set(original.transform);
+        this.transform.copyFrom(original.transform);
         this.corner = original.corner;
         this.cachedBitmap = original.cachedBitmap;
 

@@ -45,7 +45,7 @@ public class LineGizmo extends ShapeGizmo {
     private void updateLine() {
         ItemTransform t = canvasObject.getTransform();
         tempPoint.set(handlePositions[0].x, handlePositions[0].y);
-        matrix.mapToWorld(tempPoint);
+        matrix.viewToImage(tempPoint);
 
         float rotation = (float) Math.atan2(tempPoint.y - ((ShapeCanvasObject) canvasObject).getStartPoint().y, tempPoint.x - ((ShapeCanvasObject) canvasObject).getStartPoint().x);
         float scale = (float) Math.hypot(tempPoint.x - ((ShapeCanvasObject) canvasObject).getStartPoint().x, tempPoint.y - ((ShapeCanvasObject) canvasObject).getStartPoint().y);
@@ -101,7 +101,7 @@ public class LineGizmo extends ShapeGizmo {
     @Override
     public void drawHandles() {
         if (handlesVisible) {
-            final float size = canvasObject.shapeProperties.getProperty("size").value;
+            final float size = canvasObject.shapeProperties.getValue("size");
             final ShapeCanvasObject co = (ShapeCanvasObject) canvasObject;
             final float rotation = co.getTransform().getRotation();
             final float viewRotation = matrix.getRotation();
@@ -114,8 +114,8 @@ public class LineGizmo extends ShapeGizmo {
             // property minimum. Example: size 20 at view scale 2 gives 5.
             float sz = size / 2 / matrix.getScale();
 
-            if (sz < canvasObject.shapeProperties.getMinValue("size")) {
-                sz = canvasObject.shapeProperties.getMinValue("size");
+            if (sz < canvasObject.shapeProperties.findNode("size").minimum) {
+                sz = canvasObject.shapeProperties.findNode("size").minimum;
             }
             final float dx = MathUtils.cos(rotation) * sz;
             final float dy = MathUtils.sin(rotation) * sz;
@@ -129,10 +129,10 @@ public class LineGizmo extends ShapeGizmo {
             corner4.set(endPoint.x - dx, endPoint.y + dy);
             // Corners are computed in world space and mapped to screen, because the curve control
             // offsets below are screen-space.
-            matrix.mapToScreen(corner1);
-            matrix.mapToScreen(corner2);
-            matrix.mapToScreen(corner3);
-            matrix.mapToScreen(corner4);
+            matrix.imageToView(corner1);
+            matrix.imageToView(corner2);
+            matrix.imageToView(corner3);
+            matrix.imageToView(corner4);
             // bRadius is the long side (start to end) and sRadius the short side across the
             // stroke; each curve gets the one matching its side.
             float bRadius = Geom.distanceBetween(corner2, corner3);
@@ -166,8 +166,8 @@ public class LineGizmo extends ShapeGizmo {
             // calls, which still read the old corners.
             corner1.set(startPoint.x - dcy, startPoint.y - dcx);
             corner2.set(endPoint.x, endPoint.y);
-            matrix.mapToScreen(corner1);
-            matrix.mapToScreen(corner2);
+            matrix.imageToView(corner1);
+            matrix.imageToView(corner2);
             ThreadContexts.getStateHolder().drawHandle(matrix, startHandleTexture, corner1.x, corner1.y);
             ThreadContexts.getStateHolder().drawHandle(matrix, endHandleTexture, corner2.x, corner2.y);
         }

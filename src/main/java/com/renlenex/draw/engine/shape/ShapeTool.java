@@ -342,7 +342,7 @@ public class ShapeTool extends EngineTool {
                 newLayer.setBlendMode(oldLayer.getBlendMode());
                 newLayer.setVisible(oldLayer.isVisible());
 
-                ThreadContexts.getStateHolder().drawTexture(oldLayer.getBitmapHandle(),
+                ThreadContexts.getStateHolder().drawLayer(oldLayer.getBitmapHandle(),
                         1, BlendMode.NONE, newLayer.getBitmapHandle());
                 drawItems(newLayer.getBitmapHandle());
             }
@@ -366,7 +366,7 @@ public class ShapeTool extends EngineTool {
             result = false;
         } else {
             BlendMode.NORMAL.applyBlendFunc();
-            ThreadContexts.getStateHolder().drawItems(items, texture, drawingView.getContext());
+            ThreadContexts.getStateHolder().drawCanvasObjects(items, texture, drawingView.getContext());
             GlWrapper.disable(GL10.GL_BLEND);
             result = true;
         }
@@ -541,7 +541,7 @@ public class ShapeTool extends EngineTool {
     public void applyToLayer() {
         final BitmapLayer activeLayer = layerStack.getActiveLayer();
         if (!items.isEmpty()) {
-            ThreadContexts.getStateHolder().drawItems(items, activeLayer.getBitmapHandle(), drawingView.getContext());
+            ThreadContexts.getStateHolder().drawCanvasObjects(items, activeLayer.getBitmapHandle(), drawingView.getContext());
         }
     }
 

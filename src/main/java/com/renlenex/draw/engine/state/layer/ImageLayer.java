@@ -124,7 +124,7 @@ public class ImageLayer extends Layer {
                 bitmapHandle = GlTexture.createEmpty(width, height);
             }
 
-            ThreadContexts.getStateHolder().loadAsset(context, assetName, bitmapHandle, width, height);
+            ThreadContexts.getStateHolder().drawBackground(context, assetName, bitmapHandle, width, height);
         }
     }
 
