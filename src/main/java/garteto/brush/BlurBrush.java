@@ -25,7 +25,7 @@ import garteto.geometry.RectQuad;
 import garteto.bf.GlWrapper;
 import garteto.bf.ThreadContexts;
 import garteto.batch.TexturedQuadBatch;
-import garteto.params.FloatParam;
+import garteto.property.FloatRangeProperty;
 import garteto.shader.BlurBrushProgram;
 import garteto.shader.GaussianBlurProgram;
 import garteto.shader.TextureMaskProgram;
@@ -70,7 +70,7 @@ class BlurBrush extends Brush {
      * The jitter ranges and the tip texture are built here so that computeBounds works before any
      * settings change arrives.
      */
-    BlurBrush(BrushSettings d) {
+    BlurBrush(Brush2 d) {
         super(d);
         setBlendMode(BlendMode.BRUSH_DRAW);
         this.matrix = new Matrix();
@@ -98,13 +98,13 @@ class BlurBrush extends Brush {
         float sigma = this.settings.getFloatScaled("blur_strength", 1.0f, 10.0f);
         if (this.blurHorizontal == null || this.blurHorizontal.getSigma() != sigma) {
             if (this.blurHorizontal != null) {
-                this.blurHorizontal.release();
+                this.blurHorizontal.delete();
             }
             this.blurHorizontal = GaussianBlurProgram.create(sigma, 1.0f / width, 0.0f);
         }
         if (this.blurVertical == null || this.blurVertical.getSigma() != sigma) {
             if (this.blurVertical != null) {
-                this.blurVertical.release();
+                this.blurVertical.delete();
             }
             this.blurVertical = GaussianBlurProgram.create(sigma, 0.0f, 1.0f / height);
         }
@@ -174,7 +174,7 @@ class BlurBrush extends Brush {
     }
 
     @Override
-    public void setSettings(BrushSettings settings, Context context) {
+    public void setSettings(Brush2 settings, Context context) {
         super.setSettings(settings, context);
         applyJitter();
         rebuildTip();
@@ -190,7 +190,7 @@ class BlurBrush extends Brush {
     @Override
     public Rectangle computeBounds(GlTexture target, GlTexture targetCopy, BezierCurve path, float startS, float endS, int textureWidth, int textureHeight, float pathRotation, MatrixTransform transform) {
         prepareBlur(textureWidth, textureHeight);
-        FloatParam sizeParam = this.settings.findFloatParam("size");
+        FloatRangeProperty sizeParam = this.settings.findFloatParam("size");
         float currentFrameSize = sizeParam.getRoundedValue();
         // Stamp spacing is a percentage of the size and never below 1 px. For example, spacing 25
         // with size 40 gives a stamp every 10 px.
@@ -392,10 +392,10 @@ class BlurBrush extends Brush {
             this.blurTarget = null;
         }
         if (this.blurHorizontal != null) {
-            this.blurHorizontal.release();
+            this.blurHorizontal.delete();
         }
         if (this.blurVertical != null) {
-            this.blurVertical.release();
+            this.blurVertical.delete();
         }
         if (this.stampProgram != null) {
             this.stampProgram.delete();

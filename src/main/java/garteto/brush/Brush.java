@@ -133,7 +133,7 @@ public abstract class Brush {
 
     }
 
-    public abstract void draw();
+    public abstract void release();
 
     public void finish() {
 

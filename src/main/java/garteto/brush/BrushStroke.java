@@ -38,7 +38,7 @@ import garteto.bf.ThreadContexts;
 import garteto.texture.GlTexture;
 import garteto.texture.TextureHelper;
 
-public class BrushStroke extends EngineTool implements TapGestureDetector.Listener, StrokeGestureDetector.Listener {
+public class BrushStroke extends EngineTool implements TapGestureDetector.Listener, StrokeGestureDetector.StrokeListener {
     private Brush brush;
     private GlTexture bitmapSurface, textureSurface;
     private BezierCurve strokePath;
@@ -215,7 +215,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
     }
 
     @Override
-    public void onReset2() {
+    public void onReset() {
         if (symmetryGizmo != null) {
             symmetryGizmo.setVisible(symmetryVisible);
         }
@@ -281,7 +281,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             onEnd();
         }
         if (brush != null) {
-            brush.draw();
+            brush.release();
             brush.settings.removeListener(brushListener);
         }
         brush = Brush.create(ctx, settings, false);
@@ -316,7 +316,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
     private void loadBrushSettings() {
         FloatRangeProperty o = brush.settings.findFloatParam("opacity");
         boolean alphaBlend = brush.settings.getBool("alpha_blend")
-                || "smudge".equals(brush.settings.type);
+                || "smudge".equals(brush.settings.author);
 
         opacity = o != null ? o.interpolate(0, 1) : 1;
         blendMode = brush.getBlendMode();
@@ -396,7 +396,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             }
 
             tmpPoint.set(x, y);
-            settings.mapPoint(tmpPoint);
+            settings.viewToImage(tmpPoint);
             strokePath.start(tmpPoint.x, tmpPoint.y, 0, width);
 
             if (activeGizmo != null) {
@@ -435,7 +435,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
         // otherwise they queue and lazyUpdateTask consumes them.
         if (smoothness < 2) {
             tmpPoint.set(x, y);
-            settings.mapPoint(tmpPoint);
+            settings.viewToImage(tmpPoint);
             strokePath.addSmoothPoint(tmpPoint.x, tmpPoint.y, startWidth, endWidth);
             // Setting max to the full length makes the next render cover everything added so far.
             strokePath.setMaxError(strokePath.getLength());
@@ -666,7 +666,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
 
         StrokeSample s = smoothedSample;
         tmpPoint.set(s.point);
-        settings.mapPoint(tmpPoint);
+        settings.viewToImage(tmpPoint);
         strokePath.addSmoothPoint(tmpPoint.x, tmpPoint.y, s.widthStart, s.widthEnd);
         strokePath.setMaxError(strokePath.getLength());
 
@@ -761,7 +761,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
         }
 
         tmpPoint.set(x, y);
-        settings.mapPoint(tmpPoint);
+        settings.viewToImage(tmpPoint);
 
         strokePath = new BezierCurve();
         strokePath.start(tmpPoint.x, tmpPoint.y, 1f, 1f);
@@ -913,7 +913,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
     public void onBegin() {
         if (brush != null) {
             brush.settings.removeListener(brushListener);
-            brush.draw();
+            brush.release();
             brush = null;
         }
         if (bitmapSurface != null) {

@@ -202,7 +202,7 @@ public class RibbonBrush extends Brush {
         ribbonMesh.setVertexBuffer(ribbonPaint.getVertexBuffer());
         ribbonMesh.setOpacity(1.0f);
         ribbonMesh.setMatrix(transform.getValues());
-        ribbonMesh.draw(ribbonPaint.getIndexCount(), ribbonPaint.getIndexBuffer());
+        ribbonMesh.drawElements(ribbonPaint.getIndexCount(), ribbonPaint.getIndexBuffer());
         ribbonMesh.disableAttributes();
 
         framebuffer.attachTexture(destTexture);
@@ -241,7 +241,7 @@ public class RibbonBrush extends Brush {
             ribbonTexture = null;
         }
         if (ribbonMesh != null) {
-            ribbonMesh.release();
+            ribbonMesh.delete();
             ribbonMesh = null;
         }
         if (ribbonShader != null) {

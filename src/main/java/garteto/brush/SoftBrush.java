@@ -14,14 +14,14 @@ import garteto.texture.GlTexture;
 /**
  * Stamp brush whose tip is a generated soft circle instead of a loaded image.
  */
-public class SoftBrush extends StampBrush {
+public class SoftBrush extends TextureBrush2 {
 
     private Canvas canvas;
     private float hardness;
     private float tipSize;
     private final boolean skipScaling;
 
-    SoftBrush(BrushSettings d) {
+    SoftBrush(Brush2 d) {
         super(d);
         this.canvas = new Canvas();
         this.skipScaling = GlCapabilities.supportsNonPowerOfTwo();
@@ -33,7 +33,7 @@ public class SoftBrush extends StampBrush {
     }
 
     @Override
-    public void setSettings(BrushSettings d, Context c) {
+    public void setSettings(Brush2 d, Context c) {
         super.setSettings(d, c);
         rebuildTip();
     }
@@ -73,7 +73,7 @@ public class SoftBrush extends StampBrush {
      * Hardness 1 gives radius 20 and no blur. The canvas variant is always 512 px with radius 100
      * and blur 100.
      */
-    public static Bitmap createCircleBitmap(BrushSettings settings, Canvas canvas, boolean showOnCanvas) {
+    public static Bitmap createCircleBitmap(Brush2 settings, Canvas canvas, boolean showOnCanvas) {
         float lerpFactor;
         int size;
         float hardness = settings.getFloatScaled("hardness", 0.0f, 1.0f);

@@ -21,7 +21,7 @@ import java.util.Random;
 
 import garteto.bf.ThreadContexts;
 import garteto.batch.CornerQuadBatch;
-import garteto.params.FloatParam;
+import garteto.property.FloatRangeProperty;
 import garteto.shader.AlphaTextureProgram;
 import garteto.shader.LayerMaskProgram;
 import garteto.texture.GlTexture;
@@ -57,7 +57,7 @@ public class TextureBrush extends Brush {
     public PointF pointB;
     public PointF tangentPoint;
 
-    public TextureBrush(BrushSettings d) {
+    public TextureBrush(Brush2 d) {
         super(d);
         setBlendMode(BlendMode.BRUSH_DRAW);
         this.matrix = new Matrix();
@@ -130,7 +130,7 @@ public class TextureBrush extends Brush {
 
     @Override
     public Rectangle computeBounds(GlTexture target, GlTexture targetCopy, BezierCurve path, float startS, float endS, int textureWidth, int textureHeight, float pathRotation, MatrixTransform transform) {
-        FloatParam sizeParam = this.settings.findFloatParam("size");
+        FloatRangeProperty sizeParam = this.settings.findFloatParam("size");
         float currentFrameSize = sizeParam.getRoundedValue();
         // Spacing is a percentage of the size with a 1 px floor. For example, spacing 25 with size
         // 40 places a stamp every 10 px.

@@ -260,7 +260,7 @@ public class TextureBrush2 extends Brush {
 
         // do stamps
         while (tt <= maxError) {
-            int currentColor = color;
+            int currentColor = size;
             float stampRotation = rotation + angleJitter.nextFloat();
 
             curve.computePositionAndTangent(positionBuffer, tangentBuffer, tt);
@@ -273,7 +273,7 @@ public class TextureBrush2 extends Brush {
             if (currentHueJitter != 0.0f) {
                 currentColor = FloatColor.shiftHue(currentColor, currentHueJitter);
             }
-            int alpha = dynamics.computeOpacity(curve, tt, defaultOpacity, alphaAmount, varyOpacity);
+            int alpha = BrushDynamics.computeOpacity(curve, tt, defaultOpacity, alphaAmount, varyOpacity);
 
             float brushSize1 = brushSize;
             // Start taper. With startAlpha 0.2, size 50 and fadeY 0.5, the size is 30.
@@ -296,7 +296,7 @@ public class TextureBrush2 extends Brush {
 
             // Size jitter is a percentage of the base size. The result is capped at the size
             // param's maximum.
-            float currentSize = Math.min(dynamics.computeSize(curve, tt,
+            float currentSize = Math.min(BrushDynamics.computeSize(curve, tt,
                     brushSize1 + sizeJitter.nextFloat() * brushSize / 100.0f, sizeAmount, varySize),
                     brushSizeBounds.maximum);
 

@@ -524,7 +524,7 @@ public class LayerStack {
             transform.getMatrix().setScale(1.0f, -1.0f, texture.width / 2.0f, texture.height / 2.0f);
             ((Buffer)pixelBuffer).clear();
             if (layer instanceof BitmapLayer) {
-                ThreadContexts.getStateHolder().drawLayer(((BitmapLayer)layer).getBitmapHandle(),
+                ThreadContexts.getStateHolder().drawLayerWithTransform(((BitmapLayer)layer).getBitmapHandle(),
                         1.0f, BlendMode.ALPHA_MULTIPLIED_SRC, transform, texture);
             }
             else {
@@ -533,8 +533,6 @@ public class LayerStack {
                 } else {
                     ThreadContexts.getStateHolder().drawCopy(background.getBitmapHandle(), texture);
                 }
-                ThreadContexts.getStateHolder().drawLayer(((BitmapLayer)layer).getBitmapHandle(),
-                        1.0f, BlendMode.ALPHA_MULTIPLIED_SRC, transform, texture);
             }
             TextureHelper.readPixels(texture, pixelBuffer);
             // Copies only when the buffer matches the bitmap's pixel count. A bitmap of another

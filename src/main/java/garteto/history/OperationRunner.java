@@ -119,8 +119,8 @@ public class OperationRunner {
 
                 // The layer is opened for editing and gets a new UUID before apply. Every drawing
                 // step therefore leaves the layer with a new identity.
-                projectSnapshot.getActiveLayer().beginEdit();
-                projectSnapshot.getActiveLayer().uuid = UUID.randomUUID();
+                projectSnapshot.getActiveLayer().cloneTexture();
+                projectSnapshot.getActiveLayer().layerId = UUID.randomUUID();
             }
 
             try {
@@ -134,7 +134,7 @@ public class OperationRunner {
                 if (operation.getType() == 1) {
                     if (strokeRenderer == null) {
                         strokeRenderer = new StrokeRenderer(layerStack.getWidth(), layerStack.getHeight());
-                        strokeRenderer.setInteractive(false);
+                        strokeRenderer.setVisible(false);
                     }
 
                     BrushStrokeAction ba = (BrushStrokeAction)operation;
@@ -150,7 +150,7 @@ public class OperationRunner {
                 if (operation.getType() == 26) {
                     if (strokeRenderer == null) {
                         strokeRenderer = new StrokeRenderer(layerStack.getWidth(), layerStack.getHeight());
-                        strokeRenderer.setInteractive(false);
+                        strokeRenderer.setVisible(false);
                     }
 
                     StrokeAction sa = (StrokeAction)operation;
@@ -179,7 +179,7 @@ public class OperationRunner {
                 if (operation.getType() == 22) {
                     if (pathRenderer == null) {
                         pathRenderer = new PathRenderer(layerStack.getWidth(), layerStack.getHeight());
-                        pathRenderer.setInteractive(false);
+                        pathRenderer.setVisible(false);
                     }
 
                     PathAction pa = (PathAction)operation;
@@ -234,10 +234,10 @@ public class OperationRunner {
 
         // Renderers are released only after onFinish has been delivered.
         if (strokeRenderer != null) {
-            strokeRenderer.release();
+            strokeRenderer.recycle();
         }
         if (pathRenderer != null) {
-            pathRenderer.release();
+            pathRenderer.flush();
         }
         if (floodFillRenderer != null) {
             floodFillRenderer.release();
@@ -334,7 +334,7 @@ public class OperationRunner {
 
                     // The art board is pointed at the renderer about to draw, before any drawing
                     // happens.
-                    artBoardRenderer.setRenderer(strokeRenderer);
+                    artBoardRenderer.setListener(strokeRenderer);
 
                     BrushStrokeAction ba = (BrushStrokeAction) operation;
                     strokeRenderer.setScale(ba.getWidth());
@@ -356,7 +356,7 @@ public class OperationRunner {
                         multiPathRenderer = new MultiPathRenderer(width, height);
                     }
 
-                    artBoardRenderer.setRenderer(multiPathRenderer);
+                    artBoardRenderer.setListener(multiPathRenderer);
 
                     StrokeAction sa = (StrokeAction) operation;
                     multiPathRenderer.setStrokeWidth(sa.getSize());
@@ -376,7 +376,7 @@ public class OperationRunner {
                         pathRenderer = new PathRenderer(width, height);
                     }
 
-                    artBoardRenderer.setRenderer(pathRenderer);
+                    artBoardRenderer.setListener(pathRenderer);
 
                     PathAction pa = (PathAction) operation;
                     pathRenderer.setBrush(context, pa.getBrush(), pa.getBrushSize(), pa.getBlendMode());
@@ -434,10 +434,10 @@ public class OperationRunner {
         }
 
         if (strokeRenderer != null) {
-            strokeRenderer.release();
+            strokeRenderer.recycle();
         }
         if (pathRenderer != null) {
-            pathRenderer.release();
+            pathRenderer.flush();
         }
         if (floodFillRenderer != null) {
             floodFillRenderer.release();

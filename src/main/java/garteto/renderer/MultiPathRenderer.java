@@ -70,7 +70,7 @@ public class MultiPathRenderer extends LayerRenderer {
 
         if (settingsChanged) {
             if (renderer != null) {
-                renderer.draw();
+                renderer.release();
             }
             renderer = Brush.create(context, settings, false);
         } else {

@@ -59,7 +59,7 @@ public class StrokeRenderer extends LayerRenderer {
             boolean newBrush = this.brush == null || this.brush.settings == null || this.brush.settings.name == null || !this.brush.settings.name.equals(settings.name);
             if (newBrush) {
                 if (this.brush != null) {
-                    this.brush.draw();
+                    this.brush.release();
                 }
                 this.brush = Brush.create(context, settings, false);
             } else {

@@ -47,8 +47,8 @@ public class BlurBrushProgram extends ShaderProgram {
         setUniform1i("u_Texture2D", texture2D);
     }
 
-    public void enableAttributes() {
-        enableVertexAttribute("a_Position");
-        enableVertexAttribute("a_TexPosition");
+    public void disableAttributes() {
+        disableVertexAttribute("a_Position");
+        disableVertexAttribute("a_TexPosition");
     }
 }

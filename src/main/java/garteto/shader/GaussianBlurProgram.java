@@ -58,9 +58,9 @@ public class GaussianBlurProgram extends ShaderProgram {
         setUniformMatrix3("u_Matrix", matrix);
     }
 
-    public void enableAttributes() {
-        enableVertexAttribute("a_Position");
-        enableVertexAttribute("a_TextureCoordinate");
+    public void disableAttributes() {
+        disableVertexAttribute("a_Position");
+        disableVertexAttribute("a_TextureCoordinate");
     }
 
     private static String vertexShaderSource() {

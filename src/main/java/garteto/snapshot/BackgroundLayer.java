@@ -52,9 +52,9 @@ public class BackgroundLayer extends HistoryItem {
     }
 
     public BackgroundLayer(ImageLayer layer, UUID snapshotId) {
-        this(layer.getLayerId(), snapshotId, layer.getWidth(), layer.getHeight(), layer.getBlendMode(),
-                layer.getOpacity(), layer.isEnabled(), layer.getColor(), layer.getTileName(),
-                layer.isFilledWithColor());
+        this(layer.getId(), snapshotId, layer.getWidth(), layer.getHeight(), layer.getBlendMode(),
+                layer.getOpacity(), layer.isVisible(), layer.getColor(), layer.getAssetName(),
+                layer.isPlaceholder());
     }
 
     public BackgroundLayer(

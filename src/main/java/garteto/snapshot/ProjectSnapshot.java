@@ -40,7 +40,7 @@ public class ProjectSnapshot
                 if ("background".equals(layersJson.getJSONObject(i).optString("type")))
                 {
                     background = new BackgroundLayer(context, layersJson.getJSONObject(i));
-                    Log.e("BLSnapshot-visible", background.isVisible + "");
+                    Log.e("BLSnapshot-visible", background.visible + "");
                 } else
                 {
                     layers.add(new TextureLayer(project, layersJson.getJSONObject(i), textures));
@@ -110,7 +110,7 @@ public class ProjectSnapshot
 
     public void setBackground(BackgroundLayer background)
     {
-        Log.e("BGsnapshot", background.isVisible + "");
+        Log.e("BGsnapshot", background.visible + "");
         this.background = background;
     }
 

@@ -25,7 +25,7 @@ public class QueueWorker extends Thread {
     public void run() {
         super.run();
 
-        processor.setRunning(true);
+        processor.open(true);
 
         // Drain the remaining actions even after a stop was requested
         while (!running || !queue.isEmpty()) {
@@ -33,13 +33,13 @@ public class QueueWorker extends Thread {
                 // take() blocks while the queue is empty, so the flag is only rechecked after
                 // another action arrives.
                 UndoAction action = queue.take();
-                processor.process(action);
+                processor.append(action);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        processor.finish();
+        processor.close();
     }
 }

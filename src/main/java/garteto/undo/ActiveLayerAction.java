@@ -47,7 +47,7 @@ public class ActiveLayerAction extends UndoAction
         backgroundLayer = snapshot.getBackground();
         backgroundLayer.color = activeLayerIndex;
         backgroundLayer.isFilledWithColor = true;
-        backgroundLayer.isVisible = true;
+        backgroundLayer.visible = true;
     }
 
     @Override

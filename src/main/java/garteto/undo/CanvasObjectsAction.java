@@ -37,14 +37,14 @@ public class CanvasObjectsAction extends UndoAction
 
         for(SvgCanvasObject obj : objects)
         {
-            out.writeBoolean(obj.shapeProperties.isShape());
+            out.writeBoolean(obj.shapeProperties.isLineStroke());
             obj.write(out);
         }
 
         for (ItemTransform transform : transforms)
         {
-            out.writeFloat(transform.getX());
-            out.writeFloat(transform.getY());
+            out.writeFloat(transform.getTranslateX());
+            out.writeFloat(transform.getTranslateY());
             out.writeFloat(transform.getScaleX());
             out.writeFloat(transform.getScaleY());
             out.writeFloat(transform.getRotation());

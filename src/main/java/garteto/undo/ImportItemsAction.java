@@ -32,8 +32,8 @@ public class ImportItemsAction extends UndoAction {
         for (File file : files)
             dos.writeUTF(file.getName());
         for (ItemTransform transform : transforms) {
-            dos.writeFloat(transform.getX());
-            dos.writeFloat(transform.getY());
+            dos.writeFloat(transform.getTranslateX());
+            dos.writeFloat(transform.getTranslateY());
             dos.writeFloat(transform.getScaleX());
             dos.writeFloat(transform.getScaleY());
             dos.writeFloat(transform.getRotation());

@@ -32,7 +32,7 @@ public class TextEditAction extends UndoAction
     {
         snapshot.getBackground().tileName = text;
         snapshot.getBackground().isFilledWithColor = false;
-        snapshot.getBackground().isVisible = true;
+        snapshot.getBackground().visible = true;
     }
 
     public static TextEditAction read(DataInputStream dis, int version)

@@ -118,7 +118,7 @@ public class ArtBoardRenderer {
                 List<TextureLayer> visibleLayers = new ArrayList<>();
                 if (background.visible) {
                     updateTextLayer(background);
-                    if (background.filledWithColor) {
+                    if (background.isFilledWithColor) {
                         ThreadContexts.getStateHolder().fillColor(background.color, overlayLayer.texture);
                     } else {
                         ThreadContexts.getStateHolder().drawCopy(textTexture, overlayLayer.texture);
@@ -167,7 +167,7 @@ public class ArtBoardRenderer {
         for (int i = 0; i < prevLayers.size(); i++) {
             TextureLayer prev = prevLayers.get(i);
             TextureLayer next = newLayers.get(i);
-            if (!prev.id.equals(next.id)) {
+            if (!prev.layerId.equals(next.layerId)) {
                 return true;
             }
             if (prev.visible != next.visible) {
@@ -269,7 +269,7 @@ public class ArtBoardRenderer {
      */
     private void updateTextLayer(BackgroundLayer background) {
         String resource = background.tileName;
-        boolean fillWithColor = background.filledWithColor;
+        boolean fillWithColor = background.isFilledWithColor;
         if (TextUtils.isEmpty(resource) || fillWithColor) {
             if (textTexture != null) {
                 textTexture.release();

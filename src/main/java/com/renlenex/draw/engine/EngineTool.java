@@ -34,4 +34,8 @@ public abstract class EngineTool {
 
     public void onReset() {
     }
+
+    /** Called after the document is drawn to the screen, for what a tool draws over it. */
+    public void onDocumentDrawn() {
+    }
 }

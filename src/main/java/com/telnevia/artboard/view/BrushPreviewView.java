@@ -359,7 +359,7 @@ public class BrushPreviewView extends TextureView {
             }
             // Cleared only after compositing, so the next frame starts from an empty texture.
             TextureHelper.clearTo(texture, FloatColor.TRANSPARENT);
-            brush.draw();
+            brush.release();
         }
     }
 }

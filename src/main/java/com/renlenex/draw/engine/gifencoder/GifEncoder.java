@@ -6,6 +6,19 @@ import java.nio.ByteBuffer;
 
 public class GifEncoder {
 
+    /**
+     * What the engine tells the screen while it turns a drawing's history into GIF frames.
+     */
+    public abstract static class GifOptions {
+        /** The frames go to the folder, and count frames are to come. */
+        public abstract void onStarted(int count, java.io.File framesFolder);
+
+        public abstract void onFrameAdded();
+
+        /** The frame files, an error code (0 for none), the action count and actions per frame. */
+        public abstract void onFinished(java.util.ArrayList<String> framePaths, int errorCode, int actionCount, int actionsPerFrame);
+    }
+
     public native int init(String filePath, int width, int height, int transparentColor, int transparentThreshold, int repeat);
 
     public native int addFrame(int[] frame);

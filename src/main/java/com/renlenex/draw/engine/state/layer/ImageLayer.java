@@ -31,7 +31,7 @@ public class ImageLayer extends Layer {
     public ImageLayer(UUID id, int width, int height) {
         super(id, width, height);
         // New image layers default to white.
-        color = FloatColor.fromArgb(FloatColor.WHITE);
+        color = FloatColor.toArgb(FloatColor.WHITE);
     }
 
     public ImageLayer(int width, int height) {
