@@ -389,7 +389,7 @@ public class ActionLog {
                 undoAction = AddEmptyLayerAction.read(input);
                 break;
             case 14:
-                undoAction = ImportPhotoAction.read(input, project.getImportsFolder(), version);
+                undoAction = ImportItemsAction.read(input, project.getImportsFolder(), version);
                 break;
             case 5:
                 undoAction = new DuplicateLayerAction();
@@ -398,25 +398,25 @@ public class ActionLog {
                 undoAction = MergeLayersAction.create();
                 break;
             case 6:
-                undoAction = RemoveLayerAction.read(input);
+                undoAction = SetFillColorAction.read(input);
                 break;
             case 7:
                 undoAction = MoveLayerAction.read(input);
                 break;
             case 8:
-                undoAction = SetBlendModeAction.read(input);
+                undoAction = RemoveLayerAction.read(input);
                 break;
             case 9:
-                undoAction = SetLayerHiddenAction.read(input);
-                break;
-            case 10:
-                undoAction = SetFillColorAction.read(input);
-                break;
-            case 11:
                 undoAction = TransformAction.read(input);
                 break;
-            case 17:
+            case 10:
+                undoAction = SetBlendModeAction.read(input);
+                break;
+            case 11:
                 undoAction = SetOpacityAction.read(input);
+                break;
+            case 17:
+                undoAction = SetLayerLockAction.read(input);
                 break;
             case 13:
                 undoAction = new StateUndoAction();
@@ -431,10 +431,10 @@ public class ActionLog {
                 undoAction = NewLayerAction.read(input);
                 break;
             case 19:
-                undoAction = ImportItemsAction.read(input, project.getImportsFolder(), version);
+                undoAction = ImportPhotoAction.read(input, project.getImportsFolder(), version);
                 break;
             case 20:
-                undoAction = SetLayerLockAction.read(input);
+                undoAction = ActiveLayerAction.read(input);
                 break;
             case 28:
                 undoAction = NoOpAction.create();
@@ -443,7 +443,7 @@ public class ActionLog {
                 undoAction = FloodFillAction.read(context, input, version);
                 break;
             case 25:
-                undoAction = ActiveLayerAction.read(input);
+                undoAction = SetLayerHiddenAction.read(input);
                 break;
             case 27:
                 undoAction = ImportLayersAction.read(input);

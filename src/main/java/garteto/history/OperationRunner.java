@@ -20,6 +20,7 @@ import garteto.snapshot.ProjectSnapshot;
 import garteto.snapshot.TextureLayer;
 import garteto.undo.BrushStrokeAction;
 import garteto.undo.FloodFillAction;
+import garteto.undo.ImportImageAction;
 import garteto.undo.NewLayerAction;
 import garteto.undo.PathAction;
 import garteto.undo.StrokeAction;
@@ -74,9 +75,9 @@ public class OperationRunner {
                     || 29 == operation.getType())
                     && layerStack.getSize() == null) {
                 // Only the first size-carrying action sets the size, because later ones are
-                // ignored once a size exists. The cast requires these two types to be
-                // NewLayerAction.
-                layerStack.setSize(((NewLayerAction)operation).getSize());
+                // ignored once a size exists.
+                layerStack.setSize(operation instanceof ImportImageAction
+                        ? ((ImportImageAction) operation).getSize() : ((NewLayerAction) operation).getSize());
             }
 
             // These two types only swap the working snapshot. They skip apply, the per-step

@@ -47,6 +47,7 @@ import garteto.texture.TextureHelper;
 import garteto.canvas.LayerStack;
 import garteto.history.ActionLog;
 import garteto.history.OperationRunner;
+import garteto.undo.ImportImageAction;
 import garteto.undo.NewLayerAction;
 import garteto.undo.RedoAction;
 import garteto.undo.StateUndoAction;
@@ -143,8 +144,8 @@ public class DrawingHistory {
 
     /**
      * Replays the logged actions that come after the saved snapshot, pushing one state per step,
-     * and returns how many were loaded. Both onStep and isActive return the cancelled flag, so
-     * setCancelled(true) ends the replay.
+     * and returns how many were loaded. onStep and isActive go on until setCancelled(true) ends
+     * the replay.
      */
     private int loadActions(Context context, ProjectSnapshot state, int index,
                             final Callback2<Integer> callback, final Runnable onStart,
@@ -171,7 +172,7 @@ public class DrawingHistory {
                 // cleanRedo is false here. push still drops any redo entries above the current
                 // position.
                 pushState(state, false);
-                return cancelled;
+                return !cancelled;
             }
 
             @Override
@@ -183,7 +184,7 @@ public class DrawingHistory {
 
             @Override
             public boolean isActive() {
-                return cancelled;
+                return !cancelled;
             }
 
             @Override
@@ -317,17 +318,17 @@ public class DrawingHistory {
         }
 
         if (history.isEmpty()) {
-            // The cast throws ClassCastException if the last logged action is any other type. A
-            // null result falls back to a screen-sized layer.
-            NewLayerAction createLayerAction = (NewLayerAction) getLayerStore().loadLastAction(context);
-            if (createLayerAction == null) {
-                createLayerAction = new NewLayerAction(context.getResources().getDisplayMetrics().widthPixels,
-                        context.getResources().getDisplayMetrics().heightPixels);
-            }
+            // The first logged action made the drawing: a new layer or an imported image. Without
+            // one, a screen-sized layer is made.
+            UndoAction firstAction = getLayerStore().loadLastAction(context);
+            UndoAction createLayerAction = firstAction instanceof NewLayerAction || firstAction instanceof ImportImageAction
+                    ? firstAction : new NewLayerAction(context.getResources().getDisplayMetrics().widthPixels,
+                    context.getResources().getDisplayMetrics().heightPixels);
 
             // The canvas takes the action's size only when the state file gave it none.
             if (canvasSource != null && canvasSource.getSize() == null) {
-                canvasSource.setSize(createLayerAction.getSize());
+                canvasSource.setSize(createLayerAction instanceof ImportImageAction
+                        ? ((ImportImageAction) createLayerAction).getSize() : ((NewLayerAction) createLayerAction).getSize());
             }
 
             if (state == null && canvasSource.getSize() != null) {
@@ -433,9 +434,9 @@ public class DrawingHistory {
             }
         }
 
-        // saveState writes saveIndex - 1. For example, actionCount 8 records lastSavedActionIndex
-        // 8.
-        saveIndex = actionCount + 1;
+        // saveState writes saveIndex - 1, the index of the last action: actionCount 8 records
+        // lastSavedActionIndex 7.
+        saveIndex = actionCount;
         saveState(history.peek(), history.getPosition());
         deleteStaleFiles(usedFiles);
 

@@ -13,6 +13,8 @@ import garteto.snapshot.BackgroundLayer;
 import garteto.snapshot.ProjectSnapshot;
 import garteto.snapshot.TextureLayer;
 
+import com.renlenex.draw.util.Size;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -30,6 +32,11 @@ public class ImportImageAction extends UndoAction
         this.width = width;
         this.height = height;
         this.path = path;
+    }
+
+    public Size getSize()
+    {
+        return new Size(width, height);
     }
 
     @Override

@@ -64,6 +64,13 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
         handler.removeCallbacks(task);
     }
 
+    /** Shows what was drawn to the screen, once the view has its surface; on the render thread. */
+    public void present() {
+        if (windowSurface != null) {
+            windowSurface.swapBuffers2();
+        }
+    }
+
     /** The render thread's context, for threads that share its textures; null until it is made. */
     public EGLContext getEglContext() {
         return eglContext;

@@ -1,0 +1,459 @@
+package com.renlenex.draw.engine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renlenex.draw.engine.gesture.ExclusiveGesture;
+import com.renlenex.draw.engine.gesture.GestureDispatcher;
+import com.renlenex.draw.engine.gesture.StrokeGestureDetector;
+import com.renlenex.draw.engine.gesture.TapGestureDetector;
+import com.renlenex.draw.engine.state.layer.ImageLayer;
+import com.renlenex.draw.engine.view.DrawingView;
+import com.renlenex.draw.util.BitmapUtils;
+import com.renlenex.draw.util.Callback2;
+import com.renlenex.draw.util.EyeDropperRendererView;
+import com.renlenex.draw.util.FileUtils;
+import com.renlenex.draw.util.Size;
+import com.renlenex.draw.util.math.Rectangle;
+
+import java.io.File;
+import java.util.UUID;
+
+import garteto.brush.Brush2;
+import garteto.brush.BrushStroke;
+import garteto.canvas.LayerCompositor;
+import garteto.canvas.LayerStack;
+import garteto.snapshot.DrawingHistory;
+import garteto.texture.GlTexture;
+import garteto.texture.TextureHelper;
+import garteto.undo.ActiveLayerAction;
+import garteto.undo.AddEmptyLayerAction;
+import garteto.undo.DuplicateLayerAction;
+import garteto.undo.MergeLayersAction;
+import garteto.undo.MoveLayerAction;
+import garteto.undo.NewLayerAction;
+import garteto.undo.RemoveLayerAction;
+import garteto.undo.SetBlendModeAction;
+import garteto.undo.SetFillColorAction;
+import garteto.undo.SetLayerHiddenAction;
+import garteto.undo.SetLayerLockAction;
+import garteto.undo.SetOpacityAction;
+import garteto.undo.TextEditAction;
+import garteto.undo.UndoAction;
+import garteto.viewport.MatrixController;
+
+/**
+ * Runs the commands the screens send, on the drawing view's render thread. It keeps the layers
+ * (LayerStack), their composite (LayerCompositor), the undo history with its saved state and
+ * action log (DrawingHistory), and the brush stroke tool, and answers through each command's
+ * callback on the main thread.
+ */
+class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListener {
+    private final Context context;
+    private final Configuration configuration;
+    private final DrawingView view;
+    private final EyeDropperRendererView eyeDropperView;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final LayerStack layerStack;
+    private final DrawingHistory history;
+    private final GestureDispatcher gestures = new GestureDispatcher();
+    private MatrixController camera;
+    private LayerCompositor compositor;
+    private BrushStroke brushStroke;
+    private Mode mode = Mode.BRUSH_PAINTING;
+
+    DrawingEngineImpl(Configuration configuration, DrawingView drawingView, EyeDropperRendererView eyeDropperView,
+                      Bundle savedInstanceState) {
+        this.context = drawingView.getContext();
+        this.configuration = configuration;
+        this.view = drawingView;
+        this.eyeDropperView = eyeDropperView;
+        this.layerStack = new LayerStack(context);
+        this.history = new DrawingHistory(layerStack, drawingView);
+        history.setEditorListener(new EditListener() {
+            @Override
+            public void onEditFlagsChanged(boolean canUndo, boolean canRedo) {
+                notifyEditFlagsChanged(canUndo, canRedo);
+            }
+        });
+        view.runOnRenderThread(new Runnable() {
+            @Override
+            public void run() {
+                open();
+            }
+        });
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                final MotionEvent copy = MotionEvent.obtain(event);
+                view.runOnRenderThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (brushStroke != null && mode == Mode.BRUSH_PAINTING) {
+                            gestures.dispatch(copy);
+                        }
+                        copy.recycle();
+                    }
+                });
+                return true;
+            }
+        });
+    }
+
+    /** Opens the configuration's project, or makes a new one of its size, on the render thread. */
+    private void open() {
+        if (DrawEngine.isInitRequired(context)) {
+            DrawEngine.init(context);
+        }
+        Project project = configuration.getProject();
+        boolean isNew = project == null;
+        if (isNew) {
+            project = new Project(new File(DrawEngine.getProjectsDir(), UUID.randomUUID().toString()));
+            configuration.setProject(project);
+        }
+        history.attachProject(project);
+        layerStack.setEditable(true);
+        if (!isNew) {
+            history.load(context, null, new Runnable() {
+                @Override
+                public void run() {
+                }
+            }, null);
+        } else {
+            Size size = configuration.size;
+            layerStack.initBlank(size);
+            history.snapshotLayers();
+            history.addAction(new NewLayerAction(size.width, size.height));
+        }
+        Size size = layerStack.getSize();
+        camera = new MatrixController(view, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        camera.fitToRect(size.width, size.height);
+        compositor = new LayerCompositor(context, size);
+        brushStroke = new BrushStroke(layerStack, view, camera);
+        brushStroke.onActionCreated(this);
+        float density = context.getResources().getDisplayMetrics().density;
+        StrokeGestureDetector strokes = new StrokeGestureDetector(brushStroke, density);
+        TapGestureDetector taps = new TapGestureDetector(brushStroke, 8 * density);
+        gestures.addDetector(brushStroke.getGestureDetector());
+        gestures.addDetector(strokes);
+        gestures.addDetector(taps);
+        // a touch on the symmetry handle is not a stroke, and a stroke is not a tap
+        gestures.addDependent(new ExclusiveGesture(brushStroke.getGestureDetector(), strokes, taps));
+        gestures.addDependent(new ExclusiveGesture(strokes, taps));
+        compositor.setListener(brushStroke);
+        history.ensureSaverThread();
+        redraw();
+        notifyLayers();
+        if (listener != null) {
+            final EngineListener engineListener = listener;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    engineListener.onEngineReady();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void applyCommand(final Command command) {
+        view.runOnRenderThread(new Runnable() {
+            @Override
+            public void run() {
+                execute(command);
+            }
+        });
+    }
+
+    @Override
+    public void restoreState(Bundle savedInstanceState) {
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void answer(Command command, final T value) {
+        final Callback2<T> callback = (Callback2<T>) command.callback;
+        if (callback != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.accept(value);
+                }
+            });
+        }
+    }
+
+    /** A change of the layers: a new history state, its logged action, a redraw. */
+    private void commit(UndoAction action) {
+        history.changeLayer(null);
+        history.addAction(action);
+        redraw();
+        notifyLayers();
+    }
+
+    private void redraw() {
+        if (compositor != null) {
+            compositor.updateLayers(layerStack.getLayers(), layerStack.getBackground(), layerStack.getCurrentIndex(), true);
+            compositor.drawFullCanvas(layerStack);
+            compositor.drawDocument(camera);
+            view.present();
+        }
+    }
+
+    private void notifyLayers() {
+        notifyLayersChanged(layerStack.getLayerInfos(), layerStack.getBackgroundInfo(),
+                layerStack.getLayerInfo(layerStack.getCurrentIndex()));
+    }
+
+    private void execute(Command command) {
+        Object[] args = command.args;
+        switch (command.Command) {
+            case ADD_EMPTY_LAYER:
+                layerStack.addLayer(0);
+                commit(new AddEmptyLayerAction(layerStack.getCurrentIndex(), layerStack.getWidth(), layerStack.getHeight()));
+                answer(command, null);
+                break;
+            case REMOVE_LAYER: {
+                int index = (Integer) args[0];
+                if (layerStack.getLayerCount() > 1 && layerStack.removeLayer(index)) {
+                    commit(new RemoveLayerAction(index));
+                }
+                break;
+            }
+            case REMOVE_ACTIVE_LAYER: {
+                int index = layerStack.getCurrentIndex();
+                if (layerStack.getLayerCount() > 1 && layerStack.removeCurrentLayer()) {
+                    commit(new RemoveLayerAction(index));
+                }
+                break;
+            }
+            case COPY_ACTIVE_LAYER:
+                layerStack.duplicateCurrentLayer();
+                commit(new DuplicateLayerAction());
+                break;
+            case MERGE_LAYER:
+                if (layerStack.getCurrentIndex() > 0) {
+                    layerStack.mergeDown();
+                    commit(new MergeLayersAction());
+                }
+                break;
+            case MOVE_LAYER_PREVIEW:
+                layerStack.moveLayer((Integer) args[0], (Integer) args[1]);
+                redraw();
+                break;
+            case MOVE_LAYER_FINAL:
+                moveLayer((Integer) args[0], (Integer) args[1]);
+                break;
+            case MOVE_LAYER_UP: {
+                int index = layerStack.indexOfLayer((UUID) args[0]);
+                moveLayer(index, index + 1);
+                break;
+            }
+            case MOVE_LAYER_DOWN: {
+                int index = layerStack.indexOfLayer((UUID) args[0]);
+                moveLayer(index, index - 1);
+                break;
+            }
+            case LAYER_SET_SELECTION:
+                layerStack.setCurrentIndex((Integer) args[0]);
+                redraw();
+                notifyLayers();
+                break;
+            case TOGGLE_LAYER_VISIBILITY: {
+                int index = (Integer) args[0];
+                layerStack.clearLayer(index);
+                // SetLayerLockAction is the logged action that sets a layer's visibility
+                commit(new SetLayerLockAction(index, layerStack.isLayerVisible(index)));
+                break;
+            }
+            case TOGGLE_BACKGROUND_LAYER_VISIBILITY:
+                layerStack.setBackgroundVisible((Boolean) args[0]);
+                commit(new SetLayerLockAction(-1, (Boolean) args[0]));
+                break;
+            case LAYER_TOGGLE_LOCK:
+                toggleLock((Integer) args[0]);
+                break;
+            case LAYER_TOGGLE_LOCK_BY_ID:
+                toggleLock(layerStack.indexOfLayer((UUID) args[0]));
+                break;
+            case LAYER_SET_BLEND_MODE:
+                layerStack.setBlendMode((BlendMode) args[0]);
+                commit(new SetBlendModeAction((BlendMode) args[0]));
+                break;
+            case LAYER_SET_OPACITY:
+                layerStack.setOpacity(((Number) args[0]).floatValue());
+                commit(new SetOpacityAction(((Number) args[0]).floatValue()));
+                break;
+            case LAYER_SET_OPACITY_PREVIEW:
+                layerStack.setOpacity(((Number) args[0]).floatValue());
+                redraw();
+                break;
+            case LAYER_FILL:
+                layerStack.setBlendMode((int) (Integer) args[0]);
+                commit(new SetFillColorAction((Integer) args[0]));
+                break;
+            case SET_BACKGROUND_COLOR:
+                layerStack.setBackgroundColor((Integer) args[0]);
+                // ActiveLayerAction is the logged action that sets the background colour
+                commit(new ActiveLayerAction((Integer) args[0]));
+                break;
+            case SET_BACKGROUND_TILE:
+                layerStack.setBackgroundImage(context, String.valueOf(args[0]));
+                // TextEditAction is the logged action that sets the background tile
+                commit(new TextEditAction(String.valueOf(args[0])));
+                break;
+            case GET_LAYERS:
+                answer(command, new Pair<>(layerStack.getLayerInfos(), layerStack.getBackgroundInfo()));
+                break;
+            case GET_BACKGROUND_LAYER:
+                answer(command, layerStack.getBackgroundInfo());
+                break;
+            case GET_LAYER_COUNT:
+                answer(command, layerStack.getLayerCount());
+                break;
+            case GET_SELECTED_LAYER_POSITION:
+                answer(command, layerStack.getCurrentIndex());
+                break;
+            case GET_LAYER_THUMBNAIL:
+                if (args[1] != null) {
+                    layerStack.renderLayer((Integer) args[0], (Bitmap) args[1]);
+                }
+                answer(command, null);
+                break;
+            case UNDO:
+                history.undo();
+                redraw();
+                notifyLayers();
+                break;
+            case REDO:
+                history.redo();
+                redraw();
+                notifyLayers();
+                break;
+            case CAN_UNDO:
+                answer(command, history.canUndo());
+                break;
+            case CAN_REDO:
+                answer(command, history.canRedo());
+                break;
+            case SET_COLOR:
+                // the brush colour is kept as the layer stack's revision, which strokes read
+                layerStack.setRevision((Integer) args[0]);
+                break;
+            case GET_COLOR:
+                answer(command, layerStack.getRevision());
+                break;
+            case SET_BRUSH:
+                brushStroke.attachBrush(context, (Brush2) args[0]);
+                break;
+            case SET_MODE:
+                mode = (Mode) args[0];
+                notifyModeChanged(mode);
+                break;
+            case GET_MODE:
+                answer(command, mode);
+                break;
+            case CAN_SAVE_STATE:
+                answer(command, history.hasUnsavedChanges());
+                break;
+            case SAVE_STATE:
+                history.refreshCache();
+                history.saveBitmap(render(true));
+                answer(command, true);
+                break;
+            case SAVE_IMAGE: {
+                File file = (File) args[0];
+                Bitmap image = resultImage();
+                Bitmap.CompressFormat format = layerStack.getBackground().isVisible()
+                        ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+                BitmapUtils.saveCompressedBitmap(file, image, format);
+                answer(command, format);
+                break;
+            }
+            case GET_RESULT_IMAGE:
+                answer(command, resultImage());
+                break;
+            case REMOVE_PROJECT:
+                history.clearHistory(true);
+                FileUtils.deleteRecursively(history.getProject().getDirectory());
+                answer(command, null);
+                break;
+            case GET_ACTIONS_COUNT:
+                answer(command, history.getActionCount());
+                break;
+            case PICK_COLOR:
+                answer(command, compositor.pickColor(((Number) args[0]).floatValue(), ((Number) args[1]).floatValue(), (Boolean) args[2]));
+                break;
+            case GET_GL_SHARED_CONTEXT:
+                answer(command, view.getEglContext());
+                break;
+            case GET_CAMERA_ZOOM:
+                answer(command, camera.getScale());
+                break;
+            case CAMERA_FIT:
+                camera.fitToRect(layerStack.getWidth(), layerStack.getHeight());
+                redraw();
+                break;
+            case EMPTY_CALL:
+                answer(command, null);
+                break;
+            default:
+                answer(command, null);
+                break;
+        }
+    }
+
+    private void moveLayer(int from, int to) {
+        if (layerStack.moveLayer(from, to)) {
+            commit(new MoveLayerAction(from, to));
+        }
+    }
+
+    private void toggleLock(int index) {
+        layerStack.commitLayer(index);
+        // SetLayerHiddenAction is the logged action that sets a layer's lock
+        commit(new SetLayerHiddenAction(index, layerStack.isLayerEnabled(index)));
+    }
+
+    /** The layers composited over the background (its colour or its tile) when it shows. */
+    private GlTexture render(boolean withBackground) {
+        ImageLayer background = layerStack.getBackground();
+        return compositor.renderLayers(context, layerStack.getLayers(), withBackground && background.isVisible(),
+                background.isPlaceholder(), background.getColor(), background.getAssetName());
+    }
+
+    private Bitmap resultImage() {
+        return TextureHelper.toBitmap(render(true));
+    }
+
+    // BrushStroke.StrokeListener: a finished stroke becomes a history state and a logged action.
+
+    @Override
+    public void onCursorMove(android.graphics.PointF pt, float rotation) {
+    }
+
+    @Override
+    public void onEnd() {
+        redraw();
+    }
+
+    @Override
+    public void onDirtyRect(Rectangle rect) {
+        redraw();
+    }
+
+    @Override
+    public void onActionCreated(UndoAction action) {
+        commit(action);
+    }
+
+    @Override
+    public void onCancel() {
+        redraw();
+    }
+}
