@@ -86,7 +86,6 @@ public class TransformTool extends EngineTool implements MultiPointerGesture.Mul
         }
     }
 
-    @Override
     public void onCancel() {
 
     }
@@ -103,8 +102,8 @@ public class TransformTool extends EngineTool implements MultiPointerGesture.Mul
         currentPoint.set(point);
         previousPoint.set(downPoint);
 
-        settings.mapPoint(currentPoint);
-        settings.mapPoint(previousPoint);
+        settings.viewToImage(currentPoint);
+        settings.viewToImage(previousPoint);
 
         float dx = currentPoint.x - previousPoint.x;
         float dy = currentPoint.y - previousPoint.y;
@@ -144,7 +143,7 @@ public class TransformTool extends EngineTool implements MultiPointerGesture.Mul
 
         pivot.set(centerX, centerY);
 
-        settings.mapPoint(pivot);
+        settings.viewToImageVector(pivot);
 
         float newScale = transform.getScale() * factor;
 

@@ -90,7 +90,7 @@ public class CanvasObjectsTool extends EngineTool {
                 // settings the raw view coordinates are used.
                 CanvasObjectsTool.this.touchVector.set(x, y);
                 if (CanvasObjectsTool.this.settings != null) {
-                    CanvasObjectsTool.this.settings.mapPoint(CanvasObjectsTool.this.touchVector);
+                    CanvasObjectsTool.this.settings.viewToImageVector(CanvasObjectsTool.this.touchVector);
                 }
                 CanvasObjectsTool.this.touchPoint.set(CanvasObjectsTool.this.touchVector.x, CanvasObjectsTool.this.touchVector.y);
                 if (CanvasObjectsTool.this.gizmo != null) {
@@ -205,7 +205,7 @@ public class CanvasObjectsTool extends EngineTool {
     }
 
     @Override
-    public void onReset2() {
+    public void onReset() {
         if (this.gizmo != null) {
             this.gizmo.reset();
         }
@@ -337,7 +337,7 @@ public class CanvasObjectsTool extends EngineTool {
     private void fitToCanvas(CanvasObject object) {
         RectF rectF = new RectF();
         rectF.set(0.0f, this.view.getHeight(), this.view.getWidth(), 0.0f);
-        this.settings.mapRect(rectF);
+        this.settings.imageRectToView(rectF);
         float scale = Math.min(rectF.width() / object.getWidth(), rectF.height() / object.getHeight()) / 2.0f;
         ItemTransform transform = object.getTransform();
         transform.scale(scale, scale);

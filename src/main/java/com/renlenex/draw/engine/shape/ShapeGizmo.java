@@ -194,6 +194,7 @@ public abstract class ShapeGizmo {
         private void corner(float signX, float signY, PointF out) {
             ItemTransform t = canvasObject.getTransform();
             out.set(signX * canvasObject.getWidth() / 2f, signY * canvasObject.getHeight() / 2f);
+            t.buildMatrix();
             t.transformPoint(out);
         }
 

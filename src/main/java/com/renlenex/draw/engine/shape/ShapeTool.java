@@ -87,7 +87,7 @@ public class ShapeTool extends EngineTool {
         public void onChanged(ShapeModel shape) {
             if (listener != null) {
                 // The listener callback and the commit both run on the render thread.
-                drawingView.runOnRenderThread(new Runnable() {
+                view.runOnRenderThread(new Runnable() {
                     @Override
                     public void run() {
                         listener.onUpdate();
@@ -103,8 +103,8 @@ public class ShapeTool extends EngineTool {
     private PointF previousPoint = new PointF();
     private PointF currentPoint = new PointF();
 
-    public ShapeTool(final LayerStack layerStack, DrawingView interactor, MatrixController world, Project project) {
-        super(layerStack, interactor, world);
+    public ShapeTool(final LayerStack context, DrawingView interactor, MatrixController world, Project project) {
+        super(context, interactor, world);
         addThreshold = (int) interactor.getResources().getDimension(R.dimen.add_shape_threshold);
         touchPoint = new PointF();
         touchVector = new Vector2();
@@ -183,7 +183,7 @@ public class ShapeTool extends EngineTool {
                                 state = GestureDetector.GestureDetectorState.DEFAULT;
                                 // gizmo is non-null here, since updateGizmo just built it from the
                                 // non-null pressedItem.
-                                gestureResult = gizmo.handleTouch(event, worldMatrix, false);
+                                gestureResult = gizmo.handleTouch(event, settings, false);
                                 pressedItem = null;
                                 commitItems();
                             }
@@ -193,12 +193,12 @@ public class ShapeTool extends EngineTool {
                     //transform event to world pos
                     touchVector.set(x, y);
                     // touchPoint is in world coordinates, for hit testing.
-                    if (worldMatrix != null) {
-                        worldMatrix.mapToWorld(touchVector);
+                    if (settings != null) {
+                        settings.viewToImageVector(touchVector);
                     }
                     touchPoint.set(touchVector.x, touchVector.y);
                     if (gizmo != null) {
-                        gestureResult = gizmo.handleTouch(event, worldMatrix, false);
+                        gestureResult = gizmo.handleTouch(event, settings, false);
                         if (gestureResult.getGestureType() == ShapeGizmo.GestureType.DELETE) {
                             state = GestureDetector.GestureDetectorState.DEFAULT;
                             SvgCanvasObject canvasObject = gizmo.getCanvasObject();
@@ -350,7 +350,7 @@ public class ShapeTool extends EngineTool {
     }
 
     @Override
-    public void drawOverlay() {
+    public void onDocumentDrawn() {
         if (gizmo != null) {
             gizmo.drawHandles();
         }
@@ -366,7 +366,7 @@ public class ShapeTool extends EngineTool {
             result = false;
         } else {
             BlendMode.NORMAL.applyBlendFunc();
-            ThreadContexts.getStateHolder().drawCanvasObjects(items, texture, drawingView.getContext());
+            ThreadContexts.getStateHolder().drawCanvasObjects(items, texture, view.getContext());
             GlWrapper.disable(GL10.GL_BLEND);
             result = true;
         }
@@ -480,9 +480,9 @@ public class ShapeTool extends EngineTool {
         // listener must be set before undo or redo, since it is called here without a null check.
         if(selectedItem != null) {
             if (selectedItem.shapeProperties.isLineStroke()) {
-                gizmo = LineGizmo.create(worldMatrix, drawingView.getContext(), selectedItem);
+                gizmo = LineGizmo.create(settings, view.getContext(), selectedItem);
             } else {
-                gizmo = ShapeGizmo.newInstance(worldMatrix, drawingView.getContext(), selectedItem);
+                gizmo = ShapeGizmo.newInstance(settings, view.getContext(), selectedItem);
             }
             updateGizmo(selectedItem, true, true);
         } else {
@@ -519,9 +519,9 @@ public class ShapeTool extends EngineTool {
         if (shapeModel.isLineStroke()) {
             // Line strokes become ShapeCanvasObject; other shapes are built from the model's icon
             // SVG. The gizmo starts disabled and no selection is reported.
-            item = ShapeCanvasObject.create(layerStack.getSize(), shapeModel, worldMatrix);
+            item = ShapeCanvasObject.create(context.getRevision(), shapeModel, settings);
         } else {
-            item = SvgCanvasObject.create(new Svg(drawingView.getContext(), toolListener.getIconPath()), layerStack.getSize(), shapeModel, worldMatrix);
+            item = SvgCanvasObject.create(new Svg(view.getContext(), toolListener.getIconPath()), context.getRevision(), shapeModel, settings);
         }
         item.setLabel(shapeModel.getType());
         prepareItem(item, downX, downY);
@@ -539,9 +539,9 @@ public class ShapeTool extends EngineTool {
      * Draws all items onto the active layer's bitmap; does nothing when there are no items.
      */
     public void applyToLayer() {
-        final BitmapLayer activeLayer = layerStack.getActiveLayer();
+        final BitmapLayer activeLayer = context.getCurrentLayer();
         if (!items.isEmpty()) {
-            ThreadContexts.getStateHolder().drawCanvasObjects(items, activeLayer.getBitmapHandle(), drawingView.getContext());
+            ThreadContexts.getStateHolder().drawCanvasObjects(items, activeLayer.getBitmapHandle(), view.getContext());
         }
     }
 
@@ -551,9 +551,9 @@ public class ShapeTool extends EngineTool {
     private void updateGizmo(SvgCanvasObject activeItem, boolean notifySelected, boolean enableGizmo) {
         if (activeItem != null) {
             if (activeItem.shapeProperties.isLineStroke()) {
-                gizmo = LineGizmo.create(worldMatrix, drawingView.getContext(), activeItem);
+                gizmo = LineGizmo.create(settings, view.getContext(), activeItem);
             } else {
-                gizmo = ShapeGizmo.newInstance(worldMatrix, drawingView.getContext(), activeItem);
+                gizmo = ShapeGizmo.newInstance(settings, view.getContext(), activeItem);
             }
             gizmo.setEnabled(enableGizmo);
         }
@@ -591,10 +591,10 @@ public class ShapeTool extends EngineTool {
 
     private void prepareItem(SvgCanvasObject item, float x, float y) {
         RectF bounds = new RectF();
-        bounds.set(0, drawingView.getHeight(), drawingView.getWidth(), 0);
-        worldMatrix.mapToWorld(bounds);
+        bounds.set(0, view.getHeight(), view.getWidth(), 0);
+        settings.imageRectToView(bounds);
         touchPoint.set(x, y);
-        worldMatrix.mapToWorld(touchPoint);
+        settings.viewToImage(touchPoint);
         if (item.shapeProperties.isLineStroke()) {
             ShapeCanvasObject canvasObject = (ShapeCanvasObject) item;
             ItemTransform t = item.getTransform();
@@ -602,7 +602,7 @@ public class ShapeTool extends EngineTool {
             // rotation.
             t.scale(1, 1);
             t.translate(touchPoint.x, touchPoint.y);
-            t.setRotation(-worldMatrix.getRotation());
+            t.setRotation(-settings.getRotation());
             canvasObject.setStartPoint(touchPoint);
             canvasObject.setEndPoint(touchPoint);
 
@@ -615,16 +615,16 @@ public class ShapeTool extends EngineTool {
             ItemTransform t = item.getTransform();
             t.scale(scale, scale);
             t.translate(touchPoint.x, touchPoint.y);
-            t.setRotation(-worldMatrix.getRotation());
+            t.setRotation(-settings.getRotation());
         }
     }
 
     /**
      * Expects world coordinates and returns the first hit in list order. Returns null when there
-     * is no hit or no worldMatrix.
+     * is no hit or no settings.
      */
     private SvgCanvasObject findItemAt(float x, float y) {
-        if (worldMatrix != null) {
+        if (settings != null) {
             for (SvgCanvasObject item : items) {
                 if (item.hitTest(x, y)) {
                     return item;
@@ -660,7 +660,7 @@ public class ShapeTool extends EngineTool {
         final long time = System.currentTimeMillis();
 
         if (listener != null) {
-            drawingView.runOnRenderThread(new Runnable() {
+            view.runOnRenderThread(new Runnable() {
                 @Override
                 public void run() {
                     item.rebuildBitmap();
@@ -676,7 +676,7 @@ public class ShapeTool extends EngineTool {
     private void tryAddShape(float x, float y, GestureDetector gestureDetector) {
         // Refuses when more than 4 items exist, capping the count at 5.
         if (items.size() > 4) {
-            Toast.makeText(drawingView.getContext(), drawingView.getContext().getResources().getString(R.string.cant_add_more_than_five_shapes), Toast.LENGTH_LONG).show();
+            Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.cant_add_more_than_five_shapes), Toast.LENGTH_LONG).show();
             gestureDetector.setState(GestureDetector.GestureDetectorState.DEFAULT);
         } else if (Geom.distance(x, y, downEvent.getX(), downEvent.getY()) > addThreshold) {
             // The new shape is anchored at the down point, not the current point.
