@@ -9,6 +9,8 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.renlenex.draw.engine.brush.symmetry.SymmetryMode;
+import com.renlenex.draw.engine.canvasobjects.gizmo.SymmetryGizmo2;
 import com.renlenex.draw.engine.gesture.ExclusiveGesture;
 import com.renlenex.draw.engine.gesture.GestureDispatcher;
 import com.renlenex.draw.engine.gesture.StrokeGestureDetector;
@@ -137,6 +139,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         compositor = new LayerCompositor(context, size);
         brushStroke = new BrushStroke(layerStack, view, camera);
         brushStroke.onActionCreated(this);
+        brushStroke.setActive(true);
         float density = context.getResources().getDisplayMetrics().density;
         StrokeGestureDetector strokes = new StrokeGestureDetector(brushStroke, density);
         TapGestureDetector taps = new TapGestureDetector(brushStroke, 8 * density);
@@ -351,6 +354,14 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
             case SET_BRUSH:
                 brushStroke.attachBrush(context, (Brush2) args[0]);
                 break;
+            case SET_SYMMETRY: {
+                SymmetryMode symmetry = (SymmetryMode) args[0];
+                brushStroke.setGizmo(symmetry == null ? null : new SymmetryGizmo2(symmetry, camera),
+                        (android.graphics.PointF) args[1], ((Number) args[2]).floatValue());
+                redraw();
+                answer(command, true);
+                break;
+            }
             case SET_MODE:
                 mode = (Mode) args[0];
                 notifyModeChanged(mode);
