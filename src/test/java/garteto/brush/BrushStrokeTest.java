@@ -81,6 +81,55 @@ public class BrushStrokeTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
+    private static MotionEvent twoFingers(long down, long time, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(down, time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private float zoom(DrawingEngine engine) throws Exception {
+        final float[] zoom = {-1};
+        engine.applyCommand(Command.getCameraZoom(new Callback2<Float>() {
+            public void accept(Float value) {
+                zoom[0] = value;
+            }
+        }));
+        for (int i = 0; i < 100 && zoom[0] < 0; i++) pass(16);
+        return zoom[0];
+    }
+
+    @Test
+    public void pinchZoomsTheViewAndATapLeavesADab() throws Exception {
+        DrawEngine.init(app);
+        DrawingView view = new DrawingView(app, null);
+        view.layout(0, 0, 200, 200);
+        DrawingEngine engine = DrawingEngineFactory.create(new Configuration.Builder(new Size(200, 200)).build(), view, null, null);
+        engine.applyCommand(Command.setBrush(new BrushManager(app, null).getGroupActiveBrush("drawer_basic")));
+        settle(engine, view);
+        float before = zoom(engine);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 80, 100, 0));
+        view.dispatchTouchEvent(twoFingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(twoFingers(down, down + 10 + 16 * i, MotionEvent.ACTION_MOVE, 80 - 10 * i, 100, 120 + 10 * i, 100));
+            pass(16);
+        }
+        settle(engine, view);
+        assertTrue(zoom(engine) > before * 1.5f);
+        int afterPinch = actions;
+
+        down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        settle(engine, view);
+        assertEquals(afterPinch + 1, actions);
+    }
+
     @Test
     public void strokesOfEveryBrushTypeAreLoggedWithTheirPoints() throws Exception {
         DrawEngine.init(app);

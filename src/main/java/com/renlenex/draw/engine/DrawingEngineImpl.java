@@ -15,6 +15,7 @@ import com.renlenex.draw.engine.gesture.ExclusiveGesture;
 import com.renlenex.draw.engine.gesture.GestureDispatcher;
 import com.renlenex.draw.engine.gesture.StrokeGestureDetector;
 import com.renlenex.draw.engine.gesture.TapGestureDetector;
+import com.renlenex.draw.engine.gesture.TwoFingerGesture;
 import com.renlenex.draw.engine.state.layer.ImageLayer;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.BitmapUtils;
@@ -48,6 +49,7 @@ import garteto.undo.SetLayerLockAction;
 import garteto.undo.SetOpacityAction;
 import garteto.undo.TextEditAction;
 import garteto.undo.UndoAction;
+import garteto.viewport.GestureTransformHandler;
 import garteto.viewport.MatrixController;
 
 /**
@@ -143,10 +145,26 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         float density = context.getResources().getDisplayMetrics().density;
         StrokeGestureDetector strokes = new StrokeGestureDetector(brushStroke, density);
         TapGestureDetector taps = new TapGestureDetector(brushStroke, 8 * density);
+        GestureTransformHandler viewport = new GestureTransformHandler(view, layerStack, camera);
+        viewport.setCallback(new GestureTransformHandler.GestureCallback() {
+            @Override
+            public void onChanged() {
+                redraw();
+            }
+
+            @Override
+            public void onReset() {
+                redraw();
+            }
+        });
+        TwoFingerGesture twoFingers = new TwoFingerGesture(viewport, density);
+        gestures.addDetector(twoFingers);
         gestures.addDetector(brushStroke.getGestureDetector());
         gestures.addDetector(strokes);
         gestures.addDetector(taps);
-        // a touch on the symmetry handle is not a stroke, and a stroke is not a tap
+        // two fingers move the view, not the brush; a touch on the symmetry handle is not a
+        // stroke, and a stroke is not a tap
+        gestures.addDependent(new ExclusiveGesture(twoFingers, brushStroke.getGestureDetector(), strokes, taps));
         gestures.addDependent(new ExclusiveGesture(brushStroke.getGestureDetector(), strokes, taps));
         gestures.addDependent(new ExclusiveGesture(strokes, taps));
         compositor.setListener(brushStroke);
