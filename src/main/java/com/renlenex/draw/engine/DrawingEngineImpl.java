@@ -11,6 +11,13 @@ import android.view.View;
 
 import com.renlenex.draw.engine.brush.symmetry.SymmetryMode;
 import com.renlenex.draw.engine.canvasobjects.gizmo.SymmetryGizmo2;
+import com.renlenex.draw.engine.canvasobjects.ItemTransform;
+import com.renlenex.draw.engine.canvasobjects.SvgCanvasObject;
+import com.renlenex.draw.engine.floodfill.FloodFillController;
+import com.renlenex.draw.engine.floodfill.ParameterGroup;
+import com.renlenex.draw.engine.shape.ShapeModel;
+import com.renlenex.draw.engine.shape.ShapeTool;
+import com.renlenex.draw.engine.state.layer.BitmapLayer;
 import com.renlenex.draw.engine.gesture.ExclusiveGesture;
 import com.renlenex.draw.engine.gesture.GestureDispatcher;
 import com.renlenex.draw.engine.gesture.StrokeGestureDetector;
@@ -33,14 +40,19 @@ import garteto.brush.BrushStroke;
 import garteto.canvas.LayerCompositor;
 import garteto.canvas.LayerStack;
 import garteto.snapshot.DrawingHistory;
+import garteto.text.BrushTool;
+import garteto.text.FontFamily;
 import garteto.texture.GlTexture;
 import garteto.texture.TextureHelper;
 import garteto.undo.ActiveLayerAction;
 import garteto.undo.AddEmptyLayerAction;
+import garteto.undo.CanvasObjectsAction;
 import garteto.undo.DuplicateLayerAction;
+import garteto.undo.FloodFillAction;
 import garteto.undo.MergeLayersAction;
 import garteto.undo.MoveLayerAction;
 import garteto.undo.NewLayerAction;
+import garteto.undo.PathAction;
 import garteto.undo.RemoveLayerAction;
 import garteto.undo.SetBlendModeAction;
 import garteto.undo.SetFillColorAction;
@@ -70,6 +82,14 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private MatrixController camera;
     private LayerCompositor compositor;
     private BrushStroke brushStroke;
+    private BrushTool brushTool;
+    private ShapeTool shapeTool;
+    private FloodFillController floodFill;
+    private ParameterGroup fillPattern;
+    /** Touches by mode: brush strokes, text strokes, shapes, fill taps; each with the view gestures. */
+    private final GestureDispatcher textGestures = new GestureDispatcher();
+    private final GestureDispatcher shapeGestures = new GestureDispatcher();
+    private final GestureDispatcher fillGestures = new GestureDispatcher();
     private Mode mode = Mode.BRUSH_PAINTING;
 
     DrawingEngineImpl(Configuration configuration, DrawingView drawingView, EyeDropperRendererView eyeDropperView,
@@ -99,8 +119,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 view.runOnRenderThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (brushStroke != null && mode == Mode.BRUSH_PAINTING) {
-                            gestures.dispatch(copy);
+                        if (brushStroke != null) {
+                            dispatcherFor(mode).dispatch(copy);
                         }
                         copy.recycle();
                     }
@@ -168,6 +188,72 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         gestures.addDependent(new ExclusiveGesture(brushStroke.getGestureDetector(), strokes, taps));
         gestures.addDependent(new ExclusiveGesture(strokes, taps));
         compositor.setListener(brushStroke);
+
+        brushTool = new BrushTool(layerStack, view, camera);
+        brushTool.setListener(new BrushTool.BrushToolListener() {
+            @Override
+            public void onStrokeRect(Rectangle strokeRect) {
+                redraw();
+            }
+
+            @Override
+            public void onStrokeFinished(PathAction pathAction) {
+                commit(pathAction);
+            }
+        });
+        TwoFingerGesture textViewport = new TwoFingerGesture(viewport, density);
+        StrokeGestureDetector textStrokes = new StrokeGestureDetector(brushTool, density);
+        textGestures.addDetector(textViewport);
+        textGestures.addDetector(textStrokes);
+        textGestures.addDependent(new ExclusiveGesture(textViewport, textStrokes));
+
+        shapeTool = new ShapeTool(layerStack, view, camera, configuration.getProject());
+        shapeTool.setListener(new ShapeTool.ShapeListener() {
+            @Override
+            public void onUpdate() {
+                redraw();
+            }
+
+            @Override
+            public void onShapeAdded(ShapeModel shapeModel) {
+                notifyShapeAdded(shapeModel);
+            }
+
+            @Override
+            public void onReset() {
+                redraw();
+            }
+
+            @Override
+            public void onShapeSelected(ShapeModel shapeModel) {
+                notifyShapeAdded(shapeModel);
+            }
+
+            @Override
+            public void onItemsChanged() {
+                if (shapeTool.getItemCount() == 0) {
+                    notifyShapesCleared();
+                } else {
+                    notifyShapeRemoved(shapeTool.getActiveProperty());
+                }
+            }
+        });
+        TwoFingerGesture shapeViewport = new TwoFingerGesture(viewport, density);
+        shapeGestures.addDetector(shapeViewport);
+        shapeGestures.addDetector(shapeTool.getGestureDetector());
+        shapeGestures.addDependent(new ExclusiveGesture(shapeViewport, shapeTool.getGestureDetector()));
+
+        floodFill = new FloodFillController(context, size);
+        TwoFingerGesture fillViewport = new TwoFingerGesture(viewport, density);
+        TapGestureDetector fillTaps = new TapGestureDetector(new TapGestureDetector.Listener() {
+            @Override
+            public void onTapStart(float x, float y) {
+                fill(x, y);
+            }
+        }, 8 * density);
+        fillGestures.addDetector(fillViewport);
+        fillGestures.addDetector(fillTaps);
+        fillGestures.addDependent(new ExclusiveGesture(fillViewport, fillTaps));
         history.ensureSaverThread();
         redraw();
         notifyLayers();
@@ -382,8 +468,46 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
             }
             case SET_MODE:
                 mode = (Mode) args[0];
+                brushStroke.setActive(mode == Mode.BRUSH_PAINTING);
+                brushTool.setActive(mode == Mode.TEXT);
+                shapeTool.setActive(mode == Mode.SHAPE);
+                compositor.setListener(mode == Mode.TEXT ? brushTool : mode == Mode.SHAPE ? shapeTool : brushStroke);
                 notifyModeChanged(mode);
                 break;
+            case SET_TEXT_BRUSH_FONT_DATA:
+                brushTool.setFamily((FontFamily) args[0]);
+                break;
+            case SET_TEXT_BRUSH_BLEND_MODE:
+                brushTool.setBlendMode((BlendMode) args[0]);
+                break;
+            case GET_TEXT_BRUSH_BLEND_MODE:
+                answer(command, brushTool.getBlendMode());
+                break;
+            case SET_FILL_PATTERN:
+                fillPattern = (ParameterGroup) args[0];
+                break;
+            case SET_SHAPE:
+                shapeTool.setToolListener((ShapeModel) args[0]);
+                break;
+            case GET_SHAPES_COUNT:
+                answer(command, shapeTool.getItemCount());
+                break;
+            case GET_CURRENT_SHAPE_DATA:
+                answer(command, shapeTool.getActiveProperty());
+                break;
+            case APPLY_SHAPES: {
+                boolean applied = shapeTool.getItemCount() > 0;
+                if (applied) {
+                    java.util.List<SvgCanvasObject> items = shapeTool.getItems();
+                    java.util.List<ItemTransform> transforms = shapeTool.getTransforms();
+                    shapeTool.applyToLayer();
+                    shapeTool.onBegin();
+                    commit(new CanvasObjectsAction(items, transforms));
+                    notifyShapesCleared();
+                }
+                answer(command, applied);
+                break;
+            }
             case GET_MODE:
                 answer(command, mode);
                 break;
@@ -435,6 +559,32 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 answer(command, null);
                 break;
         }
+    }
+
+    private GestureDispatcher dispatcherFor(Mode mode) {
+        switch (mode) {
+            case TEXT:
+                return textGestures;
+            case SHAPE:
+                return shapeGestures;
+            case FLOOD_FILL:
+                return fillGestures;
+            default:
+                return gestures;
+        }
+    }
+
+    /** The paint bucket at a view point, with the brush colour and the chosen fill. */
+    private void fill(float x, float y) {
+        android.graphics.PointF point = new android.graphics.PointF(x, y);
+        camera.viewToImage(point);
+        BitmapLayer layer = layerStack.getCurrentLayer();
+        if (fillPattern == null || !layer.isVisible() || layer.isLocked()) {
+            return;
+        }
+        floodFill.setFill(fillPattern);
+        floodFill.fill(layerStack.getRevision(), point.x, point.y, layer.getBitmapHandle(), true);
+        commit(new FloodFillAction(new ParameterGroup(fillPattern), point.x, point.y, layerStack.getRevision()));
     }
 
     private void moveLayer(int from, int to) {

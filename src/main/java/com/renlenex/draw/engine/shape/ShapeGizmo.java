@@ -149,14 +149,20 @@ public abstract class ShapeGizmo {
         return state;
     }
 
+    /** The screen position of an image point; imageToView gives the GL view's, with y up. */
+    protected void imageToScreen(PointF point) {
+        matrix.imageToView(point);
+        point.y = matrix.getHeight() - point.y;
+    }
+
     private GestureType hit(float x, float y) {
         computeHandlePosition(tempPoint);
-        matrix.imageToView(tempPoint);
+        imageToScreen(tempPoint);
         if (handlesVisible && Geom.distance(x, y, tempPoint.x, tempPoint.y) <= touchRadius) {
             return GestureType.DELETE;
         }
         computeOppositePosition(tempPoint);
-        matrix.imageToView(tempPoint);
+        imageToScreen(tempPoint);
         if (handlesVisible && Geom.distance(x, y, tempPoint.x, tempPoint.y) <= touchRadius) {
             offset.set(tempPoint.x - x, tempPoint.y - y);
             return canvasObject instanceof ShapeCanvasObject ? GestureType.ROTATE : GestureType.SCALE;
@@ -198,19 +204,35 @@ public abstract class ShapeGizmo {
             t.transformPoint(out);
         }
 
-        private float fixedSignX() {
+        /**
+         * The signs of the fixed corner: the box corner that lies farthest toward the named
+         * corner of the screen, whichever way the view turns or flips the image.
+         */
+        private float[] fixedSigns() {
             ShapeFixedCorner c = canvasObject.getCorner();
-            return c == ShapeFixedCorner.TOP_LEFT || c == ShapeFixedCorner.BOTTOM_LEFT ? -1 : 1;
-        }
-
-        private float fixedSignY() {
-            ShapeFixedCorner c = canvasObject.getCorner();
-            return c == ShapeFixedCorner.TOP_LEFT || c == ShapeFixedCorner.TOP_RIGHT ? -1 : 1;
+            boolean left = c == ShapeFixedCorner.TOP_LEFT || c == ShapeFixedCorner.BOTTOM_LEFT;
+            boolean top = c == ShapeFixedCorner.TOP_LEFT || c == ShapeFixedCorner.TOP_RIGHT;
+            float[] best = {-1, -1};
+            float bestScore = -Float.MAX_VALUE;
+            PointF p = new PointF();
+            for (int sx = -1; sx <= 1; sx += 2) {
+                for (int sy = -1; sy <= 1; sy += 2) {
+                    corner(sx, sy, p);
+                    imageToScreen(p);
+                    float score = (left ? -p.x : p.x) + (top ? -p.y : p.y);
+                    if (score > bestScore) {
+                        bestScore = score;
+                        best = new float[] {sx, sy};
+                    }
+                }
+            }
+            return best;
         }
 
         @Override
         protected void refresh() {
-            corner(fixedSignX(), fixedSignY(), fixed);
+            float[] signs = fixedSigns();
+            corner(signs[0], signs[1], fixed);
             tempPoint.set(handlePositions[0]);
             matrix.viewToImage(tempPoint);
             ItemTransform t = canvasObject.getTransform();
@@ -239,12 +261,14 @@ public abstract class ShapeGizmo {
 
         @Override
         protected void computeHandlePosition(PointF position) {
-            corner(fixedSignX(), -fixedSignY(), position);
+            float[] signs = fixedSigns();
+            corner(signs[0], -signs[1], position);
         }
 
         @Override
         protected void computeOppositePosition(PointF position) {
-            corner(-fixedSignX(), -fixedSignY(), position);
+            float[] signs = fixedSigns();
+            corner(-signs[0], -signs[1], position);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.renlenex.draw.util.svg;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -35,6 +36,7 @@ public class SvgParser {
                     NodeBean node = new NodeBean();
                     readPaint(attrs, node);
                     readPath(attrs.get("d"), node.getNodeAttributeBeanList());
+                    node.setOrigPath(toPath(node.getNodeAttributeBeanList()));
                     bean.nodeList.add(node);
                 }
             }
@@ -104,6 +106,24 @@ public class SvgParser {
         if (attrs.containsKey("opacity")) {
             node.setOpacity(Math.round(Float.parseFloat(attrs.get("opacity")) * 255));
         }
+    }
+
+    /** The unscaled path of a node, which Svg.scaleAndTranslate transforms before any draw. */
+    private static Path toPath(List<NodeAttributeBean> commands) {
+        Path path = new Path();
+        path.setFillType(Path.FillType.EVEN_ODD);
+        for (NodeAttributeBean c : commands) {
+            if (c.getCommand() == NodeAttributeBean.MOVE) {
+                path.moveTo(c.getFx(), c.getFy());
+            } else if (c.getCommand() == NodeAttributeBean.LINE) {
+                path.lineTo(c.getFx(), c.getFy());
+            } else if (c.getCommand() == NodeAttributeBean.QUAD) {
+                path.quadTo(c.getFx(), c.getFy(), c.getFx1(), c.getFy1());
+            } else {
+                path.cubicTo(c.getFx(), c.getFy(), c.getFx1(), c.getFy1(), c.getFx2(), c.getFy2());
+            }
+        }
+        return path;
     }
 
     private static void readPath(String d, List<NodeAttributeBean> out) {

@@ -60,6 +60,7 @@ public class ItemGizmo {
         t.buildMatrix();
         t.transformPoint(p);
         matrix.imageToView(p);
+        p.y = matrix.getHeight() - p.y;
         return p;
     }
 

@@ -1,0 +1,164 @@
+package com.renlenex.draw.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.renlenex.draw.engine.canvasobjects.ItemTransform;
+import com.renlenex.draw.engine.view.DrawingView;
+import com.renlenex.draw.util.Callback2;
+import com.renlenex.draw.util.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import garteto.history.ActionLog;
+import garteto.library.FontLibrary;
+import garteto.library.PatternManager;
+import garteto.library.ShapeLibrary;
+import garteto.undo.CanvasObjectsAction;
+import garteto.undo.FloodFillAction;
+import garteto.undo.PathAction;
+import garteto.undo.UndoAction;
+
+/** Text along a path, shapes and the paint bucket, each by touch through the engine in its mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ToolsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void pass(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
+    }
+
+    /** The engine's answer to a getter, once the render thread has run what came before. */
+    private static <T> T ask(DrawingEngine engine, java.util.function.Function<Callback2<T>, Command> getter) throws Exception {
+        final Object[] answer = {null};
+        final boolean[] done = {false};
+        for (int i = 0; i < 20; i++) pass(16);
+        engine.applyCommand(getter.apply(new Callback2<T>() {
+            public void accept(T value) {
+                answer[0] = value;
+                done[0] = true;
+            }
+        }));
+        for (int i = 0; i < 500 && !done[0]; i++) pass(10);
+        @SuppressWarnings("unchecked") T result = (T) answer[0];
+        return result;
+    }
+
+    /** One finger from one point to another over the given time, its events 16 ms apart. */
+    private static void drag(DrawingView view, float fromX, float fromY, float toX, float toY, int steps) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        pass(16);
+        for (int i = 1; i <= steps; i++) {
+            float t = i / (float) steps;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16 + 16, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * t, fromY + (toY - fromY) * t, 0));
+            pass(16);
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 16 + 700, MotionEvent.ACTION_UP, toX, toY, 0));
+        pass(16);
+    }
+
+    private static int actions(DrawingEngine engine) throws Exception {
+        return ask(engine, new java.util.function.Function<Callback2<Integer>, Command>() {
+            public Command apply(Callback2<Integer> callback) {
+                return Command.getActionsCount(callback);
+            }
+        });
+    }
+
+    private List<UndoAction> logged() throws Exception {
+        Thread.sleep(300);
+        return new ActionLog(DrawEngine.getProjects().get(0)).loadActionsStrict(app, 0, null);
+    }
+
+    private DrawingEngine open(DrawingView view) {
+        DrawEngine.init(app);
+        view.layout(0, 0, 200, 200);
+        return DrawingEngineFactory.create(new Configuration.Builder(new Size(200, 200)).build(), view, null, null);
+    }
+
+    @Test
+    public void textAlongAStrokeIsLoggedWithItsFont() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.TEXT));
+        engine.applyCommand(Command.setTextBrushFontData(new FontLibrary(app, null).getActiveFont()));
+        int before = actions(engine);
+        drag(view, 20, 100, 180, 120, 10);
+        assertEquals(before + 1, (int) actions(engine));
+        List<UndoAction> log = logged();
+        PathAction text = (PathAction) log.get(log.size() - 1);
+        assertEquals("Sans", text.getBrush().getName());
+        assertTrue(text.getPath().getLength() > 100);
+    }
+
+    @Test
+    public void aShapeIsDrawnMovedByItsGizmoAndApplied() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.SHAPE));
+        engine.applyCommand(Command.setShape(new ShapeLibrary(app, null).getShape("square_fill")));
+        int before = actions(engine);
+        drag(view, 40, 40, 120, 120, 10);
+        int shapes = ask(engine, new java.util.function.Function<Callback2<Integer>, Command>() {
+            public Command apply(Callback2<Integer> callback) {
+                return Command.getShapesCount(callback);
+            }
+        });
+        assertEquals(1, shapes);
+        drag(view, 80, 80, 110, 90, 10);
+        boolean applied = ask(engine, new java.util.function.Function<Callback2<Boolean>, Command>() {
+            public Command apply(Callback2<Boolean> callback) {
+                return Command.applyShapes(true, callback);
+            }
+        });
+        assertTrue(applied);
+        assertEquals(before + 1, (int) actions(engine));
+        List<UndoAction> log = logged();
+        Field transforms = CanvasObjectsAction.class.getDeclaredField("transforms");
+        transforms.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<ItemTransform> moved = (List<ItemTransform>) transforms.get(log.get(log.size() - 1));
+        assertEquals(1, moved.size());
+        // drawn over view (40,40)-(120,120), centre (80,120) in the image, whose y runs up; then dragged by (30,10)
+        assertEquals(110, moved.get(0).getTranslateX(), 1);
+        assertEquals(110, moved.get(0).getTranslateY(), 1);
+    }
+
+    @Test
+    public void aTapFillsWithThePatternAtThatPoint() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.FLOOD_FILL));
+        engine.applyCommand(Command.setFillPattern(new PatternManager(app, null).getActivePattern()));
+        int before = actions(engine);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50, 60, 0));
+        assertEquals(before + 1, (int) actions(engine));
+        List<UndoAction> log = logged();
+        FloodFillAction fill = (FloodFillAction) log.get(log.size() - 1);
+        assertEquals("solid_color", fill.getFill().getName());
+        assertNotEquals(0f, fill.getX());
+    }
+}
