@@ -36,6 +36,15 @@ import java.io.File;
 import java.util.UUID;
 
 import garteto.brush.Brush2;
+import com.renlenex.draw.engine.gifencoder.GifEncoder;
+import garteto.bf.EglCore;
+import garteto.bf.OffscreenSurface;
+import garteto.history.ActionLog;
+import garteto.history.OperationRunner;
+import garteto.snapshot.ProjectSnapshot;
+import garteto.video.ArtBoardRenderer;
+import garteto.video.VideoRecorder;
+import java.util.ArrayList;
 import garteto.brush.BrushStroke;
 import garteto.canvas.LayerCompositor;
 import garteto.canvas.LayerStack;
@@ -91,6 +100,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private final GestureDispatcher shapeGestures = new GestureDispatcher();
     private final GestureDispatcher fillGestures = new GestureDispatcher();
     private Mode mode = Mode.BRUSH_PAINTING;
+    private volatile boolean gifCancelled;
+    private VideoRecorder videoRecorder;
 
     DrawingEngineImpl(Configuration configuration, DrawingView drawingView, EyeDropperRendererView eyeDropperView,
                       Bundle savedInstanceState) {
@@ -536,6 +547,28 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 FileUtils.deleteRecursively(history.getProject().getDirectory());
                 answer(command, null);
                 break;
+            case GENERATE_GIF:
+                gifCancelled = false;
+                generateGif((GifEncoder.GifOptions) args[0]);
+                break;
+            case CANCEL_GIF_GENERATION:
+                gifCancelled = true;
+                break;
+            case GENERATE_VIDEO: {
+                int width = (Integer) args[1];
+                int height = (Integer) args[2];
+                File output = new File(DrawEngine.getExportImageFile(context).getParentFile(), "video.mp4");
+                output.getParentFile().mkdirs();
+                videoRecorder = new VideoRecorder(context, layerStack.getWidth(), layerStack.getHeight(), width, height,
+                        (Integer) args[3], output, history.getLayerStore(), (VideoRecorder.RecordingCallback) args[0]);
+                new Thread(videoRecorder, "VideoRecorder").start();
+                break;
+            }
+            case CANCEL_VIDEO_GENERATION:
+                if (videoRecorder != null) {
+                    videoRecorder.setCancelled(true);
+                }
+                break;
             case GET_ACTIONS_COUNT:
                 answer(command, history.getActionCount());
                 break;
@@ -559,6 +592,69 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 answer(command, null);
                 break;
         }
+    }
+
+    /**
+     * Replays the project's actions on a thread of its own and writes at most ten frames, each a
+     * PNG named by the index of the action it ends with, for the GIF screen to encode.
+     */
+    private void generateGif(final GifEncoder.GifOptions options) {
+        final int width = layerStack.getWidth();
+        final int height = layerStack.getHeight();
+        final ActionLog log = history.getLayerStore();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                EglCore egl = new EglCore(null, EglCore.FLAG_TRY_GLES3);
+                OffscreenSurface surface = new OffscreenSurface(egl, 1, 1);
+                surface.makeCurrent();
+                final java.util.List<UndoAction> actions = log.loadActionsFrom(context, 0, null);
+                final int perFrame = Math.max(1, (actions.size() + 9) / 10);
+                final File folder = new File(DrawEngine.getExportImageFile(context).getParentFile(), "frames");
+                FileUtils.deleteRecursively(folder);
+                folder.mkdirs();
+                final ArrayList<String> frames = new ArrayList<>();
+                final ProjectSnapshot snapshot = ProjectSnapshot.createEmpty(width, height);
+                final ArtBoardRenderer renderer = new ArtBoardRenderer(context, width, height, width, height);
+                options.onStarted((actions.size() + perFrame - 1) / perFrame, folder);
+                final int[] error = {actions.isEmpty() ? 0 : -1};
+                OperationRunner.runOperationsSized(context, actions, width, height, renderer, snapshot, false, new OperationRunner.StepListener() {
+                    @Override
+                    public void onBegin() {
+                    }
+
+                    @Override
+                    public boolean onStep(int i, boolean ops) {
+                        if (gifCancelled) {
+                            return false;
+                        }
+                        if (ops) {
+                            renderer.updateLayers(snapshot.getLayers(), snapshot.getBackground(), snapshot.getActiveLayerPosition(), true);
+                        }
+                        if ((i + 1) % perFrame == 0 || i == actions.size() - 1) {
+                            renderer.drawLayer(snapshot.getActiveLayer(), !ops);
+                            File frame = new File(folder, String.valueOf(i));
+                            BitmapUtils.saveCompressedBitmap(frame, TextureHelper.toBitmap(renderer.getOutputTexture()), Bitmap.CompressFormat.PNG);
+                            frames.add(frame.getPath());
+                            options.onFrameAdded();
+                        }
+                        return true;
+                    }
+
+                    @Override
+                    public void onEnd(int index) {
+                        error[0] = index;
+                    }
+                });
+                snapshot.release();
+                renderer.release();
+                surface.release();
+                egl.release();
+                if (!gifCancelled) {
+                    options.onFinished(frames, error[0] == -1 ? 0 : error[0], width, height);
+                }
+            }
+        }, "GifFrames").start();
     }
 
     private GestureDispatcher dispatcherFor(Mode mode) {

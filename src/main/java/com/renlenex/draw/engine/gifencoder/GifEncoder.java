@@ -15,7 +15,7 @@ public class GifEncoder {
 
         public abstract void onFrameAdded();
 
-        /** The frame files, an error code (0 for none), the action count and actions per frame. */
+        /** The frame files, an error code (0 for none), and the frames' width and height. */
         public abstract void onFinished(java.util.ArrayList<String> framePaths, int errorCode, int actionCount, int actionsPerFrame);
     }
 
