@@ -101,6 +101,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private final GestureDispatcher fillGestures = new GestureDispatcher();
     private Mode mode = Mode.BRUSH_PAINTING;
     private volatile boolean gifCancelled;
+    private Callback2<Integer> eyeDropperCallback;
     private VideoRecorder videoRecorder;
 
     DrawingEngineImpl(Configuration configuration, DrawingView drawingView, EyeDropperRendererView eyeDropperView,
@@ -130,7 +131,9 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 view.runOnRenderThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (brushStroke != null) {
+                        if (eyeDropperCallback != null) {
+                            pickColor(copy);
+                        } else if (brushStroke != null) {
                             dispatcherFor(mode).dispatch(copy);
                         }
                         copy.recycle();
@@ -569,6 +572,14 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                     videoRecorder.setCancelled(true);
                 }
                 break;
+            case SHOW_EYE_DROPPER:
+                eyeDropperCallback = (Callback2<Integer>) command.callback;
+                showLoupe((Integer) args[0]);
+                break;
+            case DISMISS_EYE_DROPPER:
+                eyeDropperCallback = null;
+                showLoupe(null);
+                break;
             case GET_ACTIONS_COUNT:
                 answer(command, history.getActionCount());
                 break;
@@ -655,6 +666,34 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 }
             }
         }, "GifFrames").start();
+    }
+
+    /** The eyedropper: the loupe follows the colour under the finger, which is picked on release. */
+    private void pickColor(MotionEvent event) {
+        android.graphics.PointF point = new android.graphics.PointF(event.getX(), event.getY());
+        camera.viewToImage(point);
+        final int color = compositor.pickColor(point.x, point.y, false);
+        showLoupe(color);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            final Callback2<Integer> callback = eyeDropperCallback;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.accept(color);
+                }
+            });
+        }
+    }
+
+    private void showLoupe(final Integer color) {
+        if (eyeDropperView != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    eyeDropperView.setColor(color);
+                }
+            });
+        }
     }
 
     private GestureDispatcher dispatcherFor(Mode mode) {

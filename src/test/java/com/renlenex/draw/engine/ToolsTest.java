@@ -9,10 +9,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.renlenex.draw.engine.canvasobjects.ItemTransform;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.Callback2;
+import com.renlenex.draw.util.EyeDropperRendererView;
 import com.renlenex.draw.util.Size;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import java.time.Duration;
 import java.util.List;
 
 import garteto.history.ActionLog;
+import garteto.library.BrushManager;
 import garteto.library.FontLibrary;
 import garteto.library.PatternManager;
 import garteto.library.ShapeLibrary;
@@ -160,5 +163,32 @@ public class ToolsTest {
         FloodFillAction fill = (FloodFillAction) log.get(log.size() - 1);
         assertEquals("solid_color", fill.getFill().getName());
         assertNotEquals(0f, fill.getX());
+    }
+
+    @Test
+    public void theEyeDropperPicksOnReleaseUntilDismissed() throws Exception {
+        DrawEngine.init(app);
+        DrawingView view = new DrawingView(app, null);
+        view.layout(0, 0, 200, 200);
+        EyeDropperRendererView loupe = new EyeDropperRendererView(app, null);
+        loupe.setVisibility(View.GONE);
+        DrawingEngine engine = DrawingEngineFactory.create(new Configuration.Builder(new Size(200, 200)).build(), view, loupe, null);
+        engine.applyCommand(Command.setBrush(new BrushManager(app, null).getGroupActiveBrush("drawer_basic")));
+        final Integer[] picked = {null};
+        engine.applyCommand(Command.showEyeDropper(new Callback2<Integer>() {
+            public void accept(Integer color) {
+                picked[0] = color;
+            }
+        }, 0xff00ff00));
+        int before = actions(engine);
+        assertEquals(View.VISIBLE, loupe.getVisibility());
+        drag(view, 100, 100, 110, 100, 3);
+        assertEquals(before, actions(engine));
+        assertTrue(picked[0] != null);
+
+        engine.applyCommand(Command.dismissEyeDropper());
+        drag(view, 100, 100, 150, 150, 5);
+        assertEquals(before + 1, actions(engine));
+        assertEquals(View.GONE, loupe.getVisibility());
     }
 }
