@@ -45,6 +45,14 @@ import garteto.snapshot.ProjectSnapshot;
 import garteto.video.ArtBoardRenderer;
 import garteto.video.VideoRecorder;
 import java.util.ArrayList;
+import android.net.Uri;
+import com.renlenex.draw.engine.canvasobjects.CanvasObjectsTool;
+import com.renlenex.draw.engine.gesture.MultiPointerGesture;
+import garteto.tools.TransformTool;
+import garteto.undo.ImportItemsAction;
+import garteto.undo.ImportPhotoAction;
+import garteto.undo.TransformAction;
+import java.util.UUID;
 import garteto.brush.BrushStroke;
 import garteto.canvas.LayerCompositor;
 import garteto.canvas.LayerStack;
@@ -99,6 +107,10 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private final GestureDispatcher textGestures = new GestureDispatcher();
     private final GestureDispatcher shapeGestures = new GestureDispatcher();
     private final GestureDispatcher fillGestures = new GestureDispatcher();
+    private final GestureDispatcher imageGestures = new GestureDispatcher();
+    private final GestureDispatcher layerTransformGestures = new GestureDispatcher();
+    private TransformTool transformTool;
+    private CanvasObjectsTool canvasObjects;
     private Mode mode = Mode.BRUSH_PAINTING;
     private volatile boolean gifCancelled;
     private Callback2<Integer> eyeDropperCallback;
@@ -268,6 +280,41 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         fillGestures.addDetector(fillViewport);
         fillGestures.addDetector(fillTaps);
         fillGestures.addDependent(new ExclusiveGesture(fillViewport, fillTaps));
+
+        canvasObjects = new CanvasObjectsTool(layerStack, view, camera, configuration.getProject());
+        canvasObjects.setListener(new CanvasObjectsTool.CanvasObjectsListener() {
+            @Override
+            public void onObjectAdded() {
+                redraw();
+            }
+
+            @Override
+            public void onObjectsChanged() {
+                redraw();
+            }
+
+            @Override
+            public void onObjectRemoved() {
+                redraw();
+            }
+        });
+        TwoFingerGesture imageViewport = new TwoFingerGesture(viewport, density);
+        imageGestures.addDetector(imageViewport);
+        imageGestures.addDetector(canvasObjects.getGestureDetector());
+        imageGestures.addDependent(new ExclusiveGesture(imageViewport, canvasObjects.getGestureDetector()));
+
+        transformTool = new TransformTool(layerStack, view, camera);
+        transformTool.setListener(new TransformTool.TransformListener() {
+            @Override
+            public void onChanged() {
+                redraw();
+            }
+        });
+        MultiPointerGesture layerMove = new MultiPointerGesture(1, transformTool, density);
+        TwoFingerGesture layerPinch = new TwoFingerGesture(transformTool, density);
+        layerTransformGestures.addDetector(layerMove);
+        layerTransformGestures.addDetector(layerPinch);
+        layerTransformGestures.addDependent(new ExclusiveGesture(layerPinch, layerMove));
         history.ensureSaverThread();
         redraw();
         notifyLayers();
@@ -485,7 +532,10 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 brushStroke.setActive(mode == Mode.BRUSH_PAINTING);
                 brushTool.setActive(mode == Mode.TEXT);
                 shapeTool.setActive(mode == Mode.SHAPE);
-                compositor.setListener(mode == Mode.TEXT ? brushTool : mode == Mode.SHAPE ? shapeTool : brushStroke);
+                transformTool.setActive(mode == Mode.LAYER_TRANSFORM_EDITING);
+                canvasObjects.setActive(mode == Mode.IMAGE_EDITING);
+                compositor.setListener(mode == Mode.TEXT ? brushTool : mode == Mode.SHAPE ? shapeTool
+                        : mode == Mode.IMAGE_EDITING ? canvasObjects : mode == Mode.LAYER_TRANSFORM_EDITING ? transformTool : brushStroke);
                 notifyModeChanged(mode);
                 break;
             case SET_TEXT_BRUSH_FONT_DATA:
@@ -550,6 +600,48 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 FileUtils.deleteRecursively(history.getProject().getDirectory());
                 answer(command, null);
                 break;
+            case ADD_PHOTO_LAYER:
+                answer(command, addPhotoLayer((Uri) args[0], (Bitmap) args[1]));
+                break;
+            case ITEM_ADD_IMAGE:
+                answer(command, canvasObjects.addImage(context, history.getProject().getObjectsDir(), (Uri) args[0], (Bitmap) args[1]));
+                break;
+            case ROTATE_IMAGE_CW:
+                canvasObjects.rotateRight();
+                break;
+            case ROTATE_IMAGE_CCW:
+                canvasObjects.rotateLeft();
+                break;
+            case FLIP_IMAGE_HORIZONTAL:
+                canvasObjects.flipHorizontal();
+                break;
+            case FLIP_IMAGE_VERTICAL:
+                canvasObjects.flipVertical();
+                break;
+            case APPLY_IMAGE_EDITING:
+                if (canvasObjects.getObjectCount() > 0) {
+                    java.util.List<File> files = canvasObjects.getObjectFiles(history.getProject().getObjectsDir());
+                    java.util.List<ItemTransform> transforms = canvasObjects.getTransforms();
+                    canvasObjects.commitToLayer();
+                    canvasObjects.onBegin();
+                    commit(new ImportItemsAction(files, transforms));
+                }
+                break;
+            case ROTATE_LAYER_CW:
+                transformTool.rotateRight();
+                break;
+            case ROTATE_LAYER_CCW:
+                transformTool.rotateLeft();
+                break;
+            case FLIP_LAYER_HORIZONTAL:
+                transformTool.flipHorizontal();
+                break;
+            case FLIP_LAYER_VERTICAL:
+                transformTool.flipVertical();
+                break;
+            case APPLY_LAYER_TRANSFORM:
+                commit(new TransformAction(transformTool.getTransformMatrix()));
+                break;
             case GENERATE_GIF:
                 gifCancelled = false;
                 generateGif((GifEncoder.GifOptions) args[0]);
@@ -603,6 +695,21 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 answer(command, null);
                 break;
         }
+    }
+
+    /** A photo as a new layer of the canvas size, cropped to its centre; its copy stays with the project. */
+    private int addPhotoLayer(Uri uri, Bitmap high) {
+        File file = new File(history.getProject().getImportsFolder(), UUID.randomUUID().toString());
+        if (!FileUtils.copyUriToFile(context, uri, file)) {
+            return -2;
+        }
+        Bitmap photo = high != null ? high : BitmapUtils.readBitmap(file);
+        if (photo == null) {
+            return -2;
+        }
+        layerStack.addBitmapLayer(BitmapUtils.cropCenter(photo, layerStack.getWidth(), layerStack.getHeight()));
+        commit(new ImportPhotoAction(file.getPath()));
+        return 0;
     }
 
     /**
@@ -704,6 +811,10 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 return shapeGestures;
             case FLOOD_FILL:
                 return fillGestures;
+            case IMAGE_EDITING:
+                return imageGestures;
+            case LAYER_TRANSFORM_EDITING:
+                return layerTransformGestures;
             default:
                 return gestures;
         }

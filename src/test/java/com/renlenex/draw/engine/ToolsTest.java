@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +17,7 @@ import android.view.View;
 
 import com.renlenex.draw.engine.canvasobjects.ItemTransform;
 import com.renlenex.draw.engine.view.DrawingView;
+import com.renlenex.draw.util.BitmapUtils;
 import com.renlenex.draw.util.Callback2;
 import com.renlenex.draw.util.EyeDropperRendererView;
 import com.renlenex.draw.util.Size;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -35,6 +41,9 @@ import garteto.library.PatternManager;
 import garteto.library.ShapeLibrary;
 import garteto.undo.CanvasObjectsAction;
 import garteto.undo.FloodFillAction;
+import garteto.undo.ImportItemsAction;
+import garteto.undo.ImportPhotoAction;
+import garteto.undo.TransformAction;
 import garteto.undo.PathAction;
 import garteto.undo.UndoAction;
 
@@ -190,5 +199,67 @@ public class ToolsTest {
         drag(view, 100, 100, 150, 150, 5);
         assertEquals(before + 1, actions(engine));
         assertEquals(View.GONE, loupe.getVisibility());
+    }
+
+    private static <T> T answer(DrawingEngine engine, final Command command, final Object[] slot) throws Exception {
+        engine.applyCommand(command);
+        for (int i = 0; i < 500 && slot[0] == null; i++) pass(10);
+        @SuppressWarnings("unchecked") T result = (T) slot[0];
+        return result;
+    }
+
+    private static Callback2<Integer> into(final Object[] slot) {
+        return new Callback2<Integer>() {
+            public void accept(Integer value) {
+                slot[0] = value;
+            }
+        };
+    }
+
+    @Test
+    public void aPhotoLayerAndAFlippedImageItemAreAddedAndLogged() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        File file = new File(app.getCacheDir(), "photo.png");
+        BitmapUtils.saveCompressedBitmap(file, photo, Bitmap.CompressFormat.PNG);
+        Uri uri = Uri.fromFile(file);
+        int before = actions(engine);
+
+        Object[] added = {null};
+        assertEquals(0, (int) ToolsTest.<Integer>answer(engine, Command.addPhotoLayer(uri, null, into(added)), added));
+        assertEquals(before + 1, actions(engine));
+
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.IMAGE_EDITING));
+        Object[] item = {null};
+        assertEquals(0, (int) ToolsTest.<Integer>answer(engine, Command.addImageItem(uri, photo, into(item)), item));
+        engine.applyCommand(Command.flipImageHorizontal());
+        engine.applyCommand(Command.applyImageEditing());
+        assertEquals(before + 2, actions(engine));
+        List<UndoAction> log = logged();
+        assertTrue(log.get(log.size() - 2) instanceof ImportPhotoAction);
+        Field transforms = ImportItemsAction.class.getDeclaredField("transforms");
+        transforms.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<ItemTransform> placed = (List<ItemTransform>) transforms.get(log.get(log.size() - 1));
+        assertTrue(placed.get(0).getScaleX() < 0);
+        assertTrue(placed.get(0).getScaleY() > 0);
+    }
+
+    @Test
+    public void aDraggedLayerIsAppliedAsItsTranslation() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.LAYER_TRANSFORM_EDITING));
+        int before = actions(engine);
+        drag(view, 50, 50, 110, 50, 6);
+        engine.applyCommand(Command.applyLayerTransform());
+        assertEquals(before + 1, actions(engine));
+        List<UndoAction> log = logged();
+        float[] values = new float[9];
+        ((TransformAction) log.get(log.size() - 1)).getMatrix().getValues(values);
+        assertTrue(values[Matrix.MTRANS_X] > 20);
+        assertEquals(0, values[Matrix.MTRANS_Y], 0.5f);
     }
 }
