@@ -112,6 +112,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private TransformTool transformTool;
     private CanvasObjectsTool canvasObjects;
     private Mode mode = Mode.BRUSH_PAINTING;
+    /** The bundle key under which the activity's saved state keeps the tool mode. */
+    private static final String STATE_MODE = "drawing_engine_mode";
     private volatile boolean gifCancelled;
     private Callback2<Integer> eyeDropperCallback;
     private VideoRecorder videoRecorder;
@@ -136,6 +138,9 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 open();
             }
         });
+        if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_MODE) != null) {
+            applyCommand(Command.setMode((Mode) savedInstanceState.getSerializable(STATE_MODE)));
+        }
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -341,6 +346,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
+        savedInstanceState.putSerializable(STATE_MODE, mode);
     }
 
     @SuppressWarnings("unchecked")

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -261,5 +262,25 @@ public class ToolsTest {
         ((TransformAction) log.get(log.size() - 1)).getMatrix().getValues(values);
         assertTrue(values[Matrix.MTRANS_X] > 20);
         assertEquals(0, values[Matrix.MTRANS_Y], 0.5f);
+    }
+
+    @Test
+    public void theToolModeOutlivesTheActivityThroughItsSavedState() throws Exception {
+        DrawingView view = new DrawingView(app, null);
+        DrawingEngine engine = open(view);
+        engine.applyCommand(Command.setMode(DrawingEngine.Mode.SHAPE));
+        actions(engine);
+        Bundle state = new Bundle();
+        engine.restoreState(state);
+
+        DrawingView again = new DrawingView(app, null);
+        again.layout(0, 0, 200, 200);
+        DrawingEngine restored = DrawingEngineFactory.create(new Configuration.Builder(new Size(200, 200)).build(), again, null, state);
+        DrawingEngine.Mode mode = ask(restored, new java.util.function.Function<Callback2<DrawingEngine.Mode>, Command>() {
+            public Command apply(Callback2<DrawingEngine.Mode> callback) {
+                return Command.getMode(callback);
+            }
+        });
+        assertEquals(DrawingEngine.Mode.SHAPE, mode);
     }
 }
