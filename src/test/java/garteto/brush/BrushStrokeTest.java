@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.renlenex.draw.engine.brush.symmetry.SymmetryMode;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.Callback2;
 import com.renlenex.draw.util.Size;
+import com.renlenex.draw.util.math.bezier.BezierCurve;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,5 +163,28 @@ public class BrushStrokeTest {
         StrokeAction mirrored = (StrokeAction) logged.get(logged.size() - 1);
         assertEquals(SymmetryMode.HORIZONTAL, mirrored.getSymmetryMode());
         assertEquals(2, mirrored.getMirrors().length);
+    }
+
+    @Test
+    public void aBrushThumbnailIsDrawnAtTheAskedSize() throws Exception {
+        DrawEngine.init(app);
+        DrawingView view = new DrawingView(app, null);
+        view.layout(0, 0, 200, 200);
+        DrawingEngine engine = DrawingEngineFactory.create(new Configuration.Builder(new Size(200, 200)).build(), view, null, null);
+        BezierCurve curve = new BezierCurve();
+        curve.start(10, 20, 0, 1);
+        for (int i = 1; i <= 10; i++) {
+            curve.addSmoothPoint(10 + 10 * i, 20 + (i % 2) * 5, 1, i * 16);
+        }
+        final Bitmap[] thumbnail = {null};
+        engine.applyCommand(Command.createBrushThumbnail(new BrushManager(app, null).getGroupActiveBrush("drawer_artistic"),
+                curve, 0xFF4D4D4F, true, new Size(120, 40), new Callback2<Bitmap>() {
+                    public void accept(Bitmap bitmap) {
+                        thumbnail[0] = bitmap;
+                    }
+                }));
+        for (int i = 0; i < 300 && thumbnail[0] == null; i++) pass(10);
+        assertEquals(120, thumbnail[0].getWidth());
+        assertEquals(40, thumbnail[0].getHeight());
     }
 }

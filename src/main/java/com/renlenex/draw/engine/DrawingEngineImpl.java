@@ -53,6 +53,10 @@ import garteto.undo.ImportItemsAction;
 import garteto.undo.ImportPhotoAction;
 import garteto.undo.TransformAction;
 import java.util.UUID;
+import android.os.SystemClock;
+import com.renlenex.draw.util.math.bezier.BezierCurve;
+import garteto.brush.Brush2;
+import garteto.renderer.StrokeRenderer;
 import garteto.brush.BrushStroke;
 import garteto.canvas.LayerCompositor;
 import garteto.canvas.LayerStack;
@@ -648,6 +652,21 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
             case APPLY_LAYER_TRANSFORM:
                 commit(new TransformAction(transformTool.getTransformMatrix()));
                 break;
+            case CREATE_BRUSH_THUMBNAIL: {
+                // The brush's stroke along the curve in the given colour, on a clear image of the given size.
+                Size thumbSize = (Size) args[4];
+                StrokeRenderer thumbRenderer = new StrokeRenderer(thumbSize.width, thumbSize.height);
+                GlTexture thumb = GlTexture.createEmpty(thumbSize.width, thumbSize.height);
+                thumbRenderer.setScale(1f);
+                thumbRenderer.prepareBrush(context, (Brush2) args[0], (Integer) args[2], BlendMode.NORMAL, SystemClock.uptimeMillis());
+                thumbRenderer.setSmudgeTexture(thumb);
+                thumbRenderer.drawStrokeSimple((BezierCurve) args[1], null);
+                Bitmap bitmap = TextureHelper.toBitmap(thumb);
+                thumbRenderer.recycle();
+                thumb.release();
+                answer(command, bitmap);
+                break;
+            }
             case GENERATE_GIF:
                 gifCancelled = false;
                 generateGif((GifEncoder.GifOptions) args[0]);
