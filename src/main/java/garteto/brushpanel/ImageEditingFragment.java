@@ -246,7 +246,7 @@ public class ImageEditingFragment extends BaseToolFragment
     {
         if (drawingEngine != null)
         {
-            drawingEngine.applyCommand(Command.rotateImageClockwise());
+            drawingEngine.applyCommand(Command.rotateImageCw());
         }
     }
 
@@ -254,7 +254,7 @@ public class ImageEditingFragment extends BaseToolFragment
     {
         if (drawingEngine != null)
         {
-            drawingEngine.applyCommand(Command.rotateImageCounterClockwise());
+            drawingEngine.applyCommand(Command.rotateImageCcw());
         }
     }
 

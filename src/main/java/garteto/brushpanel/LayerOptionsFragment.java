@@ -146,7 +146,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 BlendMode selectedBlendMode = blendModes.get(position);
                 if (drawingEngine != null) {
-                    drawingEngine.execute(Command.setBlendMode(selectedBlendMode));
+                    drawingEngine.applyCommand(Command.setLayerBlendMode(selectedBlendMode));
                 }
             }
 
@@ -175,7 +175,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
                 // Only user drags send a preview. Programmatic setProgress calls from
                 // updateOpacity only move the thumb and the label.
                 if (fromUser) {
-                    drawingEngine.execute(Command.previewOpacity((float) progress));
+                    drawingEngine.applyCommand(Command.setLayerOpacityPreview((float) progress));
                 }
                 // getString needs an attached context, and this callback can fire outside that
                 // window.
@@ -192,7 +192,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (drawingEngine != null) {
-                    drawingEngine.execute(Command.setOpacity((float) seekBar.getProgress()));
+                    drawingEngine.applyCommand(Command.setLayerOpacity((float) seekBar.getProgress()));
                 }
             }
         });
@@ -215,7 +215,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
             public void onClick(View view) {
                 // Duplicate, clean and delete apply to the engine's current layer, then close the
                 // panel. Lock and move pass targetLayerId explicitly.
-                drawingEngine.execute(Command.duplicateLayer());
+                drawingEngine.applyCommand(Command.copyActiveLayer());
 
                 getParentFragment().getChildFragmentManager().popBackStack();
             }
@@ -246,7 +246,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
 
             @Override
             public void onClick(View view) {
-                drawingEngine.execute(Command.clearLayer(0));
+                drawingEngine.applyCommand(Command.fillLayer(0));
 
                 getParentFragment().getChildFragmentManager().popBackStack();
             }
@@ -255,7 +255,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawingEngine.execute(Command.toggleLayerLock(targetLayerId));
+                drawingEngine.applyCommand(Command.toggleLayerLockById(targetLayerId));
             }
         });
 
@@ -263,7 +263,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
 
             @Override
             public void onClick(View view) {
-                drawingEngine.execute(Command.deleteLayer());
+                drawingEngine.applyCommand(Command.removeActiveLayer());
 
                 getParentFragment().getChildFragmentManager().popBackStack();
             }
@@ -273,7 +273,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
             @Override
             public void onClick(View v) {
                 if (drawingEngine != null) {
-                    drawingEngine.execute(Command.moveLayerUp(targetLayerId));
+                    drawingEngine.applyCommand(Command.moveLayerUp(targetLayerId));
                 }
             }
         });
@@ -282,7 +282,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
             @Override
             public void onClick(View v) {
                 if (drawingEngine != null) {
-                    drawingEngine.execute(Command.moveLayerDown(targetLayerId));
+                    drawingEngine.applyCommand(Command.moveLayerDown(targetLayerId));
                 }
             }
         });

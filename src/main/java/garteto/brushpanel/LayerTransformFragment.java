@@ -126,7 +126,7 @@ public class LayerTransformFragment extends BaseToolFragment
 	private void rotateClockwise() {
         if (drawingEngine != null)
         {
-            drawingEngine.applyCommand(Command.rotateLayerClockwise());
+            drawingEngine.applyCommand(Command.rotateLayerCw());
         }
     }
 
@@ -134,7 +134,7 @@ public class LayerTransformFragment extends BaseToolFragment
     {
         if (drawingEngine != null)
         {
-            drawingEngine.applyCommand(Command.rotateLayerCounterClockwise());
+            drawingEngine.applyCommand(Command.rotateLayerCcw());
         }
     }
 
