@@ -30,7 +30,7 @@ import garteto.library.BrushManager;
  * the group label and the manager's active brush in step, and it listens to the manager only
  * between onStart and onStop.
  */
-public class BrushListFragment extends BasePanelFragment implements ThumbnailLoader, BrushManager.BrushListener {
+public class BrushListFragment extends BaseToolFragment implements ThumbnailLoader, BrushManager.BrushListener {
 
     private BrushPagerAdapter adapter;
     private BrushManager brushSource;

@@ -51,7 +51,7 @@ import garteto.library.ToolUsage;
  * active brush, labelled size and opacity. While a bar is dragged, a card floats in the window and
  * previews the brush shape.
  */
-public class BrushOptionsFragment extends BasePanelFragment implements DrawingEngine.OpacityListener, BrushManager.BrushListener {
+public class BrushOptionsFragment extends BaseToolFragment implements DrawingEngine.OpacityListener, BrushManager.BrushListener {
 
     private SeekBar primarySeekBar;
     private SeekBar secondarySeekBar;

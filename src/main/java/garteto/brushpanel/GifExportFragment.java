@@ -32,7 +32,7 @@ import java.util.List;
 
 import garteto.databinding.ExportGifBinding;
 import garteto.canvas2.MinDisplayDialog;
-import garteto.drawable.ZigzagBackgroundDrawable;
+import garteto.drawable.CanvasBackgroundDrawable;
 import garteto.drawui.AppUtils;
 import garteto.drawui.PreferenceUtils;
 
@@ -77,7 +77,7 @@ public class GifExportFragment extends SaveShareHostFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewCompat.setBackground(view, new ZigzagBackgroundDrawable(getActivity(), R.drawable.zigzag_bottom, R.drawable.zigzag_top));
+        ViewCompat.setBackground(view, new CanvasBackgroundDrawable(getActivity(), R.drawable.zigzag_bottom, R.drawable.zigzag_top));
 
         progressDialog = new MinDisplayDialog(getActivity(), R.style.AppCompatAlertDialog_NoBackground);
         final Bundle args = getArguments();
@@ -209,7 +209,7 @@ public class GifExportFragment extends SaveShareHostFragment
     }
 
     @Override
-    public void setCallback(SaveAndShareFragment.SaveShareListener saveShareHostListener) {
+    public void setCallback(SaveShareFragment.SaveShareListener saveShareHostListener) {
         this.callback = saveShareHostListener;
     }
 

@@ -5,13 +5,13 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 /**
- * Base for screens that show a SaveAndShareFragment as a child and pass back and finish events to
+ * Base for screens that show a SaveShareFragment as a child and pass back and finish events to
  * the callback.
  */
 public class SaveShareHostFragment extends Fragment {
 
-    protected SaveAndShareFragment saveShareFragment;
-    protected SaveAndShareFragment.SaveShareListener callback;
+    protected SaveShareFragment saveShareFragment;
+    protected SaveShareFragment.SaveShareListener callback;
     /**
      * Tracks whether child transactions may be committed. It is false after state is saved or on
      * stop, and true after restore or resume.
@@ -26,7 +26,7 @@ public class SaveShareHostFragment extends Fragment {
 
     }
 
-    public void setCallback(SaveAndShareFragment.SaveShareListener saveShareListener) {
+    public void setCallback(SaveShareFragment.SaveShareListener saveShareListener) {
         this.callback = saveShareListener;
     }
 
@@ -71,11 +71,11 @@ public class SaveShareHostFragment extends Fragment {
 
         // Reuses the child that the child manager restored under this tag after recreation, so no
         // second instance is made.
-        saveShareFragment = (SaveAndShareFragment) getChildFragmentManager().findFragmentByTag("saveAndShareFragment");
+        saveShareFragment = (SaveShareFragment) getChildFragmentManager().findFragmentByTag("saveAndShareFragment");
         if (saveShareFragment == null) {
-            saveShareFragment = new SaveAndShareFragment();
+            saveShareFragment = new SaveShareFragment();
         }
-        saveShareFragment.setListener(new SaveAndShareFragment.DefaultSaveShareListener(){
+        saveShareFragment.setListener(new SaveShareFragment.DefaultSaveShareListener(){
 
             @Override
             public void onBackPressed() {

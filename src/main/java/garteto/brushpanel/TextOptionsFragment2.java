@@ -24,14 +24,14 @@ import com.renlenex.draw.util.Callback2;
 import com.renlenex.draw.util.FileUtils2;
 import com.renlenex.draw.util.math.MathUtils;
 
-import garteto.drawable.OpacityProgressDrawable;
-import garteto.drawable.SizeProgressDrawable;
-import garteto.drawable.ThumbDrawable;
+import garteto.drawable.CheckerboardTrackDrawable;
+import garteto.drawable.PointedTrackDrawable;
+import garteto.drawable.BlendThumbDrawable;
 import garteto.library.FontLibrary;
 import garteto.library.ToolUsage;
 import garteto.text.FontFamily;
 import garteto.property.FloatRangeProperty;
-import garteto.utils.ProgressUtils;
+import garteto.drawui.ProgressCurves;
 import garteto.drawui.SwipeDismissTouchListener;
 
 /**
@@ -356,19 +356,19 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
             }
         });
 
-        final ThumbDrawable sizeThumb = new ThumbDrawable(getActivity());
-        final ThumbDrawable opacityThumb = new ThumbDrawable(getActivity());
+        final BlendThumbDrawable sizeThumb = new BlendThumbDrawable(getActivity());
+        final BlendThumbDrawable opacityThumb = new BlendThumbDrawable(getActivity());
 
         h = (SeekBar)view.findViewById(R.id.size_seekBar);
 
-        h.setProgressDrawable(new SizeProgressDrawable(getActivity()));
+        h.setProgressDrawable(new PointedTrackDrawable(getActivity()));
         h.setThumb(sizeThumb);
         // Transition names let shared-element transitions pair these bars with same-named views.
         ViewCompat.setTransitionName(h, "seekBar_size");
 
         i = (SeekBar)view.findViewById(R.id.opacity_seekBar);
 
-        i.setProgressDrawable(new OpacityProgressDrawable(getActivity()));
+        i.setProgressDrawable(new CheckerboardTrackDrawable(getActivity()));
         i.setThumb(opacityThumb);
         ViewCompat.setTransitionName(i, "seekBar_opacity");
 
@@ -490,11 +490,11 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
         }
         if (e != null)
         {
-            ProgressUtils.setLinearProgress(i, e);
+            ProgressCurves.setLinearProgress(i, e);
         }
         if (d != null)
         {
-            ProgressUtils.setLinearProgress(h, d);
+            ProgressCurves.setLinearProgress(h, d);
         }
     }
 }

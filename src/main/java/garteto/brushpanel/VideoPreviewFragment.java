@@ -20,7 +20,7 @@ import com.hdsldjjf.hfskfs.R;
 import com.telnevia.artboard.view.VideoControllerView;
 import com.renlenex.draw.util.FileUtils2;
 import com.renlenex.draw.util.Size;
-import garteto.view.AnimatorCallbackAdapter;
+import android.animation.AnimatorListenerAdapter;
 import garteto.view.EmptySurfaceTextureListener;
 import garteto.databinding.VideoPreviewFragmentBinding;
 import garteto.canvas2.ExportVideoSettingsDialog;
@@ -266,7 +266,7 @@ public class VideoPreviewFragment extends Fragment
         {
             controller.show();
         }
-        binding.controlsImage.animate().setDuration(300).alpha(targetAlpha).setListener(new AnimatorCallbackAdapter()
+        binding.controlsImage.animate().setDuration(300).alpha(targetAlpha).setListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -276,7 +276,7 @@ public class VideoPreviewFragment extends Fragment
             }
         }).start();
 
-        binding.controlsLayout.animate().setDuration(300).alpha(targetAlpha).setListener(new AnimatorCallbackAdapter()
+        binding.controlsLayout.animate().setDuration(300).alpha(targetAlpha).setListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.renlenex.color_picker_lib.colorpicker.HueBarView;
 import com.renlenex.color_picker_lib.colorpicker.SaturationBarView;
 import com.renlenex.color_picker_lib.colorpicker.ValueBarView;
-import garteto.brushpanel.BackgroundColorFragment;
+import garteto.brushpanel.HsvControlsFragment;
 
 /**
  * View fields shared by the full and compact color picker layouts. cancelButton and confirmButton
@@ -21,7 +21,7 @@ public abstract class ColorPickerBaseBinding extends ViewDataBinding {
     public final ImageButton confirmButton;
     public final HueBarView hueBar;
     public final SaturationBarView saturationBar;
-    protected BackgroundColorFragment mPresenter;
+    protected HsvControlsFragment mPresenter;
     public final ValueBarView valueBar;
 
     protected ColorPickerBaseBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, ImageButton cancelButton, LinearLayout colorPickerLayout, ImageButton confirmButton, HueBarView hueBar, SaturationBarView saturationBar, ValueBarView valueBar) {
@@ -37,5 +37,5 @@ public abstract class ColorPickerBaseBinding extends ViewDataBinding {
     /**
      * Each subclass decides whether a new presenter marks anything dirty.
      */
-    public abstract void setPresenter(BackgroundColorFragment BackgroundColorFragment);
+    public abstract void setPresenter(HsvControlsFragment HsvControlsFragment);
 }

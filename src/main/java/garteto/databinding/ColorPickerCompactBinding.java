@@ -11,7 +11,7 @@ import com.hdsldjjf.hfskfs.R;
 import com.renlenex.color_picker_lib.colorpicker.HueBarView;
 import com.renlenex.color_picker_lib.colorpicker.SaturationBarView;
 import com.renlenex.color_picker_lib.colorpicker.ValueBarView;
-import garteto.brushpanel.BackgroundColorFragment;
+import garteto.brushpanel.HsvControlsFragment;
 
 /**
  * Compact picker without buttons. It passes null for both button fields of the base class and has
@@ -71,8 +71,8 @@ public class ColorPickerCompactBinding extends ColorPickerBaseBinding {
      * binds nothing from it.
      */
     @Override
-    public void setPresenter(BackgroundColorFragment BackgroundColorFragment) {
-        this.mPresenter = BackgroundColorFragment;
+    public void setPresenter(HsvControlsFragment HsvControlsFragment) {
+        this.mPresenter = HsvControlsFragment;
     }
 
     /**

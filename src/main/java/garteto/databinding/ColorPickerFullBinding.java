@@ -11,7 +11,7 @@ import com.hdsldjjf.hfskfs.R;
 import com.renlenex.color_picker_lib.colorpicker.HueBarView;
 import com.renlenex.color_picker_lib.colorpicker.SaturationBarView;
 import com.renlenex.color_picker_lib.colorpicker.ValueBarView;
-import garteto.brushpanel.BackgroundColorFragment;
+import garteto.brushpanel.HsvControlsFragment;
 import garteto.click.ClickListener;
 
 /**
@@ -79,8 +79,8 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
      * onItemClick reads mPresenter at click time.
      */
     @Override
-    public void setPresenter(BackgroundColorFragment BackgroundColorFragment) {
-        this.mPresenter = BackgroundColorFragment;
+    public void setPresenter(HsvControlsFragment HsvControlsFragment) {
+        this.mPresenter = HsvControlsFragment;
         synchronized (this) {
             this.mDirtyFlags |= 1;
         }
@@ -99,7 +99,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
-        BackgroundColorFragment presenter = this.mPresenter;
+        HsvControlsFragment presenter = this.mPresenter;
         if ((2 & dirtyFlags) != 0) {
             this.cancelButton.setOnClickListener(this.mCallback1);
             this.confirmButton.setOnClickListener(this.mCallback2);
@@ -115,7 +115,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
         boolean flag3 = true;
         switch (flag) {
             case 1:
-                BackgroundColorFragment colorFragment1 = this.mPresenter;
+                HsvControlsFragment colorFragment1 = this.mPresenter;
                 if (colorFragment1 != null) {
                     flag3 = true;
                 } else {
@@ -127,7 +127,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
                 }
                 return;
             case 2:
-                BackgroundColorFragment colorFragment = this.mPresenter;
+                HsvControlsFragment colorFragment = this.mPresenter;
                 if (colorFragment != null) {
                     flag3 = true;
                 } else {

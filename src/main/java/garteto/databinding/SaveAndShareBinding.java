@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.hdsldjjf.hfskfs.R;
 import garteto.adapter.ImageBindingAdapter;
 import garteto.adapter.TextBindingAdapter;
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 import garteto.click.ClickListener;
 
 /**
@@ -37,7 +37,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
     public final FrameLayout actionContainer;
     public final CardView mainCard;
     private String mMediaType;
-    private SaveAndShareFragment mPresenter;
+    private SaveShareFragment mPresenter;
     public final TextView shareLabel;
 
     static {
@@ -120,8 +120,8 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         super.f();
     }
 
-    public void setPresenter(SaveAndShareFragment SaveAndShareFragment) {
-        this.mPresenter = SaveAndShareFragment;
+    public void setPresenter(SaveShareFragment SaveShareFragment) {
+        this.mPresenter = SaveShareFragment;
         synchronized (this) {
             this.mDirtyFlags |= 4;
         }
@@ -142,7 +142,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         String mimeImageStack = this.mMediaType;
         Drawable pickerRunningValue = null;
         String runningValue = null;
-        SaveAndShareFragment SaveAndShareFragment8 = this.mPresenter;
+        SaveShareFragment SaveAndShareFragment8 = this.mPresenter;
         int runningValue2 = 0;
         if ((10 & dirtyFlags) != 0) {
             boolean mimeCameraVideoGifStack;
@@ -213,7 +213,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         boolean flag2 = true;
         switch (flag) {
             case 1:
-                SaveAndShareFragment SaveAndShareFragment8 = this.mPresenter;
+                SaveShareFragment SaveAndShareFragment8 = this.mPresenter;
                 if (SaveAndShareFragment8 != null) {
                     flag2 = true;
                 } else {
@@ -225,7 +225,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
                 }
                 return;
             case 2:
-                SaveAndShareFragment SaveAndShareFragment6 = this.mPresenter;
+                SaveShareFragment SaveAndShareFragment6 = this.mPresenter;
                 String mediaType6 = this.mMediaType;
                 boolean flag6 = mediaType6 != null ? true : false;
                 if (flag6) {
@@ -254,31 +254,31 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
                 }
                 return;
             case 3:
-                SaveAndShareFragment SaveAndShareFragment = this.mPresenter;
+                SaveShareFragment SaveShareFragment = this.mPresenter;
                 String mediaType = this.mMediaType;
                 boolean flag3 = mediaType != null ? true : false;
                 if (!flag3) {
                     return;
                 }
                 if (mediaType.equalsIgnoreCase("image")) {
-                    if (SaveAndShareFragment != null) {
+                    if (SaveShareFragment != null) {
                         flag2 = true;
                     } else {
                         flag2 = false;
                     }
                     if (flag2) {
-                        SaveAndShareFragment.saveFile();
+                        SaveShareFragment.saveFile();
                         return;
                     }
                     return;
                 }
-                if (SaveAndShareFragment != null) {
+                if (SaveShareFragment != null) {
                     flag2 = true;
                 } else {
                     flag2 = false;
                 }
                 if (flag2) {
-                    SaveAndShareFragment.shareImage();
+                    SaveShareFragment.shareImage();
                     return;
                 }
                 return;

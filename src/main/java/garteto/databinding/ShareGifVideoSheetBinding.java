@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 import garteto.click.ClickListener;
 
 /**
@@ -19,7 +19,7 @@ public class ShareGifVideoSheetBinding extends ViewDataBinding implements ClickL
     private static final SparseIntArray sViewsWithIds;
     private final OnClickListener clickCallback;
     private boolean hidden;
-    private SaveAndShareFragment handler;
+    private SaveShareFragment handler;
     private long mDirtyFlags = -1;
     public final LinearLayout shareGifButton;
     public final LinearLayout videoContainer;
@@ -72,7 +72,7 @@ public class ShareGifVideoSheetBinding extends ViewDataBinding implements ClickL
         super.requestRebind();
     }
 
-    public void setHandler(SaveAndShareFragment handler) {
+    public void setHandler(SaveShareFragment handler) {
         this.handler = handler;
         synchronized (this) {
             // Bit 2 triggers no binding work: onItemClick reads the handler when the click
@@ -93,7 +93,7 @@ public class ShareGifVideoSheetBinding extends ViewDataBinding implements ClickL
             this.mDirtyFlags = 0;
         }
         hidden = this.hidden;
-        SaveAndShareFragment handler = this.handler;
+        SaveShareFragment handler = this.handler;
         // Mask 5 is bit 1 for hidden plus bit 4 for a full rebind.
         if ((dirtyFlags & 5) != 0) {
             if ((dirtyFlags & 5) != 0) {
@@ -133,7 +133,7 @@ public class ShareGifVideoSheetBinding extends ViewDataBinding implements ClickL
     @Override
     public final void onItemClick(int position, View v) {
         boolean handlerJavaLangObjectNull;
-        SaveAndShareFragment handler = this.handler;
+        SaveShareFragment handler = this.handler;
         if (handler != null) {
             handlerJavaLangObjectNull = true;
         } else {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 
 /**
  * Subclasses pass null for the views their layout lacks, so any of these fields may be null
@@ -24,7 +24,7 @@ public abstract class ShareSheetBinding extends ViewDataBinding {
     public final ImageView exportVideoImage;
     public final RelativeLayout galleryButton;
     public final ImageView galleryImage;
-    protected SaveAndShareFragment handler;
+    protected SaveShareFragment handler;
     /**
      * Written by the subclass setters and read in executeBindings and the click handler.
      */
@@ -32,7 +32,7 @@ public abstract class ShareSheetBinding extends ViewDataBinding {
     public final TextView label;
     public final LinearLayout optionsLayout;
 
-    public abstract void setHandler(SaveAndShareFragment saveAndShareFragment);
+    public abstract void setHandler(SaveShareFragment saveAndShareFragment);
 
     public abstract void setHidden(boolean hidden);
 

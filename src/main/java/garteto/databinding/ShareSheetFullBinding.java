@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.hdsldjjf.hfskfs.R;
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 import garteto.click.ClickListener;
 
 public class ShareSheetFullBinding extends ShareSheetBinding implements ClickListener.ClickAction {
@@ -83,7 +83,7 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
     }
 
     @Override
-    public void setHandler(SaveAndShareFragment handler) {
+    public void setHandler(SaveShareFragment handler) {
         this.handler = handler;
         synchronized (this) {
             this.mDirtyFlags |= 2;
@@ -102,7 +102,7 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
             this.mDirtyFlags = 0;
         }
         hidden = this.hidden;
-        SaveAndShareFragment handler = this.handler;
+        SaveShareFragment handler = this.handler;
         if ((dirtyFlags & 5) != 0) {
             if ((dirtyFlags & 5) != 0) {
                 if (hidden) {
@@ -156,7 +156,7 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
         // position, or a null handler, does nothing.
         switch (position) {
             case 1: {
-                SaveAndShareFragment handler = this.handler;
+                SaveShareFragment handler = this.handler;
                 if (handler != null) {
                     handlerJavaLangObjectNull = true;
                 } else {
@@ -169,7 +169,7 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
                 return;
             }
             case 2: {
-                SaveAndShareFragment handler = this.handler;
+                SaveShareFragment handler = this.handler;
                 if (handler != null) {
                     handlerJavaLangObjectNull = true;
                 } else {
@@ -182,7 +182,7 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
                 return;
             }
             case 3: {
-                SaveAndShareFragment handler = this.handler;
+                SaveShareFragment handler = this.handler;
                 if (handler != null) {
                     handlerJavaLangObjectNull = true;
                 } else {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 import garteto.click.ClickListener;
 
 public class ShareSheetSimpleBinding extends ShareSheetBinding implements ClickListener.ClickAction {
@@ -67,7 +67,7 @@ public class ShareSheetSimpleBinding extends ShareSheetBinding implements ClickL
     }
 
     @Override
-    public void setHandler(SaveAndShareFragment handler) {
+    public void setHandler(SaveShareFragment handler) {
         this.handler = handler;
         synchronized (this) {
             this.mDirtyFlags |= 2;
@@ -88,7 +88,7 @@ public class ShareSheetSimpleBinding extends ShareSheetBinding implements ClickL
             this.mDirtyFlags = 0;
         }
         hidden = this.hidden;
-        SaveAndShareFragment handler = this.handler;
+        SaveShareFragment handler = this.handler;
         if ((dirtyFlags & 5) != 0) {
             if ((dirtyFlags & 5) != 0) {
                 if (hidden) {
@@ -125,7 +125,7 @@ public class ShareSheetSimpleBinding extends ShareSheetBinding implements ClickL
     @Override
     public final void onItemClick(int position, View v) {
         boolean handlerJavaLangObjectNull;
-        SaveAndShareFragment handler = this.handler;
+        SaveShareFragment handler = this.handler;
         if (handler != null) {
             handlerJavaLangObjectNull = true;
         } else {

@@ -17,7 +17,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.hdsldjjf.hfskfs.R;
 
-import garteto.view.AnimatorCallbackAdapter;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * Rotates a bitmap about the bounds center in 90° steps. Each step waits 500ms and then turns 90°
@@ -101,7 +101,7 @@ public class SpinnerDrawable extends Drawable implements ValueAnimator.AnimatorU
         animator.setStartDelay(500l);
         animator.setDuration(300l);
         animator.setInterpolator(new LinearInterpolator());
-        animator.addListener(new AnimatorCallbackAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationStart(Animator animation) {

@@ -37,7 +37,7 @@ import com.renlenex.color_picker_lib.view.PickedColorPreview;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import garteto.adapter.PickerTypeAdapter;
+import garteto.adapter.ColorPickerAdapter;
 import garteto.resources.R;
 
 /**
@@ -79,7 +79,7 @@ public class ArgbPickerFragment
      */
     private PaletteFragment paletteFragment=new PaletteFragment();
 
-    private PickerTypeAdapter pickerTypeAdapter;
+    private ColorPickerAdapter pickerTypeAdapter;
     private ArrayList pickerTypes;
     private ListPopupWindow pickerPopup;
 
@@ -270,7 +270,7 @@ public class ArgbPickerFragment
         pickerTypes = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.spinner_color_picker_types)));
 
         //set adapter
-        pickerTypeAdapter = new PickerTypeAdapter(getActivity(), pickerTypes);
+        pickerTypeAdapter = new ColorPickerAdapter(getActivity(), pickerTypes);
 
         // Stored index from a previous session, 0 when none was saved.
         selectedPickerType=preferences.getInt("pickerRGBHSV", 0);

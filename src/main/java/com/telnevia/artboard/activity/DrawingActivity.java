@@ -49,7 +49,7 @@ import garteto.brushpanel.BaseToolFragment;
 import garteto.brushpanel.DrawingMainFragment;
 import garteto.brushpanel.ImageEditingFragment;
 import garteto.brushpanel.LayerTransformFragment;
-import garteto.brushpanel.SaveAndShareFragment;
+import garteto.brushpanel.SaveShareFragment;
 import garteto.canvas2.GenerationProgressDialog;
 import garteto.canvas2.MinDisplayDialog;
 import garteto.drawui.AppUtils;
@@ -301,7 +301,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
     }
 
     /**
-     * saves the canvas image and then opens {@link SaveAndShareFragment} for sharing
+     * saves the canvas image and then opens {@link SaveShareFragment} for sharing
      */
     public void showImageSharingScreen(final View view) {
         // Blocks repeated taps while the image is being saved. The button is made clickable again
@@ -324,12 +324,12 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                     bundle.putString("compress-format", extension);
                     bundle.putString("com.telnevia.shareDataFormat", "image");
                     bundle.putParcelable("canvasSize", configuration.size);
-                    SaveAndShareFragment fragment = new SaveAndShareFragment();
+                    SaveShareFragment fragment = new SaveShareFragment();
                     fragment.setArguments(bundle);
                     // setupInitialFragment sets a similar listener on a restored
-                    // SaveAndShareFragment. That one does not log DrawOpen on back, so keep the
+                    // SaveShareFragment. That one does not log DrawOpen on back, so keep the
                     // two in step.
-                    fragment.setListener(new SaveAndShareFragment.DefaultSaveShareListener() {
+                    fragment.setListener(new SaveShareFragment.DefaultSaveShareListener() {
                         @Override
                         public void onBackPressed() {
                             if (isResumed) {
@@ -559,8 +559,8 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
         if (fragment == null) {
             showMainScreen();
         } else {
-            if (fragment instanceof SaveAndShareFragment) {
-                ((SaveAndShareFragment) fragment).setListener(new SaveAndShareFragment.DefaultSaveShareListener() {
+            if (fragment instanceof SaveShareFragment) {
+                ((SaveShareFragment) fragment).setListener(new SaveShareFragment.DefaultSaveShareListener() {
                     @Override
                     public void onBackPressed() {
                         if (isResumed && getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -710,8 +710,8 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
         // Acts only while the sharing screen is on top. Otherwise the action and dialog are left
         // as they are.
-        if (fragment instanceof SaveAndShareFragment) {
-            SaveAndShareFragment saveAndShareFragment = (SaveAndShareFragment) fragment;
+        if (fragment instanceof SaveShareFragment) {
+            SaveShareFragment saveAndShareFragment = (SaveShareFragment) fragment;
             generationAction = GENERATING_NONE;
             AppUtils.lockOrientationForDevice(DrawingActivity.this);
             generationProgressDialog.setProgress(0);
@@ -812,8 +812,8 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                         generationProgressDialog.dismiss();
                         drawingEngine.applyCommand(Command.cancelVideoGeneration());
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
-                        if (fragment instanceof SaveAndShareFragment) {
-                            ((SaveAndShareFragment) fragment).updatePreview();
+                        if (fragment instanceof SaveShareFragment) {
+                            ((SaveShareFragment) fragment).updatePreview();
                         }
                     }
                 }
@@ -856,8 +856,8 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
     private void showVideoResult(File output, int errorCode, Size videoDimension, int duration) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
         // Acts only while the sharing screen is on top, like showGifResult.
-        if (fragment instanceof SaveAndShareFragment) {
-            SaveAndShareFragment saveAndShareFragment = (SaveAndShareFragment) fragment;
+        if (fragment instanceof SaveShareFragment) {
+            SaveShareFragment saveAndShareFragment = (SaveShareFragment) fragment;
             generationAction = GENERATING_NONE;
             AppUtils.lockOrientationForDevice(DrawingActivity.this);
             generationProgressDialog.setProgress(0);
@@ -878,9 +878,9 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
 
-        // Temp files are kept while SaveAndShareFragment is on top, since it is given exported
+        // Temp files are kept while SaveShareFragment is on top, since it is given exported
         // files.
-        if (!(currentFragment instanceof SaveAndShareFragment)) {
+        if (!(currentFragment instanceof SaveShareFragment)) {
             DrawEngine.clearTempFiles(this);
         }
     }
@@ -1118,7 +1118,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
             handleExit();
         } else if (fragment.isHidden()) {
             toggleExitButton();
-        } else if (isResumed && fm.getBackStackEntryCount() > 0 && !(fragment instanceof SaveAndShareFragment) && !(fragment instanceof DrawingMainFragment)) {
+        } else if (isResumed && fm.getBackStackEntryCount() > 0 && !(fragment instanceof SaveShareFragment) && !(fragment instanceof DrawingMainFragment)) {
             fm.popBackStack();
         } else if (!fragment.consumesBack()) {
             handleExit();
