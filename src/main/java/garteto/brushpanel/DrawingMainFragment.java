@@ -37,8 +37,8 @@ import com.telnevia.artboard.activity.DrawingActivity;
 import com.telnevia.artboard.analytics.AnalyticEventGenerator;
 import com.telnevia.artboard.analytics.AnalyticsEvents;
 import com.telnevia.artboard.analytics.EventLogger;
-import com.renlenex.color_picker_lib.colorpicker.ColorChangeListener;
-import com.renlenex.color_picker_lib.colorpicker.StringListener;
+import com.renlenex.color_picker_lib.colorpicker.ColorData.ColorChangeListener;
+import com.renlenex.color_picker_lib.colorpicker.ColorData.StringListener;
 import com.renlenex.color_picker_lib.util.PaletteStore;
 import com.renlenex.draw.engine.Command;
 import com.renlenex.draw.engine.Configuration;
@@ -70,7 +70,7 @@ import java.util.UUID;
 public class DrawingMainFragment extends BaseToolFragment implements DrawingEngine.SizeListener,
         DrawingEngine.TransformListener, DrawingEngine.EditListener, DrawingEngine.EngineListener,
         DrawingEngine.ModeListener, DrawingEngine.ShapeListener, DrawingEngine.TouchListener,
-        BrushManager.Listener, PatternManager.Listener, FontLibrary.Listener, ShapeLibrary.Listener {
+        BrushManager.BrushListener, PatternManager.PatternListener, FontLibrary.Listener, ShapeLibrary.Listener {
 
     private static final String ACTIVE_SYMMETRY_KEY = "active_symmetry";
     private static final String SYMMETRY_CENTER_X_KEY = "symmetry_center_x";

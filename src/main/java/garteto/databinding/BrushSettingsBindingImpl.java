@@ -13,7 +13,7 @@ import com.hdsldjjf.hfskfs.R;
 import com.telnevia.artboard.view.ShapePreview;
 import com.renlenex.draw.engine.BlendMode;
 
-import garteto.adapters.TextBindingAdapter;
+import android.databinding.adapters.TextViewBindingAdapter;
 import garteto.click.ClickListener;
 import garteto.brushpanel.ShapeOptionsPanel;
 import garteto.property.FloatRangeProperty;
@@ -237,13 +237,13 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
         {
             ShapeOptionsPanel.setViewEnabled(redoButton, canDecreaseOpacity);
             ShapeOptionsPanel.setViewEnabled(colorButton, canIncreaseOpacity);
-            TextBindingAdapter.setText(opacityLabel, opacityText);
+            TextViewBindingAdapter.setText(opacityLabel, opacityText);
         }
         if ((dirtyFlags & 24L) != 0L)
         {
             ShapeOptionsPanel.setViewEnabled(toolsButton, canDecreaseSize);
             ShapeOptionsPanel.setViewEnabled(closeButton, canIncreaseSize);
-            TextBindingAdapter.setText(sizeLabel, sizeText);
+            TextViewBindingAdapter.setText(sizeLabel, sizeText);
         }
     }
 

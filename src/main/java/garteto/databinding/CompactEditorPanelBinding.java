@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.hdsldjjf.hfskfs.R;
 
-import garteto.adapters.ImageBindingAdapter;
+import android.databinding.adapters.ImageViewBindingAdapter;
 import garteto.brushpanel.DrawingMainFragment;
 
 /**
@@ -180,6 +180,6 @@ public class CompactEditorPanelBinding extends EditorPanelBaseBinding
             DrawingMainFragment.setViewEnabled(helpButton, isEnabled);
         }
         if ((dirtyFlags & 6L) != 0L)
-            ImageBindingAdapter.setImageDrawable(zoomInButton, drawable);
+            ImageViewBindingAdapter.setImageDrawable(zoomInButton, drawable);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.hdsldjjf.hfskfs.R;
 
-import garteto.adapters.ImageBindingAdapter;
+import android.databinding.adapters.ImageViewBindingAdapter;
 import garteto.brushpanel.DrawingMainFragment;
 
 /**
@@ -183,6 +183,6 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
             DrawingMainFragment.setViewEnabled(helpButton, isEnabled);
         }
         if ((dirtyFlags & 6L) != 0L)
-            ImageBindingAdapter.setImageDrawable(zoomInButton, drawable);
+            ImageViewBindingAdapter.setImageDrawable(zoomInButton, drawable);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.hdsldjjf.hfskfs.R;
-import garteto.adapter.SeekBarBinder;
+import android.databinding.adapters.SeekBarBindingAdapter;
 import garteto.brushpanel.GifExportFragment;
 import garteto.click.ClickListener;
 
@@ -45,7 +45,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
      * Forwards seek bar progress to the presenter. onProgressChanged dereferences presenter, so it
      * must only be installed with a non-null one.
      */
-    public static class SeekBarListener implements SeekBarBinder.OnProgressChangedListener {
+    public static class SeekBarListener implements SeekBarBindingAdapter.OnProgressChanged {
         private GifExportFragment presenter;
 
         public SeekBarListener withPresenter(GifExportFragment GifExportFragment) {
@@ -160,7 +160,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
         }
         if ((3 & dirtyFlags) != 0) {
             // No start or stop tracking listeners are bound.
-            SeekBarBinder.setListeners(this.speedSeekBar, (SeekBarBinder.StartTrackingListener) null, (SeekBarBinder.StopTrackingListener) null, runningValue, (android.databinding.g) null);
+            SeekBarBindingAdapter.setOnSeekBarChangeListener(this.speedSeekBar, (SeekBarBindingAdapter.OnStartTrackingTouch) null, (SeekBarBindingAdapter.OnStopTrackingTouch) null, runningValue, (android.databinding.g) null);
         }
     }
 

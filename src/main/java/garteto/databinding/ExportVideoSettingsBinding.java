@@ -13,8 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.hdsldjjf.hfskfs.R;
-import garteto.adapter.SeekBarBinder;
-import garteto.adapter.SpinnerBinder;
+import android.databinding.adapters.SeekBarBindingAdapter;
+import android.databinding.adapters.AdapterViewBindingAdapter;
 import garteto.canvas2.ExportVideoSettingsDialog;
 import garteto.click.ClickListener;
 
@@ -62,7 +62,7 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
      * One instance is reused across rebinds. setValue points it at the current view model and
      * returns null for a null model, so the spinner then gets no listener.
      */
-    public static class LengthSpinnerListener implements SpinnerBinder.SpinnerItemSelectedListener {
+    public static class LengthSpinnerListener implements AdapterViewBindingAdapter.OnItemSelected {
         private ExportVideoSettingsDialog value;
 
         public LengthSpinnerListener setValue(ExportVideoSettingsDialog value) {
@@ -79,7 +79,7 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
     /**
      * Same contract as LengthSpinnerListener, forwarding to onResolutionSelected.
      */
-    public static class ResolutionSpinnerListener implements SpinnerBinder.SpinnerItemSelectedListener {
+    public static class ResolutionSpinnerListener implements AdapterViewBindingAdapter.OnItemSelected {
         private ExportVideoSettingsDialog value;
 
         public ResolutionSpinnerListener setValue(ExportVideoSettingsDialog value) {
@@ -96,7 +96,7 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
     /**
      * Same contract as LengthSpinnerListener, forwarding seek bar progress to onSeekChanged.
      */
-    public static class SpeedSeekBarListener implements SeekBarBinder.OnProgressChangedListener {
+    public static class SpeedSeekBarListener implements SeekBarBindingAdapter.OnProgressChanged {
         private ExportVideoSettingsDialog value;
 
         public SpeedSeekBarListener setValue(ExportVideoSettingsDialog value) {
@@ -221,9 +221,9 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
             this.applyButton.setOnClickListener(this.mboundView2);
         }
         if ((dirtyFlags & 3) != 0) {
-            SeekBarBinder.setOnSeekBarChangeListener(this.speedSeekBar, null, null, speedSeekBarListener, null);
-            SpinnerBinder.setOnItemSelectedListener(this.resolutionSpinner, resolutionSpinnerListener, null, null);
-            SpinnerBinder.setOnItemSelectedListener(this.lengthSpinner, lengthSpinnerListener, null, null);
+            SeekBarBindingAdapter.setOnSeekBarChangeListener(this.speedSeekBar, null, null, speedSeekBarListener, null);
+            AdapterViewBindingAdapter.setOnItemSelectedListener(this.resolutionSpinner, resolutionSpinnerListener, null, null);
+            AdapterViewBindingAdapter.setOnItemSelectedListener(this.lengthSpinner, lengthSpinnerListener, null, null);
         }
     }
 

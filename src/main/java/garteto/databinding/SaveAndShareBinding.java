@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hdsldjjf.hfskfs.R;
-import garteto.adapter.ImageBindingAdapter;
-import garteto.adapter.TextBindingAdapter;
+import android.databinding.adapters.ImageViewBindingAdapter;
+import android.databinding.adapters.TextViewBindingAdapter;
 import garteto.brushpanel.SaveShareFragment;
 import garteto.click.ClickListener;
 
@@ -189,9 +189,9 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
             this.actionContainer.setOnClickListener(this.mCallback3);
         }
         if ((10 & dirtyFlags) != 0) {
-            ImageBindingAdapter.setImageDrawable(this.actionButton, pickerRunningValue);
+            ImageViewBindingAdapter.setImageDrawable(this.actionButton, pickerRunningValue);
             this.actionButton.setVisibility(runningValue2);
-            TextBindingAdapter.setText(this.shareLabel, runningValue);
+            TextViewBindingAdapter.setText(this.shareLabel, runningValue);
             this.actionContainer.setVisibility(runningValue2);
             // The media type is forwarded so the included preview tracks the same value.
             this.sharePreview.setMediaType(mimeImageStack);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.hdsldjjf.hfskfs.R;
 import com.telnevia.artboard.view.ShapePreview;
 import com.renlenex.draw.engine.BlendMode;
-import garteto.adapter.TextBindingAdapter;
+import android.databinding.adapters.TextViewBindingAdapter;
 import garteto.brushpanel.ShapeOptionsPanel;
 import garteto.click.ClickListener;
 import garteto.property.FloatRangeProperty;
@@ -218,12 +218,12 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
         if ((18 & dirtyFlags) != 0) {
             ShapeOptionsPanel.setViewEnabled(this.redoButton, cast6);
             ShapeOptionsPanel.setViewEnabled(this.colorButton, cast4);
-            TextBindingAdapter.setText(this.opacityLabel, text1);
+            TextViewBindingAdapter.setText(this.opacityLabel, text1);
         }
         if ((24 & dirtyFlags) != 0) {
             ShapeOptionsPanel.setViewEnabled(this.toolsButton, cast2);
             ShapeOptionsPanel.setViewEnabled(this.closeButton, cast);
-            TextBindingAdapter.setText(this.sizeLabel, text);
+            TextViewBindingAdapter.setText(this.sizeLabel, text);
         }
     }
 

@@ -61,8 +61,8 @@ public class ArgbPickerFragment
      */
     private int selectedPickerType;
 
-    private ColorData.ChangeListener changeListener;
-    private ColorData.ActionListener actionListener;
+    private ColorData.ColorChangeListener changeListener;
+    private ColorData.StringListener actionListener;
 
     /**
      * Both panels point at whichever control set was bound last. bindColorPanels and
@@ -99,11 +99,11 @@ public class ArgbPickerFragment
 
     private View removePalette;
 
-    public void setChangeListener(ColorData.ChangeListener changeListener) {
+    public void setChangeListener(ColorData.ColorChangeListener changeListener) {
         this.changeListener = changeListener;
     }
 
-    public void setActionListener(ColorData.ActionListener actionListener) {
+    public void setActionListener(ColorData.StringListener actionListener) {
         this.actionListener = actionListener;
     }
 

@@ -33,9 +33,9 @@ import java.util.UUID;
 
 public class PaletteGroupsFragment extends Fragment {
 
-    private PaletteListeners.PaletteSelectionListener closeListener;
+    private ColorPickerFragment.PaletteSelectionListener closeListener;
 
-    private PaletteListeners.PaletteCallback changeListener;
+    private ColorPickerFragment.PaletteCallback changeListener;
 
     private PaletteStore paletteManager;
 
@@ -86,11 +86,11 @@ public class PaletteGroupsFragment extends Fragment {
         this.paletteManager = paletteManager;
     }
 
-    public void setCloseListener(PaletteListeners.PaletteSelectionListener listener) {
+    public void setCloseListener(ColorPickerFragment.PaletteSelectionListener listener) {
         this.closeListener = listener;
     }
 
-    public void setChangeListener(PaletteListeners.PaletteCallback changeListener) {
+    public void setChangeListener(ColorPickerFragment.PaletteCallback changeListener) {
         this.changeListener = changeListener;
     }
 
