@@ -106,7 +106,7 @@ public class BrushStrokeAdapter extends RecyclerView.Adapter implements BrushMan
                 public void onClick(View v) {
                     int pos = viewHolder.getAdapterPosition();
                     if (pos != RecyclerView.NO_ID && selectedHolder != null && brushList != null) {
-                        selectedHolder.onBrushClicked(brushList.getBrushId(brushName, pos), viewHolder.thumbnail);
+                        selectedHolder.loadImage(brushList.getBrushId(brushName, pos), viewHolder.thumbnail);
                     }
                 }
             });

@@ -129,8 +129,8 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
         // Some layouts have no divider; colorPreviewView then stays null and every preview update
         // is skipped.
-        if (binding.divider != null) {
-            colorPreviewView = binding.divider.findViewById(R.id.color_preview);
+        if (binding.buttonColor != null) {
+            colorPreviewView = binding.buttonColor.findViewById(R.id.color_preview);
             if (visible && filledWithColor) {
                 showColorPreview(colorPreviewView, backgroundColor);
             }
@@ -147,14 +147,14 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
         // updateBackground is passed to runWhenReady instead of being called directly, so the
         // preview is set only through that call.
-        binding.backgroundPreview.runWhenReady(new Runnable() {
+        binding.backgroundPreviewView.runWhenReady(new Runnable() {
             @Override public void run() {
                 updateBackground();
             }
         });
 
         // color panel should be initially hidden
-        binding.hsvContainer.setVisibility(View.GONE);
+        binding.hsvControlsContainer.setVisibility(View.GONE);
     }
 
     @Override public void onStop() {
@@ -177,7 +177,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         super.onConfigurationChanged(newConfig);
         updateCanvasSize();
         hideEyedropper();
-        binding.backgroundPreview.runWhenReady(new Runnable() {
+        binding.backgroundPreviewView.runWhenReady(new Runnable() {
             @Override public void run() {
                 updateBackground();
             }
@@ -202,7 +202,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         } else if (colorPanelOpen) {
 
             closeColorPanel(true);
-            binding.hsvContainer.setVisibility(View.GONE);
+            binding.hsvControlsContainer.setVisibility(View.GONE);
 
         } else {
             return true;
@@ -285,10 +285,10 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         int viewWidth = (int) (canvasSize.width * scale);
         int viewHeight = (int) (canvasSize.height * scale);
 
-        ViewGroup.LayoutParams layoutParams = binding.cardView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = binding.backgroundPreviewContainer.getLayoutParams();
         layoutParams.width = viewWidth;
         layoutParams.height = viewHeight;
-        binding.cardView.setLayoutParams(layoutParams);
+        binding.backgroundPreviewContainer.setLayoutParams(layoutParams);
     }
 
     private void setupTileList() {
@@ -298,12 +298,12 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
         // Single-row horizontal grid: with one span and HORIZONTAL, the tiles scroll sideways.
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
-        binding.recyclerView.setLayoutManager(layoutManager);
+        binding.backgraundList.setLayoutManager(layoutManager);
 
         // Same value on both sides. The first tile gets margins left and right, every other tile
         // only on its right, so every gap, including both ends, has one width.
-        binding.recyclerView.addItemDecoration(new SpacingDecoration(horizontalSpace, horizontalSpace));
-        binding.recyclerView.setAdapter(tileAdapter);
+        binding.backgraundList.addItemDecoration(new SpacingDecoration(horizontalSpace, horizontalSpace));
+        binding.backgraundList.setAdapter(tileAdapter);
     }
 
     /**
@@ -323,12 +323,12 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
     @SuppressWarnings ("unused") // used in layout
     public void onColorPreviewClick() {
-        onColorClicked(binding.divider.findViewById(R.id.color_preview));
+        onColorClicked(binding.buttonColor.findViewById(R.id.color_preview));
     }
 
     @SuppressWarnings ("unused") // used in layout
     public void dismissColorPanel() {
-        binding.hsvContainer.setVisibility(View.GONE);
+        binding.hsvControlsContainer.setVisibility(View.GONE);
         closeColorPanel(true);
     }
 
@@ -410,15 +410,15 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         // hidden.
         gestureDetector.setArmed(false);
 
-        if (binding.eyeDropperView.isShowing()) {
-            binding.eyeDropperView.hide();
+        if (binding.eyeDropperRenderer.isShowing()) {
+            binding.eyeDropperRenderer.hide();
         }
-        binding.eyeDropperView.setVisibility(View.GONE);
+        binding.eyeDropperRenderer.setVisibility(View.GONE);
     }
 
     private void setupEyedropper() {
 
-        binding.eyeDropperView.setOnTouchListener(new View.OnTouchListener() {
+        binding.eyeDropperRenderer.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 // Every touch on the eyedropper overlay is consumed and passed to the gesture
                 // detector.
@@ -436,21 +436,21 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                 touchY = point.y;
                 if (touchX < canvasOffset[0]) {
                     touchX = canvasOffset[0];
-                } else if (touchX > binding.backgroundPreview.getWidth() + canvasOffset[0]) {
-                    touchX = binding.backgroundPreview.getWidth() + canvasOffset[0];
+                } else if (touchX > binding.backgroundPreviewView.getWidth() + canvasOffset[0]) {
+                    touchX = binding.backgroundPreviewView.getWidth() + canvasOffset[0];
                 }
 
                 // if the y point it's out of canvas view then we pick the top/bottom point:
                 if (touchY < canvasOffset[1]) {
                     touchY = canvasOffset[1];
-                } else if (touchY > binding.backgroundPreview.getHeight() + canvasOffset[1]) {
-                    touchY = binding.backgroundPreview.getHeight() + canvasOffset[1];
+                } else if (touchY > binding.backgroundPreviewView.getHeight() + canvasOffset[1]) {
+                    touchY = binding.backgroundPreviewView.getHeight() + canvasOffset[1];
                 }
 
                 // Converts screen coordinates to preview-local ones. Example: offset (100, 200)
                 // and touch (350, 260) give (250, 60).
                 cameraPoint.set(touchX - canvasOffset[0], touchY - canvasOffset[1]);
-                binding.backgroundPreview.getCamera().setCenter(cameraPoint);
+                binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
                 drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
                     @Override public void accept(Integer integer) {
 
@@ -459,7 +459,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                         backgroundColor = integer;
                         visible = true;
 
-                        binding.eyeDropperView.update(touchX, touchY, integer);
+                        binding.eyeDropperRenderer.update(touchX, touchY, integer);
                     }
                 }));
             }
@@ -470,16 +470,16 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
                 // points outside the canvas view are ignored
                 if (touchX < canvasOffset[0] || touchY < canvasOffset[1] ||
-                        touchX > binding.backgroundPreview.getWidth() + canvasOffset[0] ||
-                        touchY > binding.backgroundPreview.getHeight() + canvasOffset[1]) {
+                        touchX > binding.backgroundPreviewView.getWidth() + canvasOffset[0] ||
+                        touchY > binding.backgroundPreviewView.getHeight() + canvasOffset[1]) {
                     return;
                 }
 
                 cameraPoint.set(touchX - canvasOffset[0], touchY - canvasOffset[1]);
-                binding.backgroundPreview.getCamera().setCenter(cameraPoint);
+                binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
                 drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
                     @Override public void accept(Integer integer) {
-                        binding.eyeDropperView.update(touchX, touchY, integer);
+                        binding.eyeDropperRenderer.update(touchX, touchY, integer);
                     }
                 }));
             }
@@ -494,7 +494,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                     showColorPreview(colorPreviewView, backgroundColor);
                     updateBackground();
                     if (hsvControlsFragment != null) {
-                        hsvControlsFragment.setColor(binding.eyeDropperView.getColor());
+                        hsvControlsFragment.setColor(binding.eyeDropperRenderer.getColor());
                     }
                 } else {
                     // A 0 color leaves the eyedropper through the transparent path, which also
@@ -511,22 +511,22 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         // canvasOffset is read on every activation, so touches use the preview's current screen
         // position after layout or orientation changes.
         gestureDetector.setArmed(true);
-        binding.eyeDropperView.setVisibility(View.VISIBLE);
+        binding.eyeDropperRenderer.setVisibility(View.VISIBLE);
 
         // setting the canvas offset to fit the X,Y coordinates of view with the draw view.
-        binding.backgroundPreview.getLocationOnScreen(canvasOffset);
+        binding.backgroundPreviewView.getLocationOnScreen(canvasOffset);
 
         // sets initially the center point of camera
-        final float centerX = binding.backgroundPreview.getWidth() / 2f + canvasOffset[0];
-        final float centerY = binding.backgroundPreview.getHeight() / 2f + canvasOffset[1];
+        final float centerX = binding.backgroundPreviewView.getWidth() / 2f + canvasOffset[0];
+        final float centerY = binding.backgroundPreviewView.getHeight() / 2f + canvasOffset[1];
         cameraPoint.set(centerX, centerY);
-        binding.backgroundPreview.getCamera().setCenter(cameraPoint);
+        binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
         drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
             @Override public void accept(Integer color) {
                 // Shown first at the current background color, then updated to the color picked at
                 // the preview center.
-                binding.eyeDropperView.show(centerX, centerY, backgroundColor);
-                binding.eyeDropperView.update(centerX, centerY, color);
+                binding.eyeDropperRenderer.show(centerX, centerY, backgroundColor);
+                binding.eyeDropperRenderer.update(centerX, centerY, color);
             }
         }));
 
@@ -559,7 +559,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .commit();
 
-        binding.hsvContainer.setVisibility(View.VISIBLE);
+        binding.hsvControlsContainer.setVisibility(View.VISIBLE);
         colorPanelOpen = true;
 
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorOpenEvent(((DrawingActivity) getActivity())
@@ -593,8 +593,8 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
     private void updateBackground() {
         // The preview may be absent from the binding, in which case only the fields change.
-        if (binding.backgroundPreview != null) {
-            binding.backgroundPreview.setBackground(visible, filledWithColor, backgroundColor, backgroundTexture);
+        if (binding.backgroundPreviewView != null) {
+            binding.backgroundPreviewView.setBackground(visible, filledWithColor, backgroundColor, backgroundTexture);
         }
     }
 

@@ -81,7 +81,7 @@ public class BrushListFragment extends BaseToolFragment implements ThumbnailLoad
             // value here.
             adapter = new BrushPagerAdapter(this.getActivity(), brushSource, drawingEngine, showPreviewShape);
             adapter.setTitles(BrushResources.brushGroups.get(brushSource.getActiveGroup()));
-            adapter.setThumbnailLoader(this);
+            adapter.setPageListener(this);
 
             View view = this.getView();
             if (view != null) {

@@ -242,7 +242,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
         drawingId = ((DrawingActivity) getActivity()).getDrawSessionId();
 
         colorPickerFragment.setColorListener(colorChangeListener);
-        colorPickerFragment.setColorPickedListener(new StringListener() {
+        colorPickerFragment.setPickerSettings(new StringListener() {
             @Override
             public void onStringChanged(String hexColor) {
                 // Eye dropper pick: pops the picker that toggleColorPicker added to the back

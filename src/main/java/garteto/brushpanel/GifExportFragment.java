@@ -272,7 +272,7 @@ public class GifExportFragment extends SaveShareHostFragment
         super.onSaveInstanceState(outState);
         if (progressDialog != null)
         {
-            progressDialog.setActive(false);
+            progressDialog.setCanDismiss(false);
         }
         outState.putInt("gifProgress", speedProgress);
     }
@@ -282,7 +282,7 @@ public class GifExportFragment extends SaveShareHostFragment
         super.onViewStateRestored(savedInstanceState);
         if (progressDialog != null)
         {
-            progressDialog.setActive(true);
+            progressDialog.setCanDismiss(true);
         }
     }
 

@@ -74,7 +74,7 @@ public class ImageEditingFragment extends BaseToolFragment
                 // Five is the cap. At five or more images the button shows as activated, and taps
                 // show a toast instead of opening the picker.
                 imageLimitReached = imageCount >= 5;
-                binding.insertImageButton.setActivated(imageLimitReached);
+                binding.btnInsertImage.setActivated(imageLimitReached);
             }
         });
     }

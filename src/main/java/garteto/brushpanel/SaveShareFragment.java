@@ -75,14 +75,14 @@ public class SaveShareFragment extends BaseToolFragment
      */
     public void shareImage() {
         if (!TextUtils.isEmpty(filePath)) {
-            AppUtils.shareToRenlenex(getActivity(), shareFormat, canvasSize.width, canvasSize.height, filePath, compressFormat);
+            AppUtils.shareToStudio(getActivity(), shareFormat, canvasSize.width, canvasSize.height, filePath, compressFormat);
             trackShare(shareFormat);
         }
     }
 
     public void saveFile() {
         if (!TextUtils.isEmpty(filePath)) {
-            AppUtils.openInRenlenexEditor(getActivity(), canvasSize.width, canvasSize.height, filePath, compressFormat);
+            AppUtils.openInStudioEditor(getActivity(), canvasSize.width, canvasSize.height, filePath, compressFormat);
         }
     }
 
@@ -262,7 +262,7 @@ public class SaveShareFragment extends BaseToolFragment
         } else
         if (gifFragment != null && gifFragment.isAdded())
         {
-            gifFragment.consumesBack();
+            gifFragment.handleBack();
         } else
         if (listener != null)
         {
@@ -328,7 +328,7 @@ public class SaveShareFragment extends BaseToolFragment
         if(gifFragment == null) {
             gifFragment = new GifExportFragment();
         }
-        gifFragment.setListener(exportListener);
+        gifFragment.setCallback(exportListener);
     }
 
     /**

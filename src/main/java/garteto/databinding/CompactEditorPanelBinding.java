@@ -101,7 +101,7 @@ public class CompactEditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setEnabled(Boolean value)
     {
-        enabled = value;
+        mEnabled = value;
         synchronized (this)
         {
             mDirtyFlags = 1L | mDirtyFlags;
@@ -113,7 +113,7 @@ public class CompactEditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setTitle(String value)
     {
-        title = value;
+        mTitle = value;
         synchronized (this)
         {
             mDirtyFlags = 2L | mDirtyFlags;
@@ -133,8 +133,8 @@ public class CompactEditorPanelBinding extends EditorPanelBaseBinding
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        Boolean enabledValue = enabled;
-        String titleValue = title;
+        Boolean enabledValue = mEnabled;
+        String titleValue = mTitle;
         // dirty bits: 1 = enabled, 2 = title, 4 = full rebind
         boolean isEnabled;
         // Example: after both setters the flags are 3. Since 3 & 5 = 1 and 3 & 6 = 2, both the

@@ -102,7 +102,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setEnabled(Boolean value)
     {
-        enabled = value;
+        mEnabled = value;
         synchronized (this)
         {
             // Bit 1 marks the enabled value for the next pass.
@@ -115,7 +115,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setTitle(String value)
     {
-        title = value;
+        mTitle = value;
         synchronized (this)
         {
             // Bit 2 marks the title for the next pass.
@@ -136,8 +136,8 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        Boolean enabledValue = enabled;
-        String titleValue = title;
+        Boolean enabledValue = mEnabled;
+        String titleValue = mTitle;
         // dirty bits: 1 = enabled, 2 = title, 4 = full rebind
         boolean isEnabled;
         // Example: after only setTitle the flags are 2. Since 2 & 5 = 0 the enable states stay as

@@ -165,7 +165,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
     }
 
     /**
-     * Callback 1 calls setupSaveShareFragment and 2 calls exportWithPermission. Clicks are ignored
+     * Callback 1 calls onBackClicked and 2 calls exportWithPermission. Clicks are ignored
      * while no presenter is set.
      */
     @Override
@@ -180,7 +180,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
                     flag3 = false;
                 }
                 if (flag3) {
-                    gifExportFragment.setupSaveShareFragment();
+                    gifExportFragment.onBackClicked();
                     return;
                 }
                 return;

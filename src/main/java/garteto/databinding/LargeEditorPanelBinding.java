@@ -103,7 +103,7 @@ public class LargeEditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setEnabled(Boolean value)
     {
-        enabled = value;
+        mEnabled = value;
         synchronized (this)
         {
             mDirtyFlags = 1L | mDirtyFlags;
@@ -115,7 +115,7 @@ public class LargeEditorPanelBinding extends EditorPanelBaseBinding
     @Override
     public void setTitle(String value)
     {
-        title = value;
+        mTitle = value;
         synchronized (this)
         {
             mDirtyFlags = 2L | mDirtyFlags;
@@ -135,8 +135,8 @@ public class LargeEditorPanelBinding extends EditorPanelBaseBinding
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        Boolean enabledValue = enabled;
-        String titleValue = title;
+        Boolean enabledValue = mEnabled;
+        String titleValue = mTitle;
         // dirty bits: 1 = enabled, 2 = title, 4 = full rebind
         boolean isEnabled;
         // Example: after only setEnabled the flags are 1. Since 1 & 5 = 1 the enable states are

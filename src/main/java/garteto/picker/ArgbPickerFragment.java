@@ -517,7 +517,7 @@ public class ArgbPickerFragment
         // Stops the enclosing ScrollView from taking a drag on a bar or wheel as a scroll.
         TouchListener touchListener = new TouchListener() {
             @Override
-            public void onTouchStarted() {
+            public void onTouchStart() {
                 scrollView.requestDisallowInterceptTouchEvent(true);
             }
         };

@@ -436,7 +436,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
         AppUtils.lockOrientationForDevice(this);
         isResumed = true;
         if (blockingProgressDialog != null) {
-            blockingProgressDialog.setActive(true);
+            blockingProgressDialog.setCanDismiss(true);
         }
     }
 
@@ -495,8 +495,8 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
     protected void onPause() {
         super.onPause();
         if (blockingProgressDialog != null) {
-            // Paired with setActive(true) in onResume and onRestoreInstanceState.
-            blockingProgressDialog.setActive(false);
+            // Paired with setCanDismiss(true) in onResume and onRestoreInstanceState.
+            blockingProgressDialog.setCanDismiss(false);
         }
     }
 
@@ -897,7 +897,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
             drawingEngine.restoreState(outState);
         }
         if (blockingProgressDialog != null) {
-            blockingProgressDialog.setActive(false);
+            blockingProgressDialog.setCanDismiss(false);
         }
         // Keys written here must match those read in initialize and initConfiguration. A rename on
         // one side silently loses the value.
@@ -923,7 +923,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (blockingProgressDialog != null) {
-            blockingProgressDialog.setActive(true);
+            blockingProgressDialog.setCanDismiss(true);
         }
     }
 
