@@ -276,7 +276,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             spaceHeight = dm.heightPixels - (int) getContext().getResources().getDimension(R.dimen.background_view_height_margin_landscape);
         }
 
-        Size canvasSize = ((DrawingActivity) getActivity()).getConfiguration2().canvasSize;
+        Size canvasSize = ((DrawingActivity) getActivity()).getConfiguration2().size;
 
         // Fits the canvas aspect ratio into the free space. Example: space 1000x1600 and canvas
         // 2000x2000 give scale min(0.5, 0.8) = 0.5, so the view is 1000x1000. The int casts
@@ -399,7 +399,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             if (enableEventLogging) {
                 EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorCloseEvent(((DrawingActivity) getActivity())
                         .getDrawSessionId(), ((DrawingActivity) getActivity())
-                        .getConfiguration2().getCanvasSize().toCommaString()));
+                        .getConfiguration2().size.toCommaString()));
             }
         }
     }
@@ -564,7 +564,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorOpenEvent(((DrawingActivity) getActivity())
                 .getDrawSessionId(), ((DrawingActivity) getActivity())
-                .getConfiguration2().getCanvasSize().toCommaString()));
+                .getConfiguration2().size.toCommaString()));
     }
 
     // starts when transparent is selected
@@ -601,14 +601,14 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
     private void trackTextureClick(String textureName) {
         EventLogger.logEvent(getActivity(),
                 new AnalyticEventGenerator.BackgroundTextureClick(((DrawingActivity) getActivity()).getDrawSessionId(),
-                        ((DrawingActivity) getActivity()).getConfiguration2().getCanvasSize().toCommaString(),
+                        ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString(),
                         textureName));
     }
 
     private void trackColorChange(String newColor) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorChangeEvent(((DrawingActivity) getActivity()).getDrawSessionId(),
                 newColor,
-                ((DrawingActivity) getActivity()).getConfiguration2().getCanvasSize().toCommaString()));
+                ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString()));
     }
 
     private void trackClose(String closeType) {
@@ -627,7 +627,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         EventLogger.logEvent(getActivity(),
                 new AnalyticEventGenerator.BackgroundCloseEvent((((DrawingActivity) getActivity())).getDrawSessionId(),
                         closeType,
-                        ((DrawingActivity) getActivity()).getConfiguration2().getCanvasSize().toCommaString(),
+                        ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString(),
                         backgroundType,
                         tileName));
     }

@@ -172,7 +172,7 @@ public class GifExportFragment extends SaveShareHostFragment
         {
             startExport();
         }
-        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.SaveSharePageOpenEvent(((DrawingActivity)getActivity()).getConfiguration2().getSession().getId(), "gif_export"));
+        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.SaveSharePageOpenEvent(((DrawingActivity)getActivity()).getDrawSessionId(), "gif_export"));
     }
 
     // Loops the preview through the frames with the given delay

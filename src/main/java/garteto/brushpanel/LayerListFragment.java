@@ -144,7 +144,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
         // Both ids are cached for the add-layer analytics events. The host must be a
         // DrawingActivity.
         projectId = ((DrawingActivity) getActivity()).getDrawSessionId();
-        sourceId = ((DrawingActivity) getActivity()).getConfiguration2().getSource().getId();
+        sourceId = ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
 
             EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundTooltipOpen
                     (((DrawingActivity) getActivity()).getDrawSessionId(), ((DrawingActivity) getActivity())
-                            .getConfiguration2().getSource().getId()));
+                            .getConfiguration2().getProject().getId()));
 
             final Runnable dismissBackgroundTooltipRunnable = new Runnable() {
                 @Override

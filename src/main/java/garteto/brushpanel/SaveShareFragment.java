@@ -131,7 +131,7 @@ public class SaveShareFragment extends BaseToolFragment
     public void exportGif() {
         if (listener != null) {
             listener.onExport(-1, -1, -1, false);
-            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ExportClickEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), "gif"));
+            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ExportClickEvent(((DrawingActivity) getActivity()).getDrawSessionId(), "gif"));
         }
     }
 
@@ -147,8 +147,8 @@ public class SaveShareFragment extends BaseToolFragment
             shareFormat = "mpg";
             updatePreview();
         }
-        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ExportClickEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), "video"));
-        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.SaveSharePageOpenEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), "video_export"));
+        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ExportClickEvent(((DrawingActivity) getActivity()).getDrawSessionId(), "video"));
+        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.SaveSharePageOpenEvent(((DrawingActivity) getActivity()).getDrawSessionId(), "video_export"));
     }
 
     /**
@@ -437,7 +437,7 @@ public class SaveShareFragment extends BaseToolFragment
         switch (shareFormat) {
         case "image":
             savedFile = DrawEngine.exportImage(getActivity(), new File(filePath), compressFormat);
-            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ImageSaveApplyEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), "jpeg"));
+            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ImageSaveApplyEvent(((DrawingActivity) getActivity()).getDrawSessionId(), "jpeg"));
             filePath = savedFile.getPath();
             break;
         case "gif":
@@ -445,13 +445,13 @@ public class SaveShareFragment extends BaseToolFragment
             filePath = savedFile.getPath();
             showGifPreview();
             // getFloat returns 0 when "speed" is missing, and 0.6 is logged in that case.
-            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.GifExportApplyEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), getArguments().getFloat("speed") == 0 ? 0.6f : getArguments().getFloat("speed")));
+            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.GifExportApplyEvent(((DrawingActivity) getActivity()).getDrawSessionId(), getArguments().getFloat("speed") == 0 ? 0.6f : getArguments().getFloat("speed")));
             break;
         case "mpg":
             savedFile = DrawEngine.exportVideo(getActivity(), new File(videoPath));
             videoPath = savedFile.getPath();
             videoFragment.reloadVideo(videoPath);
-            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.VideoExportApplyEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(),
+            EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.VideoExportApplyEvent(((DrawingActivity) getActivity()).getDrawSessionId(),
                         AppUtils.getResolutionLabel(videoSize.width, videoSize.height),
                         videoDuration));
             break;
@@ -464,7 +464,7 @@ public class SaveShareFragment extends BaseToolFragment
         if ("image".equals(shareDataFormat)) {
             tracePage = "save_share_preview_page";
         }
-        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ShareToRenlenexClickEvent(((DrawingActivity) getActivity()).getConfiguration2().getSession().getId(), tracePage, shareDataFormat));
+        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ShareToRenlenexClickEvent(((DrawingActivity) getActivity()).getDrawSessionId(), tracePage, shareDataFormat));
     }
 
     /**
