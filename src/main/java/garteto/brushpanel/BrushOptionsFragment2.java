@@ -607,11 +607,11 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
 
         bindGrainListener(true, grainPanel);
         if (grainPanelExpanded) {
-            grainPanel.b();
+            grainPanel.collapse();
             grainToggle.setActivated(false);
             grainPanelExpanded = false;
         } else {
-            grainPanel.a();
+            grainPanel.expand();
             grainToggle.setActivated(true);
             grainPanelExpanded = true;
         }
@@ -622,11 +622,11 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
     private void toggleTaperPanel() {
         bindTaperListener(true, taperPanel);
         if (taperPanelExpanded) {
-            taperPanel.b();
+            taperPanel.collapse();
             taperToggle.setActivated(false);
             taperPanelExpanded = false;
         } else {
-            taperPanel.a();
+            taperPanel.expand();
             taperToggle.setActivated(true);
             taperPanelExpanded = true;
         }
@@ -639,7 +639,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
         grainToggle.setActivated(false);
         grainToggle.setVisibility(View.GONE);
         addGrainTexture.setVisibility(View.VISIBLE);
-        grainPanel.b();
+        grainPanel.collapse();
     }
 
     @Override
