@@ -26,9 +26,9 @@ import com.renlenex.draw.engine.DrawEngine;
 import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
 import com.renlenex.draw.util.BitmapUtils;
 
-import garteto.target.BitmapImageTarget;
-import garteto.target.BitmapTarget;
-import garteto.transition.ResourceTransition;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import garteto.drawui.AppUtils;
 import garteto.drawui.BackgroundTextureManager;
 import garteto.drawui.BackgroundTextureManager.BackgroundTexture;
@@ -226,9 +226,9 @@ public class BackgroundTileAdapter extends RecyclerView.Adapter<BackgroundTileAd
                     holder.thumbnail.setImageDrawable(drawableCache.get(texture.getIconRes()));
                 } else {
                     Glide.with(context).load(texture.getIconRes()).asBitmap().format(DecodeFormat.PREFER_RGB_565).centerCrop()
-                            .into(new BitmapImageTarget(holder.thumbnail) {
+                            .into(new BitmapImageViewTarget(holder.thumbnail) {
                                 @Override
-                                protected void onBitmapLoaded(Bitmap bitmap) {
+                                protected void setResource(Bitmap bitmap) {
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                                     circularBitmapDrawable.setCircular(true);
@@ -281,13 +281,9 @@ public class BackgroundTileAdapter extends RecyclerView.Adapter<BackgroundTileAd
         // 6 maps to remote name 2.
         Glide.with(context).load(BackgroundTextureManager.getInstance(context)
                 .getTextureName(tilePosition - BackgroundTextureManager.getInstance(context).countAssetTextures()))
-                .asBitmap().format(DecodeFormat.PREFER_ARGB_8888).into(new BitmapTarget() {
+                .asBitmap().format(DecodeFormat.PREFER_ARGB_8888).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Object resource, ResourceTransition glideAnimation) {
-                applyBitmap((Bitmap) resource, glideAnimation);
-            }
-
-            public void applyBitmap(Bitmap resource, ResourceTransition<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 holder.downloadIcon.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.itemView.setEnabled(true);

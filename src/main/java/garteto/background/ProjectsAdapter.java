@@ -24,8 +24,8 @@ import com.hdsldjjf.hfskfs.R;
 import com.telnevia.artboard.activity.ProjectsGalleryActivity;
 import com.renlenex.draw.engine.Project;
 import com.renlenex.draw.util.Size;
-import garteto.signature.CacheSignature;
-import garteto.target.ImageTarget;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.List;
@@ -205,16 +205,16 @@ public class ProjectsAdapter extends RecyclerView.Adapter
             final Project project = projectWrapper.project;
             // The cache signature includes the file's last-modified time. A rewritten project file
             // therefore needs a fresh thumbnail rather than a stale cached one.
-            Glide.with(this.context).fromFile().asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).signature(new CacheSignature("image/png", project.getFile().lastModified(), 0)).load(project.getFile()).listener(new RequestListener<File, Bitmap>() {
+            Glide.with(this.context).fromFile().asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).signature(new MediaStoreSignature("image/png", project.getFile().lastModified(), 0)).load(project.getFile()).listener(new RequestListener<File, Bitmap>() {
                 @Override
-                public boolean onException(final Exception ex, final File file, final ImageTarget<Bitmap> imageTarget, final boolean b) {
+                public boolean onException(final Exception ex, final File file, final Target<Bitmap> imageTarget, final boolean b) {
                     // Returning false leaves failure handling to Glide.
                     return false;
                 }
                 
                 // Draws the thumbnail over the transparency checkerboard
                 @Override
-                public boolean onResourceReady(final Bitmap bitmap, final File file, final ImageTarget<Bitmap> imageTarget, final boolean b, final boolean b2) {
+                public boolean onResourceReady(final Bitmap bitmap, final File file, final Target<Bitmap> imageTarget, final boolean b, final boolean b2) {
                     final BitmapDrawable bitmapDrawable = new BitmapDrawable(ProjectsAdapter.this.context.getResources(), bitmap);
                     projectViewHolder.thumbnail.setImageDrawable(new LayerDrawable(new Drawable[] { ProjectsAdapter.this.transparentBackground, bitmapDrawable }));
                     // Returning true tells Glide the listener has already set the image, so Glide

@@ -24,8 +24,8 @@ import com.renlenex.draw.util.BitmapUtils;
 import com.renlenex.draw.util.Callback2;
 import com.renlenex.draw.util.FileUtils2;
 import garteto.databinding.ImageEditToolbarBaseBinding;
-import garteto.target.BitmapTarget;
-import garteto.transition.ResourceTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 /**
  * Image-editing screen. It puts the engine in image editing mode, flips and rotates images, and
@@ -275,13 +275,9 @@ public class ImageEditingFragment extends BaseToolFragment
                 {
                     // The target takes the image's own dimensions, so the bitmap is requested at
                     // its full size.
-                    BitmapTarget target = new BitmapTarget(options.outWidth, options.outHeight) {
+                    SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(options.outWidth, options.outHeight) {
                         @Override
-                        public void onResourceReady(Object resource, ResourceTransition glideAnimation) {
-                            onBitmapLoaded((Bitmap)resource, glideAnimation);
-                        }
-
-                        public void onBitmapLoaded(Bitmap bitmap, ResourceTransition<? super Bitmap> resourceTransition)
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> resourceTransition)
                         {
                             // The load completes asynchronously. If the fragment lost its engine
                             // or activity meanwhile, the bitmap is dropped.

@@ -50,8 +50,8 @@ import garteto.drawui.ConsumeTouchListener;
 import garteto.drawui.PreferenceUtils;
 import garteto.drawui.ReorderTouchCallback;
 import garteto.drawui.ValueListener;
-import garteto.transition.ResourceTransition;
-import garteto.target.BitmapTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.List;
 
@@ -459,13 +459,9 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
                                 if (width <= 0 || height <= 0) {
                                     return;
                                 }
-                                BitmapTarget target = new BitmapTarget(width, height) {
+                                SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>(width, height) {
                                     @Override
-                                    public void onResourceReady(Object resource, ResourceTransition transition) {
-                                        onBitmapReady((Bitmap) resource, transition);
-                                    }
-
-                                    public void onBitmapReady(Bitmap bitmap, ResourceTransition<? super Bitmap> ignore) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> ignore) {
                                         if (engine != null) {
                                             engine.applyCommand(Command.addPhotoLayer(data.getData(), bitmap, new Callback2<Integer>() {
                                                 @Override

@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import garteto.canvas2.GenerationProgressDialog;
-import garteto.transition.ResourceTransition;
-import garteto.target.BitmapTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -144,14 +144,9 @@ public class BackgroundTextureManager {
         final File local = new File(DrawEngine.getCacheDirectory() + File.separator + textureName);
         if (!local.exists()) {
             final String imageUrl = resolveTextureName(context, textureName);
-            Glide.with(context).load(imageUrl).asBitmap().into(new BitmapTarget() {
+            Glide.with(context).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(final Object resource,
-                                            final ResourceTransition glideAnimation) {
-                    saveBitmap((Bitmap) resource, glideAnimation);
-                }
-
-                public void saveBitmap(Bitmap bitmap, ResourceTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                     BitmapUtils.saveCompressedBitmap(new File(DrawEngine.getCacheDirectory() + File.separator + textureName), bitmap, Bitmap.CompressFormat.JPEG);
 
                     // Recycled right after saving, so the bitmap must not be used past this point.

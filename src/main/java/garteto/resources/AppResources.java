@@ -15,4 +15,23 @@ public final class AppResources {
     public static final class color {
         public static final int brush_previews_list_background = R.color.brush_previews_list_background;
     }
+
+    /** The titles of the bundled palettes. */
+    public static final class PaletteResources {
+        public static final int palettes_title = R.string.palettes_title;
+        public static final int palettes_bright = R.string.palettes_bright;
+        public static final int palettes_wan = R.string.palettes_wan;
+        public static final int palette_dark = R.string.palette_dark;
+        public static final int palettes_dimed = R.string.palettes_dimed;
+    }
+
+    public static final class anim {
+        public static final int shake_view = R.anim.shake_view;
+    }
+
+    public static final class dimen {
+        public static final int color_mixer_shadow_width = R.dimen.color_mixer_shadow_width;
+        public static final int color_mixer_shadow_height = R.dimen.color_mixer_shadow_height;
+        public static final int color_mixer_shadow_radius = R.dimen.color_mixer_shadow_radius;
+    }
 }
