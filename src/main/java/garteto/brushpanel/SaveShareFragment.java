@@ -109,7 +109,7 @@ public class SaveShareFragment extends BaseToolFragment
     @Override public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        binding.c();
+        binding.invalidateAll();
         // Re-position the tooltip once the new layout has been measured
         binding.getRoot().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
@@ -276,7 +276,7 @@ public class SaveShareFragment extends BaseToolFragment
     {
         super.onResume();
         if (binding != null) {
-            binding.c();
+            binding.invalidateAll();
         }
     }
 

@@ -116,7 +116,7 @@ public class BackgroundPickerLargeBinding extends BackgroundPickerBinding implem
 
     // Dispatches clicks by the id given to each ClickListener.
     @Override
-    public final void onClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         BackgroundFragment backgroundFragment;
         // A null presenter turns every case into a no-op.
         switch (sourceId) {
@@ -151,5 +151,20 @@ public class BackgroundPickerLargeBinding extends BackgroundPickerBinding implem
             default:
                 return;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setPresenter((BackgroundFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

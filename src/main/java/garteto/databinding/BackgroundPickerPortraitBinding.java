@@ -106,7 +106,7 @@ public class BackgroundPickerPortraitBinding extends BackgroundPickerBinding imp
 
     // Dispatches clicks by the id given to each ClickListener.
     @Override
-    public final void onClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         switch (sourceId) {
             case 1:
                 BackgroundFragment presenter = this.mPresenter;
@@ -126,5 +126,20 @@ public class BackgroundPickerPortraitBinding extends BackgroundPickerBinding imp
             default:
                 return;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setPresenter((BackgroundFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

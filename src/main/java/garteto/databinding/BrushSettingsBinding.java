@@ -1,5 +1,7 @@
 package garteto.databinding;
 
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -18,7 +20,7 @@ import garteto.property.FloatRangeProperty;
  * Holds the brush options views and the variables the subclass binds to them. The views are fixed
  * once the object is constructed.
  */
-public abstract class BrushSettingsBinding extends android.databinding.m
+public abstract class BrushSettingsBinding extends ViewDataBinding
 {
 
     protected BlendMode blendMode;
@@ -45,7 +47,7 @@ public abstract class BrushSettingsBinding extends android.databinding.m
      * The argument order must match the view slots the subclass passes in. The fields are final,
      * so a view cannot be replaced later.
      */
-    protected BrushSettingsBinding(android.databinding.d component, View view, int localFieldCount, ImageButton undo, ImageButton redo, ImageButton tools, ImageButton color, 
+    protected BrushSettingsBinding(DataBindingComponent component, View view, int localFieldCount, ImageButton undo, ImageButton redo, ImageButton tools, ImageButton color, 
             ImageButton close, LinearLayout options, TextView opacityText, SeekBar opacityBar, RadioButton draw, RadioButton erase, 
             RadioGroup mode, ShapePreview preview, TextView sizeText, SeekBar sizeBar, View dividerView)
     {

@@ -1,5 +1,6 @@
 package garteto.databinding;
 
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,7 +27,7 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
     implements ClickListener.ClickAction
 {
 
-    private static final android.databinding.m.b_2 INCLUDES = null;
+    private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private final View.OnClickListener colorClickListener;
     private final View.OnClickListener redoClickListener;
@@ -35,14 +36,14 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
     private final View.OnClickListener undoClickListener;
     private long mDirtyFlags;
 
-    public BrushSettingsBindingImpl(android.databinding.d component, View view)
+    public BrushSettingsBindingImpl(DataBindingComponent component, View view)
     {
         // The array has 15 slots. Slot 0 is the root options layout, and slots 8 to 14 come from
         // sViewsWithIds.
-        this(component, view, a(component, view, 15, INCLUDES, sViewsWithIds));
+        this(component, view, mapBindings(component, view, 15, INCLUDES, sViewsWithIds));
     }
 
-    private BrushSettingsBindingImpl(android.databinding.d component, View view, Object views[])
+    private BrushSettingsBindingImpl(DataBindingComponent component, View view, Object views[])
     {
         super(component, view, 0, (ImageButton)views[1], (ImageButton)views[6], (ImageButton)views[3], (ImageButton)views[7], (ImageButton)views[4], (LinearLayout)views[0], (TextView)views[5], (SeekBar)views[14], (RadioButton)views[11], (RadioButton)views[12], (RadioGroup)views[10], (ShapePreview)views[9], (TextView)views[2], (SeekBar)views[13], (View)views[8]);
         mDirtyFlags = -1L;
@@ -54,14 +55,14 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
         optionsLayout.setTag(null);
         opacityLabel.setTag(null);
         sizeLabel.setTag(null);
-        a(view);
+        setRootTag(view);
         // Ids 1 to 5 are the cases in handleClick, so a new listener needs a matching case there.
         toolsClickListener = new ClickListener(this, 2);
         redoClickListener = new ClickListener(this, 4);
         toolClickListener = new ClickListener(this, 3);
         colorClickListener = new ClickListener(this, 5);
         undoClickListener = new ClickListener(this, 1);
-        c();
+        invalidateAll();
     }
 
     static 
@@ -76,7 +77,7 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
     }
 
     @Override
-    public void c()
+    public void invalidateAll()
     {
         synchronized (this)
         {
@@ -84,11 +85,11 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             // only bit that attaches the click listeners.
             mDirtyFlags = 16L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d()
+    public boolean hasPendingBindings()
     {
         boolean pending = true;
         synchronized (this)
@@ -115,7 +116,7 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             mDirtyFlags = 2L | mDirtyFlags;
         }
         notifyPropertyChanged(5);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
@@ -127,7 +128,7 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             mDirtyFlags = 4L | mDirtyFlags;
         }
         notifyPropertyChanged(3);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
@@ -139,11 +140,11 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             mDirtyFlags = 8L | mDirtyFlags;
         }
         notifyPropertyChanged(8);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
-    protected void b()
+    protected void executeBindings()
     {
         long dirtyFlags;
         synchronized (this)
@@ -248,7 +249,7 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
     }
 
     @Override
-    public final void handleClick(int id, View view)
+    public final void onItemClick(int id, View view)
     {
         switch (id)
         {
@@ -293,5 +294,26 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
         default:
             break;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 5:
+                setOpacityRange((FloatRangeProperty) variable);
+                return true;
+            case 3:
+                setHandler((ShapeOptionsPanel) variable);
+                return true;
+            case 8:
+                setSizeRange((FloatRangeProperty) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

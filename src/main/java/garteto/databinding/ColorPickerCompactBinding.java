@@ -40,23 +40,23 @@ public class ColorPickerCompactBinding extends ColorPickerBaseBinding {
         super(bindingComponent, root, 0, null, (LinearLayout) bindings[1], null, (HueBarView) bindings[2], (SaturationBarView) bindings[3], (ValueBarView) bindings[4]);
         this.mainCard = (CardView) bindings[0];
         this.mainCard.setTag(null);
-        a(root);
-        c();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Resets pending bits to bit 2, then calls f() outside the lock.
+     * Resets pending bits to bit 2, then calls requestRebind() outside the lock.
      */
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 2;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -76,14 +76,29 @@ public class ColorPickerCompactBinding extends ColorPickerBaseBinding {
     }
 
     /**
-     * Only clears pending bits. This layout has no bound expressions, so d() is false after any
+     * Only clears pending bits. This layout has no bound expressions, so hasPendingBindings() is false after any
      * pass.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setPresenter((HsvControlsFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -46,25 +46,25 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
         this.confirmButton.setTag(null);
         this.colorPickerRoot = (LinearLayout) bindings[0];
         this.colorPickerRoot.setTag(null);
-        a(root);
+        setRootTag(root);
         this.mCallback2 = new ClickListener(this, 2);
         this.mCallback1 = new ClickListener(this, 1);
-        c();
+        invalidateAll();
     }
 
     /**
-     * Resets pending bits to the full-pass bit 2, then calls f() outside the lock.
+     * Resets pending bits to the full-pass bit 2, then calls requestRebind() outside the lock.
      */
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 2;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -75,7 +75,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
     }
 
     /**
-     * Sets bit 1, but b() binds only on bit 2. Clicks still reach the new presenter because
+     * Sets bit 1, but executeBindings() binds only on bit 2. Clicks still reach the new presenter because
      * onItemClick reads mPresenter at click time.
      */
     @Override
@@ -85,7 +85,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
             this.mDirtyFlags |= 1;
         }
         notifyPropertyChanged(3);
-        super.f();
+        super.requestRebind();
     }
 
     /**
@@ -93,7 +93,7 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
      * bound.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -141,5 +141,20 @@ public class ColorPickerFullBinding extends ColorPickerBaseBinding implements Cl
             default:
                 return;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setPresenter((HsvControlsFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package garteto.databinding;
 
+import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
@@ -14,30 +15,30 @@ import android.databinding.adapters.ImageViewBindingAdapter;
 import garteto.brushpanel.DrawingMainFragment;
 
 /**
- * Binds the editor panel layout. Bits in mDirtyFlags decide which views the next pass of b()
+ * Binds the editor panel layout. Bits in mDirtyFlags decide which views the next pass of executeBindings()
  * updates.
  */
 public class EditorPanelBinding extends EditorPanelBaseBinding
 {
 
-    private static final android.databinding.m.b_2 INCLUDES = null;
+    private static final ViewDataBinding.IncludedLayouts INCLUDES = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     private final RelativeLayout rootView;
     private long mDirtyFlags;
 
-    public EditorPanelBinding(android.databinding.d component, View view)
+    public EditorPanelBinding(DataBindingComponent component, View view)
     {
         // The array has 24 slots. Slot 0 is the root, and slots 12 to 23 come from the ids
         // registered in sViewsWithIds.
-        this(component, view, a(component, view, 24, INCLUDES, sViewsWithIds));
+        this(component, view, mapBindings(component, view, 24, INCLUDES, sViewsWithIds));
     }
 
-    private EditorPanelBinding(android.databinding.d component, View view, Object views[])
+    private EditorPanelBinding(DataBindingComponent component, View view, Object views[])
     {
         // The slot-to-argument order must match the superclass constructor. A slot holding another
         // view type throws ClassCastException here.
         super(component, view, 0, (ImageButton)views[6], (ImageButton)views[1], (View)views[5], (ImageButton)views[7], (ImageButton)views[11], (ImageButton)views[2], (ImageButton)views[4], (ImageButton)views[14], (ImageButton)views[10], (ImageButton)views[8], (ImageButton)views[9], (ImageButton)views[3], (ImageButton)views[15], (ImageButton)views[13], (FrameLayout)views[21], (View)views[17], (FrameLayout)views[23], (FrameLayout)views[18], (FrameLayout)views[20], (FrameLayout)views[19], (FrameLayout)views[22], (CardView)views[16], (CardView)views[12]);
-        // Every bit is set until c() below narrows the flags to the full-rebind bit 4.
+        // Every bit is set until invalidateAll() below narrows the flags to the full-rebind bit 4.
         mDirtyFlags = -1L;
         importButton.setTag(null);
         saveButton.setTag(null);
@@ -52,8 +53,8 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
         helpButton.setTag(null);
         rootView = (RelativeLayout)views[0];
         rootView.setTag(null);
-        a(view);
-        c();
+        setRootTag(view);
+        invalidateAll();
     }
 
     static 
@@ -75,7 +76,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
     }
 
     @Override
-    public void c()
+    public void invalidateAll()
     {
         synchronized (this)
         {
@@ -83,11 +84,11 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
             // enabled and 6 for title.
             mDirtyFlags = 4L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d()
+    public boolean hasPendingBindings()
     {
         boolean pending = true;
         synchronized (this)
@@ -109,7 +110,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
             mDirtyFlags = 1L | mDirtyFlags;
         }
         notifyPropertyChanged(6);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
@@ -122,11 +123,11 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
             mDirtyFlags = 2L | mDirtyFlags;
         }
         notifyPropertyChanged(2);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
-    protected void b()
+    protected void executeBindings()
     {
         long dirtyFlags;
         synchronized (this)
@@ -143,7 +144,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
         // Example: after only setTitle the flags are 2. Since 2 & 5 = 0 the enable states stay as
         // they are, and since 2 & 6 = 2 the icon is redone.
         if ((dirtyFlags & 5L) != 0L)
-            isEnabled = android.databinding.f.a(enabledValue);
+            isEnabled = safeUnbox(enabledValue);
         else
             isEnabled = false;
         Drawable drawable;
@@ -162,7 +163,7 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
                     dirtyFlags = 8L | dirtyFlags;
             // Only the exact title "editor" shows ic_menu_done on zoomInButton. Any other title,
             // null included, shows ic_menu_next.
-            drawable = isEditor ? a(zoomInButton, R.drawable.ic_menu_done) : a(zoomInButton, R.drawable.ic_menu_next);
+            drawable = isEditor ? getDrawableFromResource(zoomInButton, R.drawable.ic_menu_done) : getDrawableFromResource(zoomInButton, R.drawable.ic_menu_next);
         } else
         {
             drawable = null;
@@ -184,5 +185,23 @@ public class EditorPanelBinding extends EditorPanelBaseBinding
         }
         if ((dirtyFlags & 6L) != 0L)
             ImageViewBindingAdapter.setImageDrawable(zoomInButton, drawable);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 6:
+                setEnabled((Boolean) variable);
+                return true;
+            case 2:
+                setTitle((String) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -50,7 +50,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
 
         public SeekBarListener withPresenter(GifExportFragment GifExportFragment) {
             this.presenter = GifExportFragment;
-            // Returning null for a null presenter makes b() pass no progress listener, rather than
+            // Returning null for a null presenter makes executeBindings() pass no progress listener, rather than
             // one that would throw on the first change.
             return GifExportFragment == null ? null : this;
         }
@@ -92,26 +92,26 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
         this.speedPanel = (RelativeLayout) bindings[7];
         this.speedValue = (TextView) bindings[9];
         this.topPanel = (LinearLayout) bindings[4];
-        a(root2);
-        // Callback 1 goes on the cancel button and 2 on the share button (see b()).
+        setRootTag(root2);
+        // Callback 1 goes on the cancel button and 2 on the share button (see executeBindings()).
         this.mCallback1 = new ClickListener(this, 1);
         this.mCallback2 = new ClickListener(this, 2);
-        c();
+        invalidateAll();
     }
 
     /**
-     * Resets pending bits to the full-pass bit 2, then calls f() outside the lock.
+     * Resets pending bits to the full-pass bit 2, then calls requestRebind() outside the lock.
      */
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 2;
         }
-        f();
+        requestRebind();
     }
 
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -129,14 +129,14 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
             this.mDirtyFlags |= 1;
         }
         notifyPropertyChanged(3);
-        super.f();
+        super.requestRebind();
     }
 
     /**
      * Takes and clears the flags under the lock. Later setters mark the next pass.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         SeekBarListener runningValue;
         long dirtyFlags;
         synchronized (this) {
@@ -160,7 +160,7 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
         }
         if ((3 & dirtyFlags) != 0) {
             // No start or stop tracking listeners are bound.
-            SeekBarBindingAdapter.setOnSeekBarChangeListener(this.speedSeekBar, (SeekBarBindingAdapter.OnStartTrackingTouch) null, (SeekBarBindingAdapter.OnStopTrackingTouch) null, runningValue, (android.databinding.g) null);
+            SeekBarBindingAdapter.setOnSeekBarChangeListener(this.speedSeekBar, (SeekBarBindingAdapter.OnStartTrackingTouch) null, (SeekBarBindingAdapter.OnStopTrackingTouch) null, runningValue, (android.databinding.InverseBindingListener) null);
         }
     }
 
@@ -210,5 +210,20 @@ public class ExportGifBinding extends ViewDataBinding implements ClickListener.C
             return new ExportGifBinding(bindingComponent, view);
         }
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setPresenter((GifExportFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -229,7 +229,7 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
 
     // Dispatches clicks by the id given to each ClickListener.
     @Override
-    public final void onClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         switch (sourceId) {
             case 1: {
                 ExportVideoSettingsDialog viewModel = this.viewModel;
@@ -257,5 +257,20 @@ public class ExportVideoSettingsBinding extends ViewDataBinding implements Click
             return new ExportVideoSettingsBinding(bindingComponent, view);
         }
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setViewModel((ExportVideoSettingsDialog) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

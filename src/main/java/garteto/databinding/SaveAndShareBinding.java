@@ -66,15 +66,15 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         this.rootLayout.setTag(null);
         SaveAndSharePreviewBinding saveAndSharePreview = (SaveAndSharePreviewBinding) bindings[6];
         this.sharePreview = saveAndSharePreview;
-        b(this.sharePreview);
+        setContainedBinding(this.sharePreview);
         this.mainCard = (CardView) bindings[3];
         this.mainCard.setTag(null);
         this.topPanel = (LinearLayout) bindings[7];
-        a(root);
+        setRootTag(root);
         this.mCallback3 = new ClickListener(this, 3);
         this.mCallback2 = new ClickListener(this, 2);
         this.mCallback1 = new ClickListener(this, 1);
-        c();
+        invalidateAll();
     }
 
     /**
@@ -82,12 +82,12 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
      * pass.
      */
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 8;
         }
-        this.sharePreview.c();
-        f();
+        this.sharePreview.invalidateAll();
+        requestRebind();
     }
 
     /**
@@ -95,20 +95,20 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
      * this lock is released.
      */
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
             }
         }
-        if (this.sharePreview.d()) {
+        if (this.sharePreview.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     /**
-     * Compared case-insensitively against "image" and "mpg" in b() and onItemClick. Any other
+     * Compared case-insensitively against "image" and "mpg" in executeBindings() and onItemClick. Any other
      * value, or null, matches neither.
      */
     public void setMediaType(String mediaType) {
@@ -117,7 +117,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
             this.mDirtyFlags |= 2;
         }
         notifyPropertyChanged(7);
-        super.f();
+        super.requestRebind();
     }
 
     public void setPresenter(SaveShareFragment SaveShareFragment) {
@@ -126,14 +126,14 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
             this.mDirtyFlags |= 4;
         }
         notifyPropertyChanged(3);
-        super.f();
+        super.requestRebind();
     }
 
     /**
      * Takes and clears the flags under the lock; setters during the pass mark the next one.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -172,7 +172,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
             }
             // "image" gets the next icon and continue label. Every other type gets the close icon
             // and share label.
-            pickerRunningValue = mimeCameraVideoGifStack ? a(this.actionButton, R.drawable.ic_menu_next) : a(this.actionButton, R.drawable.ic_menu_close_blue);
+            pickerRunningValue = mimeCameraVideoGifStack ? getDrawableFromResource(this.actionButton, R.drawable.ic_menu_next) : getDrawableFromResource(this.actionButton, R.drawable.ic_menu_close_blue);
             runningValue = mimeCameraVideoGifStack ? this.shareLabel.getResources().getString(R.string.share_continue_with_renlenex)
                     : this.shareLabel.getResources().getString(R.string.share_to_renlenex);
             // 8 and 0 are View.GONE and View.VISIBLE. Example: "MPG" also hides both action views,
@@ -200,7 +200,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         if ((12 & dirtyFlags) != 0) {
             this.sharePreview.setPresenter(SaveAndShareFragment8);
         }
-        a(this.sharePreview);
+        executeBindingsOn(this.sharePreview);
     }
 
     /**
@@ -296,5 +296,23 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
             return new SaveAndShareBinding(bindingComponent, view);
         }
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 7:
+                setMediaType((String) variable);
+                return true;
+            case 3:
+                setPresenter((SaveShareFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

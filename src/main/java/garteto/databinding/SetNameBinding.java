@@ -135,4 +135,19 @@ public class SetNameBinding extends ViewDataBinding {
         }
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setViewModel((RenameDialog) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

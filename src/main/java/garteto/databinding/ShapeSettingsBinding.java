@@ -21,7 +21,7 @@ import garteto.property.FloatRangeProperty;
 
 /**
  * Binding for the shape settings layout. Dirty bits: 2 opacityRange, 4 handler, 8 sizeRange, 16
- * full pass set by c(). Mask 18 (16|2) guards the opacity-derived views and mask 24 (16|8) the
+ * full pass set by invalidateAll(). Mask 18 (16|2) guards the opacity-derived views and mask 24 (16|8) the
  * size-derived ones.
  */
 public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickListener.ClickAction {
@@ -31,7 +31,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
     private final View.OnClickListener mCallback5;
     private final CardView cardView;
     /**
-     * Starts as -1, all bits set, until the constructor's call to c() replaces it with 16.
+     * Starts as -1, all bits set, until the constructor's call to invalidateAll() replaces it with 16.
      */
     private long mDirtyFlags = -1;
     private final View.OnClickListener mCallback2;
@@ -71,33 +71,33 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
         this.cardView.setTag("large-layout");
         this.opacityLabel.setTag(null);
         this.sizeLabel.setTag(null);
-        a(root2);
+        setRootTag(root2);
         // The number given to each ClickListener selects the branch taken in onItemClick.
         this.mCallback4 = new ClickListener(this, 4);
         this.mCallback5 = new ClickListener(this, 5);
         this.mCallback2 = new ClickListener(this, 2);
         this.mCallback3 = new ClickListener(this, 3);
         this.mCallback1 = new ClickListener(this, 1);
-        c();
+        invalidateAll();
     }
 
     /**
-     * Resets every pending bit to just the full-pass bit 16, then calls f() after releasing the
+     * Resets every pending bit to just the full-pass bit 16, then calls requestRebind() after releasing the
      * lock.
      */
     @Override
-    public void c() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 16;
         }
-        f();
+        requestRebind();
     }
 
     /**
      * Reports whether any bit is still pending.
      */
     @Override
-    public boolean d() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -118,7 +118,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
 
     /**
      * Each range and handler setter follows the same order: store the field, set its bit under the
-     * lock, notify with its property id, then call f().
+     * lock, notify with its property id, then call requestRebind().
      */
     @Override
     public void setOpacityRange(FloatRangeProperty FloatRangeProperty) {
@@ -127,7 +127,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
             this.mDirtyFlags |= 2;
         }
         notifyPropertyChanged(5);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
             this.mDirtyFlags |= 4;
         }
         notifyPropertyChanged(3);
-        super.f();
+        super.requestRebind();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
             this.mDirtyFlags |= 8;
         }
         notifyPropertyChanged(8);
-        super.f();
+        super.requestRebind();
     }
 
     /**
@@ -155,7 +155,7 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
      * bit for the next pass instead of being lost.
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -298,5 +298,26 @@ public class ShapeSettingsBinding extends BrushSettingsBinding implements ClickL
             default:
                 return;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 5:
+                setOpacityRange((FloatRangeProperty) variable);
+                return true;
+            case 3:
+                setHandler((ShapeOptionsPanel) variable);
+                return true;
+            case 8:
+                setSizeRange((FloatRangeProperty) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

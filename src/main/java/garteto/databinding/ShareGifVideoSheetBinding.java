@@ -151,4 +151,22 @@ public class ShareGifVideoSheetBinding extends ViewDataBinding implements ClickL
         }
         throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 4:
+                setHidden((Boolean) variable);
+                return true;
+            case 3:
+                setHandler((SaveShareFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -198,4 +198,22 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
                 return;
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 4:
+                setHidden((Boolean) variable);
+                return true;
+            case 3:
+                setHandler((SaveShareFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

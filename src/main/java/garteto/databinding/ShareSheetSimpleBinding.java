@@ -135,4 +135,22 @@ public class ShareSheetSimpleBinding extends ShareSheetBinding implements ClickL
             handler.onSaveClick();
         }
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 4:
+                setHidden((Boolean) variable);
+                return true;
+            case 3:
+                setHandler((SaveShareFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

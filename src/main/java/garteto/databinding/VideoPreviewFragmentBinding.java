@@ -123,7 +123,7 @@ public class VideoPreviewFragmentBinding extends ViewDataBinding implements Clic
 
     // sourceId: 1 = root layout, 2 = controls image, 3 = controls button
     @Override
-    public final void handleClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         // Each case reads the field once, so the null check and the call use the same reference.
         // With no view model a click is ignored.
         switch (sourceId) {
@@ -165,5 +165,20 @@ public class VideoPreviewFragmentBinding extends ViewDataBinding implements Clic
         // null, throws.
         if (!"layout/fragment_video_preview_0".equals(view.getTag())) throw new RuntimeException("view tag isn't correct on view:" + view.getTag());
         return new VideoPreviewFragmentBinding(bindingComponent, view);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 3:
+                setViewModel((VideoPreviewFragment) variable);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }
