@@ -34,4 +34,10 @@ public final class AppResources {
         public static final int color_mixer_shadow_height = R.dimen.color_mixer_shadow_height;
         public static final int color_mixer_shadow_radius = R.dimen.color_mixer_shadow_radius;
     }
+
+    public static final class styleable {
+        public static final int[] PickedColorPreview = R.styleable.PickedColorPreview;
+        public static final int PickedColorPreview_pickedColorPreviewRadius = R.styleable.PickedColorPreview_pickedColorPreviewRadius;
+        public static final int PickedColorPreview_shadow = R.styleable.PickedColorPreview_shadow;
+    }
 }
