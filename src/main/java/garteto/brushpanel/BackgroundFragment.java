@@ -525,7 +525,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             @Override public void accept(Integer color) {
                 // Shown first at the current background color, then updated to the color picked at
                 // the preview center.
-                binding.eyeDropperRenderer.show(centerX, centerY, backgroundColor);
+                binding.eyeDropperRenderer.update(centerX, centerY, backgroundColor);
                 binding.eyeDropperRenderer.update(centerX, centerY, color);
             }
         }));

@@ -324,7 +324,7 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
         view.findViewById(R.id.btn_expand).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).showBrushOptionsPanel(primarySeekBar,secondarySeekBar,"quick_settings");
+                ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).showBrushExpandedPanel(primarySeekBar,secondarySeekBar,"quick_settings");
             }
         });
 
@@ -338,7 +338,7 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
 
                 @Override
                 public void onSwipeUp() {
-                    ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).showBrushOptionsPanel(primarySeekBar,secondarySeekBar,"quick_settings");
+                    ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).showBrushExpandedPanel(primarySeekBar,secondarySeekBar,"quick_settings");
                 }
             });
         }

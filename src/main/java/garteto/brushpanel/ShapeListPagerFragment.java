@@ -214,7 +214,7 @@ public class ShapeListPagerFragment extends BaseToolFragment implements Thumbnai
                             shapeLibrary.setActiveShape(shapeLibrary.getSelectedShape());
                         }
                         ((DrawingMainFragment) getParentFragment()).showShapeCollapsedSliders(preview, null, null, "quick_library", false);
-                        ((DrawingMainFragment) getParentFragment()).sendQuickLibraryTypeSelect();
+                        ((DrawingMainFragment) getParentFragment()).sendToolQuickSettingsTypeSelect();
                     }
                 }));
             }

@@ -57,7 +57,7 @@ public class TextListFragment extends BaseToolFragment
                     // The active index is set before the library opens, so the opened screen shows
                     // the tapped font.
                     fontLibrary.setActiveIndex(idx);
-                    ((DrawingMainFragment) getParentFragment()).showWithSharedElement(tv, "quick_library", false);
+                    ((DrawingMainFragment) getParentFragment()).showTextCollapsedPanel(tv, "quick_library", false);
                 }
             }
         });
@@ -99,7 +99,7 @@ public class TextListFragment extends BaseToolFragment
         {
             @Override
             public void onClick(View view) {
-                ((DrawingMainFragment) getParentFragment()).showExpanded(false, "quick_library");
+                ((DrawingMainFragment) getParentFragment()).showTextExpandedPanel(false, "quick_library");
             }
         });
 
@@ -111,12 +111,12 @@ public class TextListFragment extends BaseToolFragment
                 @Override
                 public void onSwipeDown()
                 {
-                    ((DrawingMainFragment) getParentFragment()).collapse();
+                    ((DrawingMainFragment) getParentFragment()).hideOpenPanels();
                 }
                 @Override
                 public void onSwipeUp()
                 {
-                    ((DrawingMainFragment) getParentFragment()).showExpanded(false, "quick_library");
+                    ((DrawingMainFragment) getParentFragment()).showTextExpandedPanel(false, "quick_library");
                 }
             });
         }

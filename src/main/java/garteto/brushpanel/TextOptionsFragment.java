@@ -128,7 +128,7 @@ public class TextOptionsFragment extends BaseToolFragment
             @Override
             public void onClick(View view)
             {
-                ((DrawingMainFragment) getParentFragment()).expandScreen("quick_settings");
+                ((DrawingMainFragment) getParentFragment()).showTextSettingsPanel("quick_settings");
             }
         });
 
@@ -140,12 +140,12 @@ public class TextOptionsFragment extends BaseToolFragment
                 @Override
                 public void onSwipeDown()
                 {
-                    ((DrawingMainFragment) getParentFragment()).collapse();
+                    ((DrawingMainFragment) getParentFragment()).hideOpenPanels();
                 }
                 @Override
                 public void onSwipeUp()
                 {
-                    ((DrawingMainFragment) getParentFragment()).expandScreen("quick_settings");
+                    ((DrawingMainFragment) getParentFragment()).showTextSettingsPanel("quick_settings");
                 }
             });
         }
@@ -159,7 +159,7 @@ public class TextOptionsFragment extends BaseToolFragment
             @Override
             public void onClick(View v)
             {
-                ((DrawingMainFragment) getParentFragment()).showScreen("quick_settings", false);
+                ((DrawingMainFragment) getParentFragment()).showTextLibraryPanel("quick_settings", false);
             }
         });
 
@@ -228,7 +228,7 @@ public class TextOptionsFragment extends BaseToolFragment
                     // Commit, parent notification and the recorded value happen once, at drag end,
                     // not on every progress step.
                     sizeOption.commit();
-                    ((DrawingMainFragment) getParentFragment()).onOptionChanged(sizeOption.name);
+                    ((DrawingMainFragment) getParentFragment()).sendQuickSettingsChanged(sizeOption.name);
                     editorController.setCount(sizeOption.name, (int) sizeOption.getRoundedValue());
                 }
             }
@@ -282,7 +282,7 @@ public class TextOptionsFragment extends BaseToolFragment
                 if (opacityOption != null)
                 {
                     opacityOption.commit();
-                    ((DrawingMainFragment) getParentFragment()).onOptionChanged(opacityOption.name);
+                    ((DrawingMainFragment) getParentFragment()).sendQuickSettingsChanged(opacityOption.name);
                     editorController.setCount(opacityOption.name, (int) opacityOption.getRoundedValue());
                 }
             }

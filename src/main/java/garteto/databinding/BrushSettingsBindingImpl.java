@@ -1,5 +1,6 @@
 package garteto.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -171,9 +172,9 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             // and the label shows 0.
             if (opacity != null)
             {
-                value = opacity.getValue();
-                max = opacity.max;
-                min = opacity.min;
+                value = opacity.getRoundedValue();
+                max = opacity.maximum;
+                min = opacity.minimum;
             } else
             {
                 min = 0.0F;
@@ -206,9 +207,9 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             // label shows 0 pixels.
             if (size != null)
             {
-                min = size.min;
-                value = size.getValue();
-                max = size.max;
+                min = size.minimum;
+                value = size.getRoundedValue();
+                max = size.maximum;
             } else
             {
                 max = 0.0F;
@@ -259,35 +260,35 @@ public class BrushSettingsBindingImpl extends BrushSettingsBinding
             // re-attaching listeners. A null handler makes the click do nothing.
             ShapeOptionsPanel panel = handler;
             if (panel != null)
-                panel.onCloseClick();
+                panel.onDoneClicked();
             break;
         }
         case 2:
         {
             ShapeOptionsPanel panel = handler;
             if (panel != null)
-                panel.onSizeDecreaseClick();
+                panel.decrementSize();
             break;
         }
         case 3:
         {
             ShapeOptionsPanel panel = handler;
             if (panel != null)
-                panel.onSizeIncreaseClick();
+                panel.incrementSize();
             break;
         }
         case 4:
         {
             ShapeOptionsPanel panel = handler;
             if (panel != null)
-                panel.onOpacityDecreaseClick();
+                panel.decrementOpacity();
             break;
         }
         case 5:
         {
             ShapeOptionsPanel panel = handler;
             if (panel != null)
-                panel.onOpacityIncreaseClick();
+                panel.incrementOpacity();
             break;
         }
         // Any id outside 1 to 5 is ignored.

@@ -1,5 +1,6 @@
 package garteto.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.CardView;

@@ -212,7 +212,7 @@ public class ArgbPickerFragment
 
     public void onEyedropperClick() {
         if(actionListener != null) {
-            this.actionListener.onAction("picker");
+            this.actionListener.onStringChanged("picker");
         }
     }
 
@@ -418,7 +418,7 @@ public class ArgbPickerFragment
                 colorPicker.notifyColorChangeEnded(true, true);
 
                 if(changeListener != null) {
-                    changeListener.onChange(colorPicker.getColor(), colorPicker.getHue(), false, false, false);
+                    changeListener.onColorValuesChanged(colorPicker.getColor(), colorPicker.getHue(), false, false, false);
                 }
             }
 
@@ -582,7 +582,7 @@ public class ArgbPickerFragment
         if(changeListener != null) {
             // Sent for every intermediate change. The last argument is true here and false in
             // onColorChangeEnded, which tells the two calls apart.
-            changeListener.onChange(color, colorPicker.getHue(), false, false, true);
+            changeListener.onColorValuesChanged(color, colorPicker.getHue(), false, false, true);
         }
     }
 
@@ -598,7 +598,7 @@ public class ArgbPickerFragment
 
         // The change listener hears about a finished change only when fromPanel is set.
         if(fromPanel && changeListener != null) {
-            changeListener.onChange(color, colorPicker.getHue(), false, false, false);
+            changeListener.onColorValuesChanged(color, colorPicker.getHue(), false, false, false);
         }
     }
 

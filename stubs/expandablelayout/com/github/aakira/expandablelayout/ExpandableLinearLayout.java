@@ -29,6 +29,15 @@ public class ExpandableLinearLayout extends LinearLayout {
         this.listener = listener;
     }
 
+    /** Opens or shuts at once, without animating. */
+    public void setExpanded(boolean expanded) {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.height = expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+            setLayoutParams(params);
+        }
+    }
+
     public void expand() {
         measure(MeasureSpec.makeMeasureSpec(Math.max(getWidth(), 0), getWidth() > 0 ? MeasureSpec.EXACTLY : MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
