@@ -735,7 +735,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                         engine.applyCommand(Command.setMode(DrawingEngine.Mode.SHAPE));
                         engine.applyCommand(Command.setShape(shapeState.getSelectedShape()));
                         toolName = shapeState.getActiveItemName();
-                        shapeName = shapeState.getShape(toolName).getName();
+                        shapeName = shapeState.getShape(toolName).getIconName();
                     }
                 }
             }
@@ -2470,7 +2470,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
             result.show();
         } else if (FILL_KEY.equals(categoryName)) {
             if (drawSession != null) {
-                drawSession.recordFill();
+                drawSession.incrementSprayUses();
             }
         }
         closeExpandedOptions();
@@ -2515,7 +2515,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     @Override
     public void onTransformEnded() {
         if (drawSession != null) {
-            drawSession.recordStroke(categoryName);
+            drawSession.recordTool(categoryName);
         }
     }
 
@@ -2610,7 +2610,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
 
     @Override
     public void onSelectionChanged(ShapeModel shape) {
-        shapeName = shape.getName();
+        shapeName = shape.getIconName();
         toolName = shape.getType();
     }
 

@@ -155,7 +155,7 @@ public class GrainListFragment extends Fragment
                     String grainName = selected == 0 ? "" : grainNames.get(selected - 1);
 
                     grainSelector.getActiveBrush()
-                            .setGrain(grainName);
+                            .setTextureName(grainName);
                 }
                 getParentFragment().getChildFragmentManager().popBackStack();
             }

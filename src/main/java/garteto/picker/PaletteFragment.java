@@ -64,7 +64,7 @@ public class PaletteFragment extends Fragment {
         }
 
         // Falls back to the last selected palette, and then to the store's first palette.
-        if(paletteId==null || paletteStore.isPaletteMissing(paletteId)){
+        if(paletteId==null || paletteStore.isIdAvailable(paletteId)){
 
             paletteId = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("lastSelectedPaletteID", paletteStore.getFirstPaletteId());
