@@ -85,6 +85,11 @@ public class BrushManager {
         }
     };
 
+    /** Where the choices are saved from now on, once the project has its folder. */
+    public void setBrushData(File file) {
+        this.file = file;
+    }
+
     public BrushManager(Context ctx, File file) {
         this.file = file;
         listeners = new HashSet<>(5);

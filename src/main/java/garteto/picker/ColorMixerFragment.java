@@ -86,6 +86,11 @@ public class ColorMixerFragment extends Fragment {
         this.eyedropperListener = clickListener;
     }
 
+    /** The colour the mixer ring has mixed. */
+    public int getColor() {
+        return mixerRing.getMixedColor();
+    }
+
     private void initViews(View view) {
         newColorPanel = (PickedColorPreview) view.findViewById(AppResources.id.new_color_panel);
         oldColorPanel = (PickedColorPreview) view.findViewById(AppResources.id.old_color_panel);
@@ -98,7 +103,7 @@ public class ColorMixerFragment extends Fragment {
                 // colors. The old panel and the secondary color therefore get the mix from before
                 // the tap.
                 oldColorPanel.setColorWithInterpolationAnimation(mixerRing.getMixedColor());
-                colorPicker.setColor(color, mixerRing.getMixedColor());
+                colorPicker.setColorAndSecondary(color, mixerRing.getMixedColor());
                 colorPicker.notifyColorChangeEnded(true, true);
                 mixerRing.setColorsAndReset(mixerRing.getMixedColor(), color);
                 if (colorSelectedListener != null) {
