@@ -2526,6 +2526,11 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
         }
     }
 
+    /** The layer panel registers itself on every start, so the field follows a recreated panel. */
+    public void registerLayerListFragment(LayerListFragment fragment) {
+        layerListFragment = fragment;
+    }
+
     @Override
     public void onShapeAdded(ShapeModel model) {
         if (shapeState != null) {

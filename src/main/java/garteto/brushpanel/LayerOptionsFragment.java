@@ -238,7 +238,7 @@ public class LayerOptionsFragment extends BackHandlingFragment implements Drawin
 
             @Override
             public void onClick(View v) {
-                ((DrawingActivity) getActivity()).startLayerTransform();
+                ((DrawingActivity) getActivity()).showToolsFragment();
             }
         });
 

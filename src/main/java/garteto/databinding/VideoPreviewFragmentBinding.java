@@ -133,7 +133,7 @@ public class VideoPreviewFragmentBinding extends ViewDataBinding implements Clic
                 boolean viewModelJavaLangObjectNull = false;
                 viewModelJavaLangObjectNull = (viewModel) == (null);
                 if (!viewModelJavaLangObjectNull) {
-                    viewModel.onRootClick();
+                    viewModel.toggleControls();
                 }
                 break;
             }
@@ -143,7 +143,7 @@ public class VideoPreviewFragmentBinding extends ViewDataBinding implements Clic
                 boolean viewModelJavaLangObjectNull = false;
                 viewModelJavaLangObjectNull = (viewModel) == (null);
                 if (!viewModelJavaLangObjectNull) {
-                    viewModel.onBackClick();
+                    viewModel.onPlayClick();
                 }
                 break;
             }
@@ -153,7 +153,7 @@ public class VideoPreviewFragmentBinding extends ViewDataBinding implements Clic
                 boolean viewModelJavaLangObjectNull = false;
                 viewModelJavaLangObjectNull = (viewModel) == (null);
                 if (!viewModelJavaLangObjectNull) {
-                    viewModel.onDoneClick();
+                    viewModel.showExportSettings();
                 }
                 break;
             }
