@@ -140,7 +140,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
             brush = brushManager.getActiveBrush();
             // This registration is undone by removeListener in onStop and in onGroupChanged before
             // the brush is swapped.
-            brush.onValueChanged(this);
+            brush.addListener(this);
             if (brushManager.getFile() != null) {
                 // Reset is enabled only when the brush's file exists. With no file, the button
                 // keeps its current state.
@@ -760,7 +760,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
         }
         if (brushManager != null) {
             brush = brushManager.getActiveBrush();
-            brush.onValueChanged(this);
+            brush.addListener(this);
             if (previewView != null) {
                 previewView.setBrush(brushManager.getActiveBrush(), Color.BLACK, false);
             }

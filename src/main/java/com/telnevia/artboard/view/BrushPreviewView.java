@@ -198,7 +198,7 @@ public class BrushPreviewView extends TextureView {
                     brush = Brush.create(getContext(), ptr, true);
                 }
                 // The listener follows the settings object just applied.
-                ptr.onValueChanged(brushListener);
+                ptr.addListener(brushListener);
                 // the preview is always drawn in a fixed dark gray
                 brush.setSize(-11711153);
                 redrawIfDue(true);
@@ -213,7 +213,7 @@ public class BrushPreviewView extends TextureView {
                 @Override
                 public void run() {
                     if (BrushPreviewView.this.brush != null) {
-                        BrushPreviewView.this.brush.reset(getContext());
+                        BrushPreviewView.this.brush.prepare(getContext());
                         redrawIfDue(true);
                     }
                 }
@@ -226,7 +226,7 @@ public class BrushPreviewView extends TextureView {
                 @Override
                 public void run() {
                     if (BrushPreviewView.this.brush != null) {
-                        BrushPreviewView.this.brush.reset(getContext());
+                        BrushPreviewView.this.brush.prepare(getContext());
                         // Only this callback is unforced, so bursts of added params redraw at most
                         // once per 32 ms.
                         redrawIfDue(false);
@@ -241,7 +241,7 @@ public class BrushPreviewView extends TextureView {
                 @Override
                 public void run() {
                     if (BrushPreviewView.this.brush != null) {
-                        BrushPreviewView.this.brush.reset(getContext());
+                        BrushPreviewView.this.brush.prepare(getContext());
                         redrawIfDue(true);
                     }
                 }
@@ -254,7 +254,7 @@ public class BrushPreviewView extends TextureView {
                 @Override
                 public void run() {
                     if (BrushPreviewView.this.brush != null) {
-                        BrushPreviewView.this.brush.reset(getContext());
+                        BrushPreviewView.this.brush.prepare(getContext());
                         redrawIfDue(true);
                     }
                 }
