@@ -227,7 +227,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         }
 
         hsvControlsFragment.setListener(new HsvControlsFragment.HsvControlsListener() {
-            @Override public void onColorChanged(int color) {
+            @Override public void onColorPreview(int color) {
                 // if there is some color preview then we show that color
                 if (colorPreviewView != null) {
                     showColorPreview(colorPreviewView, color);
@@ -241,18 +241,18 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                 updateBackground();
             }
 
-            @Override public void onColorChooserOpened() {
+            @Override public void onColorCommitted() {
                 colorChooserUsed = true;
                 trackColorChange("color_chooser");
                 updateBackground();
             }
 
-            @Override public void onColorPanelDismissed() {
+            @Override public void onUndo() {
                 hideEyedropper();
                 closeColorPanel(true);
             }
 
-            @Override public void onEyedropperRequested() {
+            @Override public void onRedo() {
                 onEyedropperClicked();
             }
         });

@@ -107,9 +107,9 @@ public class GrainListFragment extends Fragment
         {
             // The generated binding field is null when the inflated layout variant has no zigzag
             // view.
-            if (binding.zigzagView != null)
+            if (binding.textureLayout != null)
             {
-                ViewCompat.setBackground(binding.zigzagView, new CanvasBackgroundDrawable(getActivity(),
+                ViewCompat.setBackground(binding.textureLayout, new CanvasBackgroundDrawable(getActivity(),
                         R.drawable.zigzag_bottom, R.drawable.zigzag_top));
             }
             rootView.setOnClickListener(new View.OnClickListener()

@@ -24,7 +24,7 @@ public class SingleFrameBinding extends FrameBaseBinding {
         super(bindingComponent, root, 0, (FrameLayout) bindings[0]);
         // The frame reaches this field through the superclass constructor, so its tag can only be
         // cleared afterwards.
-        this.frame.setTag(null);
+        this.frameLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
