@@ -40,4 +40,24 @@ public final class AppResources {
         public static final int PickedColorPreview_pickedColorPreviewRadius = R.styleable.PickedColorPreview_pickedColorPreviewRadius;
         public static final int PickedColorPreview_shadow = R.styleable.PickedColorPreview_shadow;
     }
+
+    public static final class id {
+        public static final int eyedropper_button = R.id.eyedropper_button;
+        public static final int mixer_ring_view = R.id.mixer_ring_view;
+        public static final int name_box = R.id.name_box;
+        public static final int negative = R.id.negative;
+        public static final int new_color_panel = R.id.new_color_panel;
+        public static final int old_color_panel = R.id.old_color_panel;
+        public static final int palette_container = R.id.palette_container;
+        public static final int remove_palette = R.id.remove_palette;
+        public static final int rename = R.id.rename;
+        public static final int scrollView = R.id.scrollView;
+        public static final int title_text = R.id.title_text;
+    }
+
+    public static final class layout {
+        public static final int fragment_color_mixer = R.layout.fragment_color_mixer;
+        public static final int popup_color_picker_item = R.layout.popup_color_picker_item;
+        public static final int set_name_dialog = R.layout.set_name_dialog;
+    }
 }
