@@ -2515,7 +2515,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     @Override
     public void onTransformEnded() {
         if (drawSession != null) {
-            drawSession.recordTool(categoryName);
+            drawSession.recordStroke(categoryName);
         }
     }
 

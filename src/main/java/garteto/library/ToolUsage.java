@@ -18,6 +18,7 @@ public class ToolUsage {
 
     private Map<String, Integer> counts = new HashMap<>();
     private Map<String, Boolean> flags = new HashMap<>();
+    private boolean strokeRecorded;
 
     public void incrementSprayUses() {
         ++sprayUses;
@@ -84,6 +85,18 @@ public class ToolUsage {
 
     public Map<String, Integer> getCounts() {
         return counts;
+    }
+
+    /** A stroke counts once for its tool, however often its end is reported before the next reset. */
+    public void recordStroke(String tool) {
+        if (!strokeRecorded) {
+            strokeRecorded = true;
+            recordTool(tool);
+        }
+    }
+
+    public void resetStroke() {
+        strokeRecorded = false;
     }
 
     /**

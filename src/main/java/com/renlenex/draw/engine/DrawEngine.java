@@ -7,7 +7,6 @@ import com.renlenex.draw.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,11 +135,7 @@ public final class DrawEngine {
         for (int i = 1; target.exists(); i++) {
             target = new File(dir, name + "_" + i + extension);
         }
-        try {
-            FileUtils.copyRecursively(file, target);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        FileUtils.copyRecursively(file, target);
         return target;
     }
 }

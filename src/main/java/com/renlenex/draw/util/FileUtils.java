@@ -49,7 +49,18 @@ public final class FileUtils {
         com.renlenex.color_picker_lib.util.FileUtils.writeFile(file, json.toString());
     }
 
-    public static void copyRecursively(File from, File to) throws IOException {
+    /** Copies a file or folder tree; false when some part could not be copied. */
+    public static boolean copyRecursively(File from, File to) {
+        try {
+            copyTree(from, to);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static void copyTree(File from, File to) throws IOException {
         if (from.isDirectory()) {
             if (!to.isDirectory() && !to.mkdirs()) {
                 throw new IOException("cannot create " + to);
@@ -57,7 +68,7 @@ public final class FileUtils {
             File[] children = from.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    copyRecursively(child, new File(to, child.getName()));
+                    copyTree(child, new File(to, child.getName()));
                 }
             }
         } else {
