@@ -594,7 +594,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
     private void updateBackground() {
         // The preview may be absent from the binding, in which case only the fields change.
         if (binding.backgroundPreviewView != null) {
-            binding.backgroundPreviewView.setBackground(visible, filledWithColor, backgroundColor, backgroundTexture);
+            binding.backgroundPreviewView.submitCommand(visible, filledWithColor, backgroundColor, backgroundTexture);
         }
     }
 
