@@ -450,7 +450,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                 // Converts screen coordinates to preview-local ones. Example: offset (100, 200)
                 // and touch (350, 260) give (250, 60).
                 cameraPoint.set(touchX - canvasOffset[0], touchY - canvasOffset[1]);
-                binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
+                binding.backgroundPreviewView.getCamera().viewToImage(cameraPoint);
                 drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
                     @Override public void accept(Integer integer) {
 
@@ -476,7 +476,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
                 }
 
                 cameraPoint.set(touchX - canvasOffset[0], touchY - canvasOffset[1]);
-                binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
+                binding.backgroundPreviewView.getCamera().viewToImage(cameraPoint);
                 drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
                     @Override public void accept(Integer integer) {
                         binding.eyeDropperRenderer.update(touchX, touchY, integer);
@@ -520,7 +520,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         final float centerX = binding.backgroundPreviewView.getWidth() / 2f + canvasOffset[0];
         final float centerY = binding.backgroundPreviewView.getHeight() / 2f + canvasOffset[1];
         cameraPoint.set(centerX, centerY);
-        binding.backgroundPreviewView.getCamera().setCenter(cameraPoint);
+        binding.backgroundPreviewView.getCamera().viewToImage(cameraPoint);
         drawingEngine.applyCommand(Command.pickColor(cameraPoint.x, cameraPoint.y, true, new Callback2<Integer>() {
             @Override public void accept(Integer color) {
                 // Shown first at the current background color, then updated to the color picked at
