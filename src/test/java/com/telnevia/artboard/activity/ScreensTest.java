@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.hdsldjjf.hfskfs.R;
 import com.renlenex.draw.util.Size;
 
 import org.junit.Test;
@@ -36,6 +37,14 @@ public class ScreensTest {
         intent.putExtra("canvas_size", new Size(300, 200));
         ActivityController<DrawingActivity> controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
         for (int i = 0; i < 50; i++) pass(20);
-        assertNotNull(controller.get().getDrawingEngine());
+        DrawingActivity activity = controller.get();
+        assertNotNull(activity.getDrawingEngine());
+        int[] buttons = {R.id.btn_brush, R.id.btn_eraser, R.id.btn_smudge, R.id.btn_text, R.id.btn_floodFill,
+                R.id.btn_shape, R.id.btn_color, R.id.btn_toggle_layers_panel};
+        for (int id : buttons) {
+            System.out.println("click " + activity.getResources().getResourceEntryName(id));
+            activity.findViewById(id).performClick();
+            for (int i = 0; i < 20; i++) pass(20);
+        }
     }
 }
