@@ -485,6 +485,23 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 // TextEditAction is the logged action that sets the background tile
                 commit(new TextEditAction(String.valueOf(args[0])));
                 break;
+            case GET_BACKGROUND_TEXTURE: {
+                // The background as the background screen previews it: hidden, a colour fill, or
+                // the tile saved under its name.
+                boolean shown = (Boolean) args[0];
+                String tile = (String) args[3];
+                Bitmap tileImage = shown && !(Boolean) args[1] && tile != null
+                        ? BitmapUtils.readBitmap(new File(DrawEngine.getBackgroundTilesDir(), tile)) : null;
+                GlTexture preview;
+                if (tileImage != null) {
+                    preview = GlTexture.fromBitmap(tileImage);
+                } else {
+                    preview = GlTexture.createEmpty(layerStack.getWidth(), layerStack.getHeight());
+                    TextureHelper.clearTo(preview, shown ? FloatColor.fromArgb((Integer) args[2]) : FloatColor.NONE);
+                }
+                answer(command, preview);
+                break;
+            }
             case GET_LAYERS:
                 answer(command, new Pair<>(layerStack.getLayerInfos(), layerStack.getBackgroundInfo()));
                 break;

@@ -7,6 +7,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
 import com.hdsldjjf.hfskfs.R;
 import com.renlenex.draw.util.Size;
 
@@ -42,9 +45,19 @@ public class ScreensTest {
         int[] buttons = {R.id.btn_brush, R.id.btn_eraser, R.id.btn_smudge, R.id.btn_text, R.id.btn_floodFill,
                 R.id.btn_shape, R.id.btn_color, R.id.btn_toggle_layers_panel};
         for (int id : buttons) {
-            System.out.println("click " + activity.getResources().getResourceEntryName(id));
             activity.findViewById(id).performClick();
             for (int i = 0; i < 20; i++) pass(20);
         }
+        // the background layer heads the layers list; its item opens the background panel
+        RecyclerView layers = (RecyclerView) activity.findViewById(R.id.layer_list);
+        layers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        layers.layout(0, 0, 400, 600);
+        layers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < 20; i++) pass(20);
+        assertNotNull(activity.findViewById(R.id.background_preview_view));
+        activity.findViewById(R.id.btn_next).performClick();
+        for (int i = 0; i < 40; i++) pass(20);
+        assertNotNull(activity.findViewById(R.id.export_container));
     }
 }
