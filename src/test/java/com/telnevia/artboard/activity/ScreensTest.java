@@ -32,8 +32,18 @@ public class ScreensTest {
         Thread.sleep(millis);
     }
 
+    /** The app's application serves one test a JVM, so the screens open in turn in one test. */
     @Test
-    public void theDrawingScreenOpensForANewCanvas() throws Exception {
+    public void theScreensAndPanelsOpenInTurn() throws Exception {
+        ProjectsGalleryActivity gallery = Robolectric.buildActivity(ProjectsGalleryActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) pass(20);
+        assertNotNull(gallery.findViewById(R.id.btn_create_new_drawing));
+        Intent sizeIntent = new Intent(gallery, SelectCanvasSizeActivity.class);
+        sizeIntent.putExtra("selectedSize", new Size(300, 200));
+        SelectCanvasSizeActivity sizes = Robolectric.buildActivity(SelectCanvasSizeActivity.class, sizeIntent).setup().get();
+        for (int i = 0; i < 10; i++) pass(20);
+        assertNotNull(sizes.getWindow().getDecorView());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawingActivity.class);
