@@ -43,7 +43,8 @@ public class RemoteConfigTest {
         assertTrue(analytics.getSettingBoolean("show_tips", false));
         assertEquals(600000L, analytics.getSetting("log", com.google.gson.JsonObject.class, null)
                 .get("session_timeout").getAsLong());
-        assertEquals("compact", analytics.getExperimentVariant("toolbar_layout"));
+        // the experiments are applied after the settings that name them
+        assertTrue(host.runUntil(() -> "compact".equals(analytics.getExperimentVariant("toolbar_layout")), 10000));
         assertEquals("[artists, new_users]", analytics.getSegments(app).toString());
     }
 }
