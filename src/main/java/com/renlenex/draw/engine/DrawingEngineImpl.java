@@ -19,6 +19,7 @@ import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.shape.ShapeTool;
 import com.renlenex.draw.engine.state.layer.BitmapLayer;
 import com.renlenex.draw.engine.gesture.ExclusiveGesture;
+import com.renlenex.draw.engine.gesture.GestureDetector;
 import com.renlenex.draw.engine.gesture.GestureDispatcher;
 import com.renlenex.draw.engine.gesture.StrokeGestureDetector;
 import com.renlenex.draw.engine.gesture.TapGestureDetector;
@@ -236,11 +237,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 commit(pathAction);
             }
         });
-        TwoFingerGesture textViewport = new TwoFingerGesture(viewport, density);
-        StrokeGestureDetector textStrokes = new StrokeGestureDetector(brushTool, density);
-        textGestures.addDetector(textViewport);
-        textGestures.addDetector(textStrokes);
-        textGestures.addDependent(new ExclusiveGesture(textViewport, textStrokes));
+        withViewport(textGestures, viewport, density, new StrokeGestureDetector(brushTool, density));
 
         shapeTool = new ShapeTool(layerStack, view, camera, configuration.getProject());
         shapeTool.setListener(new ShapeTool.ShapeListener() {
@@ -273,22 +270,16 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 }
             }
         });
-        TwoFingerGesture shapeViewport = new TwoFingerGesture(viewport, density);
-        shapeGestures.addDetector(shapeViewport);
-        shapeGestures.addDetector(shapeTool.getGestureDetector());
-        shapeGestures.addDependent(new ExclusiveGesture(shapeViewport, shapeTool.getGestureDetector()));
+        withViewport(shapeGestures, viewport, density, shapeTool.getGestureDetector());
 
         floodFill = new FloodFillController(context, size);
-        TwoFingerGesture fillViewport = new TwoFingerGesture(viewport, density);
         TapGestureDetector fillTaps = new TapGestureDetector(new TapGestureDetector.Listener() {
             @Override
             public void onTapStart(float x, float y) {
                 fill(x, y);
             }
         }, 8 * density);
-        fillGestures.addDetector(fillViewport);
-        fillGestures.addDetector(fillTaps);
-        fillGestures.addDependent(new ExclusiveGesture(fillViewport, fillTaps));
+        withViewport(fillGestures, viewport, density, fillTaps);
 
         canvasObjects = new CanvasObjectsTool(layerStack, view, camera, configuration.getProject());
         canvasObjects.setListener(new CanvasObjectsTool.CanvasObjectsListener() {
@@ -307,10 +298,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 redraw();
             }
         });
-        TwoFingerGesture imageViewport = new TwoFingerGesture(viewport, density);
-        imageGestures.addDetector(imageViewport);
-        imageGestures.addDetector(canvasObjects.getGestureDetector());
-        imageGestures.addDependent(new ExclusiveGesture(imageViewport, canvasObjects.getGestureDetector()));
+        withViewport(imageGestures, viewport, density, canvasObjects.getGestureDetector());
 
         transformTool = new TransformTool(layerStack, view, camera);
         transformTool.setListener(new TransformTool.TransformListener() {
@@ -843,6 +831,15 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 }
             });
         }
+    }
+
+    /** A tool's touches, with two fingers moving the view instead once they take over. */
+    private static void withViewport(GestureDispatcher dispatcher, TwoFingerGesture.TwoFingerListener viewport,
+                                     float density, GestureDetector tool) {
+        TwoFingerGesture twoFingers = new TwoFingerGesture(viewport, density);
+        dispatcher.addDetector(twoFingers);
+        dispatcher.addDetector(tool);
+        dispatcher.addDependent(new ExclusiveGesture(twoFingers, tool));
     }
 
     private GestureDispatcher dispatcherFor(Mode mode) {
