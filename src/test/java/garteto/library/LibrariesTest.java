@@ -19,15 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LibrariesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(File file) throws InterruptedException {
+    /** Waits until the library's background save has written the choice into the file. */
+    private static void waitFor(File file, String choice) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!file.exists() && System.currentTimeMillis() < end) {
+        while (!(file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains(choice))
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -46,7 +49,7 @@ public class LibrariesTest {
         brushes.setActiveGroup("eraser");
         brushes.selectBrush("eraser_artistic");
         brushes.saveIfStale(true);
-        waitFor(project.getBrushData());
+        waitFor(project.getBrushData(), "eraser_artistic");
         BrushManager reopened = new BrushManager(app, project.getBrushData());
         assertEquals("eraser", reopened.getActiveGroup());
         assertEquals("eraser_artistic", reopened.getActiveBrushId());
@@ -55,7 +58,7 @@ public class LibrariesTest {
         assertEquals("solid_color", patterns.getActivePattern().getName());
         patterns.setActiveIndex(patterns.indexOfPattern("tile_2"));
         patterns.saveIfStale(true);
-        waitFor(project.getPatternData());
+        waitFor(project.getPatternData(), "tile_2");
         assertEquals("fill_patterns/pattern_2.png",
                 new PatternManager(app, project.getPatternData()).getActivePattern().getKey());
 
@@ -64,7 +67,7 @@ public class LibrariesTest {
         assertEquals("shapes/circle.svg", shapes.getSelectedShape().getIconPath());
         shapes.selectItem(shapes.getGroupItemIndex("shape_stroke", "square_stroke"), "shape_stroke");
         shapes.saveIfDue(true);
-        waitFor(project.getShapeData());
+        waitFor(project.getShapeData(), "square_stroke");
         assertEquals("square_stroke", new ShapeLibrary(app, project.getShapeData()).getSelectedShape().getType());
 
         FontLibrary fonts = new FontLibrary(app, project.getFontData());
@@ -72,7 +75,7 @@ public class LibrariesTest {
         assertNotNull(fonts.getActiveFont().getTypeface(app));
         fonts.setBlendMode(BlendMode.BRUSH_ERASE);
         fonts.saveIfDue(true);
-        waitFor(project.getFontData());
+        waitFor(project.getFontData(), "BRUSH_ERASE");
         assertEquals(BlendMode.BRUSH_ERASE, new FontLibrary(app, project.getFontData()).getBlendMode());
     }
 }
