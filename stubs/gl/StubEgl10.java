@@ -3,7 +3,8 @@
  * which has none: displays, configs, contexts and surfaces are plain objects, every call succeeds,
  * eglGetError says EGL_SUCCESS, the current context is kept per thread, and eglQuerySurface gives a
  * surface's size (a pbuffer's from its attributes, a window's from its SurfaceTexture). Nothing is
- * rendered.
+ * rendered; eglSwapBuffers on a window surface tells the window's consumer (swapListeners), as a
+ * codec's input surface is told of each frame.
  */
 package gl;
 
@@ -23,6 +24,8 @@ public class StubEgl10 implements EGL10 {
     public static final StubEgl10 INSTANCE = new StubEgl10();
     /** Sizes of the SurfaceTextures that TextureViews got, for window surfaces made on them. */
     static final Map<SurfaceTexture, int[]> textureSizes = new WeakHashMap<>();
+    /** What consumes the frames posted to a window (a Surface), run on each swap. */
+    static final Map<Object, Runnable> swapListeners = new WeakHashMap<>();
 
     private static final EGLDisplay DISPLAY = new EGLDisplay() { };
     private static final EGLConfig CONFIG = new EGLConfig() { };
@@ -38,6 +41,7 @@ public class StubEgl10 implements EGL10 {
     static class Surface extends EGLSurface {
         final int width;
         final int height;
+        Object window;
 
         Surface(int width, int height) {
             this.width = width;
@@ -85,7 +89,9 @@ public class StubEgl10 implements EGL10 {
         synchronized (textureSizes) {
             size = textureSizes.get(window);
         }
-        return size == null ? new Surface(0, 0) : new Surface(size[0], size[1]);
+        Surface surface = size == null ? new Surface(0, 0) : new Surface(size[0], size[1]);
+        surface.window = window;
+        return surface;
     }
 
     @Override
@@ -172,6 +178,11 @@ public class StubEgl10 implements EGL10 {
 
     @Override
     public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+        Runnable listener;
+        synchronized (swapListeners) {
+            listener = swapListeners.get(((Surface) surface).window);
+        }
+        if (listener != null) listener.run();
         return true;
     }
 

@@ -24,8 +24,9 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import garteto.library.BrushManager;
+import garteto.video.VideoRecorder;
 
-/** GIF frames replayed from the project's actions, as the GIF screen encodes them. */
+/** GIF frames and the video replayed from the project's actions, as the export screens ask. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,5 +96,48 @@ public class ExportTest {
         engine.applyCommand(Command.cancelGifGeneration());
         for (int i = 0; i < 100; i++) ToolsTest.pass(10);
         assertFalse(cancelled.paths != null);
+    }
+
+    private static class Recording implements VideoRecorder.RecordingCallback {
+        int frames = -1;
+        volatile File file;
+        volatile int code = 2;
+
+        public void onFinished(int frameCount) {
+            frames = frameCount;
+        }
+
+        public void onProgress(int position) {
+        }
+
+        public void onFileReady(File outputFile, int code) {
+            this.code = code;
+            file = outputFile;
+        }
+    }
+
+    @Test
+    public void aVideoIsRecordedFromTheActionsAndACancelStopsIt() throws Exception {
+        DrawEngine.init(app);
+        DrawingView view = new DrawingView(app, null);
+        view.layout(0, 0, 200, 200);
+        DrawingEngine engine = DrawingEngineFactory.create(new Configuration.Builder(new Size(120, 80)).build(), view, null, null);
+        engine.applyCommand(Command.setBrush(new BrushManager(app, null).getGroupActiveBrush("drawer_basic")));
+        ToolsTest.drag(view, 20, 30, 60, 150, 6);
+        ToolsTest.actions(engine);
+        Thread.sleep(300);
+
+        Recording recording = new Recording();
+        engine.applyCommand(Command.generateVideo(recording, 320, 240, 1));
+        for (int i = 0; i < 500 && recording.code == 2; i++) ToolsTest.pass(10);
+        assertEquals(-1, recording.code);
+        assertTrue(recording.frames > 0);
+        assertTrue(recording.file.length() > 0);
+
+        Recording cancelled = new Recording();
+        engine.applyCommand(Command.generateVideo(cancelled, 320, 240, 1));
+        engine.applyCommand(Command.cancelVideoGeneration());
+        for (int i = 0; i < 500 && cancelled.code == 2; i++) ToolsTest.pass(10);
+        assertTrue(cancelled.code != -1 && cancelled.file == null);
     }
 }
