@@ -346,9 +346,9 @@ public class CanvasSizeAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(customSizeStr)) {
             customSize.parseCommaString(customSizeStr);
         }
-        // The last item is the placeholder for a user-defined size.
+        // The last item is the user-defined size, the one saved last if any.
         items.add(new CanvasSizeItem(
-                null,
+                TextUtils.isEmpty(customSizeStr) ? null : customSize,
                 null,
                 context.getString(R.string.select_canvas_size_custom)));
     }

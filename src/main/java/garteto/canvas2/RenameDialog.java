@@ -26,7 +26,7 @@ public class RenameDialog extends AppCompatDialogFragment
         this.binding = (SetNameBinding)DataBindingUtil.inflate(layoutInflater, R.layout.set_name, viewGroup, false);
         this.binding.setViewModel(this);
         // Starts activated. The watcher below only changes it after the first edit.
-        this.binding.cancelButton.setActivated(true);
+        this.binding.okButton.setActivated(true);
         return this.binding.getRoot();
     }
     
@@ -58,15 +58,15 @@ public class RenameDialog extends AppCompatDialogFragment
                     
                     public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
                         if (!titleCanBeEmpty) {
-                            // Trimming makes a whitespace-only name count as empty. The binding's
-                            // cancelButton is then disabled.
+                            // Trimming makes a whitespace-only name count as empty. The rename
+                            // button is then disabled.
                             if (RenameDialog.this.binding.nameBox.getText().toString().trim().length() > 0) {
-                                RenameDialog.this.binding.cancelButton.setEnabled(true);
-                                RenameDialog.this.binding.cancelButton.setActivated(true);
+                                RenameDialog.this.binding.okButton.setEnabled(true);
+                                RenameDialog.this.binding.okButton.setActivated(true);
                             }
                             else {
-                                RenameDialog.this.binding.cancelButton.setEnabled(false);
-                                RenameDialog.this.binding.cancelButton.setActivated(false);
+                                RenameDialog.this.binding.okButton.setEnabled(false);
+                                RenameDialog.this.binding.okButton.setActivated(false);
                             }
                         }
                     }

@@ -10,13 +10,14 @@ import android.preference.PreferenceManager;
 public class PreferenceUtils {
 
     /**
-     * Does nothing; float values are not stored.
+     * Puts the float preference.
      *
      * @param context The context
      * @param key the preference name
      * @param value the value
      */
     public static void putFloat(Context context, String key, float value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat(key, value).apply();
     }
 
     /** Puts the integer preference. */

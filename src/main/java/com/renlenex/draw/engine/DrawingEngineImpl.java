@@ -146,6 +146,28 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_MODE) != null) {
             applyCommand(Command.setMode((Mode) savedInstanceState.getSerializable(STATE_MODE)));
         }
+        // the camera fits the canvas into the view once the view has its size, and again when the
+        // size changes
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                final int width = right - left;
+                final int height = bottom - top;
+                if (width > 0 && height > 0 && (width != oldRight - oldLeft || height != oldBottom - oldTop)) {
+                    view.runOnRenderThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (camera != null) {
+                                camera.setSize(width, height);
+                                camera.fitToRect(layerStack.getWidth(), layerStack.getHeight());
+                                redraw();
+                            }
+                        }
+                    });
+                }
+            }
+        });
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -168,6 +190,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
 
     /** Opens the configuration's project, or makes a new one of its size, on the render thread. */
     private void open() {
+        notifyViewStarted();
         if (DrawEngine.isInitRequired(context)) {
             DrawEngine.init(context);
         }
@@ -315,15 +338,21 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         history.ensureSaverThread();
         redraw();
         notifyLayers();
-        if (listener != null) {
-            final EngineListener engineListener = listener;
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    engineListener.onEngineReady();
-                }
-            });
-        }
+        // the history's confirmation (ConfirmHelper) reaches the screen's engine listener
+        history.setToolListener(new EngineListener() {
+            @Override
+            public void onEngineReady() {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onEngineReady();
+                        }
+                    }
+                });
+            }
+        });
+        notifyViewConfigurationChanged(configuration);
     }
 
     @Override

@@ -1260,7 +1260,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                             drawingEngine.applyCommand(Command.removeProject(new Callback2<Void>() {
                                 @Override
                                 public void accept(Void aVoid) {
-                                    PreferenceUtils.putString2(DrawingActivity.this, "current_project", null);
+                                    getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("current_project").apply();
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 }

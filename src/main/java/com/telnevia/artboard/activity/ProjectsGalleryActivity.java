@@ -293,7 +293,8 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
         galleryAdapter.setCanvasSize(canvasSize);
 
         AppEventsLogger.activateApp(this);
-        
+        initEngine();
+
         Intent intent = getIntent();
         Uri responseURI = intent.getData();
         from = intent.getStringExtra("from");

@@ -55,13 +55,13 @@ import garteto.undo.UndoAction;
 public class ToolsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    static void pass(long millis) throws InterruptedException {
+    public static void pass(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(millis);
     }
 
     /** The engine's answer to a getter, once the render thread has run what came before. */
-    static <T> T ask(DrawingEngine engine, java.util.function.Function<Callback2<T>, Command> getter) throws Exception {
+    public static <T> T ask(DrawingEngine engine, java.util.function.Function<Callback2<T>, Command> getter) throws Exception {
         final Object[] answer = {null};
         final boolean[] done = {false};
         for (int i = 0; i < 20; i++) pass(16);
@@ -77,7 +77,7 @@ public class ToolsTest {
     }
 
     /** One finger from one point to another over the given time, its events 16 ms apart. */
-    static void drag(DrawingView view, float fromX, float fromY, float toX, float toY, int steps) throws Exception {
+    public static void drag(DrawingView view, float fromX, float fromY, float toX, float toY, int steps) throws Exception {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         pass(16);
@@ -91,7 +91,7 @@ public class ToolsTest {
         pass(16);
     }
 
-    static int actions(DrawingEngine engine) throws Exception {
+    public static int actions(DrawingEngine engine) throws Exception {
         return ask(engine, new java.util.function.Function<Callback2<Integer>, Command>() {
             public Command apply(Callback2<Integer> callback) {
                 return Command.getActionsCount(callback);

@@ -1,0 +1,77 @@
+package com.telnevia.artboard.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.hdsldjjf.hfskfs.R;
+import com.renlenex.draw.engine.ToolsTest;
+import com.renlenex.draw.engine.view.DrawingView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** What a user does on the app's screens, as the screens' tests take it. */
+final class UserSteps {
+    private UserSteps() {
+    }
+
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) ToolsTest.pass(20);
+    }
+
+    static ProjectsGalleryActivity startGallery(Intent intent) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        ProjectsGalleryActivity gallery = Robolectric.buildActivity(ProjectsGalleryActivity.class, intent).setup().get();
+        settle(10);
+        return gallery;
+    }
+
+    /** Starts the screen that the activity asked for, as Android would. */
+    static <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        settle(40);
+        return activity;
+    }
+
+    /** A stroke across the drawing screen's canvas. */
+    static void draw(DrawingActivity drawing, int from) throws Exception {
+        DrawingView canvas = (DrawingView) drawing.findViewById(R.id.drawing);
+        ToolsTest.drag(canvas, from, 40, from + 60, 160, 6);
+        settle(10);
+    }
+
+    /** The drawing screen's close button, and its answer handed to the screen that opened it. */
+    static Intent close(DrawingActivity drawing, Activity opener) throws Exception {
+        drawing.findViewById(R.id.btn_close).performClick();
+        for (int i = 0; i < 200 && !drawing.isFinishing(); i++) settle(1);
+        ShadowActivity.IntentForResult request = shadowOf(opener).getNextStartedActivityForResult();
+        Intent answer = shadowOf(drawing).getResultIntent();
+        shadowOf(opener).receiveResult(request.intent, shadowOf(drawing).getResultCode(), answer);
+        settle(10);
+        return answer;
+    }
+
+    /** The row at that position of the list, laid out as on a screen. */
+    static RecyclerView.ViewHolder row(Activity activity, int listId, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2400);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+}
