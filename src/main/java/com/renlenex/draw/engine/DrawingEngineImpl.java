@@ -51,6 +51,7 @@ import com.renlenex.draw.engine.canvasobjects.CanvasObjectsTool;
 import com.renlenex.draw.engine.gesture.MultiPointerGesture;
 import garteto.tools.TransformTool;
 import garteto.undo.ImportItemsAction;
+import garteto.undo.ImportImageAction;
 import garteto.undo.ImportPhotoAction;
 import garteto.undo.TransformAction;
 import java.util.UUID;
@@ -210,9 +211,16 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
             }, null);
         } else {
             Size size = configuration.size;
-            layerStack.initBlank(size);
+            // a new project given a photo (its path as the configuration's name) starts from it
+            String photo = configuration.getName();
+            if (photo != null) {
+                layerStack.importImage(size, photo, project.getLayersDir());
+            } else {
+                layerStack.initBlank(size);
+            }
             history.snapshotLayers();
-            history.addAction(new NewLayerAction(size.width, size.height));
+            history.addAction(photo != null ? new ImportImageAction(size.width, size.height, photo)
+                    : new NewLayerAction(size.width, size.height));
         }
         Size size = layerStack.getSize();
         camera = new MatrixController(view, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));

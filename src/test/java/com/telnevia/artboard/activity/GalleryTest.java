@@ -7,12 +7,21 @@ import static com.telnevia.artboard.activity.UserSteps.row;
 import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +30,18 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hdsldjjf.hfskfs.R;
+import com.renlenex.draw.engine.Command;
+import com.renlenex.draw.engine.Configuration;
 import com.renlenex.draw.engine.DrawEngine;
+import com.renlenex.draw.engine.DrawingEngine;
+import com.renlenex.draw.engine.DrawingEngineFactory;
+import com.renlenex.draw.engine.Project;
+import com.renlenex.draw.engine.ToolsTest;
+import com.renlenex.draw.engine.view.DrawingView;
+import com.renlenex.draw.util.BitmapUtils;
 import com.renlenex.draw.util.Size;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import garteto.library.BrushManager;
 
 /** The project gallery and the canvas size screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +66,7 @@ public class GalleryTest {
     public void theFirstStartOpensANewDrawingThatComesBackOnTopAndTheButtonsOpenMore() throws Exception {
         ProjectsGalleryActivity gallery = startGallery(new Intent());
         DrawingActivity drawing = follow(gallery, DrawingActivity.class);
-        Size size = shadowOf(gallery).peekNextStartedActivity().getParcelableExtra("canvas_size");
+        Size size = drawing.getIntent().getParcelableExtra("canvas_size");
         draw(drawing, 20);
         draw(drawing, 80);
         Intent answer = close(drawing, gallery);
@@ -55,7 +77,7 @@ public class GalleryTest {
 
         gallery.findViewById(R.id.fab_add_new_project).performClick();
         drawing = follow(gallery, DrawingActivity.class);
-        assertEquals(size, shadowOf(gallery).peekNextStartedActivity().getParcelableExtra("canvas_size"));
+        assertEquals(size, drawing.getIntent().getParcelableExtra("canvas_size"));
         draw(drawing, 20);
         draw(drawing, 80);
         String second = close(drawing, gallery).getStringExtra("projectID");
@@ -92,7 +114,7 @@ public class GalleryTest {
         settle(30);
         assertEquals(sizes.getString(R.string.canvas_size_arbitrary, 315, 851), text(sizes, 1, R.id.primaryText));
         sizes.findViewById(R.id.btn_done).performClick();
-        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivity(), shadowOf(sizes).getResultCode(),
+        shadowOf(gallery).receiveResult(sizes.getIntent(), shadowOf(sizes).getResultCode(),
                 shadowOf(sizes).getResultIntent());
         settle(5);
         assertEquals(gallery.getString(R.string.canvas_size_arbitrary, 315, 851),
@@ -130,4 +152,117 @@ public class GalleryTest {
         dialog.getView().findViewById(R.id.btn_done).performClick();
         assertEquals("template", PreferenceManager.getDefaultSharedPreferences(gallery).getString("selectedType", null));
     }
+
+    /** A project drawn and saved by the engine, as the drawing screen leaves one. */
+    private static Project saved(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DrawEngine.init(app);
+        DrawingView view = new DrawingView(app, null);
+        view.layout(0, 0, 200, 200);
+        Configuration configuration = new Configuration.Builder(new Size(120, 80)).build();
+        DrawingEngine engine = DrawingEngineFactory.create(configuration, view, null, null);
+        engine.applyCommand(Command.setBrush(new BrushManager(app, null).getGroupActiveBrush("drawer_basic")));
+        ToolsTest.drag(view, 20, 30, 80, 150, 6);
+        assertTrue(ToolsTest.<Boolean>ask(engine, Command::saveState));
+        configuration.getProject().setName(name);
+        Thread.sleep(20);
+        return configuration.getProject();
+    }
+
+    private static void longPress(ProjectsGalleryActivity gallery, int position) {
+        row(gallery, R.id.project_list, position).itemView.findViewById(R.id.thumbnail_container).performLongClick();
+    }
+
+    private static boolean menu(ProjectsGalleryActivity gallery, int item) throws Exception {
+        settle(5);
+        Menu menu = ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu();
+        boolean visible = menu.findItem(item).isVisible();
+        if (visible) menu.performIdentifierAction(item, 0);
+        settle(10);
+        return visible;
+    }
+
+    @Test
+    public void longPressesSelectAndTheMenuCopiesRenamesDeletesWithUndoAndOpensTheSettings() throws Exception {
+        returningUser();
+        saved("a");
+        saved("b");
+        Project c = saved("c");
+        ProjectsGalleryActivity gallery = startGallery(new Intent());
+        Toolbar toolbar = (Toolbar) gallery.findViewById(R.id.toolbar);
+        assertEquals("c", name(gallery, 1));
+        longPress(gallery, 1);
+        longPress(gallery, 3);
+        assertEquals(gallery.getString(R.string.selected_image_number, 3), toolbar.getTitle().toString());
+        assertFalse(menu(gallery, R.id.menu_item_rename));
+        assertTrue(menu(gallery, R.id.menu_item_copy));
+        assertEquals(6, DrawEngine.getProjects().size());
+        assertEquals("c", name(gallery, 3));
+
+        longPress(gallery, 1);
+        assertTrue(menu(gallery, R.id.menu_item_rename));
+        View dialog = ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("renameDialog")).getView();
+        ((EditText) dialog.findViewById(R.id.name_box)).setText("Sea");
+        dialog.findViewById(R.id.rename).performClick();
+        settle(5);
+        assertEquals("Sea", name(gallery, 1));
+        assertEquals("Sea", name(startGallery(new Intent()), 1));
+
+        longPress(gallery, 4);
+        assertTrue(menu(gallery, R.id.menu_item_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(5);
+        assertEquals(5, ((RecyclerView) gallery.findViewById(R.id.project_list)).getAdapter().getItemCount() - 1);
+        gallery.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        settle(5);
+        assertEquals("c", name(gallery, 4));
+        longPress(gallery, 4);
+        menu(gallery, R.id.menu_item_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(5);
+        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        settle(5);
+        assertFalse(c.getDirectory().exists());
+
+        menu(gallery, R.id.menu_item_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOpensTheProjectAndAfterTheAppClosedWhileDrawingItIsOfferedBack() throws Exception {
+        returningUser();
+        Project project = saved("a");
+        ProjectsGalleryActivity gallery = startGallery(new Intent());
+        row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container).performClick();
+        DrawingActivity drawing = follow(gallery, DrawingActivity.class);
+        assertEquals(project, drawing.getConfiguration2().getProject());
+
+        ProjectsGalleryActivity restarted = startGallery(new Intent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(5);
+        drawing = follow(restarted, DrawingActivity.class);
+        assertEquals(project, drawing.getConfiguration2().getProject());
+        assertTrue(drawing.getIntent().getBooleanExtra("restored_project", false));
+        draw(drawing, 40);
+        assertEquals(project.getId(), close(drawing, restarted).getStringExtra("projectID"));
+        assertEquals("a", name(restarted, 1));
+    }
+
+    @Test
+    public void aPhotoFromAnotherAppOpensANewDrawingOfItsSizeWithThePhoto() throws Exception {
+        returningUser();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap red = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        BitmapUtils.saveCompressedBitmap(photo, red, Bitmap.CompressFormat.PNG);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("color://editor"));
+        intent.putExtra("photo_width", 90).putExtra("photo_height", 60).putExtra("current_path", photo.getPath());
+        ProjectsGalleryActivity gallery = startGallery(intent);
+        assertTrue(gallery.isFinishing());
+        DrawingActivity drawing = follow(gallery, DrawingActivity.class);
+        assertEquals(90, ToolsTest.<Bitmap>ask(drawing.getDrawingEngine(), Command::getResultImage).getWidth());
+        File[] layers = drawing.getConfiguration2().getProject().getLayersDir().listFiles();
+        assertEquals(Color.RED, BitmapUtils.readBitmap(layers[0]).getPixel(45, 30));
+    }
 }
+

@@ -40,7 +40,7 @@ final class UserSteps {
 
     /** Starts the screen that the activity asked for, as Android would. */
     static <T extends Activity> T follow(Activity from, Class<T> screen) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing started", started);
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
@@ -59,9 +59,8 @@ final class UserSteps {
     static Intent close(DrawingActivity drawing, Activity opener) throws Exception {
         drawing.findViewById(R.id.btn_close).performClick();
         for (int i = 0; i < 200 && !drawing.isFinishing(); i++) settle(1);
-        ShadowActivity.IntentForResult request = shadowOf(opener).getNextStartedActivityForResult();
         Intent answer = shadowOf(drawing).getResultIntent();
-        shadowOf(opener).receiveResult(request.intent, shadowOf(drawing).getResultCode(), answer);
+        shadowOf(opener).receiveResult(drawing.getIntent(), shadowOf(drawing).getResultCode(), answer);
         settle(10);
         return answer;
     }
