@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to, run on 127.0.0.1 for the tests and the start:
  * the app settings (GET /settings), the analytics remote config (GET /remote-config, with
  * ?tag=appstart for the start-up part), analytics events (POST /events) and network request logs
- * (POST /requests), the experiment catalogue (GET /experiments) and the location (GET /location).
+ * (POST /requests), the experiment catalogue (GET /experiments), the location (GET /location) and
+ * the background textures (GET /textures/<id>, the PNG files in stubs/data/textures).
  * Answers come from the data files in stubs/data; what is posted is kept and counted. The
  * analytics POSTs answer {"status": "OK"}, as the dispatcher requires. pointAppAt stores the
  * server's URLs in the app's URL preferences.
@@ -109,6 +110,14 @@ public class StubServer {
                 answer(exchange, 200, data("experiments.json"));
             } else if ("GET".equals(method) && "/location".equals(path)) {
                 answer(exchange, 200, data("location.json"));
+            } else if ("GET".equals(method) && path.startsWith("/textures/")
+                    && new File(dataDir, path.substring(1) + ".png").isFile()) {
+                byte[] image = Files.readAllBytes(new File(dataDir, path.substring(1) + ".png").toPath());
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(image);
+                }
             } else {
                 answer(exchange, 404, "{\"status\": \"error\", \"message\": \"no such endpoint\"}");
                 return;

@@ -67,8 +67,8 @@ public class SettingsRequestTest {
         assertEquals(1, server.served("/settings"));
         assertEquals("drawing,art", received.getShareTags(true));
         assertEquals("sketch,painting", received.getShareTags(false));
-        assertEquals("canvas_linen", received.getTextureInfos().get(1).getId());
-        assertEquals(server.url() + "/textures/canvas_linen", received.getTextureInfos().get(1).getUrl());
+        assertEquals("rice_paper", received.getTextureInfos().get(1).getId());
+        assertEquals(server.url() + "/textures/rice_paper", received.getTextureInfos().get(1).getUrl());
         assertSame(received, observed.get(0));
 
         server.failing.put("/settings", 500);

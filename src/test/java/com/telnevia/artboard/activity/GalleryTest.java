@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +41,7 @@ import com.renlenex.draw.engine.Project;
 import com.renlenex.draw.engine.ToolsTest;
 import com.renlenex.draw.engine.view.DrawingView;
 import com.renlenex.draw.util.BitmapUtils;
+import com.telnevia.artboard.application.DrawingApplication;
 import com.renlenex.draw.util.Size;
 
 import java.io.File;
@@ -264,5 +267,25 @@ public class GalleryTest {
         File[] layers = drawing.getConfiguration2().getProject().getLayersDir().listFiles();
         assertEquals(Color.RED, BitmapUtils.readBitmap(layers[0]).getPixel(45, 30));
     }
-}
 
+    @Test
+    public void online_theSettingsTexturesAreDownloadedForTheBackgroundPanel_offline_theOneTimePrompt() throws Exception {
+        returningUser();
+        DrawingApplication app = (DrawingApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && app.getSettings() == null; i++) settle(1);
+        startGallery(new Intent());
+        File canvas = new File(DrawEngine.getBackgroundTilesDir(), "canvas");
+        for (int i = 0; i < 500 && !(canvas.isFile() && new File(DrawEngine.getBackgroundTilesDir(), "rice_paper").isFile()); i++) settle(1);
+        assertEquals(64, BitmapUtils.readBitmap(canvas).getWidth());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("backgroundTexturesDownload", 0).commit();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        startGallery(new Intent());
+        assertEquals(app.getString(R.string.no_internet_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        startGallery(new Intent());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+}
