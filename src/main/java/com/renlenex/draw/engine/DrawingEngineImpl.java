@@ -2,6 +2,7 @@ package com.renlenex.draw.engine;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,7 +136,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         history.setEditorListener(new EditListener() {
             @Override
             public void onEditFlagsChanged(boolean canUndo, boolean canRedo) {
-                notifyEditFlagsChanged(canUndo, canRedo);
+                // the screens take the undo/redo state through onTransformToggled
+                notifyTransformToggled(canUndo, canRedo);
             }
         });
         view.runOnRenderThread(new Runnable() {
@@ -179,6 +181,12 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                         if (eyeDropperCallback != null) {
                             pickColor(copy);
                         } else if (brushStroke != null) {
+                            if (copy.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                                // a tool starts on the active layer: the screen says when it is
+                                // hidden or locked
+                                BitmapLayer layer = layerStack.getCurrentLayer();
+                                notifyTransformUpdated(layer.isVisible(), !layer.isLocked());
+                            }
                             dispatcherFor(mode).dispatch(copy);
                         }
                         copy.recycle();
@@ -244,7 +252,32 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 redraw();
             }
         });
-        TwoFingerGesture twoFingers = new TwoFingerGesture(viewport, density);
+        // a two-finger move of the canvas: its start toggles the drawing screen's full screen
+        final GestureTransformHandler viewportHandler = viewport;
+        TwoFingerGesture.TwoFingerListener canvasTransform = new TwoFingerGesture.TwoFingerListener() {
+            @Override
+            public void onReset() {
+                viewportHandler.onReset();
+            }
+
+            @Override
+            public void onStart(PointF first, PointF second) {
+                viewportHandler.onStart(first, second);
+                notifyTransformBegan();
+            }
+
+            @Override
+            public void onMove(PointF first, PointF second) {
+                viewportHandler.onMove(first, second);
+            }
+
+            @Override
+            public void onEnd(PointF first, PointF second) {
+                viewportHandler.onEnd(first, second);
+                notifyTransformFinished();
+            }
+        };
+        TwoFingerGesture twoFingers = new TwoFingerGesture(canvasTransform, density);
         gestures.addDetector(twoFingers);
         gestures.addDetector(brushStroke.getGestureDetector());
         gestures.addDetector(strokes);
@@ -268,7 +301,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 commit(pathAction);
             }
         });
-        withViewport(textGestures, viewport, density, new StrokeGestureDetector(brushTool, density));
+        withViewport(textGestures, canvasTransform, density, new StrokeGestureDetector(brushTool, density));
 
         shapeTool = new ShapeTool(layerStack, view, camera, configuration.getProject());
         shapeTool.setListener(new ShapeTool.ShapeListener() {
@@ -301,7 +334,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 }
             }
         });
-        withViewport(shapeGestures, viewport, density, shapeTool.getGestureDetector());
+        withViewport(shapeGestures, canvasTransform, density, shapeTool.getGestureDetector());
 
         floodFill = new FloodFillController(context, size);
         TapGestureDetector fillTaps = new TapGestureDetector(new TapGestureDetector.Listener() {
@@ -310,7 +343,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 fill(x, y);
             }
         }, 8 * density);
-        withViewport(fillGestures, viewport, density, fillTaps);
+        withViewport(fillGestures, canvasTransform, density, fillTaps);
 
         canvasObjects = new CanvasObjectsTool(layerStack, view, camera, configuration.getProject());
         canvasObjects.setListener(new CanvasObjectsTool.CanvasObjectsListener() {
@@ -329,7 +362,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 redraw();
             }
         });
-        withViewport(imageGestures, viewport, density, canvasObjects.getGestureDetector());
+        withViewport(imageGestures, canvasTransform, density, canvasObjects.getGestureDetector());
 
         transformTool = new TransformTool(layerStack, view, camera);
         transformTool.setListener(new TransformTool.TransformListener() {
@@ -951,10 +984,12 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     @Override
     public void onActionCreated(UndoAction action) {
         commit(action);
+        notifyTransformEnded();
     }
 
     @Override
     public void onCancel() {
         redraw();
+        notifyTransformFinished();
     }
 }
