@@ -2,6 +2,7 @@ package com.telnevia.artboard.activity;
 
 import static com.telnevia.artboard.activity.UserSteps.draw;
 import static com.telnevia.artboard.activity.UserSteps.follow;
+import static com.telnevia.artboard.activity.UserSteps.row;
 import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
@@ -19,11 +20,21 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.support.v4.view.ViewPager;
 
 import com.hdsldjjf.hfskfs.R;
 import com.renlenex.draw.engine.DrawEngine;
 import com.renlenex.draw.engine.Project;
 import com.renlenex.draw.engine.ToolsTest;
+
+import java.util.List;
+
+import garteto.brush.Brush2;
+import garteto.history.ActionLog;
+import garteto.undo.BrushStrokeAction;
+import garteto.undo.UndoAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,5 +143,91 @@ public class DrawingScreenTest {
         assertTrue(drawing.isFinishing());
         assertFalse(project.getDirectory().exists());
         assertEquals(DrawingActivity.RESULT_CANCELED, shadowOf(drawing).getResultCode());
+    }
+
+    /** The brush of the stroke drawn last, as the project's action log keeps it. */
+    private static Brush2 lastStroke(DrawingActivity drawing) throws Exception {
+        actions(drawing);
+        Thread.sleep(300);
+        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
+        return ((BrushStrokeAction) logged.get(logged.size() - 1)).getBrushState();
+    }
+
+    private static List<Fragment> panels(DrawingActivity drawing) {
+        Fragment main = drawing.getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
+        return main.getChildFragmentManager().getFragments();
+    }
+
+    @Test
+    public void theBrushEraserAndSmudgeButtonsAndTheBrushPanelsChangeTheBrushThatDraws() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_eraser);
+        draw(drawing, 20);
+        assertEquals("eraser_basic", lastStroke(drawing).name);
+        click(drawing, R.id.btn_smudge);
+        draw(drawing, 40);
+        assertEquals("smudge_basic", lastStroke(drawing).name);
+        click(drawing, R.id.btn_brush);
+        draw(drawing, 60);
+        assertEquals("drawer_basic", lastStroke(drawing).name);
+        click(drawing, R.id.btn_brush);
+        ViewPager quickLibrary = (ViewPager) drawing.findViewById(R.id.brush_list_pager);
+        quickLibrary.setCurrentItem(1);
+        settle(5);
+        draw(drawing, 80);
+        Brush2 artistic = lastStroke(drawing);
+        assertEquals("drawer_artistic", artistic.name);
+
+        View thumbnail = quickLibrary.findViewById(R.id.brush_stroke_thumbnail);
+        thumbnail.performClick();
+        settle(10);
+        SeekBar size = (SeekBar) drawing.findViewById(R.id.primary_seekBar);
+        drag(size, size.getMax());
+        draw(drawing, 100);
+        assertTrue(lastStroke(drawing).getFloat("size") > artistic.getFloat("size"));
+        SeekBar opacity = (SeekBar) drawing.findViewById(R.id.secondary_seekBar);
+        drag(opacity, 0);
+        draw(drawing, 120);
+        Brush2 quick = lastStroke(drawing);
+        assertTrue(quick.getFloat("opacity") < artistic.getFloat("opacity"));
+
+        click(drawing, R.id.btn_expand);
+        ViewGroup parameters = (ViewGroup) drawing.findViewById(R.id.parameters_container);
+        parameters.getChildAt(2).findViewById(R.id.btn_increment).performClick();
+        drawing.findViewById(R.id.add_grain_texture).performClick();
+        settle(10);
+        row(drawing, R.id.grain_texture_list, 1).itemView.performClick();
+        click(drawing, R.id.button_done);
+        draw(drawing, 140);
+        Brush2 full = lastStroke(drawing);
+        float before = 0;
+        float after = 0;
+        for (int i = 0; i < quick.getFloatParams().size(); i++) {
+            before += quick.getFloatParams().get(i).getRoundedValue();
+            after += full.getFloatParams().get(i).getRoundedValue();
+        }
+        assertEquals(before + 1, after, 0.01f);
+        assertEquals("paper.jpg", full.getTextureName());
+
+        click(drawing, R.id.btn_smudge);
+        click(drawing, R.id.btn_brush);
+        click(drawing, R.id.btn_brush);
+        click(drawing, R.id.btn_collapse);
+        click(drawing, R.id.brush_stroke_thumbnail);
+        click(drawing, R.id.btn_expand);
+        ((ViewPager) panels(drawing).get(0).getView().findViewById(R.id.brush_list_pager)).setCurrentItem(0);
+        settle(5);
+        draw(drawing, 160);
+        assertEquals("drawer_basic", lastStroke(drawing).name);
+    }
+
+    /** A finger drags the bar's thumb to the value. */
+    private static void drag(SeekBar bar, int progress) throws Exception {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        settle(5);
     }
 }
