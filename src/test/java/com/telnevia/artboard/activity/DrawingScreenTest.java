@@ -32,8 +32,12 @@ import com.renlenex.draw.engine.ToolsTest;
 import java.util.List;
 
 import garteto.brush.Brush2;
+import com.renlenex.draw.engine.BlendMode;
+import garteto.text.FontFamily;
+import garteto.property.FloatRangeProperty;
 import garteto.history.ActionLog;
 import garteto.undo.BrushStrokeAction;
+import garteto.undo.PathAction;
 import garteto.undo.UndoAction;
 
 import org.junit.Test;
@@ -229,5 +233,47 @@ public class DrawingScreenTest {
         listener.onProgressChanged(bar, progress, true);
         listener.onStopTrackingTouch(bar);
         settle(5);
+    }
+
+    private static UndoAction lastAction(DrawingActivity drawing) throws Exception {
+        actions(drawing);
+        Thread.sleep(300);
+        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
+        return logged.get(logged.size() - 1);
+    }
+
+    @Test
+    public void theTextToolItsFontListsAndOptionsSetTheTextThatIsDrawn() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_text);
+        draw(drawing, 20);
+        PathAction first = (PathAction) lastAction(drawing);
+
+        click(drawing, R.id.btn_text);
+        row(drawing, R.id.text_list, 1).itemView.findViewById(R.id.font_preview).performClick();
+        settle(10);
+        drag((SeekBar) drawing.findViewById(R.id.size_seekBar), 0);
+        draw(drawing, 60);
+        PathAction second = (PathAction) lastAction(drawing);
+        assertFalse(first.getBrush().getName().equals(second.getBrush().getName()));
+        assertTrue(size(second.getBrush()) < size(first.getBrush()));
+
+        click(drawing, R.id.btn_expand);
+        click(drawing, R.id.rb_text_mode_erase);
+        draw(drawing, 100);
+        assertEquals(BlendMode.BRUSH_ERASE, ((PathAction) lastAction(drawing)).getBlendMode());
+        click(drawing, R.id.btn_text);
+        click(drawing, R.id.btn_back);
+        row(drawing, R.id.text_list, 0).itemView.findViewById(R.id.content).performClick();
+        settle(10);
+        draw(drawing, 140);
+        assertEquals(first.getBrush().getName(), ((PathAction) lastAction(drawing)).getBrush().getName());
+    }
+
+    private static float size(FontFamily font) {
+        for (FloatRangeProperty style : font.getStyles()) {
+            if (style.name.equals("size")) return style.getRoundedValue();
+        }
+        throw new AssertionError("no size");
     }
 }
