@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.support.v4.view.ViewPager;
 
@@ -38,6 +39,9 @@ import garteto.property.FloatRangeProperty;
 import garteto.history.ActionLog;
 import garteto.undo.BrushStrokeAction;
 import garteto.undo.PathAction;
+import garteto.undo.CanvasObjectsAction;
+import com.renlenex.draw.engine.shape.ShapeModel;
+import com.renlenex.draw.engine.Command;
 import garteto.undo.UndoAction;
 
 import org.junit.Test;
@@ -275,5 +279,46 @@ public class DrawingScreenTest {
             if (style.name.equals("size")) return style.getRoundedValue();
         }
         throw new AssertionError("no size");
+    }
+
+    private static ShapeModel shape(DrawingActivity drawing) throws Exception {
+        return ToolsTest.<ShapeModel>ask(drawing.getDrawingEngine(), Command::getCurrentShapeData);
+    }
+
+    @Test
+    public void theShapeToolItsListAndOptionsSetTheShapeThatIsDrawnAndApplied() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_shape);
+        String first = drawing.getBrushManager().getSelectedShape().getType();
+        RecyclerView shapes = list(drawing.findViewById(R.id.shape_list_pager));
+        shapes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shape_preview).performClick();
+        settle(10);
+        draw(drawing, 20);
+        ShapeModel drawn = shape(drawing);
+        assertFalse(first.equals(drawn.getType()));
+        float size = drawn.getNodes().get(0).getRoundedValue();
+        float opacity = drawn.getNodes().get(1).getRoundedValue();
+        drag((SeekBar) drawing.findViewById(R.id.primary_seekBar), 0);
+        drag((SeekBar) drawing.findViewById(R.id.secondary_seekBar), 0);
+        assertTrue(shape(drawing).getNodes().get(0).getRoundedValue() < size);
+        assertTrue(shape(drawing).getNodes().get(1).getRoundedValue() < opacity);
+        click(drawing, R.id.btn_expand);
+        click(drawing, R.id.rb_shape_mode_erase);
+        assertEquals(BlendMode.BRUSH_ERASE, shape(drawing).getBlendMode());
+        assertEquals(1, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getShapesCount));
+        click(drawing, R.id.btn_brush);
+        assertTrue(lastAction(drawing) instanceof CanvasObjectsAction);
+    }
+
+    /** The first list in the view, as the pager shows its pages. */
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
