@@ -56,12 +56,12 @@ public class FillPatternListFragment extends BaseToolFragment {
         adapter.setClickListener(new OnImageClickListener() {
             @Override
             public void onImageClick(int position, ImageView v) {
-                // The host must be a DrawingActivity. The collapsed brush panel opens only when a
+                // The host must be a DrawingActivity. The fill's quick settings open only when a
                 // texture manager exists, and only after the tapped position has been made active.
                 PatternManager tm = ((DrawingActivity) getActivity()).getTextureManager();
                 if (tm != null) {
                     tm.setActiveIndex(position);
-                    ((DrawingMainFragment) getParentFragment()).showBrushCollapsedPanel(v, null, null, "quick_library", false);
+                    ((DrawingMainFragment) getParentFragment()).showFillCollapsedSliders(v, null, null, "quick_library", false);
                 }
             }
         });

@@ -39,6 +39,7 @@ import garteto.property.FloatRangeProperty;
 import garteto.history.ActionLog;
 import garteto.undo.BrushStrokeAction;
 import garteto.undo.PathAction;
+import garteto.undo.FloodFillAction;
 import garteto.undo.CanvasObjectsAction;
 import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.Command;
@@ -308,6 +309,46 @@ public class DrawingScreenTest {
         assertEquals(1, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getShapesCount));
         click(drawing, R.id.btn_brush);
         assertTrue(lastAction(drawing) instanceof CanvasObjectsAction);
+    }
+
+    private static void tap(DrawingActivity drawing, float x, float y) throws Exception {
+        View canvas = drawing.findViewById(R.id.drawing);
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(2);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+        settle(10);
+    }
+
+    @Test
+    public void theFillToolItsPatternsAndOptionsSetTheFillAtATappedPoint() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_floodFill);
+        tap(drawing, 100, 100);
+        FloodFillAction first = (FloodFillAction) lastAction(drawing);
+        click(drawing, R.id.btn_floodFill);
+        row(drawing, R.id.fill_pattern_list, 1).itemView.findViewById(R.id.fill_pattern_preview).performClick();
+        settle(10);
+        SeekBar primary = (SeekBar) drawing.findViewById(R.id.primary_seekBar);
+        drag(primary, primary.getMax());
+        tap(drawing, 150, 150);
+        FloodFillAction second = (FloodFillAction) lastAction(drawing);
+        assertFalse(first.getFill().getName().equals(second.getFill().getName()));
+        FloatRangeProperty changed = (FloatRangeProperty) second.getFill().getParameters().get(0);
+        assertEquals(changed.maximum, changed.getRoundedValue(), 0.5f);
+
+        click(drawing, R.id.btn_expand);
+        float second1 = ((FloatRangeProperty) second.getFill().getParameters().get(1)).getRoundedValue();
+        row(drawing, R.id.fill_pattern_parameter_list, 1).itemView.findViewById(R.id.btn_decrement).performClick();
+        tap(drawing, 200, 200);
+        assertEquals(second1 - 1, ((FloatRangeProperty) ((FloodFillAction) lastAction(drawing)).getFill().getParameters().get(1)).getRoundedValue(), 0.01f);
+
+        click(drawing, R.id.btn_floodFill);
+        click(drawing, R.id.btn_back);
+        row(drawing, R.id.fill_pattern_list, 0).itemView.performClick();
+        settle(10);
+        tap(drawing, 250, 250);
+        assertEquals(first.getFill().getName(), ((FloodFillAction) lastAction(drawing)).getFill().getName());
     }
 
     /** The first list in the view, as the pager shows its pages. */
