@@ -690,6 +690,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 break;
             case ITEM_ADD_IMAGE:
                 answer(command, canvasObjects.addImage(context, history.getProject().getObjectsDir(), (Uri) args[0], (Bitmap) args[1]));
+                // the image editing screen counts the images on the canvas (five at most)
+                notifyTransformChanged(history.canUndo(), history.canRedo(), canvasObjects.getObjectCount());
                 break;
             case ROTATE_IMAGE_CW:
                 canvasObjects.rotateRight();

@@ -14,6 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import com.renlenex.draw.util.BitmapUtils;
+import java.io.File;
+import org.robolectric.shadows.ShadowToast;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -39,6 +44,12 @@ import garteto.property.FloatRangeProperty;
 import garteto.history.ActionLog;
 import garteto.undo.BrushStrokeAction;
 import garteto.undo.PathAction;
+import garteto.undo.StrokeAction;
+import com.renlenex.draw.engine.brush.symmetry.SymmetryMode;
+import android.widget.PopupWindow;
+import garteto.undo.ImportItemsAction;
+import garteto.brushpanel.ImageEditingFragment;
+import garteto.brushpanel.DrawingMainFragment;
 import garteto.undo.FloodFillAction;
 import garteto.undo.CanvasObjectsAction;
 import com.renlenex.draw.engine.shape.ShapeModel;
@@ -349,6 +360,54 @@ public class DrawingScreenTest {
         settle(10);
         tap(drawing, 250, 250);
         assertEquals(first.getFill().getName(), ((FloodFillAction) lastAction(drawing)).getFill().getName());
+    }
+
+    /** The gallery picker answers the screen's pick with the photo. */
+    private static void pick(DrawingActivity drawing, Uri photo) throws Exception {
+        Intent picker = shadowOf(drawing).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(drawing).receiveResult(picker, DrawingActivity.RESULT_OK, new Intent().setData(photo));
+        settle(20);
+    }
+
+    @Test
+    public void aPickedImageIsEditedFlippedRotatedJoinedByUpToFiveAndApplied() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        File file = new File(drawing.getCacheDir(), "picked.png");
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        BitmapUtils.saveCompressedBitmap(file, photo, Bitmap.CompressFormat.PNG);
+        click(drawing, R.id.btn_insert_image);
+        pick(drawing, Uri.fromFile(file));
+        assertTrue(drawing.getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container) instanceof ImageEditingFragment);
+        click(drawing, R.id.btn_flip_horizontal);
+        click(drawing, R.id.btn_rotate_cw);
+        for (int i = 0; i < 4; i++) {
+            click(drawing, R.id.btn_insert_image);
+            pick(drawing, Uri.fromFile(file));
+        }
+        click(drawing, R.id.btn_insert_image);
+        assertEquals(drawing.getString(R.string.images_limit_reached), ShadowToast.getTextOfLatestToast());
+        click(drawing, R.id.btn_done);
+        settle(10);
+        assertTrue(lastAction(drawing) instanceof ImportItemsAction);
+        assertTrue(drawing.getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container) instanceof DrawingMainFragment);
+    }
+
+    @Test
+    public void theToolsPopupSetsEachSymmetryThatTheNextStrokeIsMirroredWith() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        int[] buttons = {R.id.horizontal_sym, R.id.vertical_sym, R.id.hor_ver_sym, R.id.kaleidoscope_sym};
+        SymmetryMode[] modes = {SymmetryMode.HORIZONTAL, SymmetryMode.VERTICAL, SymmetryMode.VERTICAL_HORIZONTAL, SymmetryMode.KALEIDOSCOPE};
+        for (int i = 0; i < buttons.length; i++) {
+            click(drawing, R.id.btn_tools);
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            popup.getContentView().findViewById(buttons[i]).performClick();
+            settle(10);
+            assertFalse(popup.isShowing());
+            draw(drawing, 20 + 30 * i);
+            assertEquals(modes[i], ((StrokeAction) lastAction(drawing)).getSymmetryMode());
+        }
     }
 
     /** The first list in the view, as the pager shows its pages. */
