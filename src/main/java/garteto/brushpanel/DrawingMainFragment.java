@@ -266,6 +266,15 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 }
             }
         });
+        // the palette chosen last is kept in the project, which toggleColorPicker hands back
+        colorPickerFragment.setPaletteChangeListener(new ColorPickerFragment.PaletteChangeListener() {
+            @Override
+            public void onPaletteChanged(String paletteId) {
+                if (configuration != null && configuration.hasProject()) {
+                    configuration.getProject().putValue(PALETTE_ID_KEY, paletteId);
+                }
+            }
+        });
         colorPickerFragment.setPaletteCallback(new ColorPickerFragment.PaletteCallback() {
             @Override
             public void onPaletteSelected(String fileName) {

@@ -507,6 +507,11 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorList
         this.paletteCallback = paletteCallback;
     }
 
+    public void setPaletteChangeListener(PaletteChangeListener paletteSelectionListener)
+    {
+        this.paletteSelectionListener = paletteSelectionListener;
+    }
+
     private PaletteSelectionListener paletteChangeListener = new PaletteSelectionListener()
     {
         @Override

@@ -54,6 +54,7 @@ import garteto.undo.FloodFillAction;
 import garteto.undo.CanvasObjectsAction;
 import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.Command;
+import com.renlenex.draw.engine.DrawingEngine;
 import garteto.undo.UndoAction;
 
 import org.junit.Test;
@@ -408,6 +409,26 @@ public class DrawingScreenTest {
             draw(drawing, 20 + 30 * i);
             assertEquals(modes[i], ((StrokeAction) lastAction(drawing)).getSymmetryMode());
         }
+    }
+
+    @Test
+    public void theLastColourPaletteAndModeAreKeptInTheProjectAndComeBackWhenItIsReopened() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_color);
+        assertNotNull(drawing.getConfiguration2().getProject().getValue("paletteID"));
+        row(drawing, R.id.palette_recycler_view, 3).itemView.findViewById(R.id.palette_item).performClick();
+        settle(10);
+        int picked = ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor);
+        click(drawing, R.id.color_done);
+        click(drawing, R.id.btn_text);
+        draw(drawing, 40);
+        UserSteps.close(drawing, gallery);
+
+        row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container).performClick();
+        DrawingActivity reopened = follow(gallery, DrawingActivity.class);
+        assertEquals(DrawingEngine.Mode.TEXT, ToolsTest.<DrawingEngine.Mode>ask(reopened.getDrawingEngine(), Command::getMode));
+        assertTrue(reopened.findViewById(R.id.btn_text).isSelected());
+        assertEquals(picked, (int) ToolsTest.<Integer>ask(reopened.getDrawingEngine(), Command::getColor));
     }
 
     /** The first list in the view, as the pager shows its pages. */
