@@ -1,0 +1,133 @@
+package com.telnevia.artboard.activity;
+
+import static com.telnevia.artboard.activity.UserSteps.follow;
+import static com.telnevia.artboard.activity.UserSteps.row;
+import static com.telnevia.artboard.activity.UserSteps.settle;
+import static com.telnevia.artboard.activity.UserSteps.startGallery;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Pair;
+import android.view.View;
+import android.view.MotionEvent;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.time.Duration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.hdsldjjf.hfskfs.R;
+import com.renlenex.draw.engine.Command;
+import com.renlenex.draw.engine.ToolsTest;
+import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
+import com.renlenex.draw.engine.state.layer.LayerInfo;
+import com.renlenex.draw.util.BitmapUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/** The drawing screen's panels: layers, layer options, background, colour pickers and palettes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanelsTest {
+    private DrawingActivity newDrawing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("appOpenedFirstTime", false).commit();
+        ProjectsGalleryActivity gallery = startGallery(new Intent());
+        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        return follow(gallery, DrawingActivity.class);
+    }
+
+    private static void click(DrawingActivity drawing, int id) throws Exception {
+        drawing.findViewById(id).performClick();
+        settle(10);
+    }
+
+    private static List<LayerInfo> layers(DrawingActivity drawing) throws Exception {
+        Pair<List<LayerInfo>, BackgroundLayerInfo> layers = ToolsTest.ask(drawing.getDrawingEngine(), Command::getLayers);
+        return layers.first;
+    }
+
+    /** Picks the row of the popup menu that is showing. */
+    private static void choose(int position) throws Exception {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = find(popup.getContentView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(10);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLayersPanelListsAddsSelectsHidesAndReordersLayers() throws Exception {
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_toggle_layers_panel);
+        assertEquals(2, ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list)).getAdapter().getItemCount());
+        click(drawing, R.id.btn_new_layer);
+        choose(0);
+        assertEquals(2, layers(drawing).size());
+
+        File file = new File(drawing.getCacheDir(), "layer.png");
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        BitmapUtils.saveCompressedBitmap(file, photo, Bitmap.CompressFormat.PNG);
+        click(drawing, R.id.btn_new_layer);
+        choose(1);
+        Intent picker = shadowOf(drawing).getNextStartedActivityForResult().intent;
+        shadowOf(drawing).receiveResult(picker, DrawingActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 50 && layers(drawing).size() < 3; i++) settle(2);
+        assertEquals(3, layers(drawing).size());
+
+        assertEquals(2, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition));
+        row(drawing, R.id.layer_list, 1).itemView.performClick();
+        settle(5);
+        assertEquals(0, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition));
+        row(drawing, R.id.layer_list, 1).itemView.findViewById(R.id.btn_toggle_visibility).performClick();
+        settle(5);
+        assertFalse(layers(drawing).get(0).visible);
+
+        // a long press on the bottom layer's row drags it up (the panel takes it on the second press)
+        String bottom = layers(drawing).get(0).id.toString();
+        settle(5);
+        View row = ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list)).findViewHolderForAdapterPosition(1).itemView;
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        for (int attempt = 0; attempt < 2 && layers(drawing).get(0).id.toString().equals(bottom); attempt++) {
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            for (int i = 1; i <= 12; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - i * row.getHeight() / 5f, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 12 * row.getHeight() / 5f, 0));
+            settle(20);
+        }
+        settle(20);
+        assertEquals(bottom, layers(drawing).get(1).id.toString());
+    }
+}
