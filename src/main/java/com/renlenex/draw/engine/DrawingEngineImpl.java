@@ -19,6 +19,7 @@ import com.renlenex.draw.engine.floodfill.ParameterGroup;
 import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.shape.ShapeTool;
 import com.renlenex.draw.engine.state.layer.BitmapLayer;
+import com.renlenex.draw.engine.state.layer.LayerInfo;
 import com.renlenex.draw.engine.gesture.ExclusiveGesture;
 import com.renlenex.draw.engine.gesture.GestureDetector;
 import com.renlenex.draw.engine.gesture.GestureDispatcher;
@@ -442,8 +443,12 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     }
 
     private void notifyLayers() {
-        notifyLayersChanged(layerStack.getLayerInfos(), layerStack.getBackgroundInfo(),
-                layerStack.getLayerInfo(layerStack.getCurrentIndex()));
+        LayerInfo current = layerStack.getLayerInfo(layerStack.getCurrentIndex());
+        notifyLayersChanged(layerStack.getLayerInfos(), layerStack.getBackgroundInfo(), current);
+        // the layer panels take the selected layer through onLayerAdded and its changed state
+        // (opacity, lock, thumbnail) through onLayerRemoved
+        notifyLayerAdded(current);
+        notifyLayerRemoved(current);
     }
 
     private void execute(Command command) {
@@ -518,8 +523,12 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 toggleLock(layerStack.indexOfLayer((UUID) args[0]));
                 break;
             case LAYER_SET_BLEND_MODE:
-                layerStack.setBlendMode((BlendMode) args[0]);
-                commit(new SetBlendModeAction((BlendMode) args[0]));
+                // the options panel's spinner reports its current mode when it is shown; only a
+                // change is a step of the history
+                if (layerStack.getLayerInfo(layerStack.getCurrentIndex()).blendMode != args[0]) {
+                    layerStack.setBlendMode((BlendMode) args[0]);
+                    commit(new SetBlendModeAction((BlendMode) args[0]));
+                }
                 break;
             case LAYER_SET_OPACITY:
                 layerStack.setOpacity(((Number) args[0]).floatValue());

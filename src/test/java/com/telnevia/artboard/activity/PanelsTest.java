@@ -23,8 +23,11 @@ import java.time.Duration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.hdsldjjf.hfskfs.R;
+import com.renlenex.draw.engine.BlendMode;
 import com.renlenex.draw.engine.Command;
 import com.renlenex.draw.engine.ToolsTest;
 import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
@@ -39,6 +42,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
+
+import garteto.history.ActionLog;
+import garteto.undo.SetFillColorAction;
+import garteto.undo.TransformAction;
+import garteto.undo.UndoAction;
 
 /** The drawing screen's panels: layers, layer options, background, colour pickers and palettes. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,4 +138,74 @@ public class PanelsTest {
         settle(20);
         assertEquals(bottom, layers(drawing).get(1).id.toString());
     }
+
+    /** A tap on the selected layer's row opens its options. */
+    private static void options(DrawingActivity drawing) throws Exception {
+        int selected = ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition);
+        ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list))
+                .findViewHolderForAdapterPosition(selected + 1).itemView.performClick();
+        settle(10);
+    }
+
+    private static UndoAction lastAction(DrawingActivity drawing) throws Exception {
+        ToolsTest.actions(drawing.getDrawingEngine());
+        Thread.sleep(300);
+        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
+        return logged.get(logged.size() - 1);
+    }
+
+    @Test
+    public void theLayerOptionsChangeBlendOpacityLockOrderCopyClearMergeDeleteAndTransform() throws Exception {
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_toggle_layers_panel);
+        click(drawing, R.id.btn_new_layer);
+        choose(0);
+        options(drawing);
+        SeekBar opacity = (SeekBar) drawing.findViewById(R.id.opacity_seekBar);
+        SeekBar.OnSeekBarChangeListener slider = shadowOf(opacity).getOnSeekBarChangeListener();
+        slider.onStartTrackingTouch(opacity);
+        opacity.setProgress(40);
+        slider.onProgressChanged(opacity, 40, true);
+        settle(5);
+        slider.onStopTrackingTouch(opacity);
+        settle(5);
+        assertEquals(40, layers(drawing).get(1).opacity, 0.5f);
+        Spinner blend = (Spinner) drawing.findViewById(R.id.chosen_blend_mode_spinner);
+        blend.setSelection(2);
+        settle(10);
+        assertFalse(layers(drawing).get(1).blendMode == BlendMode.NORMAL);
+        click(drawing, R.id.btn_lock_layer);
+        assertTrue(layers(drawing).get(1).locked);
+        options(drawing);
+        click(drawing, R.id.btn_lock_layer);
+        assertFalse(layers(drawing).get(1).locked);
+
+        options(drawing);
+        click(drawing, R.id.btn_copy_layer);
+        assertEquals(3, layers(drawing).size());
+        String top = layers(drawing).get(2).id.toString();
+        options(drawing);
+        click(drawing, R.id.btn_move_layer_down);
+        assertEquals(top, layers(drawing).get(1).id.toString());
+        options(drawing);
+        click(drawing, R.id.btn_move_layer_up);
+        assertEquals(top, layers(drawing).get(2).id.toString());
+        options(drawing);
+        click(drawing, R.id.btn_clean_layer);
+        assertTrue(lastAction(drawing) instanceof SetFillColorAction);
+        options(drawing);
+        click(drawing, R.id.btn_merge_layer);
+        assertEquals(2, layers(drawing).size());
+        options(drawing);
+        click(drawing, R.id.btn_delete_layer);
+        assertEquals(1, layers(drawing).size());
+
+        options(drawing);
+        click(drawing, R.id.btn_transform_layer);
+        click(drawing, R.id.btn_flip_horizontal);
+        click(drawing, R.id.btn_rotate_cw);
+        click(drawing, R.id.btn_done);
+        assertTrue(lastAction(drawing) instanceof TransformAction);
+    }
 }
+
