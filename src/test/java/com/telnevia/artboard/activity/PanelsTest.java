@@ -33,6 +33,8 @@ import com.renlenex.draw.engine.ToolsTest;
 import com.renlenex.draw.engine.state.layer.BackgroundLayerInfo;
 import com.renlenex.draw.engine.state.layer.LayerInfo;
 import com.renlenex.draw.util.BitmapUtils;
+import com.renlenex.draw.engine.DrawEngine;
+import com.telnevia.artboard.application.DrawingApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.util.List;
 
 import garteto.history.ActionLog;
+import garteto.brushpanel.BackgroundFragment;
 import garteto.undo.SetFillColorAction;
 import garteto.undo.TransformAction;
 import garteto.undo.UndoAction;
@@ -207,5 +210,90 @@ public class PanelsTest {
         click(drawing, R.id.btn_done);
         assertTrue(lastAction(drawing) instanceof TransformAction);
     }
-}
 
+    private static BackgroundLayerInfo background(DrawingActivity drawing) throws Exception {
+        return ToolsTest.<BackgroundLayerInfo>ask(drawing.getDrawingEngine(), Command::getBackgroundLayer);
+    }
+
+    /** The background row of the layers panel opens the background panel. */
+    private static void openBackground(DrawingActivity drawing) throws Exception {
+        ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list))
+                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle(20);
+    }
+
+    private static View backgroundPanel(DrawingActivity drawing) {
+        for (android.support.v4.app.Fragment panel : drawing.getSupportFragmentManager()
+                .findFragmentById(R.id.controller_fragment_container).getChildFragmentManager().getFragments()) {
+            if (panel instanceof BackgroundFragment) return panel.getView();
+        }
+        throw new AssertionError("no background panel");
+    }
+
+    /** The panel's done button. */
+    private static void apply(DrawingActivity drawing) throws Exception {
+        ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(2).performClick();
+        settle(20);
+    }
+
+    /** A finger slides along the bar from its start to that fraction of its width. */
+    private static void slide(View bar, float fraction) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * fraction - 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, bar.getWidth() * fraction - 1, y, 0));
+        settle(5);
+    }
+
+    @Test
+    public void theBackgroundPanelSetsADownloadedTileAColourOrTransparency() throws Exception {
+        DrawingApplication app = (DrawingApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && app.getSettings() == null; i++) settle(1);
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_toggle_layers_panel);
+        openBackground(drawing);
+        row(drawing, R.id.backgraund_list, 2).itemView.performClick();
+        for (int i = 0; i < 300 && !new File(DrawEngine.getBackgroundTilesDir(), "canvas").isFile(); i++) settle(1);
+        settle(10);
+        apply(drawing);
+        assertEquals("canvas", background(drawing).tileAssetName);
+        assertFalse(background(drawing).filledWithColor);
+
+        click(drawing, R.id.btn_toggle_layers_panel);
+        click(drawing, R.id.btn_toggle_layers_panel);
+        openBackground(drawing);
+        row(drawing, R.id.backgraund_list, 0).itemView.performClick();
+        settle(10);
+        slide(backgroundPanel(drawing).findViewById(R.id.hue_bar), 1 / 3f);
+        slide(backgroundPanel(drawing).findViewById(R.id.saturation_bar), 1f);
+        apply(drawing);
+        assertTrue(background(drawing).filledWithColor);
+        int colour = background(drawing).fillColor;
+        assertTrue(Color.green(colour) > Color.red(colour) && Color.green(colour) > Color.blue(colour));
+
+        // the colour panel's second button is the eyedropper: a tap on the preview picks the colour there
+        click(drawing, R.id.btn_toggle_layers_panel);
+        click(drawing, R.id.btn_toggle_layers_panel);
+        openBackground(drawing);
+        row(drawing, R.id.backgraund_list, 0).itemView.performClick();
+        settle(10);
+        View buttons = (View) backgroundPanel(drawing).findViewById(R.id.color_picker).getParent();
+        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2).performClick();
+        settle(10);
+        assertEquals(View.VISIBLE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
+        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(0).performClick();
+        settle(10);
+        assertEquals(View.GONE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
+        assertEquals(0, ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.hsv_controls_container)).getChildCount());
+        ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(0).performClick();
+        settle(10);
+
+        click(drawing, R.id.btn_toggle_layers_panel);
+        click(drawing, R.id.btn_toggle_layers_panel);
+        openBackground(drawing);
+        row(drawing, R.id.backgraund_list, 1).itemView.findViewById(R.id.background_tile_thumb).performClick();
+        apply(drawing);
+        assertFalse(background(drawing).visible);
+    }
+}
