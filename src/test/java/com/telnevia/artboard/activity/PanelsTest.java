@@ -50,6 +50,7 @@ import garteto.brushpanel.BackgroundFragment;
 import garteto.undo.SetFillColorAction;
 import garteto.undo.TransformAction;
 import garteto.undo.UndoAction;
+import garteto.undo.BrushStrokeAction;
 
 /** The drawing screen's panels: layers, layer options, background, colour pickers and palettes. */
 @RunWith(RobolectricTestRunner.class)
@@ -295,5 +296,63 @@ public class PanelsTest {
         row(drawing, R.id.backgraund_list, 1).itemView.findViewById(R.id.background_tile_thumb).performClick();
         apply(drawing);
         assertFalse(background(drawing).visible);
+    }
+
+    private static int strokeColour(DrawingActivity drawing) throws Exception {
+        return ((BrushStrokeAction) lastAction(drawing)).getColor();
+    }
+
+    @Test
+    public void theArgbAndHsvBarsTheWheelAndTheMixerSetTheColourTheBrushDrawsWith() throws Exception {
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_color);
+        click(drawing, R.id.select_picker_hsb_hsv);
+        choose(1);
+        slide(drawing.findViewById(R.id.red_bar), 1f);
+        slide(drawing.findViewById(R.id.green_bar), 0f);
+        slide(drawing.findViewById(R.id.blue_bar), 0f);
+        click(drawing, R.id.color_done);
+        UserSteps.draw(drawing, 20);
+        int red = strokeColour(drawing);
+        assertTrue(Color.red(red) > 250 && Color.green(red) == 0 && Color.blue(red) == 0);
+
+        click(drawing, R.id.btn_color);
+        click(drawing, R.id.select_picker_hsb_hsv);
+        choose(2);
+        View hsv = drawing.findViewById(R.id.hsv_controls);
+        slide(hsv.findViewById(R.id.hue_bar), 1 / 3f);
+        slide(hsv.findViewById(R.id.saturation_bar), 1f);
+        slide(hsv.findViewById(R.id.value_bar), 1f);
+        click(drawing, R.id.color_done);
+        UserSteps.draw(drawing, 50);
+        int green = strokeColour(drawing);
+        assertTrue(Color.green(green) > Color.red(green) && Color.green(green) > Color.blue(green));
+
+        click(drawing, R.id.btn_color);
+        click(drawing, R.id.select_picker_hsb_hsv);
+        choose(0);
+        View wheel = drawing.findViewById(R.id.hue_wheel_bar);
+        long down = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 2, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
+        settle(5);
+        click(drawing, R.id.color_done);
+        UserSteps.draw(drawing, 80);
+        int wheeled = strokeColour(drawing);
+        assertFalse(wheeled == green);
+
+        click(drawing, R.id.btn_color);
+        ((android.support.v4.view.ViewPager) drawing.findViewById(R.id.picker_pager)).setCurrentItem(1);
+        settle(10);
+        View mixer = drawing.findViewById(R.id.mixer_ring_view);
+        down = SystemClock.uptimeMillis();
+        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, mixer.getWidth() / 2f, 4, 0));
+        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 4, mixer.getHeight() / 2f, 0));
+        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 4, mixer.getHeight() / 2f, 0));
+        settle(5);
+        click(drawing, R.id.color_done);
+        UserSteps.draw(drawing, 110);
+        assertFalse(strokeColour(drawing) == wheeled);
     }
 }
