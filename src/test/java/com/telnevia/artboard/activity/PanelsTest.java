@@ -355,4 +355,57 @@ public class PanelsTest {
         UserSteps.draw(drawing, 110);
         assertFalse(strokeColour(drawing) == wheeled);
     }
+
+    private static android.support.v7.widget.RecyclerView palettes(DrawingActivity drawing) {
+        return (android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.palette_list_recycler_view);
+    }
+
+    private static String title(DrawingActivity drawing, int position) {
+        return ((android.widget.TextView) row(drawing, R.id.palette_list_recycler_view, position).itemView
+                .findViewById(R.id.palette_title)).getText().toString();
+    }
+
+    @Test
+    public void paletteGroupsAreCreatedRenamedDuplicatedDeletedPickedAndKept() throws Exception {
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_color);
+        click(drawing, R.id.palette_list_button);
+        int defaults = palettes(drawing).getAdapter().getItemCount() - 1;
+        assertTrue(defaults > 0);
+        row(drawing, R.id.palette_list_recycler_view, 0).itemView.performClick();
+        settle(5);
+        assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
+        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palette_title).performClick();
+        settle(10);
+        View rename = fragment(drawing.getSupportFragmentManager(), "renameDialog").getView();
+        ((android.widget.EditText) rename.findViewById(R.id.name_box)).setText("Sea");
+        rename.findViewById(R.id.rename).performClick();
+        settle(10);
+        assertEquals("Sea", title(drawing, 1));
+        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.button_copy_palette).performClick();
+        settle(5);
+        assertEquals(defaults + 2, palettes(drawing).getAdapter().getItemCount() - 1);
+        row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.button_delete_palette).performClick();
+        settle(5);
+        assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
+        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palettes_layout).performClick();
+        settle(10);
+        String picked = drawing.getConfiguration2().getProject().getValue("paletteID");
+
+        DrawingActivity next = newDrawing();
+        click(next, R.id.btn_color);
+        click(next, R.id.palette_list_button);
+        assertEquals(defaults + 1, palettes(next).getAdapter().getItemCount() - 1);
+        assertEquals("Sea", title(next, 1));
+        assertEquals(picked, next.getConfiguration2().getProject().getValue("paletteID"));
+    }
+
+    private static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentManager manager, String tag) {
+        for (android.support.v4.app.Fragment f : manager.getFragments()) {
+            if (tag.equals(f.getTag())) return f;
+            android.support.v4.app.Fragment found = fragment(f.getChildFragmentManager(), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
