@@ -303,7 +303,7 @@ public class PanelsTest {
     }
 
     @Test
-    public void theArgbAndHsvBarsTheWheelAndTheMixerSetTheColourTheBrushDrawsWith() throws Exception {
+    public void theBarsTheWheelTheMixerAndTheEyedropperSetTheColourTheBrushDrawsWith() throws Exception {
         DrawingActivity drawing = newDrawing();
         click(drawing, R.id.btn_color);
         click(drawing, R.id.select_picker_hsb_hsv);
@@ -353,7 +353,19 @@ public class PanelsTest {
         settle(5);
         click(drawing, R.id.color_done);
         UserSteps.draw(drawing, 110);
-        assertFalse(strokeColour(drawing) == wheeled);
+        int mixed = strokeColour(drawing);
+        assertFalse(mixed == wheeled);
+
+        // the eyedropper takes the colour under the finger on the canvas
+        click(drawing, R.id.btn_color);
+        click(drawing, R.id.eyedropper_button);
+        View canvas = drawing.findViewById(R.id.drawing);
+        down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        settle(5);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 300, 300, 0));
+        settle(10);
+        assertFalse(ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor) == mixed);
     }
 
     private static android.support.v7.widget.RecyclerView palettes(DrawingActivity drawing) {
