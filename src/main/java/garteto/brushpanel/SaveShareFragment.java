@@ -30,6 +30,7 @@ import com.renlenex.draw.util.FileUtils;
 import com.renlenex.draw.util.FileUtils2;
 import com.renlenex.draw.util.Size;
 import garteto.databinding.SaveAndShareBinding;
+import garteto.databinding.ShareSheetFullBinding;
 import garteto.drawui.AppUtils;
 import garteto.drawui.PreferenceUtils;
 import garteto.drawui.TooltipBuilder;
@@ -215,6 +216,9 @@ public class SaveShareFragment extends BaseToolFragment
         childFragmentManager = getChildFragmentManager();
         ViewCompat.setBackground(view, new CanvasBackgroundDrawable(getActivity(), R.drawable.zigzag_bottom, R.drawable.zigzag_top));
         binding.setPresenter(this);
+        // the page's save, video and GIF options
+        ShareSheetFullBinding options = DataBindingUtil.inflate(getLayoutInflater(), R.layout.share_sheet_full, binding.exportContainer, true);
+        options.setHandler(this);
         initVideoExport();
         if (savedInstanceState != null)
         {

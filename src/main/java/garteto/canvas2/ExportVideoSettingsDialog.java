@@ -80,20 +80,21 @@ public class ExportVideoSettingsDialog extends AppCompatDialogFragment
         this.resolutionAdapter = new StringListAdapter(this.getActivity(), Arrays.asList(this.getResources().getStringArray(R.array.resolutions)), R.layout.spinner_preview_item_light, R.layout.spinner_drop_down_item_light, R.layout.spinner_drop_down_item_light);
         // Integer division applies before scaling. With 5 entries, 48 px items and an 8 px offset,
         // the drop-down moves 8 - 2 * 48 = -88 px.
-        this.binding.resolutionSpinner.setDropDownVerticalOffset((int)(this.getResources().getDimension(R.dimen.spinner_offset) - this.durationAdapter.getCount() / 2 * this.getResources().getDimension(R.dimen.spinner_item_height)));
-        this.binding.lengthSpinner.setDropDownVerticalOffset((int)(this.getResources().getDimension(R.dimen.spinner_offset) - this.resolutionAdapter.getCount() / 2 * this.getResources().getDimension(R.dimen.spinner_item_height)));
-        // resolutionSpinner shows the duration list and lengthSpinner shows the resolution list.
-        // Each offset above uses the count of the list that spinner shows.
-        this.binding.resolutionSpinner.setAdapter(this.durationAdapter);
-        this.binding.lengthSpinner.setAdapter(this.resolutionAdapter);
+        this.binding.resolutionSpinner.setDropDownVerticalOffset((int)(this.getResources().getDimension(R.dimen.spinner_offset) - this.resolutionAdapter.getCount() / 2 * this.getResources().getDimension(R.dimen.spinner_item_height)));
+        this.binding.lengthSpinner.setDropDownVerticalOffset((int)(this.getResources().getDimension(R.dimen.spinner_offset) - this.durationAdapter.getCount() / 2 * this.getResources().getDimension(R.dimen.spinner_item_height)));
+        // resolutionSpinner shows the resolution list and lengthSpinner the duration list, as the
+        // binding hands them to onResolutionSelected and onDurationSelected. Each offset above
+        // uses the count of the list that spinner shows.
+        this.binding.resolutionSpinner.setAdapter(this.resolutionAdapter);
+        this.binding.lengthSpinner.setAdapter(this.durationAdapter);
         // indexOf gives -1 when videoDuration is not among the duration labels, and that -1 is
         // what revertSelection restores.
-        this.binding.resolutionSpinner.setSelection(this.durationPosition = this.durationAdapter.getItems().indexOf(String.valueOf(this.videoDuration)));
+        this.binding.lengthSpinner.setSelection(this.durationPosition = this.durationAdapter.getItems().indexOf(String.valueOf(this.videoDuration)));
         this.binding.speedSeekBar.setProgress(this.videoDuration);
         // The first label shows videoDuration as is, without the +1 updateDurationLabel adds.
         this.binding.customDurationValue.setText(this.getString(R.string.duration_export_video_sec, new Object[] { this.videoDuration }));
         // videoSize must be non-null here, from arguments or saved state.
-        this.binding.lengthSpinner.setSelection(this.resolutionPosition = this.resolutionAdapter.getItems().indexOf(AppUtils.getResolutionLabel(this.videoSize.width, this.videoSize.height)));
+        this.binding.resolutionSpinner.setSelection(this.resolutionPosition = this.resolutionAdapter.getItems().indexOf(AppUtils.getResolutionLabel(this.videoSize.width, this.videoSize.height)));
         this.durationValues = Arrays.asList(this.getResources().getStringArray(R.array.duration_values));
         // The durations and duration_values arrays must align index for index. Their last position
         // is the custom entry.
@@ -164,8 +165,8 @@ public class ExportVideoSettingsDialog extends AppCompatDialogFragment
     public void revertSelection() {
         // Only the spinner positions are restored. videoSize and videoDuration keep their changes,
         // and nothing is reported or saved.
-        this.binding.lengthSpinner.setSelection(this.resolutionPosition);
-        this.binding.resolutionSpinner.setSelection(this.durationPosition);
+        this.binding.resolutionSpinner.setSelection(this.resolutionPosition);
+        this.binding.lengthSpinner.setSelection(this.durationPosition);
         this.dismiss();
     }
     

@@ -638,6 +638,9 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                             isGeneratingGif = false;
                             gifFramePaths = framePath;
                             generationErrorCode = errorCode;
+                            // the frames' size, which onStart hands on when it shows the result later
+                            generationWidth = actionCount;
+                            generationHeight = actionsPerFrame;
                             if (isResumed && !isRestoring) {
                                 showGifResult(framePath, errorCode, actionCount, actionsPerFrame);
                             }
