@@ -880,7 +880,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 surface.release();
                 egl.release();
                 if (!gifCancelled) {
-                    options.onFinished(frames, error[0] == -1 ? 0 : error[0], width, height);
+                    // the replay's end code: -1 when every action ran, 0 when one failed
+                    options.onFinished(frames, error[0], width, height);
                 }
             }
         }, "GifFrames").start();

@@ -48,7 +48,7 @@ public class ExportTest {
         }
 
         public void onFinished(ArrayList<String> framePaths, int errorCode, int width, int height) {
-            assertEquals(0, errorCode);
+            assertEquals(-1, errorCode);
             this.width = width;
             paths = framePaths;
         }

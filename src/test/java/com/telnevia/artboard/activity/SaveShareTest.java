@@ -14,6 +14,10 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import garteto.brushpanel.GifExportFragment;
+import garteto.brushpanel.SaveShareFragment;
 
 import com.hdsldjjf.hfskfs.R;
 
@@ -65,5 +69,49 @@ public class SaveShareTest {
         ((android.view.ViewGroup) top).getChildAt(2).performClick();
         Intent store = shadowOf(drawing).getNextStartedActivity();
         assertEquals("market://details?id=com.renlenex.studio", store.getDataString());
+    }
+
+    /** The fragment of that class that is showing, at any depth. */
+    private static <T extends android.support.v4.app.Fragment> T shown(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (android.support.v4.app.Fragment f : manager.getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+            T found = shown(f.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theGifOptionReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesAndSavesIt() throws Exception {
+        DrawingActivity drawing = finished();
+        option(drawing, R.id.export_gif_image);
+        GifExportFragment gif = null;
+        for (int i = 0; i < 300 && gif == null; i++) {
+            settle(1);
+            gif = shown(drawing.getSupportFragmentManager(), GifExportFragment.class);
+        }
+        assertNotNull(gif);
+        SeekBar speed = (SeekBar) ((android.view.ViewGroup) gif.getView().findViewById(R.id.speed_panel)).getChildAt(2);
+        SeekBar.OnSeekBarChangeListener slider = shadowOf(speed).getOnSeekBarChangeListener();
+        slider.onStartTrackingTouch(speed);
+        speed.setProgress(5);
+        slider.onStopTrackingTouch(speed);
+        settle(5);
+        ((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2).performClick();
+        SaveShareFragment page = null;
+        for (int i = 0; i < 300 && page == null; i++) {
+            settle(1);
+            page = shown(gif.getChildFragmentManager(), SaveShareFragment.class);
+        }
+        assertNotNull(page);
+        File encoded = new File(page.getArguments().getString("file-key"));
+        byte[] head = new byte[6];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(encoded)) {
+            in.read(head);
+        }
+        assertEquals("GIF89a", new String(head, "US-ASCII"));
+        ((View) page.getView().findViewById(R.id.gallery_image).getParent()).performClick();
+        settle(10);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".gif"));
     }
 }

@@ -15,7 +15,7 @@ public class GifEncoder {
 
         public abstract void onFrameAdded();
 
-        /** The frame files, an error code (0 for none), and the frames' width and height. */
+        /** The frame files, the end code (-1 when every action ran, 0 when one failed), and the frames' width and height. */
         public abstract void onFinished(java.util.ArrayList<String> framePaths, int errorCode, int actionCount, int actionsPerFrame);
     }
 
