@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import garteto.brushpanel.GifExportFragment;
+import garteto.brushpanel.VideoPreviewFragment;
 import garteto.brushpanel.SaveShareFragment;
 
 import com.hdsldjjf.hfskfs.R;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,5 +115,22 @@ public class SaveShareTest {
         ((View) page.getView().findViewById(R.id.gallery_image).getParent()).performClick();
         settle(10);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".gif"));
+    }
+
+    @Test
+    public void theVideoOptionRecordsTheDrawingPreviewsAndSavesTheVideo() throws Exception {
+        // the device's player plays any recorded file as a one-second video
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DrawingActivity drawing = finished();
+        option(drawing, R.id.export_video_image);
+        VideoPreviewFragment preview = null;
+        for (int i = 0; i < 300 && preview == null; i++) {
+            settle(1);
+            preview = shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class);
+        }
+        assertNotNull(preview);
+        assertTrue(new File(preview.getArguments().getString("videoPath")).length() > 0);
+        option(drawing, R.id.gallery_image);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));
     }
 }
