@@ -22,6 +22,8 @@ import garteto.brushpanel.SaveShareFragment;
 
 import com.hdsldjjf.hfskfs.R;
 
+import com.telnevia.artboard.application.TestDrawingApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -132,5 +134,53 @@ public class SaveShareTest {
         assertTrue(new File(preview.getArguments().getString("videoPath")).length() > 0);
         option(drawing, R.id.gallery_image);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));
+    }
+
+    @Test
+    public void theSettingsScreenShowsTheVersionAndItsDebugSwitchTurnsAnalyticsDebugModeOn() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        SettingsActivity settings = org.robolectric.Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(10);
+        android.preference.PreferenceFragment screen = (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("2.5.9", screen.findPreference(settings.getString(R.string.pref_version_name)).getSummary().toString());
+        android.widget.ListView list = (android.widget.ListView) screen.getView().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        settle(5);
+        assertTrue(com.renlenex.analytics.PAanalytics.INSTANCE.isAnalyticsDebugMode());
+    }
+
+    @Test
+    public void aCrashOpensTheReportScreenWhichLogsItSendsItByMailOrSaysThereIsNoMailAppAndSkipsToTheGallery() throws Exception {
+        Thread crashing = new Thread(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("boom in the drawing");
+            }
+        });
+        crashing.start();
+        crashing.join();
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExceptionReportActivity.class.getName(), report.getComponent().getClassName());
+        ExceptionReportActivity screen = org.robolectric.Robolectric.buildActivity(ExceptionReportActivity.class, report).setup().get();
+        assertTrue(TestDrawingApplication.host.runUntil(() -> {
+            for (String body : TestDrawingApplication.server.posted("/events")) {
+                if (body.contains("_crash") && body.contains("boom in the drawing")) return true;
+            }
+            com.renlenex.analytics.PAanalytics.INSTANCE.flushEvents();
+            return false;
+        }, 15000));
+
+        screen.findViewById(R.id.btn_send).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom in the drawing"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.btn_send).performClick();
+        assertEquals(screen.getString(R.string.error_msg_no_email_app), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btn_skip).performClick();
+        assertEquals(ProjectsGalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
