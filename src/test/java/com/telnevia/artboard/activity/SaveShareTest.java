@@ -73,6 +73,14 @@ public class SaveShareTest {
         ((android.view.ViewGroup) top).getChildAt(2).performClick();
         Intent store = shadowOf(drawing).getNextStartedActivity();
         assertEquals("market://details?id=com.renlenex.studio", store.getDataString());
+
+        // with the companion app installed, the page's editor button opens the picture in it
+        android.content.pm.PackageInfo companion = new android.content.pm.PackageInfo();
+        companion.packageName = "com.renlenex.studio";
+        shadowOf(drawing.getPackageManager()).installPackage(companion);
+        ((android.view.ViewGroup) top).getChildAt(1).performClick();
+        Intent editor = shadowOf(drawing).getNextStartedActivity();
+        assertTrue(editor.getDataString().startsWith("renlenex://editor?path="));
     }
 
     /** The fragment of that class that is showing, at any depth. */
