@@ -142,6 +142,24 @@ public class SaveShareTest {
         assertTrue(new File(preview.getArguments().getString("videoPath")).length() > 0);
         option(drawing, R.id.gallery_image);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));
+
+        // the preview's settings: 1080p and two seconds, kept in the preferences, record the video again
+        ((android.view.ViewGroup) preview.getView().findViewById(R.id.video_controls_anchor)).getChildAt(1).performClick();
+        settle(10);
+        android.support.v4.app.DialogFragment settings = (android.support.v4.app.DialogFragment)
+                preview.getFragmentManager().findFragmentByTag("video_export_settings");
+        View panel = settings.getView();
+        java.util.List<android.widget.Spinner> spinners = new java.util.ArrayList<>();
+        java.util.List<android.widget.Button> buttons = new java.util.ArrayList<>();
+        collect(panel, spinners, android.widget.Spinner.class);
+        collect(panel, buttons, android.widget.Button.class);
+        spinners.get(0).setSelection(1);
+        spinners.get(1).setSelection(1);
+        settle(5);
+        buttons.get(1).performClick();
+        for (int i = 0; i < 300 && !"1080,1920".equals(PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null)); i++) settle(1);
+        assertEquals("1080,1920", PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null));
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(drawing).getInt("videoDuration", 0));
     }
 
     @Test
@@ -190,5 +208,15 @@ public class SaveShareTest {
         screen.findViewById(R.id.btn_skip).performClick();
         assertEquals(ProjectsGalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** The views of that type in the panel, in their order on the screen. */
+    private static <T extends View> void collect(View view, java.util.List<T> found, Class<T> type) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found, type);
+            }
+        }
     }
 }
