@@ -1,0 +1,58 @@
+package com.telnevia.artboard.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.hdsldjjf.hfskfs.R;
+import com.telnevia.artboard.application.TestDrawingApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The crash screen, in a JVM of its own: the analytics service that logs the crash is the one the
+ * app's start set up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashScreenTest {
+    @Test
+    public void aCrashOpensTheReportScreenWhichLogsItSendsItByMailOrSaysThereIsNoMailAppAndSkipsToTheGallery() throws Exception {
+        Thread crashing = new Thread(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("boom in the drawing");
+            }
+        });
+        crashing.start();
+        crashing.join();
+        Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ExceptionReportActivity.class.getName(), report.getComponent().getClassName());
+        ExceptionReportActivity screen = Robolectric.buildActivity(ExceptionReportActivity.class, report).setup().get();
+        assertTrue(TestDrawingApplication.host.runUntil(() -> {
+            for (String body : TestDrawingApplication.server.posted("/events")) {
+                if (body.contains("_crash") && body.contains("boom in the drawing")) return true;
+            }
+            com.renlenex.analytics.PAanalytics.INSTANCE.flushEvents();
+            return false;
+        }, 15000));
+
+        screen.findViewById(R.id.btn_send).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom in the drawing"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.btn_send).performClick();
+        assertEquals(screen.getString(R.string.error_msg_no_email_app), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.btn_skip).performClick();
+        assertEquals(ProjectsGalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+}
