@@ -149,9 +149,6 @@ public class BackgroundTextureManager {
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                     BitmapUtils.saveCompressedBitmap(new File(DrawEngine.getCacheDirectory() + File.separator + textureName), bitmap, Bitmap.CompressFormat.JPEG);
 
-                    // Recycled right after saving, so the bitmap must not be used past this point.
-                    bitmap.recycle();
-
                     // Example: title "Loading" at progress 3 of 6 becomes "Loading   3/6".
                     if (dialog != null && dialog.getProgressBar() != null) {
                         dialog.incrementProgress();
