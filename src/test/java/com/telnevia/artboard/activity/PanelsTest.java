@@ -400,7 +400,24 @@ public class PanelsTest {
         row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.button_delete_palette).performClick();
         settle(5);
         assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
-        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palettes_layout).performClick();
+        // a long press drags the first palette below the second
+        String second = title(drawing, 2);
+        View first = row(drawing, R.id.palette_list_recycler_view, 1).itemView;
+        android.support.v7.widget.RecyclerView groups = palettes(drawing);
+        float x = first.getLeft() + first.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        groups.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int i = 1; i <= 12; i++) {
+            groups.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * first.getHeight() / 8f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        groups.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 12 * first.getHeight() / 8f, 0));
+        settle(20);
+        assertEquals(second, title(drawing, 1));
+        assertEquals("Sea", title(drawing, 2));
+        row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.palettes_layout).performClick();
         settle(10);
         String picked = drawing.getConfiguration2().getProject().getValue("paletteID");
 
@@ -408,7 +425,7 @@ public class PanelsTest {
         click(next, R.id.btn_color);
         click(next, R.id.palette_list_button);
         assertEquals(defaults + 1, palettes(next).getAdapter().getItemCount() - 1);
-        assertEquals("Sea", title(next, 1));
+        assertEquals("Sea", title(next, 2));
         assertEquals(picked, next.getConfiguration2().getProject().getValue("paletteID"));
     }
 
