@@ -112,12 +112,7 @@ public class StubServer {
                 answer(exchange, 200, data("location.json"));
             } else if ("GET".equals(method) && path.startsWith("/textures/")
                     && new File(dataDir, path.substring(1) + ".png").isFile()) {
-                byte[] image = Files.readAllBytes(new File(dataDir, path.substring(1) + ".png").toPath());
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
-                exchange.sendResponseHeaders(200, image.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(image);
-                }
+                answer(exchange, 200, "image/png", Files.readAllBytes(new File(dataDir, path.substring(1) + ".png").toPath()));
             } else {
                 answer(exchange, 404, "{\"status\": \"error\", \"message\": \"no such endpoint\"}");
                 return;
@@ -142,8 +137,11 @@ public class StubServer {
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        answer(exchange, status, "application/json", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1,6 +1,12 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.click;
+import static com.telnevia.artboard.activity.UserSteps.drag;
 import static com.telnevia.artboard.activity.UserSteps.draw;
+import static com.telnevia.artboard.activity.UserSteps.first;
+import static com.telnevia.artboard.activity.UserSteps.lastAction;
+import static com.telnevia.artboard.activity.UserSteps.openNewDrawing;
+import static com.telnevia.artboard.activity.UserSteps.returningUser;
 import static com.telnevia.artboard.activity.UserSteps.follow;
 import static com.telnevia.artboard.activity.UserSteps.row;
 import static com.telnevia.artboard.activity.UserSteps.settle;
@@ -20,7 +26,6 @@ import com.renlenex.draw.util.BitmapUtils;
 import java.io.File;
 import org.robolectric.shadows.ShadowToast;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -41,7 +46,6 @@ import garteto.brush.Brush2;
 import com.renlenex.draw.engine.BlendMode;
 import garteto.text.FontFamily;
 import garteto.property.FloatRangeProperty;
-import garteto.history.ActionLog;
 import garteto.undo.BrushStrokeAction;
 import garteto.undo.PathAction;
 import garteto.undo.StrokeAction;
@@ -55,7 +59,6 @@ import garteto.undo.CanvasObjectsAction;
 import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.Command;
 import com.renlenex.draw.engine.DrawingEngine;
-import garteto.undo.UndoAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,20 +74,13 @@ public class DrawingScreenTest {
     private ProjectsGalleryActivity gallery;
 
     private DrawingActivity newDrawing(Intent start) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("appOpenedFirstTime", false).commit();
+        returningUser();
         gallery = startGallery(start);
-        if (start.getData() == null) gallery.findViewById(R.id.fab_add_new_project).performClick();
-        return follow(gallery, DrawingActivity.class);
+        return start.getData() == null ? openNewDrawing(gallery) : follow(gallery, DrawingActivity.class);
     }
 
     private static int actions(DrawingActivity drawing) throws Exception {
         return ToolsTest.actions(drawing.getDrawingEngine());
-    }
-
-    private static void click(DrawingActivity drawing, int id) throws Exception {
-        drawing.findViewById(id).performClick();
-        settle(10);
     }
 
     @Test
@@ -168,10 +164,7 @@ public class DrawingScreenTest {
 
     /** The brush of the stroke drawn last, as the project's action log keeps it. */
     private static Brush2 lastStroke(DrawingActivity drawing) throws Exception {
-        actions(drawing);
-        Thread.sleep(300);
-        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
-        return ((BrushStrokeAction) logged.get(logged.size() - 1)).getBrushState();
+        return ((BrushStrokeAction) lastAction(drawing)).getBrushState();
     }
 
     private static List<Fragment> panels(DrawingActivity drawing) {
@@ -242,23 +235,6 @@ public class DrawingScreenTest {
         assertEquals("drawer_basic", lastStroke(drawing).name);
     }
 
-    /** A finger drags the bar's thumb to the value. */
-    private static void drag(SeekBar bar, int progress) throws Exception {
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        listener.onProgressChanged(bar, progress, true);
-        listener.onStopTrackingTouch(bar);
-        settle(5);
-    }
-
-    private static UndoAction lastAction(DrawingActivity drawing) throws Exception {
-        actions(drawing);
-        Thread.sleep(300);
-        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
-        return logged.get(logged.size() - 1);
-    }
-
     @Test
     public void theTextToolItsFontListsAndOptionsSetTheTextThatIsDrawn() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
@@ -303,7 +279,7 @@ public class DrawingScreenTest {
         DrawingActivity drawing = newDrawing(new Intent());
         click(drawing, R.id.btn_shape);
         String first = drawing.getBrushManager().getSelectedShape().getType();
-        RecyclerView shapes = list(drawing.findViewById(R.id.shape_list_pager));
+        RecyclerView shapes = first(drawing.findViewById(R.id.shape_list_pager), RecyclerView.class);
         shapes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shape_preview).performClick();
         settle(10);
         draw(drawing, 20);
@@ -429,17 +405,5 @@ public class DrawingScreenTest {
         assertEquals(DrawingEngine.Mode.TEXT, ToolsTest.<DrawingEngine.Mode>ask(reopened.getDrawingEngine(), Command::getMode));
         assertTrue(reopened.findViewById(R.id.btn_text).isSelected());
         assertEquals(picked, (int) ToolsTest.<Integer>ask(reopened.getDrawingEngine(), Command::getColor));
-    }
-
-    /** The first list in the view, as the pager shows its pages. */
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

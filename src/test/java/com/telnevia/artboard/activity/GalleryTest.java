@@ -2,6 +2,7 @@ package com.telnevia.artboard.activity;
 
 import static com.telnevia.artboard.activity.UserSteps.close;
 import static com.telnevia.artboard.activity.UserSteps.draw;
+import static com.telnevia.artboard.activity.UserSteps.returningUser;
 import static com.telnevia.artboard.activity.UserSteps.follow;
 import static com.telnevia.artboard.activity.UserSteps.row;
 import static com.telnevia.artboard.activity.UserSteps.settle;
@@ -48,7 +49,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -90,11 +90,6 @@ public class GalleryTest {
         assertEquals(second, DrawEngine.getProjects().get(0).getId());
         row(restarted, R.id.project_list, 0).itemView.findViewById(R.id.btn_create_new_drawing).performClick();
         assertEquals(DrawingActivity.class.getName(), shadowOf(restarted).peekNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void returningUser() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("appOpenedFirstTime", false).commit();
     }
 
     private static String text(Activity activity, int position, int id) {

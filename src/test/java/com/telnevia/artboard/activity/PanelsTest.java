@@ -1,6 +1,11 @@
 package com.telnevia.artboard.activity;
 
-import static com.telnevia.artboard.activity.UserSteps.follow;
+import static com.telnevia.artboard.activity.UserSteps.click;
+import static com.telnevia.artboard.activity.UserSteps.first;
+import static com.telnevia.artboard.activity.UserSteps.lastAction;
+import static com.telnevia.artboard.activity.UserSteps.openNewDrawing;
+import static com.telnevia.artboard.activity.UserSteps.returningUser;
+import static com.telnevia.artboard.activity.UserSteps.shown;
 import static com.telnevia.artboard.activity.UserSteps.row;
 import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
@@ -13,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.view.View;
 import android.view.MotionEvent;
@@ -45,11 +49,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
-import garteto.history.ActionLog;
 import garteto.brushpanel.BackgroundFragment;
+import garteto.dialog.RenameDialogFragment;
 import garteto.undo.SetFillColorAction;
 import garteto.undo.TransformAction;
-import garteto.undo.UndoAction;
 import garteto.undo.BrushStrokeAction;
 
 /** The drawing screen's panels: layers, layer options, background, colour pickers and palettes. */
@@ -57,16 +60,8 @@ import garteto.undo.BrushStrokeAction;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PanelsTest {
     private DrawingActivity newDrawing() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("appOpenedFirstTime", false).commit();
-        ProjectsGalleryActivity gallery = startGallery(new Intent());
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
-        return follow(gallery, DrawingActivity.class);
-    }
-
-    private static void click(DrawingActivity drawing, int id) throws Exception {
-        drawing.findViewById(id).performClick();
-        settle(10);
+        returningUser();
+        return openNewDrawing(startGallery(new Intent()));
     }
 
     private static List<LayerInfo> layers(DrawingActivity drawing) throws Exception {
@@ -77,20 +72,9 @@ public class PanelsTest {
     /** Picks the row of the popup menu that is showing. */
     private static void choose(int position) throws Exception {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = find(popup.getContentView(), ListView.class);
+        ListView list = first(popup.getContentView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settle(10);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -149,13 +133,6 @@ public class PanelsTest {
         ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list))
                 .findViewHolderForAdapterPosition(selected + 1).itemView.performClick();
         settle(10);
-    }
-
-    private static UndoAction lastAction(DrawingActivity drawing) throws Exception {
-        ToolsTest.actions(drawing.getDrawingEngine());
-        Thread.sleep(300);
-        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
-        return logged.get(logged.size() - 1);
     }
 
     @Test
@@ -224,11 +201,7 @@ public class PanelsTest {
     }
 
     private static View backgroundPanel(DrawingActivity drawing) {
-        for (android.support.v4.app.Fragment panel : drawing.getSupportFragmentManager()
-                .findFragmentById(R.id.controller_fragment_container).getChildFragmentManager().getFragments()) {
-            if (panel instanceof BackgroundFragment) return panel.getView();
-        }
-        throw new AssertionError("no background panel");
+        return shown(drawing.getSupportFragmentManager(), BackgroundFragment.class).getView();
     }
 
     /** The panel's done button. */
@@ -389,7 +362,7 @@ public class PanelsTest {
         assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
         row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palette_title).performClick();
         settle(10);
-        View rename = fragment(drawing.getSupportFragmentManager(), "renameDialog").getView();
+        View rename = shown(drawing.getSupportFragmentManager(), RenameDialogFragment.class).getView();
         ((android.widget.EditText) rename.findViewById(R.id.name_box)).setText("Sea");
         rename.findViewById(R.id.rename).performClick();
         settle(10);
@@ -427,14 +400,5 @@ public class PanelsTest {
         assertEquals(defaults + 1, palettes(next).getAdapter().getItemCount() - 1);
         assertEquals("Sea", title(next, 2));
         assertEquals(picked, next.getConfiguration2().getProject().getValue("paletteID"));
-    }
-
-    private static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentManager manager, String tag) {
-        for (android.support.v4.app.Fragment f : manager.getFragments()) {
-            if (tag.equals(f.getTag())) return f;
-            android.support.v4.app.Fragment found = fragment(f.getChildFragmentManager(), tag);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

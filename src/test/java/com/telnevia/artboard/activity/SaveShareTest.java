@@ -1,7 +1,11 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.all;
+import static com.telnevia.artboard.activity.UserSteps.drag;
 import static com.telnevia.artboard.activity.UserSteps.draw;
-import static com.telnevia.artboard.activity.UserSteps.follow;
+import static com.telnevia.artboard.activity.UserSteps.openNewDrawing;
+import static com.telnevia.artboard.activity.UserSteps.returningUser;
+import static com.telnevia.artboard.activity.UserSteps.shown;
 import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
@@ -38,11 +42,8 @@ import java.io.File;
 public class SaveShareTest {
     /** A new drawing with two strokes, finished: the save and share page. */
     private static DrawingActivity finished() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("appOpenedFirstTime", false).commit();
-        ProjectsGalleryActivity gallery = startGallery(new Intent());
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
-        DrawingActivity drawing = follow(gallery, DrawingActivity.class);
+        returningUser();
+        DrawingActivity drawing = openNewDrawing(startGallery(new Intent()));
         draw(drawing, 20);
         draw(drawing, 80);
         drawing.findViewById(R.id.btn_next).performClick();
@@ -81,16 +82,6 @@ public class SaveShareTest {
         assertTrue(editor.getDataString().startsWith("renlenex://editor?path="));
     }
 
-    /** The fragment of that class that is showing, at any depth. */
-    private static <T extends android.support.v4.app.Fragment> T shown(android.support.v4.app.FragmentManager manager, Class<T> type) {
-        for (android.support.v4.app.Fragment f : manager.getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
-            T found = shown(f.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void theGifOptionReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesAndSavesIt() throws Exception {
         DrawingActivity drawing = finished();
@@ -102,11 +93,7 @@ public class SaveShareTest {
         }
         assertNotNull(gif);
         SeekBar speed = (SeekBar) ((android.view.ViewGroup) gif.getView().findViewById(R.id.speed_panel)).getChildAt(2);
-        SeekBar.OnSeekBarChangeListener slider = shadowOf(speed).getOnSeekBarChangeListener();
-        slider.onStartTrackingTouch(speed);
-        speed.setProgress(5);
-        slider.onStopTrackingTouch(speed);
-        settle(5);
+        drag(speed, 5);
         ((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2).performClick();
         SaveShareFragment page = null;
         for (int i = 0; i < 300 && page == null; i++) {
@@ -147,10 +134,8 @@ public class SaveShareTest {
         android.support.v4.app.DialogFragment settings = (android.support.v4.app.DialogFragment)
                 preview.getFragmentManager().findFragmentByTag("video_export_settings");
         View panel = settings.getView();
-        java.util.List<android.widget.Spinner> spinners = new java.util.ArrayList<>();
-        java.util.List<android.widget.Button> buttons = new java.util.ArrayList<>();
-        collect(panel, spinners, android.widget.Spinner.class);
-        collect(panel, buttons, android.widget.Button.class);
+        java.util.List<android.widget.Spinner> spinners = all(panel, android.widget.Spinner.class);
+        java.util.List<android.widget.Button> buttons = all(panel, android.widget.Button.class);
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(1);
         settle(5);
@@ -173,15 +158,5 @@ public class SaveShareTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         settle(5);
         assertTrue(com.renlenex.analytics.PAanalytics.INSTANCE.isAnalyticsDebugMode());
-    }
-
-    /** The views of that type in the panel, in their order on the screen. */
-    private static <T extends View> void collect(View view, java.util.List<T> found, Class<T> type) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), found, type);
-            }
-        }
     }
 }
