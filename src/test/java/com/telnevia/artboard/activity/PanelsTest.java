@@ -19,6 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Pair;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.MotionEvent;
 import android.os.Looper;
@@ -45,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.io.File;
 import java.util.List;
 
 import garteto.brushpanel.BackgroundFragment;
 import garteto.dialog.RenameDialogFragment;
+import garteto.picker.ArgbPickerFragment;
+import com.renlenex.color_picker_lib.view.PickedColorPreview;
 import garteto.undo.SetFillColorAction;
 import garteto.undo.TransformAction;
 import garteto.undo.BrushStrokeAction;
@@ -78,7 +84,7 @@ public class PanelsTest {
     }
 
     @Test
-    public void theLayersPanelListsAddsSelectsHidesAndReordersLayers() throws Exception {
+    public void theLayersPanelListsAddsSelectsHidesReordersAndRemovesLayers() throws Exception {
         DrawingActivity drawing = newDrawing();
         click(drawing, R.id.btn_toggle_layers_panel);
         assertEquals(2, ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list)).getAdapter().getItemCount());
@@ -125,6 +131,21 @@ public class PanelsTest {
         }
         settle(20);
         assertEquals(bottom, layers(drawing).get(1).id.toString());
+
+        // a swipe across the bottom layer's row removes that layer
+        String removed = layers(drawing).get(0).id.toString();
+        row = row(drawing, R.id.layer_list, 1).itemView;
+        y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 20 + i * 35, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20 + 12 * 35, y, 0));
+        settle(40);
+        assertEquals(2, layers(drawing).size());
+        assertFalse(layers(drawing).get(0).id.toString().equals(removed));
     }
 
     /** A tap on the selected layer's row opens its options. */
@@ -339,6 +360,65 @@ public class PanelsTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 300, 300, 0));
         settle(10);
         assertFalse(ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor) == mixed);
+    }
+
+    /** The palette slot under the picker, laid out. */
+    private static View slot(ArgbPickerFragment picker, int position) {
+        android.support.v7.widget.RecyclerView slots = picker.getView().findViewById(R.id.palette_recycler_view);
+        slots.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        slots.layout(0, 0, 480, 480);
+        return slots.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.palette_item);
+    }
+
+    /** The system hands the drop target the clip that the long press started: the colour, then the slot. */
+    private static void drop(View target, int colour, int position) {
+        ClipData clip = new ClipData("colour", new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(String.valueOf(colour)));
+        clip.addItem(new ClipData.Item(String.valueOf(position)));
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
+        target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+    }
+
+    private static int colour(DrawingActivity drawing) throws Exception {
+        return ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor);
+    }
+
+    @Test
+    public void paletteColoursArePickedDraggedToTheColourOrRemovedAndAnEmptySlotTakesTheColour() throws Exception {
+        DrawingActivity drawing = newDrawing();
+        click(drawing, R.id.btn_color);
+        ArgbPickerFragment picker = shown(drawing.getSupportFragmentManager(), ArgbPickerFragment.class);
+        slot(picker, 1).performClick();
+        settle(5);
+        int second = colour(drawing);
+        slot(picker, 0).performClick();
+        settle(5);
+        int first = colour(drawing);
+        assertFalse(first == second);
+
+        View removeZone = picker.getView().findViewById(R.id.remove_palette);
+        slot(picker, 1).performLongClick();
+        assertEquals(View.VISIBLE, removeZone.getVisibility());
+        View newColour = null;
+        for (PickedColorPreview panel : UserSteps.all(picker.getView(), PickedColorPreview.class)) {
+            if (panel.getId() == R.id.new_color_panel && panel.isShown()) newColour = panel;
+        }
+        drop(newColour, second, 1);
+        settle(5);
+        assertEquals(second, colour(drawing));
+        assertEquals(View.INVISIBLE, removeZone.getVisibility());
+
+        slot(picker, 0).performLongClick();
+        drop(removeZone, first, 0);
+        settle(5);
+        slot(picker, 0).performClick();
+        settle(5);
+        assertEquals(second, colour(drawing));
+
+        DrawingActivity next = newDrawing();
+        click(next, R.id.btn_color);
+        slot(shown(next.getSupportFragmentManager(), ArgbPickerFragment.class), 0).performClick();
+        settle(5);
+        assertEquals(second, colour(next));
     }
 
     private static android.support.v7.widget.RecyclerView palettes(DrawingActivity drawing) {
