@@ -178,8 +178,11 @@ public class PanelsTest {
         assertFalse(layers(drawing).get(1).blendMode == BlendMode.NORMAL);
         click(drawing, R.id.btn_lock_layer);
         assertTrue(layers(drawing).get(1).locked);
-        options(drawing);
-        click(drawing, R.id.btn_lock_layer);
+        // the row shows the lock, and a tap on it unlocks the layer
+        View lock = row(drawing, R.id.layer_list, 2).itemView.findViewById(R.id.btn_toggle_lock_state);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        lock.performClick();
+        settle(5);
         assertFalse(layers(drawing).get(1).locked);
 
         options(drawing);
@@ -276,7 +279,19 @@ public class PanelsTest {
         View buttons = (View) backgroundPanel(drawing).findViewById(R.id.color_picker).getParent();
         ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2).performClick();
         settle(10);
-        assertEquals(View.VISIBLE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
+        View eyedropper = backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer);
+        assertEquals(View.VISIBLE, eyedropper.getVisibility());
+        View preview = backgroundPanel(drawing).findViewById(R.id.background_preview_view);
+        int[] at = new int[2];
+        preview.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        eyedropper.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        settle(5);
+        eyedropper.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        settle(10);
+        assertEquals(View.GONE, eyedropper.getVisibility());
+        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2).performClick();
+        settle(10);
         ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(0).performClick();
         settle(10);
         assertEquals(View.GONE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
@@ -331,6 +346,13 @@ public class PanelsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
         settle(5);
+        int ringed = colour(drawing);
+        // a tap inside the ring's triangle picks saturation and value
+        View triangle = drawing.findViewById(R.id.saturation_value_bar_triangle);
+        triangle.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_DOWN, triangle.getWidth() / 3f, triangle.getHeight() / 2f, 0));
+        triangle.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, triangle.getWidth() / 3f, triangle.getHeight() / 2f, 0));
+        settle(5);
+        assertFalse(colour(drawing) == ringed);
         click(drawing, R.id.color_done);
         UserSteps.draw(drawing, 80);
         int wheeled = strokeColour(drawing);
@@ -403,8 +425,9 @@ public class PanelsTest {
             if (panel.getId() == R.id.new_color_panel && panel.isShown()) newColour = panel;
         }
         drop(newColour, second, 1);
-        settle(5);
+        settle(20);
         assertEquals(second, colour(drawing));
+        assertEquals(second, ((PickedColorPreview) newColour).getColor());
         assertEquals(View.INVISIBLE, removeZone.getVisibility());
 
         slot(picker, 0).performLongClick();
