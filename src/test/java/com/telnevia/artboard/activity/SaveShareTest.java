@@ -10,6 +10,7 @@ import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import garteto.brushpanel.GifExportFragment;
+import garteto.canvas2.GenerationProgressDialog;
 import garteto.brushpanel.VideoPreviewFragment;
 import garteto.brushpanel.SaveShareFragment;
 
@@ -40,12 +42,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
-    /** A new drawing with two strokes, finished: the save and share page. */
-    private static DrawingActivity finished() throws Exception {
+    /** A new drawing with some strokes, finished: the save and share page. */
+    private static DrawingActivity finished(int strokes) throws Exception {
         returningUser();
         DrawingActivity drawing = openNewDrawing(startGallery(new Intent()));
-        draw(drawing, 20);
-        draw(drawing, 80);
+        for (int i = 0; i < strokes; i++) draw(drawing, 20 + 40 * i);
         drawing.findViewById(R.id.btn_next).performClick();
         settle(30);
         return drawing;
@@ -56,9 +57,26 @@ public class SaveShareTest {
         settle(20);
     }
 
+    /** The option starts an export, and the progress dialog's cancel button is pressed as soon as it can be. */
+    private static void cancel(DrawingActivity drawing, int image) throws Exception {
+        ((View) drawing.findViewById(image).getParent()).performClick();
+        View button = null;
+        for (int i = 0; i < 20000 && (button == null || !button.isEnabled()); i++) {
+            // until the dialog shows, time runs; then only what is posted runs, so the button is seen at once
+            if (button == null) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2));
+            else shadowOf(android.os.Looper.getMainLooper()).idle();
+            GenerationProgressDialog dialog = shown(drawing.getSupportFragmentManager(), GenerationProgressDialog.class);
+            button = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.generation_cancel);
+            Thread.sleep(1);
+        }
+        button.performClick();
+        settle(50);
+        assertNull(shown(drawing.getSupportFragmentManager(), GenerationProgressDialog.class));
+    }
+
     @Test
     public void thePageShowsThePictureSavesItToPicturesAndSendsItToTheCompanionAppOrItsStorePage() throws Exception {
-        DrawingActivity drawing = finished();
+        DrawingActivity drawing = finished(2);
         assertNotNull(((ImageView) drawing.findViewById(R.id.image)).getDrawable());
         option(drawing, R.id.gallery_image);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -83,8 +101,12 @@ public class SaveShareTest {
     }
 
     @Test
-    public void theGifOptionReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesAndSavesIt() throws Exception {
-        DrawingActivity drawing = finished();
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theGifOptionIsCancelledOrReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesAndSavesIt() throws Exception {
+        // a full-HD phone's drawing, whose replay lasts past the moment the cancel button is pressed
+        DrawingActivity drawing = finished(4);
+        cancel(drawing, R.id.export_gif_image);
+        assertNull(shown(drawing.getSupportFragmentManager(), GifExportFragment.class));
         option(drawing, R.id.export_gif_image);
         GifExportFragment gif = null;
         for (int i = 0; i < 300 && gif == null; i++) {
@@ -113,10 +135,13 @@ public class SaveShareTest {
     }
 
     @Test
-    public void theVideoOptionRecordsTheDrawingPreviewsAndSavesTheVideo() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void theVideoOptionIsCancelledOrRecordsTheDrawingPreviewsAndSavesTheVideo() throws Exception {
         // the device's player plays any recorded file as a one-second video
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DrawingActivity drawing = finished();
+        DrawingActivity drawing = finished(4);
+        cancel(drawing, R.id.export_video_image);
+        assertNull(shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class));
         option(drawing, R.id.export_video_image);
         VideoPreviewFragment preview = null;
         for (int i = 0; i < 300 && preview == null; i++) {
@@ -143,6 +168,9 @@ public class SaveShareTest {
         for (int i = 0; i < 300 && !"1080,1920".equals(PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null)); i++) settle(1);
         assertEquals("1080,1920", PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(drawing).getInt("videoDuration", 0));
+        settle(5);
+        for (int i = 0; i < 500 && shown(drawing.getSupportFragmentManager(), GenerationProgressDialog.class) != null; i++) settle(1);
+        assertNotNull(shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class));
     }
 
     @Test
