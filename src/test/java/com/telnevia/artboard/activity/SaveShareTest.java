@@ -102,7 +102,7 @@ public class SaveShareTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void theGifOptionIsCancelledOrReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesAndSavesIt() throws Exception {
+    public void theGifOptionIsCancelledOrReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesSavesAndSharesIt() throws Exception {
         // a full-HD phone's drawing, whose replay lasts past the moment the cancel button is pressed
         DrawingActivity drawing = finished(4);
         cancel(drawing, R.id.export_gif_image);
@@ -132,6 +132,9 @@ public class SaveShareTest {
         ((View) page.getView().findViewById(R.id.gallery_image).getParent()).performClick();
         settle(10);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".gif"));
+        // the GIF page's share button sends it to the companion app, here its store page
+        ((android.view.ViewGroup) page.getView().findViewById(R.id.top_panel)).getChildAt(1).performClick();
+        assertEquals("market://details?id=com.renlenex.studio", shadowOf(drawing).getNextStartedActivity().getDataString());
     }
 
     @Test
