@@ -119,14 +119,7 @@ public class PanelsTest {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         for (int attempt = 0; attempt < 2 && layers(drawing).get(0).id.toString().equals(bottom); attempt++) {
-            long down = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            for (int i = 1; i <= 12; i++) {
-                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - i * row.getHeight() / 5f, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 12 * row.getHeight() / 5f, 0));
+            moveFinger(list, x, y, 700, 0, -row.getHeight() / 5f);
             settle(20);
         }
         settle(20);
@@ -136,16 +129,25 @@ public class PanelsTest {
         String removed = layers(drawing).get(0).id.toString();
         row = row(drawing, R.id.layer_list, 1).itemView;
         y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, y, 0));
-        for (int i = 1; i <= 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 20 + i * 35, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20 + 12 * 35, y, 0));
+        moveFinger(list, 20, y, 20, 35, 0);
         settle(40);
         assertEquals(2, layers(drawing).size());
         assertFalse(layers(drawing).get(0).id.toString().equals(removed));
+    }
+
+    /**
+     * A finger on the list at (x, y), held for holdMillis, then moved twelve steps of (dx, dy)
+     * 20 ms apart and lifted.
+     */
+    private static void moveFinger(View list, float x, float y, long holdMillis, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        for (int i = 1; i <= 12; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 12 * dx, y + 12 * dy, 0));
     }
 
     /** A tap on the selected layer's row opens its options. */
@@ -384,12 +386,9 @@ public class PanelsTest {
         assertFalse(ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor) == mixed);
     }
 
-    /** The palette slot under the picker, laid out. */
+    /** The palette slot under the picker. */
     private static View slot(ArgbPickerFragment picker, int position) {
-        android.support.v7.widget.RecyclerView slots = picker.getView().findViewById(R.id.palette_recycler_view);
-        slots.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        slots.layout(0, 0, 480, 480);
-        return slots.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.palette_item);
+        return row(picker.getView(), R.id.palette_recycler_view, position).itemView.findViewById(R.id.palette_item);
     }
 
     /** The system hands the drop target the clip that the long press started: the colour, then the slot. */
@@ -482,14 +481,7 @@ public class PanelsTest {
         android.support.v7.widget.RecyclerView groups = palettes(drawing);
         float x = first.getLeft() + first.getWidth() / 2f;
         float y = first.getTop() + first.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        groups.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        for (int i = 1; i <= 12; i++) {
-            groups.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * first.getHeight() / 8f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        groups.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 12 * first.getHeight() / 8f, 0));
+        moveFinger(groups, x, y, 700, 0, first.getHeight() / 8f);
         settle(20);
         assertEquals(second, title(drawing, 1));
         assertEquals("Sea", title(drawing, 2));

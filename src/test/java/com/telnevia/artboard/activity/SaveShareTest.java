@@ -57,6 +57,17 @@ public class SaveShareTest {
         settle(20);
     }
 
+    /** The fragment of that type once the export shows it. */
+    private static <T extends android.support.v4.app.Fragment> T awaited(android.support.v4.app.FragmentManager manager, Class<T> type) throws Exception {
+        T found = null;
+        for (int i = 0; i < 300 && found == null; i++) {
+            settle(1);
+            found = shown(manager, type);
+        }
+        assertNotNull(found);
+        return found;
+    }
+
     /** The option starts an export, and the progress dialog's cancel button is pressed as soon as it can be. */
     private static void cancel(DrawingActivity drawing, int image) throws Exception {
         ((View) drawing.findViewById(image).getParent()).performClick();
@@ -108,21 +119,11 @@ public class SaveShareTest {
         cancel(drawing, R.id.export_gif_image);
         assertNull(shown(drawing.getSupportFragmentManager(), GifExportFragment.class));
         option(drawing, R.id.export_gif_image);
-        GifExportFragment gif = null;
-        for (int i = 0; i < 300 && gif == null; i++) {
-            settle(1);
-            gif = shown(drawing.getSupportFragmentManager(), GifExportFragment.class);
-        }
-        assertNotNull(gif);
+        GifExportFragment gif = awaited(drawing.getSupportFragmentManager(), GifExportFragment.class);
         SeekBar speed = (SeekBar) ((android.view.ViewGroup) gif.getView().findViewById(R.id.speed_panel)).getChildAt(2);
         drag(speed, 5);
         ((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2).performClick();
-        SaveShareFragment page = null;
-        for (int i = 0; i < 300 && page == null; i++) {
-            settle(1);
-            page = shown(gif.getChildFragmentManager(), SaveShareFragment.class);
-        }
-        assertNotNull(page);
+        SaveShareFragment page = awaited(gif.getChildFragmentManager(), SaveShareFragment.class);
         File encoded = new File(page.getArguments().getString("file-key"));
         byte[] head = new byte[6];
         try (java.io.FileInputStream in = new java.io.FileInputStream(encoded)) {
@@ -146,12 +147,7 @@ public class SaveShareTest {
         cancel(drawing, R.id.export_video_image);
         assertNull(shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class));
         option(drawing, R.id.export_video_image);
-        VideoPreviewFragment preview = null;
-        for (int i = 0; i < 300 && preview == null; i++) {
-            settle(1);
-            preview = shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class);
-        }
-        assertNotNull(preview);
+        VideoPreviewFragment preview = awaited(drawing.getSupportFragmentManager(), VideoPreviewFragment.class);
         assertTrue(new File(preview.getArguments().getString("videoPath")).length() > 0);
         option(drawing, R.id.gallery_image);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));

@@ -7,8 +7,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.hdsldjjf.hfskfs.R;
 import com.renlenex.draw.util.Size;
@@ -59,11 +57,7 @@ public class ScreensTest {
             for (int i = 0; i < 20; i++) pass(20);
         }
         // the background layer heads the layers list; its item opens the background panel
-        RecyclerView layers = (RecyclerView) activity.findViewById(R.id.layer_list);
-        layers.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        layers.layout(0, 0, 400, 600);
-        layers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        UserSteps.row(activity, R.id.layer_list, 0).itemView.performClick();
         for (int i = 0; i < 20; i++) pass(20);
         assertNotNull(activity.findViewById(R.id.background_preview_view));
         activity.findViewById(R.id.btn_next).performClick();

@@ -78,7 +78,12 @@ final class UserSteps {
 
     /** The row at that position of the list, laid out as on a screen. */
     static RecyclerView.ViewHolder row(Activity activity, int listId, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        return row(activity.getWindow().getDecorView(), listId, position);
+    }
+
+    /** The row at that position of the list under that view, laid out as on a screen. */
+    static RecyclerView.ViewHolder row(View root, int listId, int position) {
+        RecyclerView list = (RecyclerView) root.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2400);
