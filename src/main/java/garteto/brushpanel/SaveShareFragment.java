@@ -219,6 +219,7 @@ public class SaveShareFragment extends BaseToolFragment
         // the page's save, video and GIF options
         ShareSheetFullBinding options = DataBindingUtil.inflate(getLayoutInflater(), R.layout.share_sheet_full, binding.exportContainer, true);
         options.setHandler(this);
+        options.setHidden(true);
         initVideoExport();
         if (savedInstanceState != null)
         {

@@ -55,7 +55,7 @@ public class VideoRecorder implements Runnable {
         this.durationSeconds = durationMinutes * 60;
         mainHandler = new Handler(Looper.getMainLooper());
         try {
-            encoder = new VideoEncoder(videoWidth, videoHeight, 6 * 1000 * 1000, outputFile, TimeUnit.MINUTES.toMicros(durationMinutes));
+            encoder = new VideoEncoder(videoWidth, videoHeight, 6 * 1000 * 1000, outputFile, TimeUnit.SECONDS.toMicros(durationMinutes));
             encoderThread = new VideoEncoderThread(encoder, new VideoEncoderThread.ErrorListener() {
                 @Override
                 public void onError() {
@@ -116,9 +116,9 @@ public class VideoRecorder implements Runnable {
         encoder.setPtsBase(FRAME_DURATION_US);
         if (totalCount > 0 && !cancelled) {
             final int totalFrames = totalCount;
-            // For example, durationMinutes 2 gives 120,000,000, and with 1000 items the step is
-            // 120000, so every step is encoded (120000 ≥ 16666).
-            frameStepUs = TimeUnit.MINUTES.toMicros(durationMinutes) / totalCount;
+            // For example, durationMinutes 2 gives 2,000,000, and with 1000 items the step is
+            // 2000. A frame is then encoded every 9th step (18000 ≥ 16666), not every 8th (16000).
+            frameStepUs = TimeUnit.SECONDS.toMicros(durationMinutes) / totalCount;
             encoder.setPtsOffset(frameStepUs);
             // This is an array so the anonymous listener can update it.
             final long[] lastRecordedUs = {0};

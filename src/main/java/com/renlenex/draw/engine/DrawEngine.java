@@ -113,9 +113,9 @@ public final class DrawEngine {
         }
     }
 
-    /** Copies the saved image to the pictures folder as PNG or, for "jpeg", JPEG. */
+    /** Copies the saved image to the pictures folder as PNG or, for "jpg", JPEG. */
     public static File exportImage(Context context, File file, String compressFormat) {
-        return export(context, file, "jpeg".equals(compressFormat) ? ".jpg" : ".png");
+        return export(context, file, "jpg".equals(compressFormat) ? ".jpg" : ".png");
     }
 
     public static File exportGif(Context context, File file) {

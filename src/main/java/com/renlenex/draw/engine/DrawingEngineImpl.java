@@ -141,10 +141,18 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 notifyTransformToggled(canUndo, canRedo);
             }
         });
+        if (DrawEngine.isInitRequired(context)) {
+            DrawEngine.init(context);
+        }
+        // a new drawing gets its project here, so the screen finds it as soon as the engine exists
+        final boolean isNew = !configuration.hasProject();
+        if (isNew) {
+            configuration.setProject(new Project(new File(DrawEngine.getProjectsDir(), UUID.randomUUID().toString())));
+        }
         view.runOnRenderThread(new Runnable() {
             @Override
             public void run() {
-                open();
+                open(isNew);
             }
         });
         if (savedInstanceState != null && savedInstanceState.getSerializable(STATE_MODE) != null) {
@@ -198,18 +206,10 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
         });
     }
 
-    /** Opens the configuration's project, or makes a new one of its size, on the render thread. */
-    private void open() {
+    /** Opens the configuration's project, or starts a new one of its size, on the render thread. */
+    private void open(boolean isNew) {
         notifyViewStarted();
-        if (DrawEngine.isInitRequired(context)) {
-            DrawEngine.init(context);
-        }
         Project project = configuration.getProject();
-        boolean isNew = project == null;
-        if (isNew) {
-            project = new Project(new File(DrawEngine.getProjectsDir(), UUID.randomUUID().toString()));
-            configuration.setProject(project);
-        }
         history.attachProject(project);
         layerStack.setEditable(true);
         if (!isNew) {
@@ -488,7 +488,10 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 redraw();
                 break;
             case MOVE_LAYER_FINAL:
-                moveLayer((Integer) args[0], (Integer) args[1]);
+                // the previews have moved the stack already: the whole gesture is logged once
+                if (!args[0].equals(args[1])) {
+                    commit(new MoveLayerAction((Integer) args[0], (Integer) args[1]));
+                }
                 break;
             case MOVE_LAYER_UP: {
                 int index = layerStack.indexOfLayer((UUID) args[0]);
@@ -670,7 +673,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 answer(command, mode);
                 break;
             case CAN_SAVE_STATE:
-                answer(command, history.hasUnsavedChanges());
+                // the project is open, so it can be saved now
+                answer(command, history.getProject() != null);
                 break;
             case SAVE_STATE:
                 history.refreshCache();
@@ -812,11 +816,11 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     private int addPhotoLayer(Uri uri, Bitmap high) {
         File file = new File(history.getProject().getImportsFolder(), UUID.randomUUID().toString());
         if (!FileUtils.copyUriToFile(context, uri, file)) {
-            return -2;
+            return -1;
         }
         Bitmap photo = high != null ? high : BitmapUtils.readBitmap(file);
         if (photo == null) {
-            return -2;
+            return -1;
         }
         layerStack.addBitmapLayer(BitmapUtils.cropCenter(photo, layerStack.getWidth(), layerStack.getHeight()));
         commit(new ImportPhotoAction(file.getPath()));
@@ -981,6 +985,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
 
     @Override
     public void onCursorMove(android.graphics.PointF pt, float rotation) {
+        // the symmetry handle is dragged: the screen keeps its axis
+        notifyTouchMoved(new android.graphics.PointF(pt.x, pt.y), rotation);
     }
 
     @Override
@@ -1003,5 +1009,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
     public void onCancel() {
         redraw();
         notifyTransformFinished();
+        // the symmetry was dropped: the screen clears its symmetry button
+        notifyTouchEnded();
     }
 }

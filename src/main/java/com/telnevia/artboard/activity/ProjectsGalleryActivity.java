@@ -1089,9 +1089,11 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                     }
 
                     String newProjectID = intent.getStringExtra("projectID");
-                    // The new project goes to the top. The list is loaded first if it was never
-                    // loaded.
-                    projectWrappers.add(0, new ProjectWrapper(DrawEngine.getProject(newProjectID)));
+                    // The new project goes to the top, unless the list was just loaded with it.
+                    // The list is loaded first if it was never loaded.
+                    if (indexOfProject(newProjectID) < 0) {
+                        projectWrappers.add(0, new ProjectWrapper(DrawEngine.getProject(newProjectID)));
+                    }
                     galleryAdapter.notifyDataSetChanged();
                     break;
             }

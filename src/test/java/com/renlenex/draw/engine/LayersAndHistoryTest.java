@@ -87,6 +87,8 @@ public class LayersAndHistoryTest {
         assertEquals(2, (int) ask(engine, Command::getSelectedLayerPosition));
         engine.applyCommand(Command.toggleLayerVisibility(0));
         engine.applyCommand(Command.toggleLayerLock(1));
+        // as the layers panel sends a drag: the preview moves, the end logs the move
+        engine.applyCommand(Command.moveLayerPreview(2, 0));
         engine.applyCommand(Command.moveLayerFinal(2, 0));
         engine.applyCommand(Command.setBackgroundColor(0xff336699, false));
         engine.applyCommand(Command.fillLayer(0xff00ff00));

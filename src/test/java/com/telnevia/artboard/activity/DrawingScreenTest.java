@@ -84,6 +84,21 @@ public class DrawingScreenTest {
     }
 
     @Test
+    public void aNewDrawingHoldsItsProjectOnceCreatedSoItsStrokesStartInBlue() throws Exception {
+        returningUser();
+        gallery = startGallery(new Intent());
+        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        Intent started = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<DrawingActivity> screen =
+                org.robolectric.Robolectric.buildActivity(DrawingActivity.class, started).create();
+        // the screen sends the engine its starting colour only for a project that it finds
+        assertTrue(screen.get().getConfiguration2().hasProject());
+        screen.start().postCreate(null).resume().visible();
+        settle(40);
+        assertEquals(Color.BLUE, (int) ToolsTest.<Integer>ask(screen.get().getDrawingEngine(), Command::getColor));
+    }
+
+    @Test
     public void theUndoAndRedoButtonsFollowTheHistory() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
         View undo = drawing.findViewById(R.id.btn_undo);
@@ -385,6 +400,16 @@ public class DrawingScreenTest {
             draw(drawing, 20 + 30 * i);
             assertEquals(modes[i], ((StrokeAction) lastAction(drawing)).getSymmetryMode());
         }
+        // the handle at the canvas centre drags the axis, which the screen keeps; let go outside
+        // the canvas, the symmetry ends and its button is cleared
+        DrawingMainFragment main = (DrawingMainFragment) drawing.getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
+        com.renlenex.draw.engine.view.DrawingView canvas = (com.renlenex.draw.engine.view.DrawingView) drawing.findViewById(R.id.drawing);
+        View kaleidoscope = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kaleidoscope_sym);
+        assertTrue(kaleidoscope.isActivated());
+        ToolsTest.drag(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, -3000, -3000, 4);
+        settle(10);
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(main, "symmetryCenter"));
+        assertFalse(kaleidoscope.isActivated());
     }
 
     @Test

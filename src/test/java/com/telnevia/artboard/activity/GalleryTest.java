@@ -92,6 +92,39 @@ public class GalleryTest {
         assertEquals(DrawingActivity.class.getName(), shadowOf(restarted).peekNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The gallery comes back to the front with the answer of the screen that it opened. */
+    private static void comeBack(org.robolectric.android.controller.ActivityController<ProjectsGalleryActivity> gallery, Activity opened) throws Exception {
+        gallery.restart();
+        shadowOf(gallery.get()).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        gallery.resume();
+        settle(10);
+    }
+
+    @Test
+    public void aNewDrawingClosedWithoutAStrokeIsKeptAndShowsOnceAfterTheSizeScreen() throws Exception {
+        returningUser();
+        org.robolectric.android.controller.ActivityController<ProjectsGalleryActivity> controller = UserSteps.galleryController(new Intent());
+        ProjectsGalleryActivity gallery = controller.get();
+        row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container).performClick();
+        controller.pause().stop();
+        SelectCanvasSizeActivity sizes = follow(gallery, SelectCanvasSizeActivity.class);
+        row(sizes, R.id.canvas_size_grid, 1).itemView.performClick();
+        sizes.findViewById(R.id.btn_done).performClick();
+        comeBack(controller, sizes);
+
+        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        controller.pause().stop();
+        DrawingActivity drawing = follow(gallery, DrawingActivity.class);
+        drawing.findViewById(R.id.btn_close).performClick();
+        for (int i = 0; i < 200 && !drawing.isFinishing(); i++) settle(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(drawing).getResultCode());
+        String id = shadowOf(drawing).getResultIntent().getStringExtra("projectID");
+        comeBack(controller, drawing);
+        assertEquals(id, DrawEngine.getProjects().get(0).getId());
+        // the new-drawing card and each project once
+        assertEquals(1 + DrawEngine.getProjects().size(), ((RecyclerView) gallery.findViewById(R.id.project_list)).getAdapter().getItemCount());
+    }
+
     private static String text(Activity activity, int position, int id) {
         return ((TextView) row(activity, R.id.canvas_size_grid, position).itemView.findViewById(id)).getText().toString();
     }
@@ -204,7 +237,9 @@ public class GalleryTest {
         dialog.findViewById(R.id.rename).performClick();
         settle(5);
         assertEquals("Sea", name(gallery, 1));
-        assertEquals("Sea", name(startGallery(new Intent()), 1));
+        // the name survives a restart (the two copies may share their time, so either comes first)
+        ProjectsGalleryActivity restarted = startGallery(new Intent());
+        assertTrue("Sea".equals(name(restarted, 1)) || "Sea".equals(name(restarted, 2)));
 
         longPress(gallery, 4);
         assertTrue(menu(gallery, R.id.menu_item_delete));

@@ -102,6 +102,18 @@ public class PanelsTest {
         shadowOf(drawing).receiveResult(picker, DrawingActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         for (int i = 0; i < 50 && layers(drawing).size() < 3; i++) settle(2);
         assertEquals(3, layers(drawing).size());
+        // a photo that can't be kept with the project adds no layer and says so
+        File imports = drawing.getConfiguration2().getProject().getImportsFolder();
+        com.renlenex.draw.util.FileUtils.deleteRecursively(imports);
+        assertTrue(imports.createNewFile());
+        click(drawing, R.id.btn_new_layer);
+        choose(1);
+        picker = shadowOf(drawing).getNextStartedActivityForResult().intent;
+        shadowOf(drawing).receiveResult(picker, DrawingActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        for (int i = 0; i < 50 && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) settle(2);
+        assertEquals("Can't add photo layer, please try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(3, layers(drawing).size());
+        imports.delete();
 
         assertEquals(2, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition));
         row(drawing, R.id.layer_list, 1).itemView.performClick();
@@ -111,8 +123,13 @@ public class PanelsTest {
         settle(5);
         assertFalse(layers(drawing).get(0).visible);
 
-        // a long press on the bottom layer's row drags it up (the panel takes it on the second press)
-        String bottom = layers(drawing).get(0).id.toString();
+        // a long press on the bottom layer's row drags it to the top (the panel takes it on the
+        // second press): the layers keep the order that the list shows, logged as one move
+        List<String> order = new java.util.ArrayList<>();
+        for (LayerInfo layer : layers(drawing)) order.add(layer.id.toString());
+        String bottom = order.remove(0);
+        order.add(bottom);
+        int logged = ToolsTest.actions(drawing.getDrawingEngine());
         settle(5);
         View row = ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list)).findViewHolderForAdapterPosition(1).itemView;
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list);
@@ -123,7 +140,11 @@ public class PanelsTest {
             settle(20);
         }
         settle(20);
-        assertEquals(bottom, layers(drawing).get(1).id.toString());
+        List<String> moved = new java.util.ArrayList<>();
+        for (LayerInfo layer : layers(drawing)) moved.add(layer.id.toString());
+        assertEquals(order, moved);
+        assertEquals(logged + 1, ToolsTest.actions(drawing.getDrawingEngine()));
+        assertTrue(lastAction(drawing) instanceof garteto.undo.MoveLayerAction);
 
         // a swipe across the bottom layer's row removes that layer
         String removed = layers(drawing).get(0).id.toString();

@@ -27,6 +27,8 @@ import garteto.brushpanel.VideoPreviewFragment;
 import garteto.brushpanel.SaveShareFragment;
 
 import com.hdsldjjf.hfskfs.R;
+import com.renlenex.draw.engine.ToolsTest;
+import com.renlenex.draw.engine.view.DrawingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +44,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
-    /** A new drawing with some strokes, finished: the save and share page. */
-    private static DrawingActivity finished(int strokes) throws Exception {
+    /** A new drawing with some strokes and one of that many touch points, finished: the save and share page. */
+    private static DrawingActivity finished(int strokes, int longStroke) throws Exception {
         returningUser();
         DrawingActivity drawing = openNewDrawing(startGallery(new Intent()));
         for (int i = 0; i < strokes; i++) draw(drawing, 20 + 40 * i);
+        if (longStroke > 0) ToolsTest.drag((DrawingView) drawing.findViewById(R.id.drawing), 20, 40, 300, 600, longStroke);
         drawing.findViewById(R.id.btn_next).performClick();
         settle(30);
         return drawing;
     }
 
     private static void option(DrawingActivity drawing, int image) throws Exception {
-        ((View) drawing.findViewById(image).getParent()).performClick();
+        View option = (View) drawing.findViewById(image).getParent();
+        assertTrue(option.isShown());
+        option.performClick();
         settle(20);
     }
 
@@ -87,14 +92,16 @@ public class SaveShareTest {
 
     @Test
     public void thePageShowsThePictureSavesItToPicturesAndSendsItToTheCompanionAppOrItsStorePage() throws Exception {
-        DrawingActivity drawing = finished(2);
+        DrawingActivity drawing = finished(2, 0);
         assertNotNull(((ImageView) drawing.findViewById(R.id.image)).getDrawable());
         option(drawing, R.id.gallery_image);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 drawing.getApplicationInfo().loadLabel(drawing.getPackageManager()).toString());
         File[] saved = pictures.listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        // the default background makes a JPEG, saved under its own name
+        assertTrue(saved[0].getName().endsWith(".jpg"));
+        assertEquals(0xFF, new java.io.FileInputStream(saved[0]).read());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(saved[0].getName()));
 
         View top = drawing.findViewById(R.id.top_panel);
@@ -115,7 +122,7 @@ public class SaveShareTest {
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theGifOptionIsCancelledOrReplaysTheDrawingPreviewsItAtTheChosenSpeedEncodesSavesAndSharesIt() throws Exception {
         // a full-HD phone's drawing, whose replay lasts past the moment the cancel button is pressed
-        DrawingActivity drawing = finished(4);
+        DrawingActivity drawing = finished(4, 0);
         cancel(drawing, R.id.export_gif_image);
         assertNull(shown(drawing.getSupportFragmentManager(), GifExportFragment.class));
         option(drawing, R.id.export_gif_image);
@@ -143,7 +150,7 @@ public class SaveShareTest {
     public void theVideoOptionIsCancelledOrRecordsTheDrawingPreviewsAndSavesTheVideo() throws Exception {
         // the device's player plays any recorded file as a one-second video
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DrawingActivity drawing = finished(4);
+        DrawingActivity drawing = finished(4, 150);
         cancel(drawing, R.id.export_video_image);
         assertNull(shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class));
         option(drawing, R.id.export_video_image);
@@ -170,6 +177,9 @@ public class SaveShareTest {
         settle(5);
         for (int i = 0; i < 500 && shown(drawing.getSupportFragmentManager(), GenerationProgressDialog.class) != null; i++) settle(1);
         assertNotNull(shown(drawing.getSupportFragmentManager(), VideoPreviewFragment.class));
+        // two seconds hold at most 120 frames, fewer than the drawing's touch points (the stand-in
+        // encoder writes 8 bytes a frame)
+        assertTrue(new File(preview.getArguments().getString("videoPath")).length() / 8 <= 121);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.renlenex.draw.engine.view.DrawingView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -41,10 +42,14 @@ final class UserSteps {
     }
 
     static ProjectsGalleryActivity startGallery(Intent intent) throws Exception {
+        return galleryController(intent).get();
+    }
+
+    static ActivityController<ProjectsGalleryActivity> galleryController(Intent intent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        ProjectsGalleryActivity gallery = Robolectric.buildActivity(ProjectsGalleryActivity.class, intent).setup().get();
+        ActivityController<ProjectsGalleryActivity> gallery = Robolectric.buildActivity(ProjectsGalleryActivity.class, intent).setup();
         settle(10);
         return gallery;
     }
