@@ -5,18 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.renlenex.common.request.Request;
 import com.renlenex.privateapi.model.Settings;
-import com.telnevia.artboard.application.AppStartup;
+import com.telnevia.artboard.application.DrawingApplication;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,20 +25,9 @@ import host.ServiceHost;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingsRequestTest {
-    private final StubServer server;
     private final List<String> calls = new ArrayList<>();
     private Settings received;
-
-    public SettingsRequestTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private final RequestCallback<Settings> callback = new RequestCallback<Settings>() {
         public void onStart(Request<Settings> request) { }
@@ -55,16 +41,21 @@ public class SettingsRequestTest {
 
     @Test
     public void settingsComeFromTheServerAndFailuresKeepThem() throws Exception {
-        ServiceHost host = AppStartup.start(RuntimeEnvironment.getApplication(), server, null);
+        StubServer server = TestDrawingApplication.server;
+        ServiceHost host = TestDrawingApplication.host;
+        // the app's start fetches the settings first
+        DrawingApplication app = (DrawingApplication) RuntimeEnvironment.getApplication();
+        assertTrue(host.runUntil(() -> app.getSettings() != null, 10000));
+        SettingsManager settingsManager = app.getSharedManager();
         final List<Object> observed = new ArrayList<>();
-        AppStartup.settingsManager.addObserver(new Observer() {
+        settingsManager.addObserver(new Observer() {
             public void update(Observable o, Object settings) { observed.add(settings); }
         });
 
-        AppStartup.settingsManager.requestSettings(callback);
+        settingsManager.requestSettings(callback);
         assertTrue(host.runUntil(() -> !calls.isEmpty(), 10000));
         assertEquals("[success]", calls.toString());
-        assertEquals(1, server.served("/settings"));
+        assertEquals(2, server.served("/settings"));
         assertEquals("drawing,art", received.getShareTags(true));
         assertEquals("sketch,painting", received.getShareTags(false));
         assertEquals("rice_paper", received.getTextureInfos().get(1).getId());
@@ -72,14 +63,14 @@ public class SettingsRequestTest {
         assertSame(received, observed.get(0));
 
         server.failing.put("/settings", 500);
-        AppStartup.settingsManager.requestSettings(callback);
+        settingsManager.requestSettings(callback);
         assertTrue(host.runUntil(() -> calls.size() == 2, 10000));
         assertEquals("[success, error]", calls.toString());
 
         // an answer with the "error" status is dropped: no callback, nothing stored
         server.failing.put("/settings", 200);
         received = null;
-        AppStartup.settingsManager.requestSettings(callback);
+        settingsManager.requestSettings(callback);
         host.runUntil(() -> false, 1500);
         assertEquals("[success, error]", calls.toString());
         assertNull(received);

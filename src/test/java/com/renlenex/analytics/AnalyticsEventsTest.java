@@ -1,39 +1,24 @@
 package com.renlenex.analytics;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.telnevia.artboard.analytics.AnalyticEventGenerator;
 import com.telnevia.artboard.analytics.EventLogger;
-import com.telnevia.artboard.application.AppStartup;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import garteto.database.EventDatabase;
 import host.ServiceHost;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsEventsTest {
-    private final StubServer server;
-
-    public AnalyticsEventsTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     private static boolean postedHas(StubServer server, String text) {
         for (String body : server.posted("/events")) {
             if (body.contains(text)) return true;
@@ -44,7 +29,8 @@ public class AnalyticsEventsTest {
     @Test
     public void appEventIsStoredThenPostedAndKeptWhileTheServerFails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = AppStartup.start(app, server, null);
+        StubServer server = TestDrawingApplication.server;
+        ServiceHost host = TestDrawingApplication.host;
         final EventDatabase database = EventDatabase.getInstance(app);
 
         server.failing.put("/events", 500);

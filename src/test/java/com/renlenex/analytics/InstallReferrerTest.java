@@ -1,55 +1,63 @@
 package com.renlenex.analytics;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.renlenex.analytics.data.Attribute;
-import com.renlenex.analytics.data.NetRequest;
-import com.renlenex.analytics.event.AnalyticsEvent;
-import com.telnevia.artboard.application.AppStartup;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import garteto.database.EventDatabase;
 import host.ServiceHost;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InstallReferrerTest {
-    private final StubServer server;
-
-    public InstallReferrerTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+    /** The attributes that the app keeps for the session, as name=value. */
+    private static List<String> attributes(Application app) {
+        List<String> kept = new ArrayList<>();
+        for (Attribute a : EventDatabase.getInstance(app).getAttributes(PAanalytics.INSTANCE.getCurrentSessionId())) {
+            kept.add(a.getName() + "=" + a.getValue());
+        }
+        return kept;
     }
 
     @Test
     public void referrerBroadcastLogsTheInstallInfoAndSource() throws Exception {
-        final List<String> attributes = new ArrayList<>();
         Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = AppStartup.start(app, server, new AnalyticsListener() {
-            public void onEventLogged(AnalyticsEvent event) { }
-            public void onAttributeLogged(Attribute a) { attributes.add(a.getName() + "=" + a.getValue()); }
-            public void onRequestLogged(NetRequest request) { }
-        });
+        ServiceHost host = TestDrawingApplication.host;
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=store&utm_medium=banner"));
-        assertTrue(host.runUntil(() -> attributes.contains("install_source_broadcast=store"), 5000));
-        assertTrue(attributes.contains("install_info_broadcast=utm_source=store&utm_medium=banner"));
+        assertTrue(host.runUntil(() -> attributes(app).contains("install_source_broadcast=store"), 5000));
+        assertTrue(attributes(app).contains("install_info_broadcast=utm_source=store&utm_medium=banner"));
+    }
+
+    @Test
+    public void theServiceAsksTheStoreForTheReferrerWithThePermissionThatTheManifestDeclares() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String permission = "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE";
+        // Android grants at install this store permission when the manifest asks for it; the
+        // service asks the store when it is next created
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (Arrays.asList(asked).contains(permission)) shadowOf(app).grantPermissions(permission);
+        ShadowLog.setLoggable("InstallReferrerClient", Log.VERBOSE);
+        TestDrawingApplication.host.create();
+        // here no store answers, as the client reports
+        assertTrue(TestDrawingApplication.host.runUntil(() -> ShadowLog.getLogsForTag("InstallReferrerClient").stream()
+                .anyMatch(log -> log.msg.equals("Install Referrer service unavailable on device.")), 5000));
     }
 }

@@ -2,41 +2,22 @@ package com.renlenex.analytics;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import com.renlenex.common.request.Request;
-import com.telnevia.artboard.application.AppStartup;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import host.ServiceHost;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetworkMonitoringTest {
-    private final StubServer server;
-
-    public NetworkMonitoringTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     @Test
-    public void requestThroughTheAppsClientIsRecordedAndPosted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = AppStartup.start(app, server, null);
-        PAanalytics.INSTANCE.setNetworkMonitoringEnabled(true, false);
-        AppStartup.settingsManager.requestSettings(null);
+    public void theRemoteConfigSwitchesTheRequestLogOnAndItCarriesTheStartsOwnCalls() throws Exception {
+        StubServer server = TestDrawingApplication.server;
+        ServiceHost host = TestDrawingApplication.host;
+        assertTrue(host.runUntil(() -> PAanalytics.INSTANCE.isNetworkMonitoringEnabled(), 10000));
         assertTrue(host.runUntil(() -> server.served("/settings") == 1, 10000));
         host.runUntil(() -> false, 500);
         PAanalytics.INSTANCE.flushNetRequest();

@@ -5,40 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.telnevia.artboard.application.AppStartup;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import host.ServiceHost;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteConfigTest {
-    private final StubServer server;
-
-    public RemoteConfigTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     @Test
     public void serviceLoadsTheStartUpThenTheFullSettingsAndAppliesExperiments() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = AppStartup.start(app, server, null);
+        ServiceHost host = TestDrawingApplication.host;
         final PAanalytics analytics = PAanalytics.INSTANCE;
         assertTrue(host.runUntil(() -> analytics.tagIsLoaded("appstart"), 10000));
         assertTrue(host.runUntil(() -> analytics.getSettingInt("brush_limit", 0) == 12, 10000));
-        assertTrue(server.served("/remote-config") >= 2);
+        assertTrue(TestDrawingApplication.server.served("/remote-config") >= 2);
         assertEquals("spring", analytics.getSetting("welcome_banner", "none"));
         assertTrue(analytics.getSettingBoolean("show_tips", false));
         assertEquals(600000L, analytics.getSetting("log", com.google.gson.JsonObject.class, null)

@@ -15,38 +15,23 @@ import android.widget.TextView;
 
 import com.renlenex.analytics.PAanalytics;
 import com.renlenex.analytics.R;
-import com.telnevia.artboard.application.AppStartup;
+import com.telnevia.artboard.application.TestDrawingApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.ServiceHost;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExperimentsScreenTest {
-    private final StubServer server;
-
-    public ExperimentsScreenTest() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     @Test
     public void catalogueIsListedAndTheChosenVariantIsApplied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = AppStartup.start(app, server, null);
+        ServiceHost host = TestDrawingApplication.host;
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
