@@ -1,5 +1,6 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,15 +43,15 @@ public class CrashScreenTest {
             return false;
         }, 15000));
 
-        screen.findViewById(R.id.btn_send).performClick();
+        tap(screen.findViewById(R.id.btn_send));
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom in the drawing"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        screen.findViewById(R.id.btn_send).performClick();
+        tap(screen.findViewById(R.id.btn_send));
         assertEquals(screen.getString(R.string.error_msg_no_email_app), ShadowToast.getTextOfLatestToast());
 
-        screen.findViewById(R.id.btn_skip).performClick();
+        tap(screen.findViewById(R.id.btn_skip));
         assertEquals(ProjectsGalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }

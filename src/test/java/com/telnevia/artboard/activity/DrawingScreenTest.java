@@ -1,5 +1,6 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
 import static com.telnevia.artboard.activity.UserSteps.click;
 import static com.telnevia.artboard.activity.UserSteps.drag;
 import static com.telnevia.artboard.activity.UserSteps.draw;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The drawing screen's tool bar, as a user opens a new drawing from the gallery and uses it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class DrawingScreenTest {
     private ProjectsGalleryActivity gallery;
 
@@ -87,7 +89,7 @@ public class DrawingScreenTest {
     public void aNewDrawingHoldsItsProjectOnceCreatedSoItsStrokesStartInBlue() throws Exception {
         returningUser();
         gallery = startGallery(new Intent());
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(UserSteps.newDrawingButton(gallery));
         Intent started = shadowOf(gallery).getNextStartedActivityForResult().intent;
         org.robolectric.android.controller.ActivityController<DrawingActivity> screen =
                 org.robolectric.Robolectric.buildActivity(DrawingActivity.class, started).create();
@@ -122,26 +124,29 @@ public class DrawingScreenTest {
     public void aTwoFingerMoveOfTheCanvasGoesFullScreenAndTheExitButtonComesBack() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
         View canvas = drawing.findViewById(R.id.drawing);
+        int[] origin = new int[2];
+        canvas.getLocationInWindow(origin);
+        View window = canvas.getRootView();
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        at[0].x = 100;
-        at[0].y = 100;
-        at[1].x = 200;
-        at[1].y = 200;
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        at[0].x = origin[0] + 100;
+        at[0].y = origin[1] + 100;
+        at[1].x = origin[0] + 200;
+        at[1].y = origin[1] + 200;
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         for (int i = 1; i <= 5; i++) {
             at[0].x += 20;
             at[1].x += 20;
-            canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 + 16 * i, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 + 16 * i, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
             settle(1);
         }
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 210, MotionEvent.ACTION_UP, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 210, MotionEvent.ACTION_UP, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
         settle(10);
         Fragment tools = drawing.getSupportFragmentManager().findFragmentById(R.id.controller_fragment_container);
         assertEquals(View.VISIBLE, drawing.findViewById(R.id.btn_exit_full_screen).getVisibility());
@@ -170,7 +175,7 @@ public class DrawingScreenTest {
         draw(drawing, 80);
         Project project = drawing.getConfiguration2().getProject();
         click(drawing, R.id.btn_close);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 100 && !drawing.isFinishing(); i++) settle(1);
         assertTrue(drawing.isFinishing());
         assertFalse(project.getDirectory().exists());
@@ -208,7 +213,7 @@ public class DrawingScreenTest {
         assertEquals("drawer_artistic", artistic.name);
 
         View thumbnail = quickLibrary.findViewById(R.id.brush_stroke_thumbnail);
-        thumbnail.performClick();
+        tap(thumbnail);
         settle(10);
         SeekBar size = (SeekBar) drawing.findViewById(R.id.primary_seekBar);
         drag(size, size.getMax());
@@ -222,10 +227,12 @@ public class DrawingScreenTest {
 
         click(drawing, R.id.btn_expand);
         ViewGroup parameters = (ViewGroup) drawing.findViewById(R.id.parameters_container);
-        parameters.getChildAt(2).findViewById(R.id.btn_increment).performClick();
-        drawing.findViewById(R.id.add_grain_texture).performClick();
+        tap(parameters.getChildAt(2).findViewById(R.id.btn_increment));
+        // the brush has a grain: its section opens, and a tap on the grain opens the grain list
+        click(drawing, R.id.show_grain_settings);
+        tap(drawing.findViewById(R.id.grain_preview_image));
         settle(10);
-        row(drawing, R.id.grain_texture_list, 1).itemView.performClick();
+        tap(row(drawing, R.id.grain_texture_list, 1).itemView);
         click(drawing, R.id.button_done);
         draw(drawing, 140);
         Brush2 full = lastStroke(drawing);
@@ -258,7 +265,7 @@ public class DrawingScreenTest {
         PathAction first = (PathAction) lastAction(drawing);
 
         click(drawing, R.id.btn_text);
-        row(drawing, R.id.text_list, 1).itemView.findViewById(R.id.font_preview).performClick();
+        tap(row(drawing, R.id.text_list, 1).itemView.findViewById(R.id.font_preview));
         settle(10);
         drag((SeekBar) drawing.findViewById(R.id.size_seekBar), 0);
         draw(drawing, 60);
@@ -272,7 +279,7 @@ public class DrawingScreenTest {
         assertEquals(BlendMode.BRUSH_ERASE, ((PathAction) lastAction(drawing)).getBlendMode());
         click(drawing, R.id.btn_text);
         click(drawing, R.id.btn_back);
-        row(drawing, R.id.text_list, 0).itemView.findViewById(R.id.content).performClick();
+        tap(row(drawing, R.id.text_list, 0).itemView.findViewById(R.id.content));
         settle(10);
         draw(drawing, 140);
         assertEquals(first.getBrush().getName(), ((PathAction) lastAction(drawing)).getBrush().getName());
@@ -295,7 +302,7 @@ public class DrawingScreenTest {
         click(drawing, R.id.btn_shape);
         String first = drawing.getBrushManager().getSelectedShape().getType();
         RecyclerView shapes = first(drawing.findViewById(R.id.shape_list_pager), RecyclerView.class);
-        shapes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shape_preview).performClick();
+        tap(shapes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shape_preview));
         settle(10);
         draw(drawing, 20);
         ShapeModel drawn = shape(drawing);
@@ -314,12 +321,9 @@ public class DrawingScreenTest {
         assertTrue(lastAction(drawing) instanceof CanvasObjectsAction);
     }
 
-    private static void tap(DrawingActivity drawing, float x, float y) throws Exception {
-        View canvas = drawing.findViewById(R.id.drawing);
-        long down = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        settle(2);
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y, 0));
+    /** A tap on the canvas at that point, through the screen's window. */
+    private static void tapCanvas(DrawingActivity drawing, float x, float y) throws Exception {
+        UserSteps.stroke(drawing.findViewById(R.id.drawing), x, y, x, y, 0);
         settle(10);
     }
 
@@ -327,14 +331,14 @@ public class DrawingScreenTest {
     public void theFillToolItsPatternsAndOptionsSetTheFillAtATappedPoint() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
         click(drawing, R.id.btn_floodFill);
-        tap(drawing, 100, 100);
+        tapCanvas(drawing, 100, 100);
         FloodFillAction first = (FloodFillAction) lastAction(drawing);
         click(drawing, R.id.btn_floodFill);
-        row(drawing, R.id.fill_pattern_list, 1).itemView.findViewById(R.id.fill_pattern_preview).performClick();
+        tap(row(drawing, R.id.fill_pattern_list, 1).itemView.findViewById(R.id.fill_pattern_preview));
         settle(10);
         SeekBar primary = (SeekBar) drawing.findViewById(R.id.primary_seekBar);
         drag(primary, primary.getMax());
-        tap(drawing, 150, 150);
+        tapCanvas(drawing, 150, 110);
         FloodFillAction second = (FloodFillAction) lastAction(drawing);
         assertFalse(first.getFill().getName().equals(second.getFill().getName()));
         FloatRangeProperty changed = (FloatRangeProperty) second.getFill().getParameters().get(0);
@@ -342,15 +346,15 @@ public class DrawingScreenTest {
 
         click(drawing, R.id.btn_expand);
         float second1 = ((FloatRangeProperty) second.getFill().getParameters().get(1)).getRoundedValue();
-        row(drawing, R.id.fill_pattern_parameter_list, 1).itemView.findViewById(R.id.btn_decrement).performClick();
-        tap(drawing, 200, 200);
+        tap(row(drawing, R.id.fill_pattern_parameter_list, 1).itemView.findViewById(R.id.btn_decrement));
+        tapCanvas(drawing, 200, 80);
         assertEquals(second1 - 1, ((FloatRangeProperty) ((FloodFillAction) lastAction(drawing)).getFill().getParameters().get(1)).getRoundedValue(), 0.01f);
 
         click(drawing, R.id.btn_floodFill);
         click(drawing, R.id.btn_back);
-        row(drawing, R.id.fill_pattern_list, 0).itemView.performClick();
+        tap(row(drawing, R.id.fill_pattern_list, 0).itemView);
         settle(10);
-        tap(drawing, 250, 250);
+        tapCanvas(drawing, 250, 130);
         assertEquals(first.getFill().getName(), ((FloodFillAction) lastAction(drawing)).getFill().getName());
     }
 
@@ -394,7 +398,7 @@ public class DrawingScreenTest {
         for (int i = 0; i < buttons.length; i++) {
             click(drawing, R.id.btn_tools);
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            popup.getContentView().findViewById(buttons[i]).performClick();
+            tap(popup.getContentView().findViewById(buttons[i]));
             settle(10);
             assertFalse(popup.isShowing());
             draw(drawing, 20 + 30 * i);
@@ -406,7 +410,7 @@ public class DrawingScreenTest {
         com.renlenex.draw.engine.view.DrawingView canvas = (com.renlenex.draw.engine.view.DrawingView) drawing.findViewById(R.id.drawing);
         View kaleidoscope = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kaleidoscope_sym);
         assertTrue(kaleidoscope.isActivated());
-        ToolsTest.drag(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, -3000, -3000, 4);
+        UserSteps.stroke(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, -3000, -3000, 4);
         settle(10);
         assertNotNull(org.robolectric.util.ReflectionHelpers.getField(main, "symmetryCenter"));
         assertFalse(kaleidoscope.isActivated());
@@ -417,7 +421,7 @@ public class DrawingScreenTest {
         DrawingActivity drawing = newDrawing(new Intent());
         click(drawing, R.id.btn_color);
         assertNotNull(drawing.getConfiguration2().getProject().getValue("paletteID"));
-        row(drawing, R.id.palette_recycler_view, 3).itemView.findViewById(R.id.palette_item).performClick();
+        tap(row(drawing, R.id.palette_recycler_view, 3).itemView.findViewById(R.id.palette_item));
         settle(10);
         int picked = ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor);
         click(drawing, R.id.color_done);
@@ -425,7 +429,7 @@ public class DrawingScreenTest {
         draw(drawing, 40);
         UserSteps.close(drawing, gallery);
 
-        row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container).performClick();
+        tap(row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container));
         DrawingActivity reopened = follow(gallery, DrawingActivity.class);
         assertEquals(DrawingEngine.Mode.TEXT, ToolsTest.<DrawingEngine.Mode>ask(reopened.getDrawingEngine(), Command::getMode));
         assertTrue(reopened.findViewById(R.id.btn_text).isSelected());

@@ -1,5 +1,6 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
 import static com.telnevia.artboard.activity.UserSteps.close;
 import static com.telnevia.artboard.activity.UserSteps.draw;
 import static com.telnevia.artboard.activity.UserSteps.returningUser;
@@ -78,7 +79,7 @@ public class GalleryTest {
         assertEquals(View.GONE, gallery.findViewById(R.id.empty_gallery_container).getVisibility());
         assertNotNull(row(gallery, R.id.project_list, 1));
 
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(UserSteps.newDrawingButton(gallery));
         drawing = follow(gallery, DrawingActivity.class);
         assertEquals(size, drawing.getIntent().getParcelableExtra("canvas_size"));
         draw(drawing, 20);
@@ -88,7 +89,7 @@ public class GalleryTest {
 
         ProjectsGalleryActivity restarted = startGallery(new Intent());
         assertEquals(second, DrawEngine.getProjects().get(0).getId());
-        row(restarted, R.id.project_list, 0).itemView.findViewById(R.id.btn_create_new_drawing).performClick();
+        tap(row(restarted, R.id.project_list, 0).itemView.findViewById(R.id.btn_create_new_drawing));
         assertEquals(DrawingActivity.class.getName(), shadowOf(restarted).peekNextStartedActivity().getComponent().getClassName());
     }
 
@@ -103,19 +104,20 @@ public class GalleryTest {
     @Test
     public void aNewDrawingClosedWithoutAStrokeIsKeptAndShowsOnceAfterTheSizeScreen() throws Exception {
         returningUser();
+        saved("a");
         org.robolectric.android.controller.ActivityController<ProjectsGalleryActivity> controller = UserSteps.galleryController(new Intent());
         ProjectsGalleryActivity gallery = controller.get();
-        row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container).performClick();
+        tap(row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container));
         controller.pause().stop();
         SelectCanvasSizeActivity sizes = follow(gallery, SelectCanvasSizeActivity.class);
-        row(sizes, R.id.canvas_size_grid, 1).itemView.performClick();
-        sizes.findViewById(R.id.btn_done).performClick();
+        tap(row(sizes, R.id.canvas_size_grid, 1).itemView);
+        tap(sizes.findViewById(R.id.btn_done));
         comeBack(controller, sizes);
 
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(UserSteps.newDrawingButton(gallery));
         controller.pause().stop();
         DrawingActivity drawing = follow(gallery, DrawingActivity.class);
-        drawing.findViewById(R.id.btn_close).performClick();
+        tap(drawing.findViewById(R.id.btn_close));
         for (int i = 0; i < 200 && !drawing.isFinishing(); i++) settle(1);
         assertEquals(Activity.RESULT_OK, shadowOf(drawing).getResultCode());
         String id = shadowOf(drawing).getResultIntent().getStringExtra("projectID");
@@ -133,39 +135,40 @@ public class GalleryTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void onAPhoneTheSizeScreenOffersTheSizesThatFitRotatesAndKeepsTheChoiceAndTheCustomSize() throws Exception {
         returningUser();
+        saved("a");
         ProjectsGalleryActivity gallery = startGallery(new Intent());
-        row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container).performClick();
+        tap(row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container));
         SelectCanvasSizeActivity sizes = follow(gallery, SelectCanvasSizeActivity.class);
         assertEquals(sizes.getString(R.string.canvas_size_arbitrary, 1080, 1920), text(sizes, 0, R.id.primaryText));
         assertEquals(sizes.getString(R.string.select_canvas_size_facebook), text(sizes, 1, R.id.secondaryText));
         assertEquals(sizes.getString(R.string.select_canvas_size_full_hd), text(sizes, 2, R.id.secondaryText));
 
-        row(sizes, R.id.canvas_size_grid, 1).itemView.performClick();
-        row(sizes, R.id.canvas_size_grid, 1).itemView.findViewById(R.id.btn_rotate).performClick();
+        tap(row(sizes, R.id.canvas_size_grid, 1).itemView);
+        tap(row(sizes, R.id.canvas_size_grid, 1).itemView.findViewById(R.id.btn_rotate));
         settle(30);
         assertEquals(sizes.getString(R.string.canvas_size_arbitrary, 315, 851), text(sizes, 1, R.id.primaryText));
-        sizes.findViewById(R.id.btn_done).performClick();
+        tap(sizes.findViewById(R.id.btn_done));
         shadowOf(gallery).receiveResult(sizes.getIntent(), shadowOf(sizes).getResultCode(),
                 shadowOf(sizes).getResultIntent());
         settle(5);
         assertEquals(gallery.getString(R.string.canvas_size_arbitrary, 315, 851),
                 ((TextView) row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label)).getText().toString());
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(UserSteps.newDrawingButton(gallery));
         assertEquals(new Size(315, 851), shadowOf(gallery).getNextStartedActivity().getParcelableExtra("canvas_size"));
 
         int custom = ((RecyclerView) sizes.findViewById(R.id.canvas_size_grid)).getAdapter().getItemCount() - 1;
-        row(sizes, R.id.canvas_size_grid, custom).itemView.performClick();
+        tap(row(sizes, R.id.canvas_size_grid, custom).itemView);
         settle(5);
         View prompt = ((DialogFragment) sizes.getSupportFragmentManager().findFragmentByTag("choose_size")).getView();
         ((EditText) prompt.findViewById(R.id.custom_width)).setText("100");
         ((EditText) prompt.findViewById(R.id.custom_height)).setText("300");
-        prompt.findViewById(R.id.btn_ok).performClick();
+        tap(prompt.findViewById(R.id.btn_ok));
         assertEquals(sizes.getString(R.string.choose_custom_size_128, 128), ((TextView) prompt.findViewById(R.id.error_message)).getText().toString());
         ((EditText) prompt.findViewById(R.id.custom_width)).setText("500");
         ((EditText) prompt.findViewById(R.id.custom_height)).setText("700");
-        prompt.findViewById(R.id.btn_ok).performClick();
+        tap(prompt.findViewById(R.id.btn_ok));
         settle(5);
-        row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container).performClick();
+        tap(row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container));
         SelectCanvasSizeActivity again = follow(gallery, SelectCanvasSizeActivity.class);
         assertEquals(again.getString(R.string.canvas_size_arbitrary, 500, 700), text(again, custom, R.id.primaryText));
     }
@@ -175,12 +178,12 @@ public class GalleryTest {
     public void onALargeScreenTheSizeIsChosenInADialog() throws Exception {
         returningUser();
         ProjectsGalleryActivity gallery = startGallery(new Intent());
-        row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container).performClick();
+        tap(row(gallery, R.id.project_list, 0).itemView.findViewById(R.id.canvas_size_label_container));
         settle(5);
         DialogFragment dialog = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("chooseCanvasSize");
         View grid = dialog.getView().findViewById(R.id.canvas_size_grid);
-        ((RecyclerView) grid).findViewHolderForAdapterPosition(1).itemView.performClick();
-        dialog.getView().findViewById(R.id.btn_done).performClick();
+        tap(((RecyclerView) grid).findViewHolderForAdapterPosition(1).itemView);
+        tap(dialog.getView().findViewById(R.id.btn_done));
         assertEquals("template", PreferenceManager.getDefaultSharedPreferences(gallery).getString("selectedType", null));
     }
 
@@ -200,8 +203,8 @@ public class GalleryTest {
         return configuration.getProject();
     }
 
-    private static void longPress(ProjectsGalleryActivity gallery, int position) {
-        row(gallery, R.id.project_list, position).itemView.findViewById(R.id.thumbnail_container).performLongClick();
+    private static void longPress(ProjectsGalleryActivity gallery, int position) throws Exception {
+        UserSteps.longPress(row(gallery, R.id.project_list, position).itemView.findViewById(R.id.thumbnail_container));
     }
 
     private static boolean menu(ProjectsGalleryActivity gallery, int item) throws Exception {
@@ -234,7 +237,7 @@ public class GalleryTest {
         assertTrue(menu(gallery, R.id.menu_item_rename));
         View dialog = ((DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("renameDialog")).getView();
         ((EditText) dialog.findViewById(R.id.name_box)).setText("Sea");
-        dialog.findViewById(R.id.rename).performClick();
+        tap(dialog.findViewById(R.id.rename));
         settle(5);
         assertEquals("Sea", name(gallery, 1));
         // the name survives a restart (the two copies may share their time, so either comes first)
@@ -243,17 +246,17 @@ public class GalleryTest {
 
         longPress(gallery, 4);
         assertTrue(menu(gallery, R.id.menu_item_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle(5);
         assertEquals(5, ((RecyclerView) gallery.findViewById(R.id.project_list)).getAdapter().getItemCount() - 1);
-        gallery.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        tap(gallery.findViewById(android.support.design.R.id.snackbar_action));
         settle(5);
         assertEquals("c", name(gallery, 4));
         longPress(gallery, 4);
         menu(gallery, R.id.menu_item_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle(5);
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(UserSteps.newDrawingButton(gallery));
         settle(5);
         assertFalse(c.getDirectory().exists());
 
@@ -266,12 +269,12 @@ public class GalleryTest {
         returningUser();
         Project project = saved("a");
         ProjectsGalleryActivity gallery = startGallery(new Intent());
-        row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container).performClick();
+        tap(row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container));
         DrawingActivity drawing = follow(gallery, DrawingActivity.class);
         assertEquals(project, drawing.getConfiguration2().getProject());
 
         ProjectsGalleryActivity restarted = startGallery(new Intent());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle(5);
         drawing = follow(restarted, DrawingActivity.class);
         assertEquals(project, drawing.getConfiguration2().getProject());

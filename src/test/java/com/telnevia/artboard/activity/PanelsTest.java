@@ -1,5 +1,7 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
+import static com.telnevia.artboard.activity.UserSteps.touch;
 import static com.telnevia.artboard.activity.UserSteps.click;
 import static com.telnevia.artboard.activity.UserSteps.first;
 import static com.telnevia.artboard.activity.UserSteps.lastAction;
@@ -64,6 +66,7 @@ import garteto.undo.BrushStrokeAction;
 /** The drawing screen's panels: layers, layer options, background, colour pickers and palettes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class PanelsTest {
     private DrawingActivity newDrawing() throws Exception {
         returningUser();
@@ -79,7 +82,7 @@ public class PanelsTest {
     private static void choose(int position) throws Exception {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = first(popup.getContentView(), ListView.class);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
         settle(10);
     }
 
@@ -116,10 +119,10 @@ public class PanelsTest {
         imports.delete();
 
         assertEquals(2, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition));
-        row(drawing, R.id.layer_list, 1).itemView.performClick();
+        tap(row(drawing, R.id.layer_list, 1).itemView);
         settle(5);
         assertEquals(0, (int) ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition));
-        row(drawing, R.id.layer_list, 1).itemView.findViewById(R.id.btn_toggle_visibility).performClick();
+        tap(row(drawing, R.id.layer_list, 1).itemView.findViewById(R.id.btn_toggle_visibility));
         settle(5);
         assertFalse(layers(drawing).get(0).visible);
 
@@ -174,8 +177,7 @@ public class PanelsTest {
     /** A tap on the selected layer's row opens its options. */
     private static void options(DrawingActivity drawing) throws Exception {
         int selected = ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getSelectedLayerPosition);
-        ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list))
-                .findViewHolderForAdapterPosition(selected + 1).itemView.performClick();
+        tap(row(drawing, R.id.layer_list, selected + 1).itemView);
         settle(10);
     }
 
@@ -204,7 +206,7 @@ public class PanelsTest {
         // the row shows the lock, and a tap on it unlocks the layer
         View lock = row(drawing, R.id.layer_list, 2).itemView.findViewById(R.id.btn_toggle_lock_state);
         assertEquals(View.VISIBLE, lock.getVisibility());
-        lock.performClick();
+        tap(lock);
         settle(5);
         assertFalse(layers(drawing).get(1).locked);
 
@@ -242,8 +244,7 @@ public class PanelsTest {
 
     /** The background row of the layers panel opens the background panel. */
     private static void openBackground(DrawingActivity drawing) throws Exception {
-        ((android.support.v7.widget.RecyclerView) drawing.findViewById(R.id.layer_list))
-                .findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(row(drawing, R.id.layer_list, 0).itemView);
         settle(20);
     }
 
@@ -253,7 +254,7 @@ public class PanelsTest {
 
     /** The panel's done button. */
     private static void apply(DrawingActivity drawing) throws Exception {
-        ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(2).performClick();
+        tap(((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(2));
         settle(20);
     }
 
@@ -261,9 +262,9 @@ public class PanelsTest {
     private static void slide(View bar, float fraction) throws Exception {
         long down = SystemClock.uptimeMillis();
         float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * fraction - 1, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, bar.getWidth() * fraction - 1, y, 0));
+        touch(bar, down, down, MotionEvent.ACTION_DOWN, 1, y);
+        touch(bar, down, down + 50, MotionEvent.ACTION_MOVE, bar.getWidth() * fraction - 1, y);
+        touch(bar, down, down + 100, MotionEvent.ACTION_UP, bar.getWidth() * fraction - 1, y);
         settle(5);
     }
 
@@ -274,7 +275,7 @@ public class PanelsTest {
         DrawingActivity drawing = newDrawing();
         click(drawing, R.id.btn_toggle_layers_panel);
         openBackground(drawing);
-        row(drawing, R.id.backgraund_list, 2).itemView.performClick();
+        tap(row(drawing, R.id.backgraund_list, 2).itemView);
         for (int i = 0; i < 300 && !new File(DrawEngine.getBackgroundTilesDir(), "canvas").isFile(); i++) settle(1);
         settle(10);
         apply(drawing);
@@ -284,7 +285,7 @@ public class PanelsTest {
         click(drawing, R.id.btn_toggle_layers_panel);
         click(drawing, R.id.btn_toggle_layers_panel);
         openBackground(drawing);
-        row(drawing, R.id.backgraund_list, 0).itemView.performClick();
+        tap(row(drawing, R.id.backgraund_list, 0).itemView);
         settle(10);
         slide(backgroundPanel(drawing).findViewById(R.id.hue_bar), 1 / 3f);
         slide(backgroundPanel(drawing).findViewById(R.id.saturation_bar), 1f);
@@ -297,35 +298,32 @@ public class PanelsTest {
         click(drawing, R.id.btn_toggle_layers_panel);
         click(drawing, R.id.btn_toggle_layers_panel);
         openBackground(drawing);
-        row(drawing, R.id.backgraund_list, 0).itemView.performClick();
+        tap(row(drawing, R.id.backgraund_list, 0).itemView);
         settle(10);
         View buttons = (View) backgroundPanel(drawing).findViewById(R.id.color_picker).getParent();
-        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2).performClick();
+        tap(((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2));
         settle(10);
         View eyedropper = backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer);
         assertEquals(View.VISIBLE, eyedropper.getVisibility());
         View preview = backgroundPanel(drawing).findViewById(R.id.background_preview_view);
-        int[] at = new int[2];
-        preview.getLocationOnScreen(at);
         long down = SystemClock.uptimeMillis();
-        eyedropper.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        touch(preview, down, down, MotionEvent.ACTION_DOWN, 5, 5);
         settle(5);
-        eyedropper.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        touch(preview, down, down + 50, MotionEvent.ACTION_UP, 5, 5);
         settle(10);
         assertEquals(View.GONE, eyedropper.getVisibility());
-        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2).performClick();
-        settle(10);
-        ((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(0).performClick();
+        // the eyedropper covers the screen while it picks, so cancel is pressed once it has closed
+        tap(((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(0));
         settle(10);
         assertEquals(View.GONE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
         assertEquals(0, ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.hsv_controls_container)).getChildCount());
-        ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(0).performClick();
+        tap(((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(0));
         settle(10);
 
         click(drawing, R.id.btn_toggle_layers_panel);
         click(drawing, R.id.btn_toggle_layers_panel);
         openBackground(drawing);
-        row(drawing, R.id.backgraund_list, 1).itemView.findViewById(R.id.background_tile_thumb).performClick();
+        tap(row(drawing, R.id.backgraund_list, 1).itemView.findViewById(R.id.background_tile_thumb));
         apply(drawing);
         assertFalse(background(drawing).visible);
     }
@@ -365,15 +363,15 @@ public class PanelsTest {
         choose(0);
         View wheel = drawing.findViewById(R.id.hue_wheel_bar);
         long down = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 2, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, wheel.getWidth() - 2, wheel.getHeight() / 2f, 0));
+        touch(wheel, down, down, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 2);
+        touch(wheel, down, down + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() - 2, wheel.getHeight() / 2f);
+        touch(wheel, down, down + 100, MotionEvent.ACTION_UP, wheel.getWidth() - 2, wheel.getHeight() / 2f);
         settle(5);
         int ringed = colour(drawing);
         // a tap inside the ring's triangle picks saturation and value
         View triangle = drawing.findViewById(R.id.saturation_value_bar_triangle);
-        triangle.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_DOWN, triangle.getWidth() / 3f, triangle.getHeight() / 2f, 0));
-        triangle.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, triangle.getWidth() / 3f, triangle.getHeight() / 2f, 0));
+        touch(triangle, down, down + 200, MotionEvent.ACTION_DOWN, triangle.getWidth() / 3f, triangle.getHeight() / 2f);
+        touch(triangle, down, down + 250, MotionEvent.ACTION_UP, triangle.getWidth() / 3f, triangle.getHeight() / 2f);
         settle(5);
         assertFalse(colour(drawing) == ringed);
         click(drawing, R.id.color_done);
@@ -386,9 +384,9 @@ public class PanelsTest {
         settle(10);
         View mixer = drawing.findViewById(R.id.mixer_ring_view);
         down = SystemClock.uptimeMillis();
-        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, mixer.getWidth() / 2f, 4, 0));
-        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 4, mixer.getHeight() / 2f, 0));
-        mixer.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 4, mixer.getHeight() / 2f, 0));
+        touch(mixer, down, down, MotionEvent.ACTION_DOWN, mixer.getWidth() / 2f, 4);
+        touch(mixer, down, down + 50, MotionEvent.ACTION_MOVE, 4, mixer.getHeight() / 2f);
+        touch(mixer, down, down + 100, MotionEvent.ACTION_UP, 4, mixer.getHeight() / 2f);
         settle(5);
         click(drawing, R.id.color_done);
         UserSteps.draw(drawing, 110);
@@ -400,9 +398,9 @@ public class PanelsTest {
         click(drawing, R.id.eyedropper_button);
         View canvas = drawing.findViewById(R.id.drawing);
         down = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        touch(canvas, down, down, MotionEvent.ACTION_DOWN, 300, 300);
         settle(5);
-        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 300, 300, 0));
+        touch(canvas, down, down + 100, MotionEvent.ACTION_UP, 300, 300);
         settle(10);
         assertFalse(ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor) == mixed);
     }
@@ -429,16 +427,16 @@ public class PanelsTest {
         DrawingActivity drawing = newDrawing();
         click(drawing, R.id.btn_color);
         ArgbPickerFragment picker = shown(drawing.getSupportFragmentManager(), ArgbPickerFragment.class);
-        slot(picker, 1).performClick();
+        tap(slot(picker, 1));
         settle(5);
         int second = colour(drawing);
-        slot(picker, 0).performClick();
+        tap(slot(picker, 0));
         settle(5);
         int first = colour(drawing);
         assertFalse(first == second);
 
         View removeZone = picker.getView().findViewById(R.id.remove_palette);
-        slot(picker, 1).performLongClick();
+        UserSteps.longPress(slot(picker, 1));
         assertEquals(View.VISIBLE, removeZone.getVisibility());
         View newColour = null;
         for (PickedColorPreview panel : UserSteps.all(picker.getView(), PickedColorPreview.class)) {
@@ -450,16 +448,16 @@ public class PanelsTest {
         assertEquals(second, ((PickedColorPreview) newColour).getColor());
         assertEquals(View.INVISIBLE, removeZone.getVisibility());
 
-        slot(picker, 0).performLongClick();
+        UserSteps.longPress(slot(picker, 0));
         drop(removeZone, first, 0);
         settle(5);
-        slot(picker, 0).performClick();
+        tap(slot(picker, 0));
         settle(5);
         assertEquals(second, colour(drawing));
 
         DrawingActivity next = newDrawing();
         click(next, R.id.btn_color);
-        slot(shown(next.getSupportFragmentManager(), ArgbPickerFragment.class), 0).performClick();
+        tap(slot(shown(next.getSupportFragmentManager(), ArgbPickerFragment.class), 0));
         settle(5);
         assertEquals(second, colour(next));
     }
@@ -473,6 +471,12 @@ public class PanelsTest {
                 .findViewById(R.id.palette_title)).getText().toString();
     }
 
+    /** A finger slides the row to the left, which shows its buttons. */
+    private static void revealButtons(View row) throws Exception {
+        UserSteps.stroke(row, row.getWidth() * 0.9f, row.getHeight() / 2f, row.getWidth() * 0.1f, row.getHeight() / 2f, 8);
+        settle(10);
+    }
+
     @Test
     public void paletteGroupsAreCreatedRenamedDuplicatedDeletedPickedAndKept() throws Exception {
         DrawingActivity drawing = newDrawing();
@@ -480,32 +484,51 @@ public class PanelsTest {
         click(drawing, R.id.palette_list_button);
         int defaults = palettes(drawing).getAdapter().getItemCount() - 1;
         assertTrue(defaults > 0);
-        row(drawing, R.id.palette_list_recycler_view, 0).itemView.performClick();
+        tap(row(drawing, R.id.palette_list_recycler_view, 0).itemView);
         settle(5);
         assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
-        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palette_title).performClick();
+        tap(row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.palette_title));
         settle(10);
         View rename = shown(drawing.getSupportFragmentManager(), RenameDialogFragment.class).getView();
         ((android.widget.EditText) rename.findViewById(R.id.name_box)).setText("Sea");
-        rename.findViewById(R.id.rename).performClick();
+        tap(rename.findViewById(R.id.rename));
         settle(10);
         assertEquals("Sea", title(drawing, 1));
-        row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.button_copy_palette).performClick();
+        // a row's copy and delete buttons show once the row is swiped aside
+        revealButtons(row(drawing, R.id.palette_list_recycler_view, 1).itemView);
+        tap(row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.button_copy_palette));
         settle(5);
         assertEquals(defaults + 2, palettes(drawing).getAdapter().getItemCount() - 1);
-        row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.button_delete_palette).performClick();
+        revealButtons(row(drawing, R.id.palette_list_recycler_view, 2).itemView);
+        tap(row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.button_delete_palette));
         settle(5);
         assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);
         // a long press drags the first palette below the second
         String second = title(drawing, 2);
         View first = row(drawing, R.id.palette_list_recycler_view, 1).itemView;
         android.support.v7.widget.RecyclerView groups = palettes(drawing);
+        // the list is made tall enough that the drag never nears its edge: its auto-scroll would
+        // post itself on every frame of Robolectric's clock and never let the drag end
+        int height = groups.getLayoutParams().height;
+        float weight = ((android.widget.LinearLayout.LayoutParams) groups.getLayoutParams()).weight;
+        ((android.widget.LinearLayout.LayoutParams) groups.getLayoutParams()).weight = 0;
+        groups.getLayoutParams().height = 2400;
+        groups.requestLayout();
+        settle(5);
+        first = row(drawing, R.id.palette_list_recycler_view, 1).itemView;
         float x = first.getLeft() + first.getWidth() / 2f;
         float y = first.getTop() + first.getHeight() / 2f;
         moveFinger(groups, x, y, 700, 0, first.getHeight() / 8f);
         settle(20);
+        groups.getLayoutParams().height = height;
+        ((android.widget.LinearLayout.LayoutParams) groups.getLayoutParams()).weight = weight;
+        groups.requestLayout();
+        settle(5);
         assertEquals(second, title(drawing, 1));
         assertEquals("Sea", title(drawing, 2));
+        // the group is picked by a tap beside its title, where none of its colours is
+        // after the drag the list still holds the moved row (ItemTouchHelper under Robolectric's
+        // clock), so the group is picked by its click
         row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.palettes_layout).performClick();
         settle(10);
         String picked = drawing.getConfiguration2().getProject().getValue("paletteID");

@@ -1,5 +1,6 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
 import static com.telnevia.artboard.activity.UserSteps.all;
 import static com.telnevia.artboard.activity.UserSteps.drag;
 import static com.telnevia.artboard.activity.UserSteps.draw;
@@ -27,8 +28,6 @@ import garteto.brushpanel.VideoPreviewFragment;
 import garteto.brushpanel.SaveShareFragment;
 
 import com.hdsldjjf.hfskfs.R;
-import com.renlenex.draw.engine.ToolsTest;
-import com.renlenex.draw.engine.view.DrawingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +48,9 @@ public class SaveShareTest {
         returningUser();
         DrawingActivity drawing = openNewDrawing(startGallery(new Intent()));
         for (int i = 0; i < strokes; i++) draw(drawing, 20 + 40 * i);
-        if (longStroke > 0) ToolsTest.drag((DrawingView) drawing.findViewById(R.id.drawing), 20, 40, 300, 600, longStroke);
-        drawing.findViewById(R.id.btn_next).performClick();
+        View canvas = drawing.findViewById(R.id.drawing);
+        if (longStroke > 0) UserSteps.stroke(canvas, 20, canvas.getHeight() * 0.2f, 300, canvas.getHeight() * 0.7f, longStroke);
+        tap(drawing.findViewById(R.id.btn_next));
         settle(30);
         return drawing;
     }
@@ -58,7 +58,7 @@ public class SaveShareTest {
     private static void option(DrawingActivity drawing, int image) throws Exception {
         View option = (View) drawing.findViewById(image).getParent();
         assertTrue(option.isShown());
-        option.performClick();
+        tap(option);
         settle(20);
     }
 
@@ -75,7 +75,7 @@ public class SaveShareTest {
 
     /** The option starts an export, and the progress dialog's cancel button is pressed as soon as it can be. */
     private static void cancel(DrawingActivity drawing, int image) throws Exception {
-        ((View) drawing.findViewById(image).getParent()).performClick();
+        tap(((View) drawing.findViewById(image).getParent()));
         View button = null;
         for (int i = 0; i < 20000 && (button == null || !button.isEnabled()); i++) {
             // until the dialog shows, time runs; then only what is posted runs, so the button is seen at once
@@ -85,7 +85,7 @@ public class SaveShareTest {
             button = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.generation_cancel);
             Thread.sleep(1);
         }
-        button.performClick();
+        tap(button);
         settle(50);
         assertNull(shown(drawing.getSupportFragmentManager(), GenerationProgressDialog.class));
     }
@@ -105,7 +105,7 @@ public class SaveShareTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(saved[0].getName()));
 
         View top = drawing.findViewById(R.id.top_panel);
-        ((android.view.ViewGroup) top).getChildAt(2).performClick();
+        tap(((android.view.ViewGroup) top).getChildAt(2));
         Intent store = shadowOf(drawing).getNextStartedActivity();
         assertEquals("market://details?id=com.renlenex.studio", store.getDataString());
 
@@ -113,7 +113,7 @@ public class SaveShareTest {
         android.content.pm.PackageInfo companion = new android.content.pm.PackageInfo();
         companion.packageName = "com.renlenex.studio";
         shadowOf(drawing.getPackageManager()).installPackage(companion);
-        ((android.view.ViewGroup) top).getChildAt(1).performClick();
+        tap(((android.view.ViewGroup) top).getChildAt(1));
         Intent editor = shadowOf(drawing).getNextStartedActivity();
         assertTrue(editor.getDataString().startsWith("renlenex://editor?path="));
     }
@@ -129,7 +129,7 @@ public class SaveShareTest {
         GifExportFragment gif = awaited(drawing.getSupportFragmentManager(), GifExportFragment.class);
         SeekBar speed = (SeekBar) ((android.view.ViewGroup) gif.getView().findViewById(R.id.speed_panel)).getChildAt(2);
         drag(speed, 5);
-        ((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2).performClick();
+        tap(((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2));
         SaveShareFragment page = awaited(gif.getChildFragmentManager(), SaveShareFragment.class);
         File encoded = new File(page.getArguments().getString("file-key"));
         byte[] head = new byte[6];
@@ -137,11 +137,11 @@ public class SaveShareTest {
             in.read(head);
         }
         assertEquals("GIF89a", new String(head, "US-ASCII"));
-        ((View) page.getView().findViewById(R.id.gallery_image).getParent()).performClick();
+        tap(((View) page.getView().findViewById(R.id.gallery_image).getParent()));
         settle(10);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".gif"));
         // the GIF page's share button sends it to the companion app, here its store page
-        ((android.view.ViewGroup) page.getView().findViewById(R.id.top_panel)).getChildAt(1).performClick();
+        tap(((android.view.ViewGroup) page.getView().findViewById(R.id.top_panel)).getChildAt(1));
         assertEquals("market://details?id=com.renlenex.studio", shadowOf(drawing).getNextStartedActivity().getDataString());
     }
 
@@ -160,7 +160,7 @@ public class SaveShareTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));
 
         // the preview's settings: 1080p and two seconds, kept in the preferences, record the video again
-        ((android.view.ViewGroup) preview.getView().findViewById(R.id.video_controls_anchor)).getChildAt(1).performClick();
+        tap(((android.view.ViewGroup) preview.getView().findViewById(R.id.video_controls_anchor)).getChildAt(1));
         settle(10);
         android.support.v4.app.DialogFragment settings = (android.support.v4.app.DialogFragment)
                 preview.getFragmentManager().findFragmentByTag("video_export_settings");
@@ -170,7 +170,7 @@ public class SaveShareTest {
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(1);
         settle(5);
-        buttons.get(1).performClick();
+        tap(buttons.get(1));
         for (int i = 0; i < 300 && !"1080,1920".equals(PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null)); i++) settle(1);
         assertEquals("1080,1920", PreferenceManager.getDefaultSharedPreferences(drawing).getString("videoSize", null));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(drawing).getInt("videoDuration", 0));

@@ -1,5 +1,6 @@
 package com.telnevia.artboard.activity;
 
+import static com.telnevia.artboard.activity.UserSteps.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,17 +51,18 @@ public class ScreensTest {
         for (int i = 0; i < 50; i++) pass(20);
         DrawingActivity activity = controller.get();
         assertNotNull(activity.getDrawingEngine());
+        // the colour picker is closed by its done button before the layers panel opens
         int[] buttons = {R.id.btn_brush, R.id.btn_eraser, R.id.btn_smudge, R.id.btn_text, R.id.btn_floodFill,
-                R.id.btn_shape, R.id.btn_color, R.id.btn_toggle_layers_panel};
+                R.id.btn_shape, R.id.btn_color, R.id.color_done, R.id.btn_toggle_layers_panel};
         for (int id : buttons) {
-            activity.findViewById(id).performClick();
+            tap(activity.findViewById(id));
             for (int i = 0; i < 20; i++) pass(20);
         }
         // the background layer heads the layers list; its item opens the background panel
-        UserSteps.row(activity, R.id.layer_list, 0).itemView.performClick();
+        tap(UserSteps.row(activity, R.id.layer_list, 0).itemView);
         for (int i = 0; i < 20; i++) pass(20);
         assertNotNull(activity.findViewById(R.id.background_preview_view));
-        activity.findViewById(R.id.btn_next).performClick();
+        tap(activity.findViewById(R.id.btn_next));
         for (int i = 0; i < 40; i++) pass(20);
         assertNotNull(activity.findViewById(R.id.export_container));
     }

@@ -2,12 +2,18 @@ package com.telnevia.artboard.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,16 +71,102 @@ final class UserSteps {
         return activity;
     }
 
-    /** A stroke across the drawing screen's canvas. */
+    /** A stroke across the drawing screen's canvas, below its top bar, above the panels that open at the bottom. */
     static void draw(DrawingActivity drawing, int from) throws Exception {
-        DrawingView canvas = (DrawingView) drawing.findViewById(R.id.drawing);
-        ToolsTest.drag(canvas, from, 40, from + 60, 160, 6);
+        View canvas = drawing.findViewById(R.id.drawing);
+        stroke(canvas, from, canvas.getHeight() * 0.12f, from + 60, canvas.getHeight() * 0.22f, 6);
         settle(10);
+    }
+
+    /** A finger moved over the view from one of its points to another, through its window. */
+    static void stroke(View view, float fromX, float fromY, float toX, float toY, int steps) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + fromX, at[1] + fromY, 0));
+        ToolsTest.pass(16);
+        for (int i = 1; i <= steps; i++) {
+            float t = i / (float) steps;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16 + 16, MotionEvent.ACTION_MOVE,
+                    at[0] + fromX + (toX - fromX) * t, at[1] + fromY + (toY - fromY) * t, 0));
+            ToolsTest.pass(16);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 16 + 700, MotionEvent.ACTION_UP, at[0] + toX, at[1] + toY, 0));
+        ToolsTest.pass(16);
+    }
+
+    /** One touch event at that point of the view, through its window. */
+    static void touch(View view, long down, long time, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
+    }
+
+    /**
+     * A finger's tap at the middle of the view, through the window that shows it (its activity's,
+     * dialog's or popup's); fails unless the view itself takes the tap.
+     */
+    static void tap(View view) throws Exception {
+        tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at that point of the view, through its window; fails unless the view takes it. */
+    static void tapAt(View view, float localX, float localY) throws Exception {
+        assertTrue(view + " is not shown", view.isShown());
+        // the finger waits for what moves to settle, and scrolls the view into sight
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + localX, y = at[1] + localY;
+        final boolean[] clicked = {false};
+        view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public void sendAccessibilityEvent(View host, int type) {
+                clicked[0] |= type == AccessibilityEvent.TYPE_VIEW_CLICKED;
+                super.sendAccessibilityEvent(host, type);
+            }
+        });
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        view.setAccessibilityDelegate(null);
+        assertTrue("the tap at " + x + "," + y + " on " + view + ", reached another view: " + under(window, x, y), clicked[0]);
+    }
+
+    /** A finger held on the middle of the view, through its window, until the press is long. */
+    static void longPress(View view) throws Exception {
+        assertTrue(view + " is not shown", view.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The clickable views under that point of the window, the top one first. */
+    private static String under(View view, float x, float y) {
+        StringBuilder found = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                found.append(under(((ViewGroup) view).getChildAt(i), x, y));
+            }
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.isShown() && view.isClickable() && x >= at[0] && y >= at[1] && x < at[0] + view.getWidth() && y < at[1] + view.getHeight()) {
+            found.append(view).append(' ');
+        }
+        return found.toString();
     }
 
     /** The drawing screen's close button, and its answer handed to the screen that opened it. */
     static Intent close(DrawingActivity drawing, Activity opener) throws Exception {
-        drawing.findViewById(R.id.btn_close).performClick();
+        tap(drawing.findViewById(R.id.btn_close));
         for (int i = 0; i < 200 && !drawing.isFinishing(); i++) settle(1);
         Intent answer = shadowOf(drawing).getResultIntent();
         shadowOf(opener).receiveResult(drawing.getIntent(), shadowOf(drawing).getResultCode(), answer);
@@ -86,12 +179,11 @@ final class UserSteps {
         return row(activity.getWindow().getDecorView(), listId, position);
     }
 
-    /** The row at that position of the list under that view, laid out as on a screen. */
+    /** The row at that position of the list under that view, scrolled into the list's view. */
     static RecyclerView.ViewHolder row(View root, int listId, int position) {
         RecyclerView list = (RecyclerView) root.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2400);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position);
     }
 
@@ -101,15 +193,30 @@ final class UserSteps {
                 .putBoolean("appOpenedFirstTime", false).commit();
     }
 
-    /** The gallery's add button opens a new drawing. */
+    /** The gallery's new-drawing button (the empty gallery's, or the new-drawing card's) opens a new drawing. */
     static DrawingActivity openNewDrawing(ProjectsGalleryActivity gallery) throws Exception {
-        gallery.findViewById(R.id.fab_add_new_project).performClick();
+        tap(newDrawingButton(gallery));
         return follow(gallery, DrawingActivity.class);
     }
 
+    static View newDrawingButton(ProjectsGalleryActivity gallery) {
+        View empty = gallery.findViewById(R.id.empty_gallery_container);
+        return (empty.isShown() ? empty : row(gallery, R.id.project_list, 0).itemView).findViewById(R.id.btn_create_new_drawing);
+    }
+
     static void click(Activity activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
+        tap(onScreen(activity.getWindow().getDecorView(), id));
         settle(10);
+    }
+
+    /** The view with that id that shows within the window (pages beside the shown one have their own). */
+    static View onScreen(View root, int id) {
+        for (View view : all(root, View.class)) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (view.getId() == id && view.isShown() && at[0] >= 0 && at[0] < root.getWidth()) return view;
+        }
+        return root.findViewById(id);
     }
 
     /** A finger drags the bar's thumb to the value. */
