@@ -47,13 +47,13 @@ public class ExperimentsScreenTest {
         TextView name = list.getAdapter().getView(1, null, list).findViewById(R.id.experiment_name);
         assertEquals("Brush preview (running) (exclusive)", name.getText().toString());
 
-        list.performItemClick(null, 1, 1);
+        com.telnevia.artboard.activity.UserSteps.tap(list.getChildAt(1));
         Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SelectVariantActivity.class.getName(), select.getComponent().getClassName());
         Activity variants = Robolectric.buildActivity(SelectVariantActivity.class, select).setup().get();
         ListView variantList = variants.findViewById(R.id.variants_list);
         assertEquals("[none, original, large, animated]", describe(variantList));
-        variantList.performItemClick(null, 3, 3);
+        com.telnevia.artboard.activity.UserSteps.tap(variantList.getChildAt(3));
         assertTrue(variants.isFinishing());
 
         shadowOf(screen).receiveResult(select, Activity.RESULT_OK, shadowOf(variants).getResultIntent());

@@ -25,7 +25,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.ActionMenuView;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -207,11 +210,27 @@ public class GalleryTest {
         UserSteps.longPress(row(gallery, R.id.project_list, position).itemView.findViewById(R.id.thumbnail_container));
     }
 
+    /** The toolbar's item, tapped where it shows: as an action, or in the overflow menu. */
     private static boolean menu(ProjectsGalleryActivity gallery, int item) throws Exception {
         settle(5);
-        Menu menu = ((Toolbar) gallery.findViewById(R.id.toolbar)).getMenu();
-        boolean visible = menu.findItem(item).isVisible();
-        if (visible) menu.performIdentifierAction(item, 0);
+        Toolbar toolbar = (Toolbar) gallery.findViewById(R.id.toolbar);
+        MenuItem menuItem = toolbar.getMenu().findItem(item);
+        boolean visible = menuItem.isVisible();
+        if (visible) {
+            View action = null;
+            for (ActionMenuItemView view : UserSteps.all(toolbar, ActionMenuItemView.class)) {
+                if (view.getItemData().getItemId() == item) action = view;
+            }
+            if (action == null) {
+                ActionMenuView actions = UserSteps.first(toolbar, ActionMenuView.class);
+                tap(actions.getChildAt(actions.getChildCount() - 1));
+                ListView list = UserSteps.first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), ListView.class);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (((MenuItem) list.getItemAtPosition(i)).getItemId() == item) action = list.getChildAt(i);
+                }
+            }
+            tap(action);
+        }
         settle(10);
         return visible;
     }

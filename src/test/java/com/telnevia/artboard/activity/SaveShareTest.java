@@ -190,9 +190,7 @@ public class SaveShareTest {
         android.preference.PreferenceFragment screen = (android.preference.PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("2.5.9", screen.findPreference(settings.getString(R.string.pref_version_name)).getSummary().toString());
         android.widget.ListView list = (android.widget.ListView) screen.getView().findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        tap(list.getChildAt(1));
         settle(5);
         assertTrue(com.renlenex.analytics.PAanalytics.INSTANCE.isAnalyticsDebugMode());
     }

@@ -40,7 +40,7 @@ import garteto.history.ActionLog;
 import garteto.undo.UndoAction;
 
 /** What a user does on the app's screens, as the screens' tests take it. */
-final class UserSteps {
+public final class UserSteps {
     private UserSteps() {
     }
 
@@ -107,7 +107,7 @@ final class UserSteps {
      * A finger's tap at the middle of the view, through the window that shows it (its activity's,
      * dialog's or popup's); fails unless the view itself takes the tap.
      */
-    static void tap(View view) throws Exception {
+    public static void tap(View view) throws Exception {
         tapAt(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
@@ -219,13 +219,15 @@ final class UserSteps {
         return root.findViewById(id);
     }
 
-    /** A finger drags the bar's thumb to the value. */
+    /** A finger drags the bar's thumb to the value, through the window. */
     static void drag(SeekBar bar, int progress) throws Exception {
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(progress);
-        listener.onProgressChanged(bar, progress, true);
-        listener.onStopTrackingTouch(bar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(bar, down, down, MotionEvent.ACTION_DOWN, x, y);
+        touch(bar, down, down + 50, MotionEvent.ACTION_MOVE, x, y);
+        touch(bar, down, down + 100, MotionEvent.ACTION_UP, x, y);
+        assertEquals(progress, bar.getProgress());
         settle(5);
     }
 
