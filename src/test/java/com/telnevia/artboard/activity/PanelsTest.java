@@ -526,10 +526,12 @@ public class PanelsTest {
         settle(5);
         assertEquals(second, title(drawing, 1));
         assertEquals("Sea", title(drawing, 2));
-        // the group is picked by a tap beside its title, where none of its colours is
-        // after the drag the list still holds the moved row (ItemTouchHelper under Robolectric's
-        // clock), so the group is picked by its click
-        row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.palettes_layout).performClick();
+        // the palettes are closed and opened again, and the group picked by a tap beside its
+        // title, where none of its colours is
+        click(drawing, R.id.close_palette_group_button);
+        click(drawing, R.id.palette_list_button);
+        View group = row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.palettes_layout);
+        UserSteps.tapAt(group, group.getWidth() - 8, 8);
         settle(10);
         String picked = drawing.getConfiguration2().getProject().getValue("paletteID");
 
