@@ -161,17 +161,17 @@ public class PanelsTest {
 
     /**
      * A finger on the list at (x, y), held for holdMillis, then moved twelve steps of (dx, dy)
-     * 20 ms apart and lifted.
+     * 20 ms apart and lifted, through the window.
      */
     private static void moveFinger(View list, float x, float y, long holdMillis, float dx, float dy) {
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(list, down, down, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         for (int i = 1; i <= 12; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
+            touch(list, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 12 * dx, y + 12 * dy, 0));
+        touch(list, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + 12 * dx, y + 12 * dy);
     }
 
     /** A tap on the selected layer's row opens its options. */
