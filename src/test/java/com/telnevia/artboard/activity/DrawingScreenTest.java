@@ -98,6 +98,8 @@ public class DrawingScreenTest {
         screen.start().postCreate(null).resume().visible();
         settle(40);
         assertEquals(Color.BLUE, (int) ToolsTest.<Integer>ask(screen.get().getDrawingEngine(), Command::getColor));
+        draw(screen.get(), 40);
+        assertEquals(2, actions(screen.get()));
     }
 
     @Test
@@ -369,6 +371,7 @@ public class DrawingScreenTest {
     @Test
     public void aPickedImageIsEditedFlippedRotatedJoinedByUpToFiveAndApplied() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
+        draw(drawing, 40);
         File file = new File(drawing.getCacheDir(), "picked.png");
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);

@@ -3,6 +3,7 @@ package com.telnevia.artboard.activity;
 import static com.telnevia.artboard.activity.UserSteps.tap;
 import static com.telnevia.artboard.activity.UserSteps.touch;
 import static com.telnevia.artboard.activity.UserSteps.click;
+import static com.telnevia.artboard.activity.UserSteps.draw;
 import static com.telnevia.artboard.activity.UserSteps.first;
 import static com.telnevia.artboard.activity.UserSteps.lastAction;
 import static com.telnevia.artboard.activity.UserSteps.openNewDrawing;
@@ -68,9 +69,12 @@ import garteto.undo.BrushStrokeAction;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class PanelsTest {
+    /** A new drawing with a first stroke. */
     private DrawingActivity newDrawing() throws Exception {
         returningUser();
-        return openNewDrawing(startGallery(new Intent()));
+        DrawingActivity drawing = openNewDrawing(startGallery(new Intent()));
+        draw(drawing, 40);
+        return drawing;
     }
 
     private static List<LayerInfo> layers(DrawingActivity drawing) throws Exception {

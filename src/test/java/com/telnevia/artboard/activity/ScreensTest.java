@@ -51,6 +51,7 @@ public class ScreensTest {
         for (int i = 0; i < 50; i++) pass(20);
         DrawingActivity activity = controller.get();
         assertNotNull(activity.getDrawingEngine());
+        UserSteps.draw(activity, 40);
         // the colour picker is closed by its done button before the layers panel opens
         int[] buttons = {R.id.btn_brush, R.id.btn_eraser, R.id.btn_smudge, R.id.btn_text, R.id.btn_floodFill,
                 R.id.btn_shape, R.id.btn_color, R.id.color_done, R.id.btn_toggle_layers_panel};
