@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 
 import com.hdsldjjf.hfskfs.R;
 import com.renlenex.draw.engine.ToolsTest;
-import com.renlenex.draw.engine.view.DrawingView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,19 +79,15 @@ public final class UserSteps {
 
     /** A finger moved over the view from one of its points to another, through its window. */
     static void stroke(View view, float fromX, float fromY, float toX, float toY, int steps) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + fromX, at[1] + fromY, 0));
+        touch(view, down, down, MotionEvent.ACTION_DOWN, fromX, fromY);
         ToolsTest.pass(16);
         for (int i = 1; i <= steps; i++) {
             float t = i / (float) steps;
-            window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16 + 16, MotionEvent.ACTION_MOVE,
-                    at[0] + fromX + (toX - fromX) * t, at[1] + fromY + (toY - fromY) * t, 0));
+            touch(view, down, down + i * 16 + 16, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * t, fromY + (toY - fromY) * t);
             ToolsTest.pass(16);
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + steps * 16 + 700, MotionEvent.ACTION_UP, at[0] + toX, at[1] + toY, 0));
+        touch(view, down, down + steps * 16 + 700, MotionEvent.ACTION_UP, toX, toY);
         ToolsTest.pass(16);
     }
 
@@ -128,13 +123,12 @@ public final class UserSteps {
                 super.sendAccessibilityEvent(host, type);
             }
         });
-        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, down, down, MotionEvent.ACTION_DOWN, localX, localY);
+        touch(view, down, down + 50, MotionEvent.ACTION_UP, localX, localY);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         view.setAccessibilityDelegate(null);
-        assertTrue("the tap at " + x + "," + y + " on " + view + ", reached another view: " + under(window, x, y), clicked[0]);
+        assertTrue("the tap at " + x + "," + y + " on " + view + ", reached another view: " + under(view.getRootView(), x, y), clicked[0]);
     }
 
     /** A finger held on the middle of the view, through its window, until the press is long. */
