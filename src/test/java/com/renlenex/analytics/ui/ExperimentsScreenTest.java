@@ -37,6 +37,7 @@ public class ExperimentsScreenTest {
 
         ExperimentsActivity screen = Robolectric.buildActivity(ExperimentsActivity.class,
                 new Intent(app, ExperimentsActivity.class)).setup().get();
+        assertEquals("Experiments", screen.getActionBar().getTitle());
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please check your internet connection",
                 shadowOf(retry).getMessage().toString());
@@ -51,6 +52,7 @@ public class ExperimentsScreenTest {
         Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SelectVariantActivity.class.getName(), select.getComponent().getClassName());
         Activity variants = Robolectric.buildActivity(SelectVariantActivity.class, select).setup().get();
+        assertEquals("Variants", variants.getActionBar().getTitle());
         ListView variantList = variants.findViewById(R.id.variants_list);
         assertEquals("[none, original, large, animated]", describe(variantList));
         com.telnevia.artboard.activity.UserSteps.tap(variantList.getChildAt(3));

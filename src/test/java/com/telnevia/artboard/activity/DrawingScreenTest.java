@@ -323,6 +323,19 @@ public class DrawingScreenTest {
         assertTrue(lastAction(drawing) instanceof CanvasObjectsAction);
     }
 
+    @Test
+    public void aFingerPagesToTheFillShapesAndDragsAgainThere() throws Exception {
+        DrawingActivity drawing = newDrawing(new Intent());
+        click(drawing, R.id.btn_shape);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) drawing.findViewById(R.id.shape_list_pager);
+        for (int drag = 0; drag < 2; drag++) {
+            UserSteps.stroke(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2f, pager.getWidth() * 0.1f, pager.getHeight() / 2f, 8);
+            settle(10);
+            // the second drag begins on the fill shapes' page, whose list the screen scrolls
+            assertEquals(1, pager.getCurrentItem());
+        }
+    }
+
     /** A tap on the canvas at that point, through the screen's window. */
     private static void tapCanvas(DrawingActivity drawing, float x, float y) throws Exception {
         UserSteps.stroke(drawing.findViewById(R.id.drawing), x, y, x, y, 0);
@@ -413,7 +426,11 @@ public class DrawingScreenTest {
         com.renlenex.draw.engine.view.DrawingView canvas = (com.renlenex.draw.engine.view.DrawingView) drawing.findViewById(R.id.drawing);
         View kaleidoscope = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kaleidoscope_sym);
         assertTrue(kaleidoscope.isActivated());
-        UserSteps.stroke(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, -3000, -3000, 4);
+        // the handle is moved off the middle row, then taken there again
+        float x = canvas.getWidth() / 2f + 60, y = canvas.getHeight() / 2f + 80;
+        UserSteps.stroke(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f, x, y, 4);
+        settle(10);
+        UserSteps.stroke(canvas, x, y, -3000, -3000, 4);
         settle(10);
         assertNotNull(org.robolectric.util.ReflectionHelpers.getField(main, "symmetryCenter"));
         assertFalse(kaleidoscope.isActivated());

@@ -366,12 +366,15 @@ public class PanelsTest {
         click(drawing, R.id.select_picker_hsb_hsv);
         choose(0);
         View wheel = drawing.findViewById(R.id.hue_wheel_bar);
+        int barred = colour(drawing);
         long down = SystemClock.uptimeMillis();
         touch(wheel, down, down, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 2);
         touch(wheel, down, down + 50, MotionEvent.ACTION_MOVE, wheel.getWidth() - 2, wheel.getHeight() / 2f);
         touch(wheel, down, down + 100, MotionEvent.ACTION_UP, wheel.getWidth() - 2, wheel.getHeight() / 2f);
         settle(5);
         int ringed = colour(drawing);
+        // a finger along the ring turns the hue
+        assertFalse(ringed == barred);
         // a tap inside the ring's triangle picks saturation and value
         View triangle = drawing.findViewById(R.id.saturation_value_bar_triangle);
         touch(triangle, down, down + 200, MotionEvent.ACTION_DOWN, triangle.getWidth() / 3f, triangle.getHeight() / 2f);

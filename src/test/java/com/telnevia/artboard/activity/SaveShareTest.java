@@ -10,6 +10,7 @@ import static com.telnevia.artboard.activity.UserSteps.shown;
 import static com.telnevia.artboard.activity.UserSteps.settle;
 import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,6 +181,12 @@ public class SaveShareTest {
         // two seconds hold at most 120 frames, fewer than the drawing's touch points (the stand-in
         // encoder writes 8 bytes a frame)
         assertTrue(new File(preview.getArguments().getString("videoPath")).length() / 8 <= 121);
+        // the page's back arrow leaves the video for the picture
+        assertFalse(drawing.findViewById(R.id.image).isShown());
+        tap(((android.view.ViewGroup) drawing.findViewById(R.id.top_panel)).getChildAt(0));
+        settle(10);
+        assertTrue(drawing.findViewById(R.id.image).isShown());
+        assertFalse(preview.getView().isShown());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class SymmetryGizmo {
             case MotionEvent.ACTION_DOWN:
                 PointF center = new PointF(model.getCenter().x, model.getCenter().y);
                 model.getBounds().imageToView(center);
+                center.y = model.getBounds().getHeight() - center.y;
                 dragging = visible && Math.hypot(point.x - center.x, point.y - center.y) <= touchRadius;
                 return new Result(dragging, true);
             case MotionEvent.ACTION_MOVE:
