@@ -256,9 +256,14 @@ public class PanelsTest {
         return shown(drawing.getSupportFragmentManager(), BackgroundFragment.class).getView();
     }
 
+    /** The button in that cell of the bar, under its word. */
+    private static View button(View bar, int cell) {
+        return ((ViewGroup) ((ViewGroup) bar).getChildAt(cell)).getChildAt(0);
+    }
+
     /** The panel's done button. */
     private static void apply(DrawingActivity drawing) throws Exception {
-        tap(((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(2));
+        tap(button(backgroundPanel(drawing).findViewById(R.id.top_panel), 2));
         settle(20);
     }
 
@@ -305,7 +310,7 @@ public class PanelsTest {
         tap(row(drawing, R.id.backgraund_list, 0).itemView);
         settle(10);
         View buttons = (View) backgroundPanel(drawing).findViewById(R.id.color_picker).getParent();
-        tap(((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(2));
+        tap(button(((ViewGroup) buttons).getChildAt(0), 2));
         settle(10);
         View eyedropper = backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer);
         assertEquals(View.VISIBLE, eyedropper.getVisibility());
@@ -317,11 +322,11 @@ public class PanelsTest {
         settle(10);
         assertEquals(View.GONE, eyedropper.getVisibility());
         // the eyedropper covers the screen while it picks, so cancel is pressed once it has closed
-        tap(((ViewGroup) ((ViewGroup) buttons).getChildAt(0)).getChildAt(0));
+        tap(button(((ViewGroup) buttons).getChildAt(0), 0));
         settle(10);
         assertEquals(View.GONE, backgroundPanel(drawing).findViewById(R.id.eyeDropperRenderer).getVisibility());
         assertEquals(0, ((ViewGroup) backgroundPanel(drawing).findViewById(R.id.hsv_controls_container)).getChildCount());
-        tap(((ViewGroup) backgroundPanel(drawing).findViewById(R.id.top_panel)).getChildAt(0));
+        tap(button(backgroundPanel(drawing).findViewById(R.id.top_panel), 0));
         settle(10);
 
         click(drawing, R.id.btn_toggle_layers_panel);
