@@ -259,9 +259,11 @@ public class GalleryTest {
         tap(dialog.findViewById(R.id.rename));
         settle(5);
         assertEquals("Sea", name(gallery, 1));
-        // the name survives a restart (the two copies may share their time, so either comes first)
+        // the name survives a restart (the three copies may share their time, so any of them comes first)
         ProjectsGalleryActivity restarted = startGallery(new Intent());
-        assertTrue("Sea".equals(name(restarted, 1)) || "Sea".equals(name(restarted, 2)));
+        boolean kept = false;
+        for (int i = 1; i <= 3; i++) kept |= "Sea".equals(name(restarted, i));
+        assertTrue(kept);
 
         longPress(gallery, 4);
         assertTrue(menu(gallery, R.id.menu_item_delete));
