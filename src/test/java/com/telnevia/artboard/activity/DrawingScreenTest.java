@@ -329,8 +329,7 @@ public class DrawingScreenTest {
         click(drawing, R.id.btn_shape);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) drawing.findViewById(R.id.shape_list_pager);
         for (int drag = 0; drag < 2; drag++) {
-            UserSteps.stroke(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2f, pager.getWidth() * 0.1f, pager.getHeight() / 2f, 8);
-            settle(10);
+            UserSteps.swipeLeft(pager);
             // the second drag begins on the fill shapes' page, whose list the screen scrolls
             assertEquals(1, pager.getCurrentItem());
         }

@@ -483,12 +483,6 @@ public class PanelsTest {
                 .findViewById(R.id.palette_title)).getText().toString();
     }
 
-    /** A finger slides the row to the left, which shows its buttons. */
-    private static void revealButtons(View row) throws Exception {
-        UserSteps.stroke(row, row.getWidth() * 0.9f, row.getHeight() / 2f, row.getWidth() * 0.1f, row.getHeight() / 2f, 8);
-        settle(10);
-    }
-
     @Test
     public void paletteGroupsAreCreatedRenamedDuplicatedDeletedPickedAndKept() throws Exception {
         DrawingActivity drawing = newDrawing();
@@ -507,11 +501,11 @@ public class PanelsTest {
         settle(10);
         assertEquals("Sea", title(drawing, 1));
         // a row's copy and delete buttons show once the row is swiped aside
-        revealButtons(row(drawing, R.id.palette_list_recycler_view, 1).itemView);
+        UserSteps.swipeLeft(row(drawing, R.id.palette_list_recycler_view, 1).itemView);
         tap(row(drawing, R.id.palette_list_recycler_view, 1).itemView.findViewById(R.id.button_copy_palette));
         settle(5);
         assertEquals(defaults + 2, palettes(drawing).getAdapter().getItemCount() - 1);
-        revealButtons(row(drawing, R.id.palette_list_recycler_view, 2).itemView);
+        UserSteps.swipeLeft(row(drawing, R.id.palette_list_recycler_view, 2).itemView);
         tap(row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.button_delete_palette));
         settle(5);
         assertEquals(defaults + 1, palettes(drawing).getAdapter().getItemCount() - 1);

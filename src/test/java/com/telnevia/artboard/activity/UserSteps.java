@@ -91,6 +91,12 @@ public final class UserSteps {
         ToolsTest.pass(16);
     }
 
+    /** A finger slides across the view from its right to its left, through its window. */
+    static void swipeLeft(View view) throws Exception {
+        stroke(view, view.getWidth() * 0.9f, view.getHeight() / 2f, view.getWidth() * 0.1f, view.getHeight() / 2f, 8);
+        settle(10);
+    }
+
     /** One touch event at that point of the view, through its window. */
     static void touch(View view, long down, long time, int action, float x, float y) {
         int[] at = new int[2];
