@@ -106,7 +106,7 @@ public class SaveShareTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(saved[0].getName()));
 
         View top = drawing.findViewById(R.id.top_panel);
-        tap(((android.view.ViewGroup) top).getChildAt(2));
+        tap(all(top, android.widget.ImageButton.class).get(1));
         Intent store = shadowOf(drawing).getNextStartedActivity();
         assertEquals("market://details?id=com.renlenex.studio", store.getDataString());
 
@@ -130,7 +130,7 @@ public class SaveShareTest {
         GifExportFragment gif = awaited(drawing.getSupportFragmentManager(), GifExportFragment.class);
         SeekBar speed = (SeekBar) ((android.view.ViewGroup) gif.getView().findViewById(R.id.speed_panel)).getChildAt(2);
         drag(speed, 5);
-        tap(((android.view.ViewGroup) gif.getView().findViewById(R.id.top_panel)).getChildAt(2));
+        tap(all(gif.getView().findViewById(R.id.top_panel), android.widget.ImageButton.class).get(1));
         SaveShareFragment page = awaited(gif.getChildFragmentManager(), SaveShareFragment.class);
         File encoded = new File(page.getArguments().getString("file-key"));
         byte[] head = new byte[6];
@@ -161,7 +161,7 @@ public class SaveShareTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4"));
 
         // the preview's settings: 1080p and two seconds, kept in the preferences, record the video again
-        tap(((android.view.ViewGroup) preview.getView().findViewById(R.id.video_controls_anchor)).getChildAt(1));
+        tap(all(preview.getView().findViewById(R.id.video_controls_anchor), android.widget.ImageButton.class).get(0));
         settle(10);
         android.support.v4.app.DialogFragment settings = (android.support.v4.app.DialogFragment)
                 preview.getFragmentManager().findFragmentByTag("video_export_settings");
@@ -183,7 +183,7 @@ public class SaveShareTest {
         assertTrue(new File(preview.getArguments().getString("videoPath")).length() / 8 <= 121);
         // the page's back arrow leaves the video for the picture
         assertFalse(drawing.findViewById(R.id.image).isShown());
-        tap(((android.view.ViewGroup) drawing.findViewById(R.id.top_panel)).getChildAt(0));
+        tap(all(drawing.findViewById(R.id.top_panel), android.widget.ImageButton.class).get(0));
         settle(10);
         assertTrue(drawing.findViewById(R.id.image).isShown());
         assertFalse(preview.getView().isShown());
