@@ -142,6 +142,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         String mimeImageStack = this.mMediaType;
         Drawable pickerRunningValue = null;
         String runningValue = null;
+        String actionWord = null;
         SaveShareFragment SaveAndShareFragment8 = this.mPresenter;
         int runningValue2 = 0;
         if ((10 & dirtyFlags) != 0) {
@@ -170,11 +171,12 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
                     dirtyFlags |= 256;
                 }
             }
-            // "image" gets the next icon and continue label. Every other type gets the close icon
-            // and share label.
+            // "image" gets the next icon, share word and continue label. Every other type gets the
+            // close icon, close word and share label.
             pickerRunningValue = mimeCameraVideoGifStack ? getDrawableFromResource(this.actionButton, R.drawable.ic_menu_next) : getDrawableFromResource(this.actionButton, R.drawable.ic_menu_close_blue);
             runningValue = mimeCameraVideoGifStack ? this.shareLabel.getResources().getString(R.string.share_continue_with_renlenex)
                     : this.shareLabel.getResources().getString(R.string.share_to_renlenex);
+            actionWord = this.shareLabel.getResources().getString(mimeCameraVideoGifStack ? R.string.gen_share : R.string.tool_close);
             // 8 and 0 are View.GONE and View.VISIBLE. Example: "MPG" also hides both action views,
             // because the match ignores case.
             if (mimeVideoStack) {
@@ -190,6 +192,7 @@ public class SaveAndShareBinding extends ViewDataBinding implements ClickListene
         }
         if ((10 & dirtyFlags) != 0) {
             ImageViewBindingAdapter.setImageDrawable(this.actionButton, pickerRunningValue);
+            TextViewBindingAdapter.setText((TextView) this.rootLayout.findViewById(R.id.action_word), actionWord);
             this.actionButton.setVisibility(runningValue2);
             TextViewBindingAdapter.setText(this.shareLabel, runningValue);
             this.actionContainer.setVisibility(runningValue2);
