@@ -123,7 +123,8 @@ public class NetworkDebugInterceptor implements Interceptor {
                 versionNumber = 2f;
                 break;
             default:
-                versionNumber = Float.valueOf(protocol.toString().replaceAll("[^\\d.]+|\\.(?!\\d)", ""));
+                String version = protocol.toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "");
+                versionNumber = version.isEmpty() ? 0f : Float.valueOf(version);
         }
         return versionNumber;
     }
