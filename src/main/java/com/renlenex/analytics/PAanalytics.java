@@ -89,6 +89,7 @@ public enum PAanalytics {
   private AnalyticsListener listener;
 
   private CountDownLatch startSignal;
+  private boolean serviceBound;
 
   private List<String> segments;
   private List<Experiment> trackableExperiments;
@@ -258,9 +259,12 @@ public enum PAanalytics {
   }
 
   private synchronized void bindService() {
+    if (serviceBound) {
+      return;
+    }
     startSignal = new CountDownLatch(1);
     Intent intent = new Intent(context, PAanalyticsService.class);
-    context.bindService(intent,
+    serviceBound = context.bindService(intent,
             new ServiceConnection() {
               @Override
               public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -298,8 +302,8 @@ public enum PAanalytics {
               @Override
               public void onServiceDisconnected(ComponentName componentName) {
                 AnalyticsUtils.log(TAG, "Analytics service disconnected");
-                // After a disconnect, only getCurrentSessionId rebinds through
-                // checkSettingsService. The other getters return defaults until a reconnect.
+                // After a disconnect, the existing binding reconnects when the service restarts.
+                // The getters return defaults until a reconnect.
                 settingsService = null;
               }
             },
@@ -717,7 +721,7 @@ public enum PAanalytics {
     if (segments == null) {
       updateSegments();
       // fall back to the cached segments
-      if (segments == null || segments.isEmpty() || getSharedPreferences(ctx).contains("segments_service_key")) {
+      if ((segments == null || segments.isEmpty()) && getSharedPreferences(ctx).contains("segments_service_key")) {
         String segmentsJson = getSharedPreferences(ctx).getString(
                 "segments_service_key",
                 ""
@@ -1022,9 +1026,8 @@ public enum PAanalytics {
   }
 
   public void forceDisable(final Context appContext) {
-    // This flag is only ever set, never cleared. Afterwards init returns early, and every call
-    // gated by isServiceInited does nothing.
-    forceDisable = true;
+    // This flag is only ever set, never cleared, once the task below has disabled analytics.
+    // Afterwards init returns early, and every call gated by isServiceInited does nothing.
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
@@ -1036,6 +1039,7 @@ public enum PAanalytics {
           Intent intent = new Intent(appContext, PAanalyticsService.class);
           appContext.stopService(intent);
           FlushManager.getInstance(appContext).stopAllFlushing();
+          forceDisable = true;
         }
       }
     });
