@@ -83,6 +83,8 @@ public class AnalyticsDispatcher {
         eventStore = EventDatabase.getInstance(context);
         packageName = context.getPackageName();
         preferences = context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE);
+        preferences.edit().putBoolean("event_flushing_state", false)
+                .putBoolean("network_monitoring_flushing_state", false).apply();
         analyticsEnabled = PAanalytics.INSTANCE.isAnalyticsEnabled();
         networkMonitoringEnabled = PAanalytics.INSTANCE.isNetworkMonitoringEnabled();
         sdkVersion = "3.3.21";
@@ -226,11 +228,10 @@ public class AnalyticsDispatcher {
         if (advertisingId == null) {
             Task<String> advertisingIdTask = AnalyticsUtils.getDeviceId(context);
             try {
-                Tasks.await(advertisingIdTask);
+                advertisingId = Tasks.await(advertisingIdTask);
             } catch (InterruptedException | ExecutionException e) {
                 AnalyticsUtils.log(TAG, e.toString());
             }
-            advertisingId = advertisingIdTask.getResult();
         }
 
         body.setDeviceId(advertisingId);
@@ -318,6 +319,7 @@ public class AnalyticsDispatcher {
                 });
             } else {
                 listener.onSendModeChanged(true);
+                preferences.edit().putBoolean("event_flushing_state", false).apply();
             }
         }
     }
