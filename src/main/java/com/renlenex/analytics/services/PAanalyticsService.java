@@ -96,7 +96,7 @@ public final class PAanalyticsService extends Service {
     private String configFilePath;
     private boolean lowMemory;
     private List<String> segments = new ArrayList<>();
-    private JsonObject settings;
+    private volatile JsonObject settings;
     private String settingsUrl = PAanalytics.INSTANCE.getAnalyticsSettingsUrl();
     private Gson gson;
     private JsonParser jsonParser = new JsonParser();
@@ -327,8 +327,7 @@ public final class PAanalyticsService extends Service {
             if (configFilePath != null && !configFilePath.isEmpty()) {
                 File file = new File(configFilePath);
                 if (!file.exists()) return false;
-                try {
-                    JsonReader reader = new JsonReader(new FileReader(file));
+                try (JsonReader reader = new JsonReader(new FileReader(file))) {
                     JsonObject json = (JsonObject) jsonParser.parse(reader);
                     if (json.has("pa_automation")) {
                         json = json.getAsJsonObject("pa_automation");
@@ -337,7 +336,7 @@ public final class PAanalyticsService extends Service {
                             return true;
                         }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     AnalyticsUtils.log(TAG, e.toString());
                 }
             }
@@ -443,9 +442,14 @@ public final class PAanalyticsService extends Service {
             if ("_FULL_".equals(tag) || settings == null) {
                 settings = json;
             } else {
-                for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
-                    settings.add(entry.getKey(), entry.getValue());
+                JsonObject merged = new JsonObject();
+                for (Map.Entry<String, JsonElement> entry : settings.entrySet()) {
+                    merged.add(entry.getKey(), entry.getValue());
                 }
+                for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+                    merged.add(entry.getKey(), entry.getValue());
+                }
+                settings = merged;
             }
             // Remote config is reapplied from the whole settings after every merge. Keys absent
             // from the response leave their earlier values, for example sessionTimeout stays
@@ -539,8 +543,13 @@ public final class PAanalyticsService extends Service {
             AnalyticsHttpClient.getInstance(getApplicationContext()).getRequest(request, new RequestCallback() {
                 @Override
                 public void onSuccess(String response, AnalyticsRequest request) {
-                    JsonObject json = (JsonObject) jsonParser.parse(response);
-                    if (json.has("status") && "success".equals(json.get("status").getAsString())) {
+                    JsonObject json = null;
+                    try {
+                        json = (JsonObject) jsonParser.parse(response);
+                    } catch (Exception e) {
+                        AnalyticsUtils.log(TAG, e.toString());
+                    }
+                    if (json != null && json.has("status") && "success".equals(json.get("status").getAsString())) {
                         LocationResponse locationResponse = gson.fromJson(json, LocationResponse.class);
                         if (locationResponse != null && locationResponse.getLocation() != null
                                 && locationResponse.getLocation().getCountryCode() != null) {
@@ -844,6 +853,7 @@ public final class PAanalyticsService extends Service {
                                 default:
                                     break;
                             }
+                            referrerClient.endConnection();
                         }
 
                         @Override
@@ -958,7 +968,7 @@ public final class PAanalyticsService extends Service {
             } catch (InterruptedException | ExecutionException e) {
                 AnalyticsUtils.log(TAG, e.toString());
             }
-            deviceId = idTask.getResult();
+            deviceId = idTask.isSuccessful() ? idTask.getResult() : null;
         }
 
         if (forceGenerate || sessionId == null) {
