@@ -27,6 +27,9 @@ public class RetryFlushScheduler implements FlushScheduler {
     private long eventsDelay;
     private long netRequestsDelay;
 
+    private volatile boolean eventsStopped;
+    private volatile boolean netRequestsStopped;
+
     /**
      * Each run flushes once and reschedules itself from the listener. A true result resets the
      * delay to the base; false doubles it, e.g. a 30000 ms base gives 60000, then 120000, then
@@ -97,48 +100,60 @@ public class RetryFlushScheduler implements FlushScheduler {
         // chain is queued adds a second chain; stopEventFlushing removes both.
         baseEventsDelay = millis;
         eventsDelay = baseEventsDelay;
+        eventsStopped = false;
         handler.postDelayed(eventsFlushTask, millis);
     }
 
     private void rescheduleEvents() {
-        handler.postDelayed(eventsFlushTask, eventsDelay);
+        if (!eventsStopped) {
+            handler.postDelayed(eventsFlushTask, eventsDelay);
+        }
     }
 
     @Override
     public void setNetRequestInterval(long millis) {
         baseNetRequestsDelay = millis;
         netRequestsDelay = baseNetRequestsDelay;
+        netRequestsStopped = false;
         handler.postDelayed(netRequestsFlushTask, millis);
     }
 
     private void rescheduleNetRequests() {
-        handler.postDelayed(netRequestsFlushTask, netRequestsDelay);
+        if (!netRequestsStopped) {
+            handler.postDelayed(netRequestsFlushTask, netRequestsDelay);
+        }
     }
 
     @Override
     public void startEventFlushing() {
         // Runs one flush right away; later runs follow the current eventsDelay.
+        eventsStopped = false;
         handler.post(eventsFlushTask);
     }
 
     @Override
     public void startNetRequestFlushing() {
+        netRequestsStopped = false;
         handler.post(netRequestsFlushTask);
     }
 
     @Override
     public void stopEventFlushing() {
+        eventsStopped = true;
         handler.removeCallbacks(eventsFlushTask);
     }
 
     @Override
     public void stopNetRequestFlushing() {
+        netRequestsStopped = true;
         handler.removeCallbacks(netRequestsFlushTask);
     }
 
     @Override
     public void stopAllFlushing() {
         // Clears both chains and any other message posted to this handler.
+        eventsStopped = true;
+        netRequestsStopped = true;
         handler.removeCallbacksAndMessages(null);
     }
 }
