@@ -151,7 +151,7 @@ public class ExperimentsActivity extends Activity {
             adapter.getExperiments().get(data.getIntExtra("index", 0)).selectVariant(data.getStringExtra("variant"));
             adapter.notifyDataSetChanged();
             PAanalytics.INSTANCE.setInvolvedExperiments(getSelectedExperiments(), true);
-            prefs.edit().putString("all_experiments", gson.toJson(adapter.getExperiments())).apply();
+            prefs.edit().putString("all_experiments", gson.toJson(experiments)).apply();
         }
     }
 
@@ -175,9 +175,10 @@ public class ExperimentsActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
-        // When offline, the dialog is shown but the request is still sent.
+        // When offline, the dialog is shown and no request is sent.
         if (!AnalyticsUtils.isNetworkConnected(getApplicationContext())) {
             showRetryDialog();
+            return;
         }
         AnalyticsRequest request = new AnalyticsRequest(getSharedPreferences("com.renlenex.analytics", MODE_PRIVATE)
                 .getString("experiments_url", "https://analytics.example/api/v1/experiments")
@@ -206,12 +207,8 @@ public class ExperimentsActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // While a search is active the filtered view stays. The new list
-                            // appears only on the next filter change.
-                            if (searchField.getText().toString().isEmpty()) {
-                                adapter.setExperiments(experiments);
-                                adapter.notifyDataSetChanged();
-                            }
+                            // The current search, if any, is applied again to the new list.
+                            filterExperiments(searchField.getText().toString());
                             if (isLoading) {
                                 listView.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);

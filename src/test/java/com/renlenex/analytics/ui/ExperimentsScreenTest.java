@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ public class ExperimentsScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceHost host = TestDrawingApplication.host;
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         ExperimentsActivity screen = Robolectric.buildActivity(ExperimentsActivity.class,
@@ -41,7 +43,9 @@ public class ExperimentsScreenTest {
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please check your internet connection",
                 shadowOf(retry).getMessage().toString());
-        retry.dismiss();
+        // offline, nothing is requested until the user is back online and retries
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        com.telnevia.artboard.activity.UserSteps.tap(retry.getButton(AlertDialog.BUTTON_POSITIVE));
 
         final ListView list = screen.findViewById(R.id.experiments_list);
         assertTrue(host.runUntil(() -> list.getAdapter().getCount() == 2, 10000));
