@@ -10,6 +10,7 @@ public class BlueBarView extends ColorBarView {
 
     private LinearGradient gradient;
     private int lastStartColor, lastEndColor;
+    private float lastLeft, lastRight, lastCenterY;
 
     public BlueBarView(Context context) {
         super(context);
@@ -29,12 +30,16 @@ public class BlueBarView extends ColorBarView {
         // slider position would produce.
         int startColor = Color.rgb(colorModel.getRed(), colorModel.getGreen(), 0);
         int endColor = Color.rgb(colorModel.getRed(), colorModel.getGreen(), 255);
-        // The gradient is rebuilt only when an end colour changes, which avoids a new shader on
-        // every blue-only change.
-        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor) {
+        // The gradient is rebuilt only when an end colour or the bar position changes, which avoids
+        // a new shader on every blue-only change.
+        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor
+                || barRect.left != lastLeft || barRect.right != lastRight || barRect.centerY() != lastCenterY) {
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(), startColor, endColor, Shader.TileMode.CLAMP);
             lastStartColor = startColor;
             lastEndColor = endColor;
+            lastLeft = barRect.left;
+            lastRight = barRect.right;
+            lastCenterY = barRect.centerY();
         }
         return gradient;
     }
