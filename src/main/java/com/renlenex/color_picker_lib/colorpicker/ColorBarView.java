@@ -125,7 +125,8 @@ public abstract class ColorBarView extends View implements ColorData.ColorListen
                 break;
 
             case MotionEvent.ACTION_UP:
-                // Only ACTION_UP ends the change. ACTION_CANCEL falls into no case.
+            case MotionEvent.ACTION_CANCEL:
+                // ACTION_UP and ACTION_CANCEL both end the change.
                 colorModel.notifyColorChangeEnded(true, true);
                 break;
         }
