@@ -41,10 +41,9 @@ public class ColorPickerPreview extends View {
         borderPaint.setColor(context.getResources().getColor(R.color.circle_page_indicator_page));
 
         checkerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_transparent_color);
-        // With CLAMP the checker bitmap is not repeated. Past its edges the edge pixels are
-        // stretched.
+        // With REPEAT the checker bitmap is tiled across the whole swatch.
         checkerPaint.setShader(new BitmapShader(checkerBitmap,
-                BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
+                BitmapShader.TileMode.REPEAT, BitmapShader.TileMode.REPEAT));
         checkerPaint.setStyle(Paint.Style.FILL);
 
         // The outer corner radius is 2dp larger than the inner one, wider than the 1dp border.
