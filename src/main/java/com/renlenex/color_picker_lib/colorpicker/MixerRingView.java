@@ -31,8 +31,8 @@ public class MixerRingView extends View
 {
 
     /**
-     * Static, so every instance draws into the same bitmap. It is created once, at the first
-     * non-zero measured size, and is not resized afterwards.
+     * Static, so every instance draws into the same bitmap. It is created at the first non-zero
+     * measured size and created again when the measured size changes.
      */
     static Bitmap mixerBitmap;    // our ring + shapes
     Bitmap pixelBitmap;
@@ -174,7 +174,7 @@ public class MixerRingView extends View
         float measuredH = getMeasuredHeight();
         if (measuredW != 0 && measuredH != 0)
         {
-            if (mixerBitmap == null)
+            if (mixerBitmap == null || mixerBitmap.getWidth() != getMeasuredWidth() || mixerBitmap.getHeight() != getMeasuredHeight())
                 mixerBitmap = Bitmap.createBitmap(getMeasuredWidth(), getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         }
         if (mixerBitmap != null && !mixerBitmap.isRecycled())
@@ -369,7 +369,7 @@ public class MixerRingView extends View
      * Let a = angle / 720. Three layers are stacked: the previous color at weight 1 - a, the mixed
      * color at the lightness weight, then the active color at weight a. At 0 the previous layer is
      * opaque and the others are transparent; at 720 the active layer is opaque and covers the
-     * rest. The pixel is not cleared between calls.
+     * rest. The first layer replaces the pixel, so earlier calls do not affect the result.
      */
     private int colorAtAngle(float angle)
     {
@@ -380,7 +380,7 @@ public class MixerRingView extends View
         lightness = getLightness(angleNormalized);
 
         float prevFactor = 1.0f - angleNormalized;
-        pixelCanvas.drawColor(Color.argb(MathUtils.lerpInt(0, 255, prevFactor), (int)previousRgb[0], (int)previousRgb[1], (int)previousRgb[2]), PorterDuff.Mode.SRC_OVER);
+        pixelCanvas.drawColor(Color.argb(MathUtils.lerpInt(0, 255, prevFactor), (int)previousRgb[0], (int)previousRgb[1], (int)previousRgb[2]), PorterDuff.Mode.SRC);
         pixelCanvas.drawColor(Color.argb(MathUtils.lerpInt(0,255,lightness), (int)mixedRgb[0], (int)mixedRgb[1], (int)mixedRgb[2]), PorterDuff.Mode.SRC_OVER);
         pixelCanvas.drawColor(Color.argb(MathUtils.lerpInt(0, 255, angleNormalized), (int) activeRgb[0], (int) activeRgb[1], (int) activeRgb[2]), PorterDuff.Mode.SRC_OVER);
         return pixelBitmap.getPixel(0, 0);
