@@ -15,6 +15,9 @@ public class RedBarView extends ColorBarView
     private LinearGradient gradient;
     private int cachedStartColor;
     private int cachedEndColor;
+    private float cachedLeft;
+    private float cachedRight;
+    private float cachedCenterY;
 
     public RedBarView(Context context)
     {
@@ -40,15 +43,20 @@ public class RedBarView extends ColorBarView
         int startColor = Color.rgb(0, colorModel.getGreen(), colorModel.getBlue());
         int endColor = Color.rgb(255, colorModel.getGreen(), colorModel.getBlue());
 
-        // The gradient is rebuilt only when its end colors change, so changing only the red value
-        // reuses it.
-        if (gradient == null || startColor != cachedStartColor || endColor != cachedEndColor)
+        // The gradient is rebuilt only when its end colors or the bar position change, so changing
+        // only the red value reuses it.
+        if (gradient == null || startColor != cachedStartColor || endColor != cachedEndColor
+                || barRect.left != cachedLeft || barRect.right != cachedRight
+                || barRect.centerY() != cachedCenterY)
         {
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(),
                     startColor, endColor, Shader.TileMode.CLAMP);
 
             cachedStartColor = startColor;
             cachedEndColor = endColor;
+            cachedLeft = barRect.left;
+            cachedRight = barRect.right;
+            cachedCenterY = barRect.centerY();
         }
 
         return gradient;
