@@ -15,6 +15,9 @@ public class SaturationBarView extends ColorBarView
     private LinearGradient gradient;
     private int cachedStartColor;
     private int cachedEndColor;
+    private float cachedLeft;
+    private float cachedRight;
+    private float cachedCenterY;
 
     public SaturationBarView(Context context)
     {
@@ -40,15 +43,19 @@ public class SaturationBarView extends ColorBarView
         int startColor = Color.HSVToColor(new float[]{colorModel.getHue(), 0, colorModel.getValue()});
         int endColor = Color.HSVToColor(new float[]{colorModel.getHue(), 1, colorModel.getValue()});
 
-        // The gradient is rebuilt only when hue or value changes its end colors; changing only the
-        // saturation keeps the cached gradient.
-        if (gradient == null || startColor != cachedStartColor || endColor != cachedEndColor)
+        // The gradient is rebuilt only when hue or value changes its end colors or the bar moves or
+        // resizes; changing only the saturation keeps the cached gradient.
+        if (gradient == null || startColor != cachedStartColor || endColor != cachedEndColor
+                || barRect.left != cachedLeft || barRect.right != cachedRight || barRect.centerY() != cachedCenterY)
         {
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(),
                     startColor, endColor, Shader.TileMode.CLAMP);
 
             cachedStartColor = startColor;
             cachedEndColor = endColor;
+            cachedLeft = barRect.left;
+            cachedRight = barRect.right;
+            cachedCenterY = barRect.centerY();
         }
 
         return gradient;
