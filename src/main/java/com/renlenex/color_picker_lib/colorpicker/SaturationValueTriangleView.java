@@ -231,12 +231,13 @@ public class SaturationValueTriangleView extends View implements ColorData.Color
                     updateColorFromPointer();
                 } else if (pointerPosition[0] < vertexOrigin.x) {
                     pointerPosition[0] = vertexOrigin.x;
+                    pointerPosition[1] = Math.max(vertexOrigin.y, Math.min(vertexTop.y, pointerPosition[1]));
                     updateColorFromPointer();
                 } else if (pointerPosition[1] > vertexRight.y) {
                     projectOntoEdge(vertexTop.x, vertexTop.y,
                             vertexRight.x, vertexRight.y,
                             pointerPosition[0], pointerPosition[1]);
-                    if (pointerPosition[0] < vertexRight.x) {
+                    if (pointerPosition[0] >= vertexOrigin.x && pointerPosition[0] < vertexRight.x) {
                         updateColorFromPointer();
                     }
 
@@ -247,7 +248,7 @@ public class SaturationValueTriangleView extends View implements ColorData.Color
                             vertexRight.x, vertexRight.y,
                             pointerPosition[0], pointerPosition[1]);
 
-                    if (pointerPosition[0] < vertexRight.x) {
+                    if (pointerPosition[0] >= vertexOrigin.x && pointerPosition[0] < vertexRight.x) {
                         updateColorFromPointer();
                     }
 
