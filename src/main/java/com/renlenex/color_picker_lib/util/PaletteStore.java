@@ -83,16 +83,26 @@ public class PaletteStore {
     }
 
     /**
-     * Old key names are rewritten to the new ones in the serialized text. The file is written
+     * Old key names are rewritten to the new ones in each palette object. The file is written
      * before the preference is cleared.
      */
     private void migrateLegacyPalettes() throws JSONException {
         palettes = new JSONArray(prefs.getString(paletteKey, ""));
-        String replaced = palettes.toString().replaceAll(oldIdKey, idKey).replaceAll(oldTitleKey, titleKey)
-                .replaceAll(oldColorsKey, colorsKey);
-        palettes = new JSONArray(replaced);
+        for(int i = 0; i < palettes.length(); i++) {
+            JSONObject thisJson = palettes.optJSONObject(i);
+            if(thisJson == null)
+                continue;
+            renameKey(thisJson, oldIdKey, idKey);
+            renameKey(thisJson, oldTitleKey, titleKey);
+            renameKey(thisJson, oldColorsKey, colorsKey);
+        }
         save();
         prefs.edit().putString(paletteKey, "").apply();
+    }
+
+    private static void renameKey(JSONObject obj, String oldKey, String newKey) throws JSONException {
+        if(obj.has(oldKey))
+            obj.put(newKey, obj.remove(oldKey));
     }
 
     public int getMaxColors() {
