@@ -111,6 +111,7 @@ public class PickedColorPreview extends View {
             filling = false;
             // A fresh animator is made on each call, so colorAnimator only refers to the latest
             // one.
+            if (colorAnimator != null) colorAnimator.cancel();
             colorAnimator = ValueAnimator.ofArgb(startColor, color);
             colorAnimator.setDuration(300);
             colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
