@@ -10,7 +10,7 @@ public class ExifBuilder {
         TOP_LEFT(1, 0),
         TOP_RIGHT(2, 0),
         BOTTOM_RIGHT(3, 180),
-        BOTTOM_LEFT(4, 1280),
+        BOTTOM_LEFT(4, 180),
         LEFT_TOP(5, 90),
         RIGHT_TOP(6, 90),
         RIGHT_BOTTOM(7, 270),
