@@ -298,13 +298,13 @@ public class Request<T> implements HttpRequest {
                     String value = params.get(key);
                     // Pairs with a null key or value are left out.
                     if (key != null && value != null) {
+                        if (encodedParams.length() > 0) {
+                            encodedParams.append('&');
+                        }
                         encodedParams.append(key);
                         encodedParams.append('=');
                         // Only values are URL-encoded; keys are appended exactly as given.
                         encodedParams.append(URLEncoder.encode(value, Charsets.DEFAULT_CHARSET.name()));
-                        if (iterator.hasNext()) {
-                            encodedParams.append('&');
-                        }
                     }
                 }
             } catch (UnsupportedEncodingException e) {
