@@ -420,6 +420,7 @@ public class RequestManager
                     if (rawCall.isCanceled())
                     {
                         request.setCacheEnabled(true);
+                        response.close();
                         deliverCancel(request);
                     } else
                     {
@@ -469,6 +470,7 @@ public class RequestManager
                                 result = request.parseResponse(holder);
                             } catch (Exception e)
                             {
+                                response.close();
                                 deliverError(e, request);
                                 return;
                             }
