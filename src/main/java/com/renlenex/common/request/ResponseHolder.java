@@ -28,12 +28,12 @@ public class ResponseHolder implements HttpResponse
 
     /**
      * These HttpResponse methods read the wrapped Response, which only the one-argument
-     * constructor sets.
+     * constructor sets; getStatusCode falls back to the stored status code without one.
      */
     @Override
     public int getStatusCode()
     {
-        return response.code();
+        return response != null ? response.code() : statusCode;
     }
 
     @Override
