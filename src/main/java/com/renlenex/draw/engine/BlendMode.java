@@ -76,7 +76,7 @@ public enum BlendMode {
         public void applyBlendFunc() {
             GlWrapper.enable(GL10.GL_BLEND);
             GlWrapper.blendEquation(GLES20.GL_FUNC_ADD);
-            GlWrapper.blendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ZERO);
+            GlWrapper.blendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
 
         @Override
