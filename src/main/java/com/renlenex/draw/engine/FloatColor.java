@@ -94,6 +94,11 @@ public class FloatColor {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return this.packAbgr();
+    }
+
     /**
      * Alpha goes in the top byte, then blue, green and red. Channels are truncated, not rounded,
      * so 0.5f gives 127. Channels are expected in [0, 1]; a value above 1 overflows into the
