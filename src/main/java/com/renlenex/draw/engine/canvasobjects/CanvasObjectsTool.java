@@ -27,7 +27,6 @@ import garteto.canvas.LayerStack;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -54,10 +53,11 @@ public class CanvasObjectsTool extends EngineTool {
                         if (event.getEventTime() - event.getDownTime() <= CanvasObjectsTool.this.longPressTimeout) {
                             CanvasObjectsTool.this.selectObject(CanvasObjectsTool.this.pressedObject);
                             CanvasObjectsTool.this.moveToTop(CanvasObjectsTool.this.pressedObject);
-                            state = GestureDetectorState.DEFAULT;
                             CanvasObjectsTool.this.gizmoResult = CanvasObjectsTool.this.gizmo.onTouchEvent(event, CanvasObjectsTool.this.settings, false);
-                            CanvasObjectsTool.this.pressedObject = null;
                         }
+                        state = GestureDetectorState.DEFAULT;
+                        CanvasObjectsTool.this.pressedObject = null;
+                        CanvasObjectsTool.this.downEvent.recycle();
                         break;
                     // ACTION_MOVE.
                     case 2:
@@ -383,15 +383,14 @@ public class CanvasObjectsTool extends EngineTool {
     }
 
     /**
-     * Returns null when settings is null; otherwise the first hit in list order.
+     * Returns null when settings is null; otherwise the last hit in list order, the topmost drawn.
      */
     private CanvasObject findObjectAt(float x, float y) {
         if (this.settings == null) {
             return null;
         }
-        Iterator it = this.objects.iterator();
-        while (it.hasNext()) {
-            CanvasObject object = (CanvasObject) it.next();
+        for (int i = this.objects.size() - 1; i >= 0; i--) {
+            CanvasObject object = this.objects.get(i);
             if (object.hitTest(x, y)) {
                 return object;
             }
