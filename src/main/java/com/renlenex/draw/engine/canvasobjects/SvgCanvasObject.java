@@ -42,8 +42,8 @@ public class SvgCanvasObject extends CanvasObject {
     }
 
     /**
-     * The copy shares the Svg, limits and cached texture references with the original. The shape
-     * model goes through ShapeModel's own constructor.
+     * The copy shares the Svg and limits references with the original and builds its own texture.
+     * The shape model goes through ShapeModel's own constructor.
      */
     private SvgCanvasObject(SvgCanvasObject original) {
         super(original.getWidth(), original.getHeight());
@@ -56,7 +56,8 @@ public class SvgCanvasObject extends CanvasObject {
         this.shapeProperties = new ShapeModel(original.shapeProperties);
         this.transform.copyFrom(original.transform);
         this.corner = original.corner;
-        this.cachedBitmap = original.cachedBitmap;
+        this.sizeRange = this.shapeProperties.findNode("size");
+        rebuildBitmap();
 
     }
 
