@@ -72,6 +72,9 @@ public class MultiPointerGesture extends GestureDetector {
 			info.ignored = (state != GestureDetectorState.HANDLING);
 			pointers.add(info);
 			if (pointers.size() >= pointerCount) {
+				if (state == GestureDetectorState.HANDLING) {
+					listener.onEnd();
+				}
 				state = GestureDetectorState.POSSIBLE;
 				updatePointers(event);
 				// computeCentroid returns the shared centroid object, so its value is copied here.
@@ -122,6 +125,8 @@ public class MultiPointerGesture extends GestureDetector {
 			}
 			if (pointers.size() >= pointerCount) {
 				state = GestureDetectorState.POSSIBLE;
+				updatePointers(event);
+				startCentroid.set(computeCentroid());
 			}
 		}
 			break;
