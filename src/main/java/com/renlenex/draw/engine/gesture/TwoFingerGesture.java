@@ -51,7 +51,7 @@ public class TwoFingerGesture extends GestureDetector {
 		int action = event.getActionMasked();
 		int pointerCount = event.getPointerCount();
 		int index = event.getActionIndex();
-		index = event.findPointerIndex(index);
+		index = event.getPointerId(index);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			primaryIndex = index;
@@ -61,6 +61,10 @@ public class TwoFingerGesture extends GestureDetector {
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL: {
+			if (state == GestureDetectorState.HANDLING) {
+				listener.onReset();
+				listener.onEnd(firstPoint, secondPoint);
+			}
 			state = GestureDetectorState.DEFAULT;
 		}
 			break;
