@@ -27,8 +27,8 @@ public class LineGizmo extends ShapeGizmo {
 
     private LineGizmo(MatrixController world, Context context, SvgCanvasObject canvasObject) {
         super(world, context, canvasObject);
-        // getDimension returns pixels, but this value is added to world-space points below without
-        // dividing by the view scale.
+        // getDimension returns pixels; it is divided by the view scale below before being added to
+        // world-space points.
         lineOffset = context.getResources().getDimension(R.dimen.line_handle_offset);
     }
 
@@ -81,10 +81,11 @@ public class LineGizmo extends ShapeGizmo {
         final float rotationA = canvasObject.getTransform().getRotation();
         float cosR = MathUtils.cos(rotationA);
         float sinR = MathUtils.sin(rotationA);
-        float offsetX = cosR * lineOffset;
-        float offsetY = sinR * lineOffset;
-        // The offsets are crossed: x moves by -sin*lineOffset and y by -cos*lineOffset. With
-        // rotation 0 the handle lands at (start.x, start.y - lineOffset), the same spot
+        final float worldOffset = lineOffset / matrix.getScale();
+        float offsetX = cosR * worldOffset;
+        float offsetY = sinR * worldOffset;
+        // The offsets are crossed: x moves by -sin*worldOffset and y by -cos*worldOffset. With
+        // rotation 0 the handle lands at (start.x, start.y - worldOffset), the same spot
         // drawHandles draws the start handle.
         t.set(((ShapeCanvasObject) canvasObject).getStartPoint().x - offsetY, ((ShapeCanvasObject) canvasObject).getStartPoint().y - offsetX);
     }
@@ -119,8 +120,8 @@ public class LineGizmo extends ShapeGizmo {
             }
             final float dx = MathUtils.cos(rotation) * sz;
             final float dy = MathUtils.sin(rotation) * sz;
-            final float dcx = MathUtils.cos(rotation) * lineOffset;
-            final float dcy = MathUtils.sin(rotation) * lineOffset;
+            final float dcx = MathUtils.cos(rotation) * lineOffset / matrix.getScale();
+            final float dcy = MathUtils.sin(rotation) * lineOffset / matrix.getScale();
             // The start corners are pushed back by the same (dcy, dcx) shift as the start handle,
             // so the border also encloses that handle. The end corners get no shift.
             corner1.set(startPoint.x - dx - dcy, startPoint.y + dy - dcx);
