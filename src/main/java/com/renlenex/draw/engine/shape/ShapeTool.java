@@ -453,6 +453,9 @@ public class ShapeTool extends EngineTool {
      * Every copy's bitmap is rebuilt.
      */
     private void restoreState(HistoryState state) {
+        for (CanvasObject item : items) {
+            item.release();
+        }
         items.clear();
         SvgCanvasObject selectedItem = null;
         for (SvgCanvasObject item : state.items) {
