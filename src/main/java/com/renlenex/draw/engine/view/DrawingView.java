@@ -92,7 +92,7 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+    public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -101,9 +101,10 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
                     windowSurface = null;
                     offscreenSurface.makeCurrent();
                 }
+                surface.release();
             }
         });
-        return true;
+        return false;
     }
 
     @Override
