@@ -141,7 +141,7 @@ public final class BitmapUtils {
                 buffer.put(chunk, 0, n);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            return null;
         }
         buffer.position(0);
         return buffer;
