@@ -13,7 +13,7 @@ public class ByteBufferPool {
      */
     private static final List<ByteBuffer> pool = new CopyOnWriteArrayList<>();
 
-    public static ByteBuffer acquire(int capacity) {
+    public static synchronized ByteBuffer acquire(int capacity) {
 
         ByteBuffer result;
 
