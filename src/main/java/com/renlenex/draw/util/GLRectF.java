@@ -9,15 +9,18 @@ import android.os.Parcelable;
  */
 public class GLRectF implements Parcelable {
 
-    public static final Parcelable.Creator<RectF> CREATOR = new Parcelable.Creator<RectF>() {
-        public RectF createFromParcel(Parcel in) {
-            final RectF r = new RectF();
-            r.readFromParcel(in);
+    public static final Parcelable.Creator<GLRectF> CREATOR = new Parcelable.Creator<GLRectF>() {
+        public GLRectF createFromParcel(Parcel in) {
+            final GLRectF r = new GLRectF();
+            r.left = in.readFloat();
+            r.bottom = in.readFloat();
+            r.right = in.readFloat();
+            r.top = in.readFloat();
             return r;
         }
 
-        public RectF[] newArray(int size) {
-            return new RectF[size];
+        public GLRectF[] newArray(int size) {
+            return new GLRectF[size];
         }
     };
 
