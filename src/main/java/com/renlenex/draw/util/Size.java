@@ -103,4 +103,9 @@ public class Size implements Parcelable  {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
+    }
 }
