@@ -3,7 +3,9 @@ package com.renlenex.draw.util.math.bezier;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -16,6 +18,23 @@ public class Path implements Parcelable {
         byteStream = new ByteArrayOutputStream(bytes.length);
         try {
             byteStream.write(bytes);
+            DataInputStream replay = new DataInputStream(new ByteArrayInputStream(bytes));
+            while (replay.available() > 0) {
+                switch (replay.readByte()) {
+                    case 0:
+                        nativeMoveTo(nativePath, replay.readFloat(), replay.readFloat());
+                        break;
+                    case 1:
+                        nativeLineTo(nativePath, replay.readFloat(), replay.readFloat());
+                        break;
+                    case 2:
+                        nativeQuadTo(nativePath, replay.readFloat(), replay.readFloat(), replay.readFloat(), replay.readFloat());
+                        break;
+                    case 3:
+                        nativeReset(nativePath);
+                        break;
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
