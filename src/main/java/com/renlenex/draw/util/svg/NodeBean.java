@@ -35,6 +35,7 @@ public class NodeBean implements Serializable {
     public void setOpacity(int opacity) { this.opacity = opacity; }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
+    public int getStrokeColor() { return strokeColor; }
     public void setStrokeColor(int strokeColor) { this.strokeColor = strokeColor; }
     public Path getPath() { return path; }
     public void setPath(Path path) { this.path = path; }
