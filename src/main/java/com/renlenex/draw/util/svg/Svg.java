@@ -102,6 +102,9 @@ public class Svg implements Parcelable {
         m.postTranslate(pDx, pDy);
         for(NodeBean bean : bean.getNodeList()) {
             Path originPath = bean.getOrigPath();
+            if (originPath == null) {
+                continue;
+            }
             Path p = new Path();
             p.set(originPath);
             p.transform(m);
