@@ -86,12 +86,12 @@ public class SvgParser {
         boolean stroked = stroke != null && !"none".equals(stroke);
         node.setStyle(filled && stroked ? Paint.Style.FILL_AND_STROKE : stroked ? Paint.Style.STROKE : Paint.Style.FILL);
         if (filled && fill != null) {
-            node.setColor(Color.parseColor(fill));
+            node.setColor(color(fill, attrs));
         }
         if (stroked) {
-            node.setStrokeColor(Color.parseColor(stroke));
+            node.setStrokeColor(color(stroke, attrs));
             if (!filled) {
-                node.setColor(Color.parseColor(stroke));
+                node.setColor(color(stroke, attrs));
             }
         }
         if (attrs.containsKey("stroke-width")) {
@@ -108,10 +108,31 @@ public class SvgParser {
         }
     }
 
+    /** An SVG paint colour: #rgb, #rrggbb, rgb(...), currentColor or a colour name. */
+    private static int color(String value, Map<String, String> attrs) {
+        if ("currentColor".equals(value)) {
+            String current = attrs.get("color");
+            return current == null || "currentColor".equals(current) ? Color.BLACK : color(current, attrs);
+        }
+        if (value.matches("#[0-9a-fA-F]{3}")) {
+            value = "#" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2)
+                    + value.charAt(3) + value.charAt(3);
+        } else if (value.startsWith("rgb(") && value.endsWith(")")) {
+            String[] parts = value.substring(4, value.length() - 1).trim().split("[\\s,]+");
+            return Color.rgb(channel(parts[0]), channel(parts[1]), channel(parts[2]));
+        }
+        return Color.parseColor(value);
+    }
+
+    private static int channel(String part) {
+        float v = part.endsWith("%") ? Float.parseFloat(part.substring(0, part.length() - 1)) * 2.55f : Float.parseFloat(part);
+        return Math.max(0, Math.min(255, Math.round(v)));
+    }
+
     /** The unscaled path of a node, which Svg.scaleAndTranslate transforms before any draw. */
     private static Path toPath(List<NodeAttributeBean> commands) {
         Path path = new Path();
-        path.setFillType(Path.FillType.EVEN_ODD);
+        path.setFillType(Path.FillType.WINDING);
         for (NodeAttributeBean c : commands) {
             if (c.getCommand() == NodeAttributeBean.MOVE) {
                 path.moveTo(c.getFx(), c.getFy());
