@@ -196,9 +196,11 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
      * @param savedInstanceState
      */
     private void restartFromBundle(Bundle savedInstanceState) {
-        // Does nothing without a bundle. When the bundle has no "config", the configuration field
-        // is used as it stands.
-        if (savedInstanceState != null) {
+        // Without a bundle the activity is initialized in place. When the bundle has no "config",
+        // the configuration field is used as it stands.
+        if (savedInstanceState == null) {
+            initialize(null);
+        } else {
             if (savedInstanceState.containsKey("config")) {
                 configuration = savedInstanceState.getParcelable("config");
             }

@@ -15,10 +15,13 @@ import static com.telnevia.artboard.activity.UserSteps.startGallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -100,6 +103,23 @@ public class DrawingScreenTest {
         assertEquals(Color.BLUE, (int) ToolsTest.<Integer>ask(screen.get().getDrawingEngine(), Command::getColor));
         draw(screen.get(), 40);
         assertEquals(2, actions(screen.get()));
+    }
+
+    @Test
+    public void aScreenOpenedWithoutStorageSetsItselfUpOnceTheUserAllowsIt() throws Exception {
+        returningUser();
+        gallery = startGallery(new Intent());
+        tap(UserSteps.newDrawingButton(gallery));
+        Intent started = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DrawingActivity drawing = org.robolectric.Robolectric.buildActivity(DrawingActivity.class, started).setup().get();
+        assertNull(drawing.findViewById(R.id.drawing));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(drawing).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        drawing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle(40);
+        draw(drawing, 40);
+        assertEquals(2, actions(drawing));
     }
 
     @Test
