@@ -445,6 +445,9 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
         if (galleryAdapter != null) {
             galleryAdapter.registerAdapterDataObserver(dataObserver);
         }
+        if (canvasSizeDialog != null) {
+            canvasSizeDialog.setListener(this);
+        }
         if (scrollHelper != null) {
             scrollHelper.updateFadeForScroll(projectList, 0);
             if (choiceMode == 1) {
@@ -1190,6 +1193,8 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
      */
     private void copyProjects(final List<ProjectWrapper> wrappers) {
         final AsyncTask<Void, Void, Void> copyProjects = new AsyncTask<Void, Void, Void>() {
+            private final List<ProjectWrapper> copies = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1206,7 +1211,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                     File newDir = new File(projectsDir, UUID.randomUUID().toString());
                     FileUtils.copyRecursively(wrapper.project.getDirectory(), newDir);
                     Project project = new Project(newDir);
-                    projectWrappers.add(0, new ProjectWrapper(project, true));
+                    copies.add(0, new ProjectWrapper(project, true));
                 }
                 return null;
             }
@@ -1218,6 +1223,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                     loadingDialog.dismiss();
                 }
                 AppUtils.lockOrientationForDevice(ProjectsGalleryActivity.this);
+                projectWrappers.addAll(0, copies);
                 // Leaving selection mode clears every selection flag, including those of the new
                 // copies, and refreshes the adapter.
                 setChoiceMode(0);
