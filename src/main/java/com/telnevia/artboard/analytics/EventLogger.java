@@ -45,10 +45,10 @@ public class EventLogger {
             } else if (value instanceof List) {
                 // Two-element lists are sent as the concatenated JSON of both elements
                 List x = (List) value;
-                // A list with fewer than two elements throws IndexOutOfBoundsException here, and
+                // A list with fewer than two elements contributes only the elements it has, and
                 // elements after the second are dropped.
-                String json_0 = gson.toJson(x.get(0));
-                String json_1 = gson.toJson(x.get(1));
+                String json_0 = x.size() > 0 ? gson.toJson(x.get(0)) : "";
+                String json_1 = x.size() > 1 ? gson.toJson(x.get(1)) : "";
                 bundle.putString(entry.getKey(), json_0 + json_1);
             }
         }
