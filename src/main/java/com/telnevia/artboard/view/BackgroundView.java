@@ -37,6 +37,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
     private Handler handler;
     private boolean readyToDraw;
     private Runnable pendingAction;
+    private boolean glThreadQuit;
 
     public BackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,10 +58,15 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
      * first action. renderer is written on the GL thread and read here on the caller's thread.
      */
     public void runWhenReady(Runnable pendingAction) {
-        if (renderer) {
+        boolean ready;
+        synchronized (this) {
+            ready = renderer;
+            if (!ready) {
+                this.pendingAction = pendingAction;
+            }
+        }
+        if (ready) {
             pendingAction.run();
-        } else {
-            this.pendingAction = pendingAction;
         }
     }
 
@@ -99,6 +105,12 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
 
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
+        if (glThreadQuit) {
+            HandlerThread glThread = new HandlerThread("GLThreadForBackground");
+            glThread.start();
+            handler = new Handler(glThread.getLooper());
+            glThreadQuit = false;
+        }
         readyToDraw = true;
         engine.applyCommand(Command.getGlSharedContext(new Callback2<EGLContext>() {
             @Override
@@ -121,11 +133,13 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                         // This runs before renderer is set and before the transparency texture
                         // exists. Any draw it triggers through the engine is posted to this same
                         // handler, so it runs after this block has finished.
-                        if (pendingAction != null) {
-                            pendingAction.run();
-                            pendingAction = null;
+                        synchronized (BackgroundView.this) {
+                            if (pendingAction != null) {
+                                pendingAction.run();
+                                pendingAction = null;
+                            }
+                            renderer = true;
                         }
-                        renderer = true;
                         transparencyTexture
                                 = GlTexture.fromResource(getResources(), R.drawable.img_transparency);
                         // REPEAT wrap tiles the pattern across the view instead of stretching one
@@ -170,6 +184,8 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                 if (eglContext != null) eglContext.release();
             }
         });
+        handler.getLooper().quitSafely();
+        glThreadQuit = true;
         // Returning false tells TextureView not to release the SurfaceTexture itself.
         return false;
     }
