@@ -151,12 +151,17 @@ public class BrushPreviewView extends TextureView {
         });
     }
 
-    public void runWhenReady(Runnable pendingAction) {
-        if (surfaceReady) {
-            pendingAction.run();
-        } else {
-            this.pendingAction = pendingAction;
-        }
+    public void runWhenReady(final Runnable pendingAction) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (surfaceReady) {
+                    pendingAction.run();
+                } else {
+                    BrushPreviewView.this.pendingAction = pendingAction;
+                }
+            }
+        });
     }
 
     public void setColor(final int color) {
@@ -359,7 +364,6 @@ public class BrushPreviewView extends TextureView {
             }
             // Cleared only after compositing, so the next frame starts from an empty texture.
             TextureHelper.clearTo(texture, FloatColor.TRANSPARENT);
-            brush.release();
         }
     }
 }
