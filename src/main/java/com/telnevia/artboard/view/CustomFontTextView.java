@@ -34,7 +34,7 @@ public class CustomFontTextView extends AppCompatTextView {
             if (typedArray != null) {
                 String fontName = typedArray.getString(0);
                 // The asset path is built from that name, so "Roboto" gives "fonts/Roboto.ttf".
-                Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf");
+                Typeface typeface = fontName != null ? Typeface.createFromAsset(context.getAssets(), "fonts/" + fontName + ".ttf") : null;
                 if (typeface != null) {
                     this.setTypeface(typeface);
                 }
