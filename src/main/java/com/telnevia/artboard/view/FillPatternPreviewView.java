@@ -126,7 +126,7 @@ public class FillPatternPreviewView extends TextureView {
      * There is only one pending slot, so a later call before readiness replaces the earlier
      * action.
      */
-    public void runWhenReady(Runnable pendingAction) {
+    public synchronized void runWhenReady(Runnable pendingAction) {
         if (surfaceReady) {
             pendingAction.run();
         } else {
@@ -198,16 +198,20 @@ public class FillPatternPreviewView extends TextureView {
     }
 
     void initShader() {
-        this.surfaceReady = true;
         GlWrapper.disable(GLES20.GL_CULL_FACE);
         GlWrapper.disable(GLES20.GL_DEPTH_TEST);
         GlWrapper.disable(GLES20.GL_STENCIL_TEST);
         shader = new BucketFillProgram(getContext(),
                 "shaders/flood_fill_preview/vertex_shader.glsl",
                 "shaders/flood_fill_preview/fragment_shader.glsl");
-        if (pendingAction != null) {
-            pendingAction.run();
+        Runnable action;
+        synchronized (this) {
+            this.surfaceReady = true;
+            action = pendingAction;
             pendingAction = null;
+        }
+        if (action != null) {
+            action.run();
         }
     }
 
