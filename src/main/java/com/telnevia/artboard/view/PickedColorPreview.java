@@ -85,6 +85,7 @@ public class PickedColorPreview extends View {
         final int oldColor = color;
         // Clears any fill overlay so it is not drawn over the blended colour.
         filling = false;
+        oldApiColorAnimator.removeAllUpdateListeners();
         oldApiColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
@@ -130,6 +131,7 @@ public class PickedColorPreview extends View {
      */
     public void setColorWithFillAnimation(final int color) {
         fillPaint.setColor(color);
+        fillAnimator.removeAllUpdateListeners();
         fillAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
