@@ -223,6 +223,7 @@ public class BackgroundTileAdapter extends RecyclerView.Adapter<BackgroundTileAd
                 final BackgroundTexture texture = tiles.get(tilePosition);
 
                 if (drawableCache.containsKey(texture.getIconRes())) {
+                    Glide.clear(holder.thumbnail);
                     holder.thumbnail.setImageDrawable(drawableCache.get(texture.getIconRes()));
                 } else {
                     Glide.with(context).load(texture.getIconRes()).asBitmap().format(DecodeFormat.PREFER_RGB_565).centerCrop()
