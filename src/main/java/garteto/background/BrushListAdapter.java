@@ -168,6 +168,7 @@ BrushListAdapter extends RecyclerView.Adapter<BrushListAdapter.BrushViewHolder>
     private void renderThumbnail(final Brush2 item, final ImageView imageView) {
         // A cached stroke is reused. Otherwise the engine renders one. Without an engine the view
         // is left as it is.
+        imageView.setTag(item.name);
         if (bitmapCache.containsKey(item.name)) {
             imageView.setImageBitmap(bitmapCache.get(item.name));
         } else if (engine != null){
@@ -181,7 +182,9 @@ BrushListAdapter extends RecyclerView.Adapter<BrushListAdapter.BrushViewHolder>
                             // A null result is not cached, so the next bind tries again.
                             if (bitmap != null) {
                                 bitmapCache.put(item.name, bitmap);
-                                imageView.setImageBitmap(bitmap);
+                                if (item.name.equals(imageView.getTag())) {
+                                    imageView.setImageBitmap(bitmap);
+                                }
                             }
                         }
                     }));
