@@ -48,12 +48,16 @@ public class BrushListPagerAdapter extends PagerAdapter {
             // The new keys are stored before the loop. Pages created later then read the new
             // categories.
             categoryKeys = keys;
+            // Pages are looked up by their old tags before any of them is retagged.
+            View[] pageViews = new View[oldKeys.size()];
             for (int i = 0; i < oldKeys.size(); i++) {
-                String oldKey = oldKeys.get(i);
-                String newKey = keys.get(i);
                 // Only pages the pager currently holds are found. Pages that are not created yet
                 // need no retagging.
-                View pageView = pager.findViewWithTag(oldKey);
+                pageViews[i] = pager.findViewWithTag(oldKeys.get(i));
+            }
+            for (int i = 0; i < oldKeys.size(); i++) {
+                String newKey = keys.get(i);
+                View pageView = pageViews[i];
                 if (pageView != null) {
                     pageView.setTag(newKey);
                     RecyclerView list = (RecyclerView) pageView.findViewById(R.id.list);
