@@ -171,6 +171,7 @@ public class BrushStrokeAdapter extends RecyclerView.Adapter implements BrushMan
     private void loadPreview(Brush2 brush, final ImageView view) {
         // Thumbnails are cached by brush name and shared across adapters. A miss with no engine
         // leaves the view as it is.
+        view.setTag(R.id.brush_stroke_thumbnail, brush.name);
         if (BrushResources.thumbnailCache.containsKey(brush.name)) {
             view.setImageBitmap(BrushResources.thumbnailCache.get(brush.name));
         } else if (engine != null) {
@@ -192,7 +193,9 @@ public class BrushStrokeAdapter extends RecyclerView.Adapter implements BrushMan
                 public void accept(Bitmap thumbnail) {
                     if (thumbnail != null) {
                         BrushResources.thumbnailCache.put(finalBrush.name, thumbnail);
-                        view.setImageBitmap(thumbnail);
+                        if (finalBrush.name.equals(view.getTag(R.id.brush_stroke_thumbnail))) {
+                            view.setImageBitmap(thumbnail);
+                        }
                     }
                 }
             }));
