@@ -399,6 +399,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
      * cached.
      */
     private void loadThumbnail(final LayerInfo layer, final ImageView imageView) {
+        imageView.setTag(layer.id);
         if (thumbnails.containsKey(layer.id))
             imageView.setImageBitmap(thumbnails.get(layer.id));
         else {
@@ -408,7 +409,8 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
                     @Override
                     public void accept(Void data) {
                         thumbnails.put(layer.id, bitmap);
-                        imageView.setImageBitmap(bitmap);
+                        if (layer.id.equals(imageView.getTag()))
+                            imageView.setImageBitmap(bitmap);
                     }
                 }));
 
@@ -425,7 +427,7 @@ public class LayerListAdapter extends RecyclerView.Adapter<LayerListAdapter.Laye
                 @Override
                 public void accept(Void data) {
                     if (!(layer instanceof BackgroundLayerInfo))
-                        notifyItemChanged(layer.position);
+                        notifyItemChanged(layer.position + 1);
                 }
             }));
         }
