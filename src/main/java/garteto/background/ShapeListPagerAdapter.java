@@ -95,9 +95,8 @@ public class ShapeListPagerAdapter extends PagerAdapter {
         list.setAdapter(adapter);
         list.setItemAnimator(itemAnimator);
         adapter.setDataSource(dataSource);
-        // The page opens scrolled to the active shape of the group that BrushResources names for
-        // this page position.
-        list.scrollToPosition(dataSource.getActiveItemIndex(BrushResources.getShapeName(position)));
+        // The page opens scrolled to the active shape of the group that this page displays.
+        list.scrollToPosition(dataSource.getActiveItemIndex(pageKeys.get(position)));
         return root;
     }
 
