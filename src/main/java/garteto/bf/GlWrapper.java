@@ -99,7 +99,10 @@ public class GlWrapper
       GLES20.glDeleteTextures(n, textures, offset);
       // Counts calls, not textures: deleteTextures(3, ...) lowers textureCount by 1, just as
       // genTextures(3, ...) raises it by 1.
-      textureCount--;
+      synchronized (GlWrapper.class)
+      {
+         textureCount--;
+      }
    }
 
    public static void disable(int cap)
@@ -151,7 +154,10 @@ public class GlWrapper
    public static void genTextures(int n, int[] textures, int offset)
    {
       GLES20.glGenTextures(n, textures, offset);
-      textureCount++;
+      synchronized (GlWrapper.class)
+      {
+         textureCount++;
+      }
    }
 
    public static int getAttribLocation(int program, String name)
