@@ -393,9 +393,11 @@ class BlurBrush extends Brush {
         }
         if (this.blurHorizontal != null) {
             this.blurHorizontal.delete();
+            this.blurHorizontal = null;
         }
         if (this.blurVertical != null) {
             this.blurVertical.delete();
+            this.blurVertical = null;
         }
         if (this.stampProgram != null) {
             this.stampProgram.delete();
