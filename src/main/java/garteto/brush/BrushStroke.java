@@ -407,7 +407,9 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
                 }
             }
 
-            loadBrushSettings();
+            if (brush != null) {
+                loadBrushSettings();
+            }
         }
         rotation = -settings.getRotation();
     }
@@ -465,7 +467,9 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             sampleHistory.clear();
             strokeActive = false;
             strokeDrawn = false;
-            brush.recycle();
+            if (brush != null) {
+                brush.recycle();
+            }
             if (activeGizmo != null) {
                 gizmoPaths.clear();
             }
@@ -750,10 +754,12 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
     @Override
     public void onTapStart(float x, float y) {
         if (!active || context == null || context.getCurrentLayer() == null
-                || !context.getCurrentLayer().isVisible() || context.getCurrentLayer().isLocked()) {
+                || !context.getCurrentLayer().isVisible() || context.getCurrentLayer().isLocked()
+                || brush == null || strokeActive) {
             return;
         }
         seed = random.nextLong();
+        rotation = -settings.getRotation();
 
         if (brush != null) {
             brush.setSize(context.getRevision());
@@ -819,12 +825,12 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             if (activeGizmo == null) {
                 if (listener != null) {
                     listener.onActionCreated(new BrushStrokeAction(brush.getSettings(), brush.getBlendMode(),
-                            strokePath, context.getRevision(), 0f, seed));
+                            strokePath, context.getRevision(), rotation, seed));
                 }
             } else {
                 if (listener != null) {
                     listener.onActionCreated(new StrokeAction(activeGizmo.getMode(), brush.getSettings(), brush.getBlendMode(),
-                            gizmoPaths, context.getRevision(), 0f, seed));
+                            gizmoPaths, context.getRevision(), rotation, seed));
                 }
             }
             if (activeGizmo != null) {
@@ -896,6 +902,9 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             cancelStroke();
         }
         this.activeGizmo = activeGizmo;
+        if (symmetryGizmo != null) {
+            symmetryGizmo.dispose();
+        }
         if (this.activeGizmo != null) {
             this.activeGizmo.update(context.getWidth(), context.getHeight(), center, rotation);
             symmetryGizmo = SymmetryGizmo.create(view.getContext(), activeGizmo);
