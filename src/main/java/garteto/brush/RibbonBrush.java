@@ -56,6 +56,9 @@ public class RibbonBrush extends Brush {
     @Override
     public void attach(Context context) {
         ribbonShader = new SmudgeProgram(context);
+        if (ribbonMesh == null) {
+            ribbonMesh = new AlphaTextureProgram();
+        }
     }
 
     @Override
@@ -120,7 +123,7 @@ public class RibbonBrush extends Brush {
 
                         computeSegmentBounds(normalX, normalY, dy, dx, segmentBounds);
                         strokeBounds.merge(leftX, leftY);
-                        strokeBounds.merge(leftX, rightY);
+                        strokeBounds.merge(rightX, rightY);
                     } else {
                         float halfWidthX;
                         float halfWidthY;
