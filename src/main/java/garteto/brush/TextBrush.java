@@ -206,7 +206,7 @@ public class TextBrush {
 
     private void renderText(int viewportWidth, int viewportHeight) {
 
-        BlendMode.BRUSH_DRAW.applyBlendFunc();
+        (blendMode != null ? blendMode : BlendMode.BRUSH_DRAW).applyBlendFunc();
         GlWrapper.viewport(0, 0, viewportWidth, viewportHeight);
         textMatrixBuffer.setOrtho(0, 0, viewportWidth, viewportHeight);
         textProgram.use();
