@@ -167,8 +167,10 @@ public class TextureBrush extends Brush {
             // size_jitter is a percentage of the frame size, clamped to the size parameter's
             // maximum.
             float size = Math.min(BrushDynamics.computeSize(path, s, this.sizeJitter.nextFloat() * currentFrameSize / 100.0f + currentFrameSize, sizeVariance, this.settings.getBool("vary_size")), sizeParam.maximum);
-            x += this.scatter.nextFloat() * size / 100.0f * MathUtils.cos(this.angleRange.nextFloat());
-            y += this.scatter.nextFloat() * size / 100.0f * MathUtils.sin(this.angleRange.nextFloat());
+            float scatterRadius = this.scatter.nextFloat() * size / 100.0f;
+            float scatterAngle = this.angleRange.nextFloat();
+            x += scatterRadius * MathUtils.cos(scatterAngle);
+            y += scatterRadius * MathUtils.sin(scatterAngle);
             float drawWidth = size * squish;
             this.matrix.setTranslate(x, y);
             if (transform != null) {
@@ -265,6 +267,9 @@ public class TextureBrush extends Brush {
         }
         if (this.drawProgram != null) {
             this.drawProgram.delete();
+        }
+        if (this.colorProgram != null) {
+            this.colorProgram.delete();
         }
     }
 
