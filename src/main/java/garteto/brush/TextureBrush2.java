@@ -116,6 +116,9 @@ public class TextureBrush2 extends Brush {
         if (!TextUtils.isEmpty(grainName) && !TextUtils.equals(grainName, this.grainName)) {
             Bitmap bitmap = BitmapUtils.loadBitmapAsset(context.getAssets(), "grains/" + grainName);
             if (bitmap != null) {
+                if (grainTexture != null) {
+                    grainTexture.release();
+                }
                 grainTexture = GlTexture.fromBitmap(bitmap);
                 if (grainTexture != null) {
                     grainTexture.setWrap(GLES20.GL_REPEAT, GLES20.GL_REPEAT);
@@ -301,8 +304,10 @@ public class TextureBrush2 extends Brush {
                     brushSizeBounds.maximum);
 
             // The offset is up to `scattering` percent of the current size.
-            float stampX = positionBuffer[0] + scatter.nextFloat() * currentSize / 100.0f * MathUtils.cos(angleRange.nextFloat());
-            float stampY = positionBuffer[1] + scatter.nextFloat() * currentSize / 100.0f * MathUtils.sin(angleRange.nextFloat());
+            float scatterDistance = scatter.nextFloat() * currentSize / 100.0f;
+            float scatterAngle = angleRange.nextFloat();
+            float stampX = positionBuffer[0] + scatterDistance * MathUtils.cos(scatterAngle);
+            float stampY = positionBuffer[1] + scatterDistance * MathUtils.sin(scatterAngle);
 
             alpha = MathUtils.clamp(alpha, 0, 255);
             int brushColor = BitmapUtils.withAlpha(currentColor, alpha);
@@ -437,6 +442,7 @@ public class TextureBrush2 extends Brush {
             grainTexture.release();
             grainTexture = null;
         }
+        grainName = null;
     }
 
 }
