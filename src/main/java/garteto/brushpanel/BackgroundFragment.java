@@ -351,8 +351,10 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             // Transparency is checked first. Hiding uses a toggle, while showing a hidden
             // background goes through the color or tile branch, because visible then differs from
             // the initial state.
-            if (!visible && backgroundLayerInfo.visible) {
-                drawingEngine.applyCommand(Command.toggleBackgroundLayerVisibility(false));
+            if (!visible) {
+                if (backgroundLayerInfo.visible) {
+                    drawingEngine.applyCommand(Command.toggleBackgroundLayerVisibility(false));
+                }
             } else if (filledWithColor) {
                 // if color chooser was used or one of the initial background layer properties is changed
                 if ((colorChooserUsed || backgroundLayerInfo.fillColor != backgroundColor || backgroundLayerInfo.visible != visible)) {
@@ -409,6 +411,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         // Disarmed first so that no further touches start a color pick while the view is being
         // hidden.
         gestureDetector.setArmed(false);
+        eyedropperActive = false;
 
         if (binding.eyeDropperRenderer.isShowing()) {
             binding.eyeDropperRenderer.hide();
