@@ -173,7 +173,7 @@ public class BrushListFragment extends BaseToolFragment implements ThumbnailLoad
         pager.setCurrentItem(BrushResources.brushGroups.get(brushSource.getActiveGroup()).indexOf(brushSource.getActiveBrushId()));
         groupNameView.setText(BrushResources.getBrushTitleRes(brushSource.getActiveBrushId()));
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
