@@ -269,8 +269,8 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
                 }
                 if (primaryBrush != null) {
                     updateShapePreview(primaryBrush.getRoundedValue() * previewScale, 0xFF);
+                    thumbnailLabel2.setText(String.valueOf((int) primaryBrush.getRoundedValue()));
                 }
-                thumbnailLabel2.setText(String.valueOf((int) primaryBrush.getRoundedValue()));
             }
 
             @Override
@@ -281,9 +281,11 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
                     primaryBrush.commit();
                 }
                 removePreviewCard();
-                ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).sendQuickSettingsChanged(primaryBrush.name);
-                // The final rounded value is recorded under the param's name.
-                previewCache.setCount(primaryBrush.name, (int) primaryBrush.getRoundedValue());
+                if (primaryBrush != null) {
+                    ((DrawingMainFragment) BrushOptionsFragment.this.getParentFragment()).sendQuickSettingsChanged(primaryBrush.name);
+                    // The final rounded value is recorded under the param's name.
+                    previewCache.setCount(primaryBrush.name, (int) primaryBrush.getRoundedValue());
+                }
             }
         });
 
@@ -488,7 +490,7 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
 
         shapeMatrix.setScale(size / bitmapSize, size / bitmapSize);
         shapeMatrix.postTranslate(thumbnailWidth / 2 + shapeThumbnail.getPaddingLeft() - size / 2,
-                thumbnailHeight / 2 + shapeThumbnail.getTop() - size / 2);
+                thumbnailHeight / 2 + shapeThumbnail.getPaddingTop() - size / 2);
         shapeDrawable.setMaskAlpha(opacity);
     }
 
