@@ -739,7 +739,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
             bindGrainListener(true, grainPanel);
             grainPanel.setVisibility(View.VISIBLE);
             grainPanel.setExpanded(true);
-            grainToggle.setActivated(false);
+            grainToggle.setActivated(true);
             grainToggle.setVisibility(View.VISIBLE);
             addGrainTexture.setVisibility(View.GONE);
             // Only the in-memory flag is set here. The stored per-brush state changes only in
