@@ -151,11 +151,11 @@ public class FillPatternListFragment extends BaseToolFragment {
     private void collectPatternViews() {
         List<View> views = new ArrayList<>();
 
-        // Looks up layout positions 0 to childCount-1. A position with no attached holder returns
-        // null and is skipped, so the list may hold fewer than childCount views.
+        // Looks up the holder of each attached child view. A child with no holder is skipped, so
+        // the list may hold fewer than childCount views.
         final int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            RecyclerView.ViewHolder childAt = recyclerView.findViewHolderForLayoutPosition(i);
+            RecyclerView.ViewHolder childAt = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (childAt != null) {
                 // Relies on the adapter producing FillPatternViewHolder instances.
                 views.add(((FillPatternAdapter.FillPatternViewHolder) childAt).preview);
