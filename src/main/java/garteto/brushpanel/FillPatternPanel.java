@@ -69,9 +69,9 @@ public class FillPatternPanel extends BaseToolFragment {
     }
 
     /**
-     * Collects the preview images of rows to hand to the parent's collapsed panel. It asks for
-     * layout positions 0 up to the child count minus one. Positions with no laid-out holder return
-     * null and are skipped, so the list can be shorter than the child count.
+     * Collects the preview images of rows to hand to the parent's collapsed panel. It walks the
+     * children currently attached to the grid. Children with no holder are skipped, so the list
+     * can be shorter than the child count.
      */
     private void collectVisibleItems(boolean expandAll)
     {
@@ -79,7 +79,7 @@ public class FillPatternPanel extends BaseToolFragment {
         for(int i = 0; i < patternList.getChildCount(); ++i)
         {
             FillPatternListAdapter.FillPatternViewHolder holder = (FillPatternListAdapter.FillPatternViewHolder)
-                    patternList.findViewHolderForLayoutPosition(i);
+                    patternList.getChildViewHolder(patternList.getChildAt(i));
             if(holder != null)
             {
                 views.add(holder.previewImage);
@@ -129,7 +129,7 @@ public class FillPatternPanel extends BaseToolFragment {
         super.onViewCreated(view, savedInstanceState);
 
         patternList = (RecyclerView) view.findViewById(R.id.fill_pattern_list);
-        // Three columns; the collapse step above relies on layout positions, not on rows.
+        // Three columns; the collapse step above relies on attached children, not on rows.
         patternList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         patternList.setAdapter(adapter);
 
