@@ -166,7 +166,7 @@ public class GifExportFragment extends SaveShareHostFragment
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
 
-            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", false);
+            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", true);
         }
         else
         {
