@@ -37,6 +37,7 @@ public class ImageEditingFragment extends BaseToolFragment
     private Uri pendingImageUri;
     private ImageEditToolbarBaseBinding binding;
     private boolean imageLimitReached;
+    private DrawingEngine.TransformListenerAdapter transformListener;
 
     /**
      * Call before the fragment starts. onStart inserts this URI once, then clears it.
@@ -67,7 +68,7 @@ public class ImageEditingFragment extends BaseToolFragment
         // Entering the screen switches the engine to image editing mode. The flip, rotate and
         // insert commands below are sent in that mode.
         drawingEngine.applyCommand(Command.setMode(DrawingEngine.Mode.IMAGE_EDITING));
-        drawingEngine.addTransformListener(new DrawingEngine.TransformListenerAdapter() {
+        transformListener = new DrawingEngine.TransformListenerAdapter() {
             @Override
             public void onTransformChanged(boolean undoable, boolean redoable, int imageCount) {
                 super.onTransformChanged(undoable, redoable, imageCount);
@@ -76,7 +77,8 @@ public class ImageEditingFragment extends BaseToolFragment
                 imageLimitReached = imageCount >= 5;
                 binding.btnInsertImage.setActivated(imageLimitReached);
             }
-        });
+        };
+        drawingEngine.addTransformListener(transformListener);
     }
 
     @Override
@@ -96,6 +98,11 @@ public class ImageEditingFragment extends BaseToolFragment
     public void onDestroy()
     {
         super.onDestroy();
+        if (drawingEngine != null && transformListener != null)
+        {
+            drawingEngine.removeTransformListener(transformListener);
+        }
+        transformListener = null;
         // Once cleared, button handlers and late image loads do nothing.
         drawingEngine = null;
     }
