@@ -209,8 +209,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
     {
         super.onResume();
         // Every resume makes the panel interactive again, whatever setInteractive set before.
-        interactive = true;
-        layerAdapter.setInteractive(true);
+        setInteractive(true);
     }
 
     private void refreshEngine()
@@ -286,10 +285,11 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
             public void onPositionChanged(int oldPosition, int newPosition)
             {
                 // +- 1 with each position is to account for background layer
-                layerAdapter.moveLayer(oldPosition - 1, newPosition - 1);
+                int target = newPosition == 0 ? 0 : newPosition - 1;
+                layerAdapter.moveLayer(oldPosition - 1, target);
                 if (engine != null)
                 {
-                    engine.applyCommand(Command.moveLayerPreview(oldPosition - 1, newPosition - 1));
+                    engine.applyCommand(Command.moveLayerPreview(oldPosition - 1, target));
                 }
             }
 
@@ -353,6 +353,9 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
             final Runnable showBackgroundTooltipRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded() || getView() == null) {
+                        return;
+                    }
                     tooltipPopup.showAsDropDown(layerList, (int) getResources().getDimension(R.dimen.background_tooltip_x),
                                         (int) getResources().getDimension(R.dimen.background_tooltip_y));
                 }
