@@ -103,7 +103,7 @@ public class SaveShareFragment extends BaseToolFragment
             } else {
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
-            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", false);
+            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", true);
         }
     }
 
