@@ -122,7 +122,7 @@ public class ShapeListPagerFragment extends BaseToolFragment implements Thumbnai
         // ViewPager clamps to the first page.
         horizontalPager.setCurrentItem(BrushResources.getShapeNames().indexOf(shapeLibrary.getActiveGroupName()));
         groupNameView.setText(BrushResources.getShapeTitleRes(shapeLibrary.getActiveGroupName()));
-        horizontalPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        horizontalPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
