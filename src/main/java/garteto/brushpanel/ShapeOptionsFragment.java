@@ -185,7 +185,7 @@ public class ShapeOptionsFragment extends BaseToolFragment {
                 }
                 // One slider writes both the active and the selected shape's size. On release,
                 // only sizeProperty is committed and reported.
-                if (fillSizeProperty != null) {
+                if (fromUser && fillSizeProperty != null) {
                     ProgressCurves.setLinearValue(seekBar, fillSizeProperty);
                 }
             }
@@ -212,7 +212,7 @@ public class ShapeOptionsFragment extends BaseToolFragment {
                 }
                 // One slider writes both the active and the selected shape's opacity. On release,
                 // only opacityProperty is committed and reported.
-                if (fillOpacityProperty != null) {
+                if (fromUser && fillOpacityProperty != null) {
                     ProgressCurves.setLinearValue(seekBar, fillOpacityProperty);
                 }
             }
