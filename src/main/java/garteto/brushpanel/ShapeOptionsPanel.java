@@ -147,9 +147,10 @@ public class ShapeOptionsPanel extends BaseToolFragment {
                 ((BlendThumbDrawable) binding.sizeSeekBar.getThumb()).setSelected(false);
             }
 
-            // Opacity progress comes from the selected shape's opacity, not the active one, and
-            // that node must be present here.
-            binding.opacitySeekBar.setProgress((int) (drawOpacity.interpolate(0, 1) * binding.opacitySeekBar.getMax()));
+            // Opacity progress comes from the active shape's opacity, when it has that node.
+            if (currentOpacity != null) {
+                binding.opacitySeekBar.setProgress((int) (currentOpacity.interpolate(0, 1) * binding.opacitySeekBar.getMax()));
+            }
 
             updateSliderStates();
 
@@ -340,7 +341,7 @@ public class ShapeOptionsPanel extends BaseToolFragment {
      */
     public void decrementSize()
     {
-        if (drawSize != null) {
+        if (drawSize != null && drawSize != currentSize) {
             drawSize.setValue(drawSize.getRoundedValue() - 1.0F);
         }
 
@@ -357,7 +358,7 @@ public class ShapeOptionsPanel extends BaseToolFragment {
      */
     public void incrementSize()
     {
-        if (drawSize != null) {
+        if (drawSize != null && drawSize != currentSize) {
             drawSize.setValue(drawSize.getRoundedValue() + 1.0F);
         }
 
@@ -374,7 +375,7 @@ public class ShapeOptionsPanel extends BaseToolFragment {
      */
     public void decrementOpacity()
     {
-        if (drawOpacity != null) {
+        if (drawOpacity != null && drawOpacity != currentOpacity) {
             drawOpacity.setValue(drawOpacity.getRoundedValue() - 1.0F);
         }
 
@@ -388,7 +389,7 @@ public class ShapeOptionsPanel extends BaseToolFragment {
 
     public void incrementOpacity()
     {
-        if (drawOpacity != null) {
+        if (drawOpacity != null && drawOpacity != currentOpacity) {
             drawOpacity.setValue(drawOpacity.getRoundedValue() + 1.0F);
         }
 

@@ -326,6 +326,16 @@ public class DrawingScreenTest {
         RecyclerView shapes = first(drawing.findViewById(R.id.shape_list_pager), RecyclerView.class);
         tap(shapes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shape_preview));
         settle(10);
+        // the options' plus beside the size steps it by one
+        click(drawing, R.id.btn_expand);
+        View sizeBar = UserSteps.onScreen(drawing.getWindow().getDecorView(), R.id.size_seekBar);
+        ViewGroup sizeRow = (ViewGroup) sizeBar.getParent();
+        FloatRangeProperty chosenSize = drawing.getBrushManager().getSelectedShape().findNode("size");
+        float before = chosenSize.getRoundedValue();
+        tap(first(sizeRow.getChildAt(sizeRow.indexOfChild(sizeBar) + 1), android.widget.ImageButton.class));
+        assertEquals(before + 1, chosenSize.getRoundedValue(), 0f);
+        tap(first(drawing.findViewById(R.id.toolbar), android.widget.ImageButton.class));
+        settle(10);
         draw(drawing, 20);
         ShapeModel drawn = shape(drawing);
         assertFalse(first.equals(drawn.getType()));
