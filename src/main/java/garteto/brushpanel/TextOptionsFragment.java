@@ -206,8 +206,11 @@ public class TextOptionsFragment extends BaseToolFragment
                 opacitySeekBar.setEnabled(false);
                 fontPreviewLabel1.setText(getString(R.string.gen_size));
                 fontDynamicPreview.setAlpha(1f);
-                fontDynamicPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeOption.getRoundedValue());
-                fontPreviewLabel2.setText(String.valueOf((int) sizeOption.getRoundedValue()));
+                if (sizeOption != null)
+                {
+                    fontDynamicPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeOption.getRoundedValue());
+                    fontPreviewLabel2.setText(String.valueOf((int) sizeOption.getRoundedValue()));
+                }
                 if (isLargeLayout)
                 {
                     showPreviewAbove(seekBar);
@@ -260,9 +263,12 @@ public class TextOptionsFragment extends BaseToolFragment
                 // drag stops.
                 sizeSeekBar.setEnabled(false);
                 fontPreviewLabel1.setText(getString(R.string.gen_opacity));
-                fontDynamicPreview.setAlpha(opacityOption.interpolate(0f, 1f));
-                fontDynamicPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultPreviewSize);
-                fontPreviewLabel2.setText(String.valueOf((int) opacityOption.getRoundedValue()));
+                if (opacityOption != null)
+                {
+                    fontDynamicPreview.setAlpha(opacityOption.interpolate(0f, 1f));
+                    fontDynamicPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultPreviewSize);
+                    fontPreviewLabel2.setText(String.valueOf((int) opacityOption.getRoundedValue()));
+                }
                 if (isLargeLayout)
                 {
                     showPreviewAbove(seekBar);
