@@ -94,6 +94,10 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
         {
             // Uses the font at the library's active index. The lookups below expect that family to
             // have "size" and "opacity" styles.
+            if (c != null)
+            {
+                c.removeListener(this);
+            }
             c = fontLibrary.getFonts().get(fontLibrary.getActiveIndex());
             if (c != null)
             {
@@ -106,7 +110,7 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 // max of 100, a fraction of 0.25 sets progress 25.
                 float sizeFraction = d.interpolate(0, 1);
                 h.setProgress((int)(sizeFraction * h.getMax()));
-                // setProgress fires the bar listeners, which write the value back through lerp.
+                // setProgress fires the bar listeners, which write the value back only for user changes.
                 i.setProgress((int) (e.interpolate(0, 1) * i.getMax()));
                 j.setTypeface(c.getTypeface(getActivity()));
                 // setText also runs the preview's TextWatcher, so the family's override name
@@ -289,6 +293,8 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 if (d != null)
                 {
                     d.setValue(d.getRoundedValue() - 1);
+                    d.commit();
+                    refreshControls();
                     ((DrawingMainFragment)getParentFragment()).sendFullSettingsChanged(d.name);
                     // Stores the new rounded value under the property's name in the usage store.
                     g.setCount(d.name, (int) d.getRoundedValue());
@@ -304,6 +310,8 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 if (d != null)
                 {
                     d.setValue(d.getRoundedValue() + 1);
+                    d.commit();
+                    refreshControls();
                     ((DrawingMainFragment)getParentFragment()).sendFullSettingsChanged(d.name);
                     g.setCount(d.name, (int) d.getRoundedValue());
                 }
@@ -318,6 +326,8 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 if (e != null)
                 {
                     e.setValue(e.getRoundedValue() - 1);
+                    e.commit();
+                    refreshControls();
                     ((DrawingMainFragment)getParentFragment()).sendFullSettingsChanged(e.name);
                     g.setCount(e.name, (int) e.getRoundedValue());
                 }
@@ -332,6 +342,8 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 if (e != null)
                 {
                     e.setValue(e.getRoundedValue() + 1);
+                    e.commit();
+                    refreshControls();
                     ((DrawingMainFragment)getParentFragment()).sendFullSettingsChanged(e.name);
                     g.setCount(e.name, (int) e.getRoundedValue());
                 }
@@ -381,7 +393,7 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
                 // progress 40 of 100 is 0.4, and with min 1 and max 101 the size becomes 41.
                 float fraction = (float) seekBar.getProgress() / seekBar.getMax();
                 sizeThumb.setBlendFraction(fraction);
-                if (d != null) {
+                if (d != null && b) {
                     // The value follows the drag live. Commit, reporting and the usage count
                     // happen only on release.
                     d.setValue(MathUtils.lerp(d.minimum, d.maximum, ((float) progress) / seekBar.getMax()));
@@ -410,7 +422,7 @@ public class TextOptionsFragment2 extends BaseToolFragment implements FontFamily
             {
                 float fraction = (float) seekBar.getProgress() / seekBar.getMax();
                 opacityThumb.setBlendFraction(fraction);
-                if (e != null) {
+                if (e != null && b) {
                     e.setValue(MathUtils.lerp(e.minimum, e.maximum, ((float) progress) / seekBar.getMax()));
                 }
             }
