@@ -44,6 +44,7 @@ public class VideoPreviewFragment extends Fragment
     private boolean videoReady;
     private ExportVideoSettingsDialog settingsDialog;
     private boolean controlsAnimating;
+    private boolean playerPrepared;
 
     public VideoPreviewFragment() {
     }
@@ -105,6 +106,7 @@ public class VideoPreviewFragment extends Fragment
                     // Playback is stopped before the new size and duration are stored and
                     // regeneration is requested.
                     player.stop();
+                    playerPrepared = false;
                     duration = newDuration;
                     videoSize.width = width;
                     videoSize.height = height;
@@ -123,6 +125,14 @@ public class VideoPreviewFragment extends Fragment
         super.onSaveInstanceState(state);
         state.putInt("videoDuration", duration);
         state.putParcelable("videoSize", videoSize);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        player.release();
+        playerPrepared = false;
+        super.onDestroyView();
     }
 
     private void readInstanceState(Bundle savedInstanceState)
@@ -147,14 +157,15 @@ public class VideoPreviewFragment extends Fragment
     }
 
     /**
-     * A new player is created for each playback after the old one is stopped and reset. If
+     * A new player is created for each playback after the old one is stopped and released. If
      * setDataSource fails, the player stays idle, so prepareAsync throws the IllegalStateException
      * that startPlayback catches.
      */
     private void preparePlayer()
     {
         player.stop();
-        player.reset();
+        player.release();
+        playerPrepared = false;
         player = new MediaPlayer();
         player.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
@@ -190,6 +201,7 @@ public class VideoPreviewFragment extends Fragment
                     layoutParams.width = (int) ((float) videoSize.width * parentHeight / videoSize.height);
                 }
                 binding.previewTexture.setLayoutParams(layoutParams);
+                playerPrepared = true;
                 mp.start();
                 controller.show();
             }
@@ -320,7 +332,7 @@ public class VideoPreviewFragment extends Fragment
             binding.controlsImage.setActivated(false);
             player.pause();
         }
-        else
+        else if (playerPrepared)
         {
             controller.show();
             binding.controlsImage.setActivated(true);
