@@ -168,12 +168,12 @@ public class LayerCompositor {
         // redrawn. x = 10.4 and width = 5.2 give x = 10 and width = ceil(10 + 5.2) - 10 = 6.
         int dirtyRectX = (int) Math.floor(dirtyRect.x);
         int dirtyRectY = (int) Math.floor(dirtyRect.y);
-        int dirtyRectWidth = (int) Math.ceil(dirtyRectX + dirtyRect.width) - dirtyRectX;
-        int dirtyRectHeight = (int) Math.ceil(dirtyRectY + dirtyRect.height) - dirtyRectY;
+        int dirtyRectWidth = (int) Math.ceil(dirtyRect.x + dirtyRect.width) - dirtyRectX;
+        int dirtyRectHeight = (int) Math.ceil(dirtyRect.y + dirtyRect.height) - dirtyRectY;
 
         // The viewport spans the whole canvas, so the scissor box is in canvas pixels. The scissor
-        // limits every draw below, including both downsampling copies, to the dirty region until
-        // it is disabled at the end.
+        // limits the compositing below to the dirty region; it is disabled before the downsampling
+        // copies, whose targets are smaller than the canvas.
         GlWrapper.enable(GL_SCISSOR_TEST);
         GlWrapper.viewport(0, 0, canvasSize.width, canvasSize.height);
         GlWrapper.scissor(dirtyRectX, dirtyRectY, dirtyRectWidth, dirtyRectHeight);
@@ -186,12 +186,12 @@ public class LayerCompositor {
 
         blendLayers(layersToDraw, compositeTexture);
 
+        GlWrapper.disable(GL_SCISSOR_TEST);
+
         // Two-step reduction: the full composite goes to the half-size texture, then to the
         // preview result.
         ThreadContexts.getStateHolder().drawLayer(compositeTexture, 1.0f, BlendMode.NONE, tempTexture);
         ThreadContexts.getStateHolder().drawLayer(tempTexture, 1.0f, BlendMode.NONE, resultTexture);
-
-        GlWrapper.disable(GL_SCISSOR_TEST);
     }
 
     public void drawDocument(MatrixController controller) {
