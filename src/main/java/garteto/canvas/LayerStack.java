@@ -64,7 +64,7 @@ public class LayerStack {
 
     private GlTexture          texture;
     /**
-     * Sized once from the first rendered bitmap and reused after that.
+     * Sized from the rendered bitmap and reused while the bitmap size stays the same.
      */
     private ByteBuffer         pixelBuffer;
 
@@ -514,7 +514,7 @@ public class LayerStack {
                 }
                 texture = GlTexture.createEmpty(bitmap.getWidth(), bitmap.getHeight());
             }
-            if (pixelBuffer == null) {
+            if (pixelBuffer == null || pixelBuffer.capacity() != bitmap.getWidth() * bitmap.getHeight() * 4) {
                 // 4 bytes per pixel, so 100×50 needs 20000 bytes.
                 pixelBuffer = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * 4).order(
                         ByteOrder.LITTLE_ENDIAN);
@@ -535,8 +535,7 @@ public class LayerStack {
                 }
             }
             TextureHelper.readPixels(texture, pixelBuffer);
-            // Copies only when the buffer matches the bitmap's pixel count. A bitmap of another
-            // size than the first one is left untouched.
+            // Copies only when the buffer matches the bitmap's pixel count.
             if (pixelBuffer.capacity() / 4 == bitmap.getWidth() * bitmap.getHeight()) {
                 bitmap.copyPixelsFromBuffer(pixelBuffer);
             }
