@@ -90,7 +90,7 @@ public class ExportVideoSettingsDialog extends AppCompatDialogFragment
         // indexOf gives -1 when videoDuration is not among the duration labels, and that -1 is
         // what revertSelection restores.
         this.binding.lengthSpinner.setSelection(this.durationPosition = this.durationAdapter.getItems().indexOf(String.valueOf(this.videoDuration)));
-        this.binding.speedSeekBar.setProgress(this.videoDuration);
+        this.binding.speedSeekBar.setProgress(this.videoDuration - 1);
         // The first label shows videoDuration as is, without the +1 updateDurationLabel adds.
         this.binding.customDurationValue.setText(this.getString(R.string.duration_export_video_sec, new Object[] { this.videoDuration }));
         // videoSize must be non-null here, from arguments or saved state.
