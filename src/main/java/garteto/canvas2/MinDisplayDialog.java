@@ -67,6 +67,8 @@ public class MinDisplayDialog extends SpinnerDialog {
         super.onDetachedFromWindow();
         // Pending show or hide callbacks are dropped so neither runs after the window is gone.
         this.cancelPendingCallbacks();
+        this.dismissScheduled = false;
+        this.showScheduled = false;
         this.attached2 = false;
     }
 
