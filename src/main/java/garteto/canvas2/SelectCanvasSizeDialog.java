@@ -104,6 +104,7 @@ public class SelectCanvasSizeDialog extends DialogFragment implements CanvasSize
     
     @Override
     public void onSizeSelected(final Size size) {
+        this.selectedSize = size;
     }
     
     @Override
