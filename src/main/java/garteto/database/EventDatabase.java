@@ -390,7 +390,7 @@ public final class EventDatabase extends BaseSqliteHelper {
             } catch (ExecutionException | InterruptedException e) {
               AnalyticsUtils.log(logTag, e.toString());
             }
-            advertisingId = task.getResult();
+            advertisingId = task.isSuccessful() ? task.getResult() : null;
           }
 
           request.setDeviceId(advertisingId);
@@ -557,7 +557,7 @@ public final class EventDatabase extends BaseSqliteHelper {
 
     // VACUUM rebuilds the database through a copy, so it runs only when free space exceeds the
     // current file size.
-    if (actualMaxPages <= currentPageCount && AnalyticsUtils.getAvailableExternalStorage()
+    if (actualMaxPages <= currentPageCount && AnalyticsUtils.getAvailableInternalStorage()
         > databaseFile.length()) {
       AnalyticsUtils.log(logTag, "EXECUTING VACUUM...");
       execute("VACUUM");
