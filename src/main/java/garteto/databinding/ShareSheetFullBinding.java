@@ -46,9 +46,9 @@ public class ShareSheetFullBinding extends ShareSheetBinding implements ClickLis
         this.optionsLayout.setTag(null);
         setRootTag(root);
         // Each number is the position that onItemClick receives for that button.
-        this.galleryClick = new ClickListener(this, 3);
+        this.galleryClick = new ClickListener(this, 1);
         this.exportVideoClick = new ClickListener(this, 2);
-        this.exportGifClick = new ClickListener(this, 1);
+        this.exportGifClick = new ClickListener(this, 3);
         invalidateAll();
     }
 
