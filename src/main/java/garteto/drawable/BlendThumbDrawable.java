@@ -30,6 +30,8 @@ public class BlendThumbDrawable extends Drawable {
 
     private boolean selected;
 
+    private int blendColor;
+
     public BlendThumbDrawable(Context context) {
         Resources resources = context.getResources();
 
@@ -58,6 +60,7 @@ public class BlendThumbDrawable extends Drawable {
      */
     public void setBlendFraction(float fraction) {
         int color = ColorUtils.blendARGB(startColor, endColor, fraction);
+        blendColor = color;
         fillPaint.setColor(color);
 
         invalidateSelf();
@@ -66,7 +69,7 @@ public class BlendThumbDrawable extends Drawable {
     public void setSelected(boolean selected) {
         this.selected = selected;
 
-        fillPaint.setColor(selectedColor);
+        fillPaint.setColor(selected ? selectedColor : blendColor);
 
         invalidateSelf();
     }
