@@ -26,7 +26,7 @@ public class MaskedBitmapDrawable extends Drawable {
         paint = new Paint();
         // SRC_ATOP tints only where the bitmap has pixels, so its transparent areas stay
         // transparent.
-        paint.setColorFilter(new PorterDuffColorFilter(0x4D4D4F, PorterDuff.Mode.SRC_ATOP));
+        paint.setColorFilter(new PorterDuffColorFilter(0xFF4D4D4F, PorterDuff.Mode.SRC_ATOP));
     }
 
     public void setBitmap(Bitmap bitmap) {
