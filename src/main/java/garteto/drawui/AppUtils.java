@@ -265,9 +265,9 @@ public class AppUtils {
             intent.putExtra("content-type", contentType);
             intent.putExtra("transport-method", "shareFolder");
 
-            // Tags and keywords are added only when settings are already cached. After a load, the
-            // callback starts the intent as built, without them. When offline, it is sent without
-            // them at once.
+            // Tags and keywords are added when settings are cached or once a load provides them.
+            // After a load, the callback adds them when settings are available. When offline, it is
+            // sent without them at once.
             final Settings settings = ((DrawingApplication) activity.getApplication()).getSettings();
             if (settings != null) {
                 intent.putExtra("tags", settings.getShareTags(true));
@@ -282,6 +282,11 @@ public class AppUtils {
                     ((DrawingApplication) activity.getApplication()).loadSettings(new Runnable() {
                         @Override
                         public void run() {
+                            final Settings loaded = ((DrawingApplication) activity.getApplication()).getSettings();
+                            if (loaded != null) {
+                                intent.putExtra("tags", loaded.getShareTags(true));
+                                intent.putExtra("keywords", loaded.getShareTags(false));
+                            }
                             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                                 activity.startActivityForResult(intent, 3);
                             }
