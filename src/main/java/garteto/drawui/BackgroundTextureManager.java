@@ -143,7 +143,26 @@ public class BackgroundTextureManager {
         // dialog progress is not advanced.
         final File local = new File(DrawEngine.getCacheDirectory() + File.separator + textureName);
         if (!local.exists()) {
+            final DrawingApplication app = (DrawingApplication) ((Activity) context).getApplication();
+            final Settings settings = app.getSettings();
+            if (settings == null || settings.getTextureInfos() == null) {
+                if (AppUtils.isNetworkAvailable(context)) {
+                    app.loadSettings(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Settings loaded = app.getSettings();
+                            if (loaded != null && loaded.getTextureInfos() != null) {
+                                loadTextureBitmap(context, textureName, dialogTitle, dialog);
+                            }
+                        }
+                    });
+                }
+                return;
+            }
             final String imageUrl = resolveTextureName(context, textureName);
+            if (imageUrl == null) {
+                return;
+            }
             Glide.with(context).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
