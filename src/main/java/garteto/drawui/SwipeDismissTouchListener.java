@@ -49,6 +49,9 @@ public abstract class SwipeDismissTouchListener implements View.OnTouchListener 
             }
 
             case MotionEvent.ACTION_MOVE: {
+                if (dismissed) {
+                    return false;
+                }
                 int newY = (int) view.getY();
                 movingDown = startY <= currentY;
                 if (movingDown){
