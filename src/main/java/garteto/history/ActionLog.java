@@ -125,7 +125,7 @@ public class ActionLog {
                 int position = input.read(); // 1
                 int actionType = input.read(); // 1
                 int size = input.readInt(); // 4
-                if (separator == 0xaf || separator2 == 0xae) {
+                if (separator == 0xaf && separator2 == 0xae) {
 
                     UndoAction action = readAction(context, input, size, actionType, position);
                     if (action != null) {
@@ -139,17 +139,20 @@ public class ActionLog {
                         UndoAction A = actions.get(lastRedoingPoint - 1);
                         // Non-reversible actions are stepped over, so an undo lands just before
                         // the nearest reversible action.
-                        while (!A.isReversible()) {
-                            lastRedoingPoint--;
-                            A = actions.get(lastRedoingPoint - 1);
+                        int undoPoint = lastRedoingPoint;
+                        while (!A.isReversible() && undoPoint > 1) {
+                            undoPoint--;
+                            A = actions.get(undoPoint - 1);
                         }
-                        lastRedoingPoint--;
+                        if (A.isReversible()) {
+                            lastRedoingPoint = undoPoint - 1;
+                        }
                     } else if (actionType == 12 && lastRedoingPoint < actions.size() && actions.size() > 0) {
                         // A redo calls setEnabled(false) on the action at the redo point and moves
                         // the point past it.
                         actions.get(lastRedoingPoint).setEnabled(false);
                         lastRedoingPoint++;
-                    } else if (action != null) {
+                    } else if (action != null && actionType != 12 && actionType != 13) {
                         if (actionType == 21) {
                             ((TextEditAction) action).getText();
                         }
@@ -225,21 +228,30 @@ public class ActionLog {
 
     public UndoAction loadLastAction(Context context) {
         UndoAction action = null;
+        DataInputStream input = null;
 
         try {
             // Decodes only the record at the start of the file.
-            DataInputStream input = new DataInputStream(new FileInputStream(project.getActionsFile()));
+            input = new DataInputStream(new FileInputStream(project.getActionsFile()));
             int separator = input.read(); // 1
             int separator2 = input.read(); // 1
             int position = input.read(); // 1
             int actionType = input.read(); // 1
             int size = input.readInt(); // 4
-            if (separator == 0xaf || separator2 == 0xae) {
+            if (separator == 0xaf && separator2 == 0xae) {
                 action = readAction(context, input, size, actionType, position);
             }
             input.close();     
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return action;
