@@ -83,12 +83,12 @@ public class OperationRunner {
             // These two types only swap the working snapshot. They skip apply, the per-step
             // snapshot rebuild and onStep.
             if (operation.getType() == 13) {
-                projectSnapshot = callback.getSourceState();
+                if (callback != null) projectSnapshot = callback.getSourceState();
                 continue;
             }
 
             if (operation.getType() == 12) {
-                projectSnapshot = callback.getResultState();
+                if (callback != null) projectSnapshot = callback.getResultState();
                 continue;
             }
 
@@ -120,8 +120,10 @@ public class OperationRunner {
 
                 // The layer is opened for editing and gets a new UUID before apply. Every drawing
                 // step therefore leaves the layer with a new identity.
-                projectSnapshot.getActiveLayer().cloneTexture();
-                projectSnapshot.getActiveLayer().layerId = UUID.randomUUID();
+                if (projectSnapshot.getActiveLayer() != null) {
+                    projectSnapshot.getActiveLayer().cloneTexture();
+                    projectSnapshot.getActiveLayer().layerId = UUID.randomUUID();
+                }
             }
 
             try {
