@@ -63,7 +63,12 @@ public class FontLibrary {
                     // A top-level "fonts" array marks the older saved layout, which is turned into
                     // the per-font map that applyValues expects.
                     if (json.has("fonts")) {
-                        values = convertLegacyFormat(json);
+                        try {
+                            values = convertLegacyFormat(json);
+                        } catch (JSONException e) {
+                            // An old file that cannot be converted falls back to the bundled defaults.
+                            e.printStackTrace();
+                        }
                     } else {
                         values = json;
                     }
@@ -91,8 +96,8 @@ public class FontLibrary {
                 });
             }
         } catch (JSONException e) {
-            // A JSON error here, including one thrown by convertLegacyFormat, skips applyValues
-            // and the listener setup and leaves the fonts parsed so far.
+            // A JSON error here skips applyValues and the listener setup and leaves the fonts
+            // parsed so far.
             e.printStackTrace();
         }
     }
@@ -160,8 +165,10 @@ public class FontLibrary {
             activeIndex = indexOfFont(valueJSON.optString("active"));
             blendMode = BlendMode.getBlendModeByName(valueJSON.optString("blend_mode", BlendMode.BRUSH_DRAW.name()));
             for (FontFamily font : fonts) {
-                // Every font needs an object under its name; a missing one throws and leaves the
-                // later fonts unset.
+                // A font with no object under its name is skipped and the later fonts are still set.
+                if (!valueJSON.has(font.getName())) {
+                    continue;
+                }
                 JSONObject fontJSON = valueJSON.getJSONObject(font.getName());
                 for (FloatRangeProperty style : font.getStyles()) {
                     // A style with no saved value is set to 0.
