@@ -336,15 +336,18 @@ public class ShapeLibrary {
             }
 
             for (ShapeModel shape : shapes) {
-                // Each shape type needs an object; a missing one throws and leaves the later
-                // shapes unset.
+                // A shape type without an object keeps the values it was built with.
+                if (!json.has(shape.getType())) {
+                    continue;
+                }
                 JSONObject shapeJSON = json.getJSONObject(shape.getType());
                 BlendMode blendMode = BlendMode.getBlendModeByName(shapeJSON.optString("blendMode", BlendMode.BRUSH_DRAW.name()));
                 shape.setBlendMode(blendMode);
                 for (FloatRangeProperty style : shape.getNodes()) {
-                    // With no default given, optDouble yields NaN for a missing value, unlike the
-                    // 0 used for fonts.
-                    style.setValue((float) shapeJSON.optDouble(style.name));
+                    // A missing value leaves the parameter as it was built.
+                    if (shapeJSON.has(style.name)) {
+                        style.setValue((float) shapeJSON.optDouble(style.name));
+                    }
                 }
                 String shapeResName = shapeJSON.optString("resource");
                 shape.setIconName(shapeResName);
