@@ -62,6 +62,7 @@ public class ColorMixerFragment extends Fragment {
         // Pushes colorPicker's colors into the panels, the ring and the preferences, then resets
         // the pointer.
         if (restoreOnCreate) {
+            restoreOnCreate = false;
             setColors(colorPicker.getSecondaryColor(), colorPicker.getColor());
             mixerRing.setNeedReset(true);
             resetMixer();
@@ -242,7 +243,7 @@ public class ColorMixerFragment extends Fragment {
         PreferenceUtils.saveIntPreference(getContext(), "activeColor", colorNew);
         oldColorPanel.setColorWithInterpolationAnimation(newColorPanel.getColor());
         mixerRing.setColorsAndReset(newColorPanel.getColor(), colorNew);
-        colorPicker.setColor(colorNew);
+        colorPicker.setColorAndSecondary(colorNew, newColorPanel.getColor());
         newColorPanel.setColorWithInterpolationAnimation(colorNew);
     }
 
