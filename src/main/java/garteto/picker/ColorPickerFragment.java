@@ -316,6 +316,9 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorList
 
     public void showPalettes()
     {
+        if (paletteGroupsFragment == null) {
+            return;
+        }
         // An existing arguments bundle is updated in place. setArguments runs only when there is
         // none yet.
         final Bundle pgArgs = paletteGroupsFragment.getArguments();
