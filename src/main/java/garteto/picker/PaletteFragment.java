@@ -105,7 +105,7 @@ public class PaletteFragment extends Fragment {
     private void readArguments() {
         Bundle args = getArguments();
         if(args != null) {
-            paletteId = args.getString("paletteID");
+            paletteId = args.getString("paletteID", paletteId);
             storageKey = args.getString(PaletteStore.paletteFilePath);
 
         }
