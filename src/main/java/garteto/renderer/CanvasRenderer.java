@@ -208,6 +208,7 @@ public class CanvasRenderer {
         this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
         this.quadProgram.drawElements(this.texturedQuad.getIndexCount(), this.texturedQuad.getIndexBuffer());
         this.quadProgram.disableAttributes();
+        GlWrapper.enable(3042);
     }
 
     /**
@@ -288,7 +289,7 @@ public class CanvasRenderer {
         ThreadContexts.getFramebufferState().unbind();
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         BlendMode.NORMAL.applyBlendFunc();
-        this.texturedQuad.setQuad(0.0f, 0.0f, (float) width, (float) height, 0.0f, 0.0f, width / texture.width * scale, height / texture.height * scale);
+        this.texturedQuad.setQuad(0.0f, 0.0f, (float) width, (float) height, 0.0f, 0.0f, (float) width / texture.width * scale, (float) height / texture.height * scale);
         texture.bind(33984);
         texture.setFilter(true, scale <= 10.0f);
         this.quadProgram.use();
