@@ -99,7 +99,7 @@ public class BlendProgram extends ShaderProgram {
             setUniformMatrix3("u_texMatrix1", srcTexMatrix);
         }
         if (mergedTexMatrix != null) {
-            setUniformMatrix3("u_texMatrix2", mergedTexMatrix);
+            setUniformMatrix4("u_texMatrix2", mergedTexMatrix);
         }
     }
 

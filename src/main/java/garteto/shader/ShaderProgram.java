@@ -82,6 +82,11 @@ public abstract class ShaderProgram {
         GlWrapper.uniformMatrix3fv(location, 1, false, matrix, 0);
     }
 
+    public void setUniformMatrix4(String name, float[] matrix) {
+        int location = getUniformLocation(name);
+        GLES20.glUniformMatrix4fv(location, 1, false, matrix, 0);
+    }
+
     public void setVertexAttribute(String name,
                                    int size,
                                    int type,
