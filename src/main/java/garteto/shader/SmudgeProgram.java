@@ -41,8 +41,10 @@ public class SmudgeProgram extends ShaderProgram {
     setVertexAttribute("a_Position", 2, GL_FLOAT, 16, fbuffer);
     fbuffer.position(2);
     setVertexAttribute("a_Flow", 2, GL_FLOAT, 16, fbuffer);
-    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
     enableVertexAttribute("a_Position");
     enableVertexAttribute("a_Flow");
+    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
+    disableVertexAttribute("a_Position");
+    disableVertexAttribute("a_Flow");
   }
 }
