@@ -49,7 +49,13 @@ public class BoundedStack<T> {
     }
 
     public void remove(T object) {
-        items.remove(object);
+        int index = items.indexOf(object);
+        if (index >= 0) {
+            items.remove(index);
+            if (index <= position) {
+                position--;
+            }
+        }
     }
 
     public T undo() {
