@@ -560,7 +560,7 @@ public class DrawingHistory {
             ImageLayer background = canvasSource.getBackground();
             UUID snapshotId;
 
-            if (currentLayersById.containsKey(background.getId())) {
+            if (currentSnapshotIdsById.containsKey(background.getId())) {
                 snapshotId = currentSnapshotIdsById.get(background.getId());
             } else {
                 snapshotId = UUID.randomUUID();
@@ -602,8 +602,8 @@ public class DrawingHistory {
     }
 
     /**
-     * Only the layer identical to changed gets new pixels and a new snapshot id. The head must
-     * have a background, since a null one throws NullPointerException here.
+     * Only the layer identical to changed gets new pixels and a new snapshot id. The background
+     * keeps the head's snapshot id, or gets a fresh one when the head has none.
      */
     private void commitLayerChange(Layer changed, boolean hasModifiedHiddenLayers) {
         ProjectSnapshot currentState = history.peek();
@@ -621,8 +621,11 @@ public class DrawingHistory {
         }
 
         List<TextureLayer> stateLayers = new ArrayList<>();
-        BackgroundLayer stateBackground = new BackgroundLayer(canvasSource.getBackground(),
-                currentState.getBackground().snapshotId);
+        BackgroundLayer stateBackground = null;
+        if (canvasSource.getBackground() != null) {
+            stateBackground = new BackgroundLayer(canvasSource.getBackground(), currentState.getBackground() != null
+                    ? currentState.getBackground().snapshotId : UUID.randomUUID());
+        }
 
         boolean dirty = false;
         for (BitmapLayer l : canvasSource.getLayers()) {
@@ -828,8 +831,8 @@ public class DrawingHistory {
                 // these pixels.
                 File file = new File(project.getSnapshotDir(), currentState.getActiveLayer().snapshotId.toString() + ".cmp");
 
+                GlTexture t = bitmapQueue.take();
                 if (currentState.isDirty()) {
-                    GlTexture t = bitmapQueue.take();
                     // write the snapshot only if it is not on disk yet
                     if (file.length() == 0 && t.isValid()) {
                         // Four RGBA bytes per pixel. For example, 1080×1920 needs 8,294,400 bytes.
@@ -850,7 +853,11 @@ public class DrawingHistory {
                         sourceFramebuffer.delete();
 
                         BitmapUtils.saveDeflated(byteBuffer, file);
+                    } else {
+                        t.release();
                     }
+                } else {
+                    t.release();
                 }
 
                 // The queued value was actionCount + 1 at request time. For example, 7 becomes 8,
