@@ -162,7 +162,8 @@ public class ProjectSnapshot
         try
         {
             JSONArray layersJson = new JSONArray();
-            layersJson.put(background.toJson());
+            if (background != null)
+                layersJson.put(background.toJson());
             for (TextureLayer layer : layers)
                 layersJson.put(layer.toJson());
             json.put("activeLayerPosition", MathUtils.clamp(activeLayerPosition, 0, layers.size() - 1));
