@@ -41,11 +41,12 @@ public class SettingsTask extends RequestTask<RequestParams, Settings> {
 
     @Override
     public void onSuccess(Settings obj, Request<Settings> request) {
-        // Null or "error" results return here without reaching onError, leaving state at 0.
-        if (obj == null || "error".equals(obj.status)) {
+        // Null results and any status other than "success" are reported through onError.
+        if (obj == null || !"success".equals(obj.status)) {
+            onError(new Exception("Settings request failed: " + (obj == null ? "empty response" : obj.status)), request);
             return;
         }
-        // Only a "success" status is applied. Any other status is ignored.
+        // Only a "success" status is applied.
         if ("success".equals(obj.status)) {
             SettingsManager.getInstance2().setSettings(obj);
             Logger.debug("Settings: ", obj.toString());

@@ -67,12 +67,12 @@ public class SettingsRequestTest {
         assertTrue(host.runUntil(() -> calls.size() == 2, 10000));
         assertEquals("[success, error]", calls.toString());
 
-        // an answer with the "error" status is dropped: no callback, nothing stored
+        // an answer with the "error" status is reported as an error, and nothing is stored
         server.failing.put("/settings", 200);
         received = null;
         settingsManager.requestSettings(callback);
-        host.runUntil(() -> false, 1500);
-        assertEquals("[success, error]", calls.toString());
+        assertTrue(host.runUntil(() -> calls.size() == 3, 10000));
+        assertEquals("[success, error, error]", calls.toString());
         assertNull(received);
         assertEquals(1, observed.size());
     }
