@@ -48,11 +48,11 @@ public class AddEmptyLayerAction extends UndoAction
         texture = GlTexture.createEmpty(width, height);
         TextureLayer layer = TextureLayer.createWithNewId(UUID.randomUUID(), texture, BlendMode.NORMAL, 100f, true, false);
 
-        snapshot.getLayers().add(layer);
+        snapshot.getLayers().add(insertIndex, layer);
 
         if (enabled)
         {
-            snapshot.setActiveLayerPosition(snapshot.getLayers().size() - 1);
+            snapshot.setActiveLayerPosition(insertIndex);
         }
     }
 
