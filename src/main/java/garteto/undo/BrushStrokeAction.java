@@ -80,6 +80,7 @@ public class BrushStrokeAction extends UndoAction
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         return new BrushStrokeAction(brushState, blendMode, path, color, width, timestamp);
     }
