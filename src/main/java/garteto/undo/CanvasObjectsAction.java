@@ -77,6 +77,8 @@ public class CanvasObjectsAction extends UndoAction
         } catch (IOException e)
         {
             e.printStackTrace();
+            objects.clear();
+            transforms.clear();
         } catch (ClassNotFoundException e)
         {
             e.printStackTrace();
