@@ -93,7 +93,7 @@ public class FloodFillAction extends UndoAction
                 params.add(new FloatRangeProperty("tolerance", 0f, 100f, tolerance));
                 params.add(new FloatRangeProperty("opacity", 0f, 100f, opacity));
                 byte[] fillNameBytes = new byte[dis.readInt()];
-                dis.read(fillNameBytes);
+                dis.readFully(fillNameBytes);
                 String fillName = new String(fillNameBytes);
                 switch (fillName)
                 {
