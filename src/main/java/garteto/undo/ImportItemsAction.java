@@ -48,7 +48,7 @@ public class ImportItemsAction extends UndoAction {
             if (version == 0) {
                 for (int i = 0; i < size; i++) {
                     byte[] path = new byte[dis.readInt()];
-                    dis.read(path);
+                    dis.readFully(path);
                     files.add(new File(new String(path)));
                 }
             } else if (version == 1)
@@ -59,6 +59,8 @@ public class ImportItemsAction extends UndoAction {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            while (files.size() > transforms.size())
+                files.remove(files.size() - 1);
         }
         return new ImportItemsAction(files, transforms);
     }
@@ -82,7 +84,8 @@ public class ImportItemsAction extends UndoAction {
             try {
                 bitmapObject = BitmapCanvasObject.loadFromPath(file.getAbsolutePath());
             } catch (IOException e) {
-                return;
+                e.printStackTrace();
+                bitmapObject = null;
             }
             ItemTransform transform = transforms.get(i);
             if (bitmapObject != null) {
