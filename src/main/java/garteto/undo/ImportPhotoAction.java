@@ -48,7 +48,7 @@ public class ImportPhotoAction extends UndoAction
             int degrees = BitmapUtils.orientationToDegrees(orientString);
             Matrix rotationMatrix = new Matrix();
             rotationMatrix.postRotate(degrees);
-            rotated = Bitmap.createBitmap(load, 0, 0, load.getWidth(), load.getHeight(),
+            rotated = load == null ? null : Bitmap.createBitmap(load, 0, 0, load.getWidth(), load.getHeight(),
                     rotationMatrix, false);
         }
         catch (IOException e)
@@ -99,7 +99,7 @@ public class ImportPhotoAction extends UndoAction
             }
             else
             {
-                fullPath = path1.getPath() + '/' + fileName;
+                fullPath = path1.getPath() + '/' + new File(fileName).getName();
             }
             action = new ImportPhotoAction(fullPath);
         }
