@@ -45,6 +45,7 @@ public class SetLayerHiddenAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new SetLayerHiddenAction(layerId, isHidden);
