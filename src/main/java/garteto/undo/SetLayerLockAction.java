@@ -54,6 +54,7 @@ public class SetLayerLockAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new SetLayerLockAction(layerId, locked);
