@@ -40,6 +40,7 @@ public class SetOpacityAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new SetOpacityAction(opacity);
