@@ -44,6 +44,7 @@ public class TextEditAction extends UndoAction
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         return new TextEditAction(name);
     }
