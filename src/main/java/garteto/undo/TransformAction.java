@@ -72,6 +72,7 @@ public class TransformAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new TransformAction(matrix);
