@@ -382,21 +382,20 @@ public class AnalyticsUtils {
         try {
             String commandLine = "ps -o etime= -p " + android.os.Process.myPid();
             Process process = Runtime.getRuntime().exec(commandLine);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            process.waitFor();
             StringBuilder log = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                log.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                process.waitFor();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    log.append(line);
+                }
+            } finally {
+                process.destroy();
             }
 
-            // etime such as "01:05" parses in UTC to 65,000 ms, so the Date's epoch value is the
-            // duration itself.
-            SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // etime reads as [[dd-]hh:]mm:ss, so "01:05" gives 65,000 ms.
             // Whitespace is removed because ps pads the field.
-            Date parsedDate = format.parse(log.toString().replaceAll("\\s+", ""));
-            long parsedTime = parsedDate.getTime();
+            long parsedTime = parseElapsedTime(log.toString().replaceAll("\\s+", ""));
             processUptimeMillis = parsedTime;
 
         } catch (InterruptedException | IOException | ParseException e) {
@@ -404,6 +403,25 @@ public class AnalyticsUtils {
         }
 
         return processUptimeMillis;
+    }
+
+    private static long parseElapsedTime(String etime) throws ParseException {
+        try {
+            long days = 0;
+            String rest = etime;
+            int dash = rest.indexOf('-');
+            if (dash >= 0) {
+                days = Long.parseLong(rest.substring(0, dash));
+                rest = rest.substring(dash + 1);
+            }
+            long seconds = 0;
+            for (String field : rest.split(":")) {
+                seconds = seconds * 60 + Long.parseLong(field);
+            }
+            return (days * 86400L + seconds) * 1000L;
+        } catch (NumberFormatException e) {
+            throw new ParseException(etime, 0);
+        }
     }
 
     public static String getUtmSource(String utmExtParam) {
