@@ -4,7 +4,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -62,11 +62,11 @@ public class DeepCopy {
         if (collection instanceof LinkedList<?>) {
             newCollection = new LinkedList<>();
         } else if (collection instanceof SortedSet<?>) {
-            // The new TreeSet uses natural ordering; a comparator on the source set is not carried
-            // over.
-            newCollection = new TreeSet<>();
+            // The new TreeSet takes the source set's comparator, or natural ordering if it has
+            // none.
+            newCollection = new TreeSet<>(((SortedSet<E>) collection).comparator());
         } else if (collection instanceof Set<?>) {
-            newCollection = new HashSet<>();
+            newCollection = new LinkedHashSet<>();
         } else {
             newCollection = new ArrayList<>();
         }
@@ -89,8 +89,8 @@ public class DeepCopy {
             // source in order.
             newMap = new LinkedHashMap<>();
         } else if (map instanceof TreeMap<?, ?>) {
-            // Natural ordering again; a TreeMap's own comparator is not carried over.
-            newMap = new TreeMap<>();
+            // A TreeMap's own comparator is carried over, or natural ordering if it has none.
+            newMap = new TreeMap<>(((TreeMap<K, V>) map).comparator());
         } else {
             newMap = new HashMap<>();
         }
