@@ -285,8 +285,8 @@ public class ArtBoardRenderer {
     }
 
     /**
-     * The null checks let a second call skip resources that are already freed. Disposing
-     * visibleLayers also disposes whatever layers the last composite collected there.
+     * The null checks let a second call skip resources that are already freed. visibleLayers
+     * only holds references to layers owned elsewhere, so it is cleared without disposing them.
      */
     public void release() {
         if (pingPongTextures != null) {
@@ -304,9 +304,6 @@ public class ArtBoardRenderer {
         }
         viewTransform = null;
         if (visibleLayers != null) {
-            for (HistoryItem visibleLayer : visibleLayers) {
-                visibleLayer.dispose();
-            }
             visibleLayers.clear();
             visibleLayers = null;
         }
@@ -324,6 +321,14 @@ public class ArtBoardRenderer {
         if (overlayLayer != null) {
             overlayLayer.dispose();
             overlayLayer = null;
+        }
+        if (editLayer != null) {
+            editLayer.dispose();
+            editLayer = null;
+        }
+        if (highlightLayer != null) {
+            highlightLayer.dispose();
+            highlightLayer = null;
         }
         textKey = null;
     }
