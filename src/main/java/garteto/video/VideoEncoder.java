@@ -73,7 +73,9 @@ public class VideoEncoder {
         if (encoder != null && muxer != null) {
             // The muxer is stopped before the codec, so the last written samples are finalized
             // into the file.
-            muxer.stop();
+            if (muxerStarted) {
+                muxer.stop();
+            }
             muxer.release();
             muxer = null;
             encoder.stop();
@@ -139,15 +141,16 @@ public class VideoEncoder {
                     }
                     ((Buffer) encodedData).position(bufferInfo.offset);
                     ((Buffer) encodedData).limit(bufferInfo.offset + bufferInfo.size);
-                    // The caller's timestamp replaces the codec's own. If it equals the previous
-                    // call's timestamp, ptsOffsetUs is added so the muxer never gets a repeat. For
+                    // The caller's timestamp replaces the codec's own. If it is not after the
+                    // previously written timestamp, ptsOffsetUs is added to that one so the muxer
+                    // never gets a repeat. For
                     // example, 100000 with an offset of 20000 is written as 120000.
                     bufferInfo.presentationTimeUs = ptsUsec;
-                    if (ptsUsec == lastPresentationTimeUs) {
-                        bufferInfo.presentationTimeUs += ptsOffsetUs;
+                    if (ptsUsec <= lastPresentationTimeUs) {
+                        bufferInfo.presentationTimeUs = lastPresentationTimeUs + ptsOffsetUs;
                     }
                     muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
-                    lastPresentationTimeUs = ptsUsec;
+                    lastPresentationTimeUs = bufferInfo.presentationTimeUs;
                 }
                 // Every dequeued buffer must go back to the codec, including empty and config
                 // buffers, or the codec runs out of output buffers.
