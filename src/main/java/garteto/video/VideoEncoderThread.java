@@ -9,6 +9,7 @@ class VideoEncoderThread implements Runnable {
     private VideoEncoder encoder;
     private boolean ready;
     private boolean running;
+    private Looper looper;
 
     /**
      * The constructor blocks until run() has prepared the Looper and set ready. The loop guards
@@ -40,6 +41,7 @@ class VideoEncoderThread implements Runnable {
         // Establish a Looper for this thread.
         Looper.prepare();
         synchronized (lock) {
+            looper = Looper.myLooper();
             ready = true;
             lock.notify();    // signal the waiting constructor
         }
@@ -71,13 +73,19 @@ class VideoEncoderThread implements Runnable {
 
     public void stopRecording(long handleStopRecording) {
         Log.d("ArtBoard", "handleStopRecording");
-        // If the end-of-stream drain throws, release() is skipped.
+        // release() runs even if the end-of-stream drain throws.
         try {
             encoder.drainEncoder(true, handleStopRecording);
-            encoder.release();
         } catch (IllegalStateException e) {
             if (errorListener != null) {
                 errorListener.onError();
+            }
+        } finally {
+            encoder.release();
+            synchronized (lock) {
+                if (looper != null) {
+                    looper.quit();
+                }
             }
         }
     }
