@@ -35,7 +35,7 @@ public class VideoRecorder implements Runnable {
     private int durationMinutes;
     private File outputFile;
     private RecordingCallback callback;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private long durationSeconds;
     private Handler mainHandler;
     private long elapsedUs;
@@ -64,6 +64,7 @@ public class VideoRecorder implements Runnable {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            reportError();
         } catch (IllegalStateException e) {
             reportError();
         }
@@ -84,7 +85,7 @@ public class VideoRecorder implements Runnable {
     @Override
     public void run() {
         // This happens when the encoder could not be built in the constructor. In that case
-        // nothing is rendered and, for an IOException, no callback is made.
+        // nothing is rendered and the error has already been reported.
         if (encoderThread == null || encoder == null) {
             return;
         }
@@ -191,7 +192,7 @@ public class VideoRecorder implements Runnable {
     private void releaseResources(ProjectSnapshot snapshot, ArtBoardRenderer renderer) {
         snapshot.release();
         renderer.release();
-        offscreen.release();
+        updatePresentationTime();
     }
 
     private void updatePresentationTime() {
