@@ -129,7 +129,7 @@ public class GestureTransformHandler implements MultiPointerGesture.MultiPointer
         controller.scale(scaleFactor, px, controller.getHeight() - py);
 
         // Rotation only starts once the fingers have turned at least 10 degrees
-        if (Math.abs(Math.toDegrees(angle - startAngle)) >= 10) {
+        if (Math.abs(Math.IEEEremainder(Math.toDegrees(angle - startAngle), 360)) >= 10) {
             // Once set, rotating stays true until the next two-finger start, even if the fingers
             // turn back.
             rotating = true;
