@@ -59,7 +59,7 @@ public class MatrixController {
         rectBuffer[0] = 0;
         rectBuffer[1] = 0;
         rectBuffer[2] = 1;
-        rectBuffer[3] = 1;
+        rectBuffer[3] = 0;
         transformMatrix.getMatrix().mapPoints(rectBuffer);
 
         return Geom.distance(rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
