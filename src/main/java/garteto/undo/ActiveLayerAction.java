@@ -36,6 +36,7 @@ public class ActiveLayerAction extends UndoAction
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         return new ActiveLayerAction(activeLayer);
     }

@@ -69,6 +69,7 @@ public class AddEmptyLayerAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new AddEmptyLayerAction(insertIndex, width, height);

@@ -28,7 +28,7 @@ public class IntValueAction extends UndoAction {
     }
 
     /**
-     * If the read fails, the position stays 0 and an action is still returned.
+     * If the read fails, null is returned and the record is skipped.
      */
     public static IntValueAction read(DataInputStream in, int version) {
         int position = 0;
@@ -37,6 +37,7 @@ public class IntValueAction extends UndoAction {
             position = in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return new IntValueAction(position);

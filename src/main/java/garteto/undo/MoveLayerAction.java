@@ -51,6 +51,7 @@ public class MoveLayerAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new MoveLayerAction(newLayerOrder, newLayerOrderNext);

@@ -54,6 +54,7 @@ public class NewLayerAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return action;

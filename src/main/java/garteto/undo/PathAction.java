@@ -67,6 +67,7 @@ public class PathAction extends UndoAction
         } catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         return new PathAction(brush, blendMode, path, brushSize);
     }

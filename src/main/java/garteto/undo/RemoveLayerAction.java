@@ -50,6 +50,7 @@ public class RemoveLayerAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new RemoveLayerAction(index);

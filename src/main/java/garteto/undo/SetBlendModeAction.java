@@ -41,6 +41,7 @@ public class SetBlendModeAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new SetBlendModeAction(blendMode);

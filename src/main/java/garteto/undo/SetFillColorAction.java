@@ -44,6 +44,7 @@ public class SetFillColorAction extends UndoAction
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         return new SetFillColorAction(color);

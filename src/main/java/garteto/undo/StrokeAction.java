@@ -135,8 +135,8 @@ public class StrokeAction extends UndoAction {
     }
 
     /**
-     * Fields not reached before an IOException keep these defaults, and a stroke is still
-     * returned.
+     * An IOException returns null, so a stroke whose fields could not all be read is skipped
+     * instead of replayed with these defaults.
      */
     public static StrokeAction read(DataInputStream in, int version) {
 
@@ -183,6 +183,7 @@ public class StrokeAction extends UndoAction {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return new StrokeAction(symmetryMode, brushSettings, blendMode, paths, color, size, timestamp);
