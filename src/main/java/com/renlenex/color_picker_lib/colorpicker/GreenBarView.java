@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 public class GreenBarView extends ColorBarView {
     private LinearGradient gradient;
     private int lastStartColor, lastEndColor;
+    private float lastLeft, lastRight, lastCenterY;
 
     public GreenBarView(Context context) {
         super(context);
@@ -27,11 +28,16 @@ public class GreenBarView extends ColorBarView {
         // The gradient runs from green 0 to 255 at the current red and blue.
         int startColor = Color.rgb(colorModel.getRed(), 0, colorModel.getBlue());
         int endColor = Color.rgb(colorModel.getRed(), 255, colorModel.getBlue());
-        // The gradient is rebuilt only when an end colour changes, so green-only changes reuse it.
-        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor) {
+        // The gradient is rebuilt only when an end colour or the bar position changes, so
+        // green-only changes reuse it.
+        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor
+                || barRect.left != lastLeft || barRect.right != lastRight || barRect.centerY() != lastCenterY) {
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(), startColor, endColor, Shader.TileMode.CLAMP);
             lastStartColor = startColor;
             lastEndColor = endColor;
+            lastLeft = barRect.left;
+            lastRight = barRect.right;
+            lastCenterY = barRect.centerY();
         }
         return gradient;
     }

@@ -10,6 +10,7 @@ public class HueBarView extends ColorBarView {
     private LinearGradient gradient;
 
     private float lastSaturation, lastValue;
+    private float lastLeft, lastRight, lastCenterY;
 
     public HueBarView(Context context) {
         super(context);
@@ -25,13 +26,18 @@ public class HueBarView extends ColorBarView {
 
     @Override
     protected Shader getShader() {
-        // The gradient depends on saturation and value only, so dragging hue never rebuilds it.
-        if (gradient == null || lastSaturation != colorModel.getSaturation() || lastValue != colorModel.getValue()) {
+        // The gradient depends on saturation, value and the bar position only, so dragging hue
+        // never rebuilds it.
+        if (gradient == null || lastSaturation != colorModel.getSaturation() || lastValue != colorModel.getValue()
+                || barRect.left != lastLeft || barRect.right != lastRight || barRect.centerY() != lastCenterY) {
             // Null positions spread the 361 colours evenly, so each degree of hue gets width / 360
             // of the bar.
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(), updateShader(), null, Shader.TileMode.CLAMP);
             lastSaturation = colorModel.getSaturation();
             lastValue = colorModel.getValue();
+            lastLeft = barRect.left;
+            lastRight = barRect.right;
+            lastCenterY = barRect.centerY();
         }
         return gradient;
     }

@@ -15,6 +15,9 @@ public class ValueBarView extends ColorBarView {
     private LinearGradient gradient;
     private int lastStartColor;
     private int lastEndColor;
+    private float lastLeft;
+    private float lastRight;
+    private float lastCenterY;
 
     public ValueBarView(Context context) {
         super(context);
@@ -33,13 +36,17 @@ public class ValueBarView extends ColorBarView {
         // Value 0 is always black, so only endColor tracks hue and saturation.
         int startColor = Color.HSVToColor(new float[]{colorModel.getHue(), colorModel.getSaturation(), 0.0f});
         int endColor = Color.HSVToColor(new float[]{colorModel.getHue(), colorModel.getSaturation(), 1.0f});
-        // Reuses the cached shader while both end colors are unchanged, avoiding a new gradient on
-        // every draw.
-        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor) {
+        // Reuses the cached shader while both end colors and the bar position are unchanged,
+        // avoiding a new gradient on every draw.
+        if (gradient == null || startColor != lastStartColor || endColor != lastEndColor
+                || barRect.left != lastLeft || barRect.right != lastRight || barRect.centerY() != lastCenterY) {
             gradient = new LinearGradient(barRect.left, barRect.centerY(), barRect.right, barRect.centerY(),
                     startColor, endColor, Shader.TileMode.CLAMP);
             lastStartColor = startColor;
             lastEndColor = endColor;
+            lastLeft = barRect.left;
+            lastRight = barRect.right;
+            lastCenterY = barRect.centerY();
         }
         return gradient;
     }
