@@ -221,13 +221,13 @@ public class ShapeLibrary {
 
     ShapeModel.ShapeListener shapeListener = new ShapeModel.ShapeListener() {
 
-        // Adding a node does not schedule a save; removing a node or a change does.
+        // A live node change does not schedule a save; a committed node or a change does.
         @Override
-        public void onNodeAdded(ShapeModel shape, FloatRangeProperty style) {
+        public void onNodeChanged(ShapeModel shape, FloatRangeProperty style) {
         }
 
         @Override
-        public void onNodeRemoved(ShapeModel shape, FloatRangeProperty style) {
+        public void onNodeCommitted(ShapeModel shape, FloatRangeProperty style) {
             onShapeChanged();
         }
 

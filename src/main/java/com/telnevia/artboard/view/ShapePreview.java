@@ -45,13 +45,13 @@ public class ShapePreview extends View {
 
     ShapeModel.ShapeListener shapeListener = new ShapeModel.ShapeListener() {
         @Override
-        public void onNodeAdded(ShapeModel shape, FloatRangeProperty node) {
+        public void onNodeChanged(ShapeModel shape, FloatRangeProperty node) {
             invalidateThrottled(false);
         }
 
         @Override
-        public void onNodeRemoved(ShapeModel shape, FloatRangeProperty node) {
-            // Removals always redraw, so the throttle never drops one.
+        public void onNodeCommitted(ShapeModel shape, FloatRangeProperty node) {
+            // Commits always redraw, so the throttle never drops one.
             invalidateThrottled(true);
         }
 

@@ -170,7 +170,7 @@ public class ShapeModel implements FloatRangeProperty.FloatRangeListener {
     public void onValueChanged(FloatRangeProperty changed) {
 
         for (final ShapeListener listener : listeners) {
-            listener.onNodeAdded(this, changed);
+            listener.onNodeChanged(this, changed);
         }
     }
 
@@ -178,7 +178,7 @@ public class ShapeModel implements FloatRangeProperty.FloatRangeListener {
     public void onValueCommitted(FloatRangeProperty changed) {
 
         for (final ShapeListener listener : listeners) {
-            listener.onNodeRemoved(this, changed);
+            listener.onNodeCommitted(this, changed);
         }
     }
 
@@ -197,9 +197,9 @@ public class ShapeModel implements FloatRangeProperty.FloatRangeListener {
 
         void onChanged(final ShapeModel shape);
 
-        void onNodeAdded(final ShapeModel shape, final FloatRangeProperty node);
+        void onNodeChanged(final ShapeModel shape, final FloatRangeProperty node);
 
-        void onNodeRemoved(final ShapeModel shape, final FloatRangeProperty node);
+        void onNodeCommitted(final ShapeModel shape, final FloatRangeProperty node);
     }
 
 }

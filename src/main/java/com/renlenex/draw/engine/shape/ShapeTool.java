@@ -66,8 +66,8 @@ public class ShapeTool extends EngineTool {
 
     private ShapeModel.ShapeListener toolCallback = new ShapeModel.ShapeListener() {
         @Override
-        public void onNodeAdded(final ShapeModel shape, FloatRangeProperty node) {
-            // Rebuilds on node additions at most once per 50 ms, measured from the last scheduled
+        public void onNodeChanged(final ShapeModel shape, FloatRangeProperty node) {
+            // Rebuilds on live changes at most once per 50 ms, measured from the last scheduled
             // update.
             if (gizmo != null && System.currentTimeMillis() - lastUpdateTime > 50) {
                 scheduleUpdate(gizmo.getCanvasObject());
@@ -75,10 +75,10 @@ public class ShapeTool extends EngineTool {
         }
 
         @Override
-        public void onNodeRemoved(ShapeModel shape, FloatRangeProperty node) {
+        public void onNodeCommitted(ShapeModel shape, FloatRangeProperty node) {
             if (gizmo != null) {
                 scheduleUpdate(gizmo.getCanvasObject());
-                // A node removal is pushed to history at once.
+                // A committed node is pushed to history at once.
                 commitItems();
             }
         }
