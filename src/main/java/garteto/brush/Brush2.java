@@ -248,9 +248,9 @@ public class Brush2 implements BooleanProperty.BooleanPropertyListener, FloatRan
     }
 
     public interface BrushListener {
-        void onFloatParamAdded(Brush2 brush, FloatRangeProperty param);
+        void onFloatParamChanged(Brush2 brush, FloatRangeProperty param);
 
-        void onFloatParamRemoved(Brush2 brush, FloatRangeProperty param);
+        void onFloatParamCommitted(Brush2 brush, FloatRangeProperty param);
 
         void onBoolParamChanged(Brush2 brush, BooleanProperty param);
 
@@ -366,22 +366,22 @@ public class Brush2 implements BooleanProperty.BooleanPropertyListener, FloatRan
     }
 
     /**
-     * Each live float change reaches listeners as onFloatParamAdded.
+     * Each live float change reaches listeners as onFloatParamChanged.
      */
     @Override
     public void onValueChanged(FloatRangeProperty param) {
         for (BrushListener listener : listeners) {
-            listener.onFloatParamAdded(this, param);
+            listener.onFloatParamChanged(this, param);
         }
     }
 
     /**
-     * Each commit reaches listeners as onFloatParamRemoved.
+     * Each commit reaches listeners as onFloatParamCommitted.
      */
     @Override
     public void onValueCommitted(FloatRangeProperty param) {
         for (BrushListener listener : listeners) {
-            listener.onFloatParamRemoved(this, param);
+            listener.onFloatParamCommitted(this, param);
         }
     }
 

@@ -841,12 +841,12 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
 
     private final Brush2.BrushListener brushListener = new Brush2.BrushListener() {
         @Override
-        public void onFloatParamAdded(Brush2 settings, FloatRangeProperty group) {
+        public void onFloatParamChanged(Brush2 settings, FloatRangeProperty group) {
             refreshBrush();
         }
 
         @Override
-        public void onFloatParamRemoved(Brush2 settings, FloatRangeProperty group) {
+        public void onFloatParamCommitted(Brush2 settings, FloatRangeProperty group) {
             refreshBrush();
         }
 

@@ -458,7 +458,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
                 // gives 0.25.
                 thumbDrawable.setBlendFraction(seekBar.getProgress() / (float) seekBar.getMax());
                 // Only user drags write back to the property. Programmatic updates through
-                // setLinearProgress in onFloatParamRemoved move the bar without feeding a value
+                // setLinearProgress in onFloatParamCommitted move the bar without feeding a value
                 // back. The label refreshes in both cases.
                 if (fromUser)
                     ProgressCurves.setLinearValue(seekBar, property);
@@ -643,7 +643,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
     }
 
     @Override
-    public void onFloatParamAdded(Brush2 brush, FloatRangeProperty props) {
+    public void onFloatParamChanged(Brush2 brush, FloatRangeProperty props) {
         // Without an activity the fragment is detached, so the UI update is skipped.
         if (getActivity() == null) {
             return;
@@ -657,7 +657,7 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
     }
 
     @Override
-    public void onFloatParamRemoved(Brush2 brush, FloatRangeProperty props) {
+    public void onFloatParamCommitted(Brush2 brush, FloatRangeProperty props) {
         // A null property means the whole brush changed. The thumbnail, the size label and every
         // seek bar in all three parameter groups are refreshed.
         if (props == null) {

@@ -56,12 +56,12 @@ public class BrushManager {
 
     final Brush2.BrushListener brushListener = new Brush2.BrushListener() {
         @Override
-        public void onFloatParamAdded(Brush2 brush, FloatRangeProperty param) {
+        public void onFloatParamChanged(Brush2 brush, FloatRangeProperty param) {
 
         }
 
         @Override
-        public void onFloatParamRemoved(Brush2 brush, FloatRangeProperty param) {
+        public void onFloatParamCommitted(Brush2 brush, FloatRangeProperty param) {
             saveAndNotify(brush, param == null);
         }
 

@@ -226,13 +226,13 @@ public class BrushPreviewView extends TextureView {
         }
 
         @Override
-        public void onFloatParamAdded(Brush2 brush, FloatRangeProperty add) {
+        public void onFloatParamChanged(Brush2 brush, FloatRangeProperty param) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (BrushPreviewView.this.brush != null) {
                         BrushPreviewView.this.brush.prepare(getContext());
-                        // Only this callback is unforced, so bursts of added params redraw at most
+                        // Only this callback is unforced, so bursts of live changes redraw at most
                         // once per 32 ms.
                         redrawIfDue(false);
                     }
@@ -241,7 +241,7 @@ public class BrushPreviewView extends TextureView {
         }
 
         @Override
-        public void onBoolParamChanged(Brush2 brush, BooleanProperty add) {
+        public void onBoolParamChanged(Brush2 brush, BooleanProperty param) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -254,7 +254,7 @@ public class BrushPreviewView extends TextureView {
         }
 
         @Override
-        public void onFloatParamRemoved(Brush2 brush, FloatRangeProperty remove) {
+        public void onFloatParamCommitted(Brush2 brush, FloatRangeProperty param) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
