@@ -773,8 +773,8 @@ public class BrushOptionsFragment2 extends BaseToolFragment implements Brush2.Br
     }
 
     @Override
-    public void onBrushUpdated(Brush2 updatedBrush, boolean isModified) {
-        resetButton.setEnabled(!isModified);
+    public void onBrushUpdated(Brush2 updatedBrush, boolean reset) {
+        resetButton.setEnabled(!reset);
     }
 
     @Override
