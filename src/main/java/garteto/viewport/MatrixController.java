@@ -196,7 +196,7 @@ public class MatrixController {
         point.set(pointBuffer[0], pointBuffer[1]);
     }
 
-    public void imageRectToView(RectF rect) {
+    public void viewRectToImage(RectF rect) {
         transformMatrix.getInverse().mapRect(rect);
     }
 

@@ -337,7 +337,7 @@ public class CanvasObjectsTool extends EngineTool {
     private void fitToCanvas(CanvasObject object) {
         RectF rectF = new RectF();
         rectF.set(0.0f, this.view.getHeight(), this.view.getWidth(), 0.0f);
-        this.settings.imageRectToView(rectF);
+        this.settings.viewRectToImage(rectF);
         float scale = Math.min(rectF.width() / object.getWidth(), rectF.height() / object.getHeight()) / 2.0f;
         ItemTransform transform = object.getTransform();
         transform.scale(scale, scale);

@@ -595,7 +595,7 @@ public class ShapeTool extends EngineTool {
     private void prepareItem(SvgCanvasObject item, float x, float y) {
         RectF bounds = new RectF();
         bounds.set(0, view.getHeight(), view.getWidth(), 0);
-        settings.imageRectToView(bounds);
+        settings.viewRectToImage(bounds);
         touchPoint.set(x, y);
         settings.viewToImage(touchPoint);
         if (item.shapeProperties.isLineStroke()) {
