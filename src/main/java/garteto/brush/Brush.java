@@ -75,7 +75,7 @@ public abstract class Brush {
     }
 
     public Brush2 settings;
-    protected int size;
+    protected int color;
     protected BlendMode blendMode;
     protected long timestamp;
 
@@ -102,8 +102,8 @@ public abstract class Brush {
         this.timestamp = timestamp;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     public void setBlendMode(BlendMode blendMode) {

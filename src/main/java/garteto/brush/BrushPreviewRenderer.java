@@ -54,7 +54,7 @@ public class BrushPreviewRenderer {
         this.background = new FloatColor(ContextCompat.getColor(context, AppResources.color.brush_previews_list_background));
     }
 
-    public Bitmap render(Brush2 brush, BezierCurve bezierCurve, int size, boolean resetBrush, Size requestedSize) {
+    public Bitmap render(Brush2 brush, BezierCurve bezierCurve, int color, boolean resetBrush, Size requestedSize) {
 
         if (previewBitmap == null
                 || previewBitmap.getWidth() != requestedSize.width
@@ -107,7 +107,7 @@ public class BrushPreviewRenderer {
 
         // A null engine skips drawing and returns previewBitmap with whatever it already held.
         if (brushEngine != null) {
-            brushEngine.setSize(size);
+            brushEngine.setColor(color);
             brushEngine.prepare(context);
             GlTexture result = primaryBuffer;
             ThreadContexts.getFramebufferState().attachTexture(result);

@@ -375,7 +375,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
         view.postTask(lazyUpdateTask, smoothness / 2 + 5);
 
         if (brush != null) {
-            brush.setSize(context.getRevision());
+            brush.setColor(context.getBrushColor());
             brush.setTimestamp(seed);
         }
 
@@ -546,11 +546,11 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
                     if (activeGizmo == null) {
                         if (listener != null) {
                             listener.onActionCreated(new BrushStrokeAction(brush.getSettings(), brush.getBlendMode(),
-                                    strokePath, context.getRevision(), rotation, seed));
+                                    strokePath, context.getBrushColor(), rotation, seed));
                         }
                     } else if (listener != null) {
                         listener.onActionCreated(new StrokeAction(activeGizmo.getMode(), brush.getSettings(), brush.getBlendMode(),
-                                gizmoPaths, context.getRevision(), rotation, seed));
+                                gizmoPaths, context.getBrushColor(), rotation, seed));
                     }
                     sampleHistory.clear();
                     brush.recycle();
@@ -574,11 +574,11 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             if (activeGizmo == null) {
                 if (listener != null) {
                     listener.onActionCreated(new BrushStrokeAction(brush.getSettings(), brush.getBlendMode(),
-                            strokePath, context.getRevision(), rotation, seed));
+                            strokePath, context.getBrushColor(), rotation, seed));
                 }
             } else if (listener != null) {
                 listener.onActionCreated(new StrokeAction(activeGizmo.getMode(), brush.getSettings(), brush.getBlendMode(),
-                        gizmoPaths, context.getRevision(), rotation, seed));
+                        gizmoPaths, context.getBrushColor(), rotation, seed));
             }
             sampleHistory.clear();
             brush.recycle();
@@ -762,7 +762,7 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
         rotation = -settings.getRotation();
 
         if (brush != null) {
-            brush.setSize(context.getRevision());
+            brush.setColor(context.getBrushColor());
             brush.setTimestamp(seed);
         }
 
@@ -825,12 +825,12 @@ public class BrushStroke extends EngineTool implements TapGestureDetector.Listen
             if (activeGizmo == null) {
                 if (listener != null) {
                     listener.onActionCreated(new BrushStrokeAction(brush.getSettings(), brush.getBlendMode(),
-                            strokePath, context.getRevision(), rotation, seed));
+                            strokePath, context.getBrushColor(), rotation, seed));
                 }
             } else {
                 if (listener != null) {
                     listener.onActionCreated(new StrokeAction(activeGizmo.getMode(), brush.getSettings(), brush.getBlendMode(),
-                            gizmoPaths, context.getRevision(), rotation, seed));
+                            gizmoPaths, context.getBrushColor(), rotation, seed));
                 }
             }
             if (activeGizmo != null) {

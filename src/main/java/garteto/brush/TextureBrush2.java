@@ -263,7 +263,7 @@ public class TextureBrush2 extends Brush {
 
         // do stamps
         while (tt <= maxError) {
-            int currentColor = size;
+            int currentColor = color;
             float stampRotation = rotation + angleJitter.nextFloat();
 
             curve.computePositionAndTangent(positionBuffer, tangentBuffer, tt);

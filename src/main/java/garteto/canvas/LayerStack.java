@@ -54,7 +54,7 @@ public class LayerStack {
     private ImageLayer         background;
     private int                currentIndex;
 
-    private int                revision;
+    private int                brushColor;
     /**
      * Set by initBlank, importImage and syncWith, and cleared only by reset.
      */
@@ -98,12 +98,12 @@ public class LayerStack {
         return size.height;
     }
 
-    public void setRevision(int revision) {
-        this.revision = revision;
+    public void setBrushColor(int brushColor) {
+        this.brushColor = brushColor;
     }
 
-    public int getRevision() {
-        return revision;
+    public int getBrushColor() {
+        return brushColor;
     }
 
     public void setSelectionListener(SelectionListener listener) {

@@ -187,7 +187,7 @@ public class OperationRunner {
 
                     PathAction pa = (PathAction)operation;
                     pathRenderer.setBrush(context, pa.getBrush(),
-                            pa.getBrushSize(), pa.getBlendMode());
+                            pa.getColor(), pa.getBlendMode());
 
                     pathRenderer.setTarget(texturedLayer.getTexture());
                     pathRenderer.drawPath(pa.getPath());
@@ -382,7 +382,7 @@ public class OperationRunner {
                     artBoardRenderer.setListener(pathRenderer);
 
                     PathAction pa = (PathAction) operation;
-                    pathRenderer.setBrush(context, pa.getBrush(), pa.getBrushSize(), pa.getBlendMode());
+                    pathRenderer.setBrush(context, pa.getBrush(), pa.getColor(), pa.getBlendMode());
 
                     pathRenderer.setTarget(texturedLayer.getTexture());
 

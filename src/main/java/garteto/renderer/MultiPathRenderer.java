@@ -78,7 +78,7 @@ public class MultiPathRenderer extends LayerRenderer {
         }
         this.blendMode = blendMode;
         if (renderer != null) {
-            renderer.setSize(color);
+            renderer.setColor(color);
             renderer.setTimestamp(timestamp);
         }
         renderer.recycle();

@@ -51,7 +51,7 @@ public class StrokeRenderer extends LayerRenderer {
      * Does nothing when settings is null; the brush, blend mode and opacity keep their previous
      * values.
      */
-    public void prepareBrush(Context context, Brush2 settings, int size, BlendMode blendMode, long timestamp) {
+    public void prepareBrush(Context context, Brush2 settings, int color, BlendMode blendMode, long timestamp) {
         boolean isAlphaBlend = true;
         if (settings != null) {
             // A brush counts as new when there is no current brush, its settings or name are
@@ -67,7 +67,7 @@ public class StrokeRenderer extends LayerRenderer {
             }
             this.blendMode = blendMode;
             if (this.brush != null) {
-                this.brush.setSize(size);
+                this.brush.setColor(color);
                 this.brush.setTimestamp(timestamp);
             }
             this.brush.recycle();

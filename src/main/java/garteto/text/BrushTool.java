@@ -114,7 +114,7 @@ public class BrushTool extends EngineTool implements StrokeGestureDetector.Strok
             path = new BezierCurve();
             lastPoint.set(x, y);
             settings.viewToImage(lastPoint);
-            brushPreview.setColor(context.getRevision());
+            brushPreview.setColor(context.getBrushColor());
             // The flag is set by name and style changes, so the brush texture is rebuilt here.
             if (brushPreview.isFlipped()) {
                 brushPreview.createTexture(view.getContext());
@@ -176,7 +176,7 @@ public class BrushTool extends EngineTool implements StrokeGestureDetector.Strok
             ThreadContexts.getStateHolder().drawLayer(brushTexture, opacity, blendMode, context.getCurrentLayer().getBitmapHandle());
             TextureHelper.clear(brushTexture);
             if (listener != null) {
-                PathAction pathAction = new PathAction(brushPreview.getSource(), blendMode, path, context.getRevision());
+                PathAction pathAction = new PathAction(brushPreview.getSource(), blendMode, path, context.getBrushColor());
                 listener.onStrokeFinished(pathAction);
             }
         }

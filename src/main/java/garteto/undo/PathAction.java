@@ -20,14 +20,14 @@ public class PathAction extends UndoAction
     private FontFamily brush;
     private BlendMode blendMode;
     private BezierCurve path;
-    private int brushSize;
+    private int color;
 
     public PathAction(FontFamily brush, BlendMode blendMode, BezierCurve path, int color)
     {
         this.brush = brush;
         this.blendMode = blendMode;
         this.path = path;
-        brushSize = color;
+        this.color = color;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class PathAction extends UndoAction
         brush.write(out);
         path.write(out);
         out.writeUTF(blendMode.name());
-        out.writeInt(brushSize);
+        out.writeInt(color);
         out.close();
     }
 
@@ -51,7 +51,7 @@ public class PathAction extends UndoAction
         FontFamily brush = null;
         BezierCurve path = null;
         BlendMode blendMode = null;
-        int brushSize = 0;
+        int color = 0;
         try
         {
             ObjectInputStream in = new ObjectInputStream(dis);
@@ -63,13 +63,13 @@ public class PathAction extends UndoAction
             blendMode = BlendMode.getBlendModeByName(in.readUTF());
             if (blendMode == null)
                 blendMode = BlendMode.BRUSH_DRAW;
-            brushSize = in.readInt();
+            color = in.readInt();
         } catch (IOException e)
         {
             e.printStackTrace();
             return null;
         }
-        return new PathAction(brush, blendMode, path, brushSize);
+        return new PathAction(brush, blendMode, path, color);
     }
 
     @Override
@@ -99,9 +99,9 @@ public class PathAction extends UndoAction
         return path;
     }
 
-    public int getBrushSize()
+    public int getColor()
     {
-        return brushSize;
+        return color;
     }
 
     @Override

@@ -607,11 +607,11 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 answer(command, history.canRedo());
                 break;
             case SET_COLOR:
-                // the brush colour is kept as the layer stack's revision, which strokes read
-                layerStack.setRevision((Integer) args[0]);
+                // the brush colour is kept on the layer stack, which strokes read
+                layerStack.setBrushColor((Integer) args[0]);
                 break;
             case GET_COLOR:
-                answer(command, layerStack.getRevision());
+                answer(command, layerStack.getBrushColor());
                 break;
             case SET_BRUSH:
                 brushStroke.attachBrush(context, (Brush2) args[0]);
@@ -954,8 +954,8 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
             return;
         }
         floodFill.setFill(fillPattern);
-        floodFill.fill(layerStack.getRevision(), point.x, point.y, layer.getBitmapHandle(), true);
-        commit(new FloodFillAction(new ParameterGroup(fillPattern), point.x, point.y, layerStack.getRevision()));
+        floodFill.fill(layerStack.getBrushColor(), point.x, point.y, layer.getBitmapHandle(), true);
+        commit(new FloodFillAction(new ParameterGroup(fillPattern), point.x, point.y, layerStack.getBrushColor()));
     }
 
     private void moveLayer(int from, int to) {

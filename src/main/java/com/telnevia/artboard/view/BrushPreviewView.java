@@ -168,7 +168,7 @@ public class BrushPreviewView extends TextureView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                brush.setSize(color);
+                brush.setColor(color);
             }
         });
     }
@@ -205,7 +205,7 @@ public class BrushPreviewView extends TextureView {
                 // The listener follows the settings object just applied.
                 ptr.addListener(brushListener);
                 // the preview is always drawn in a fixed dark gray
-                brush.setSize(-11711153);
+                brush.setColor(-11711153);
                 redrawIfDue(true);
             }
         });

@@ -522,9 +522,9 @@ public class ShapeTool extends EngineTool {
         if (shapeModel.isLineStroke()) {
             // Line strokes become ShapeCanvasObject; other shapes are built from the model's icon
             // SVG. The gizmo starts disabled and no selection is reported.
-            item = ShapeCanvasObject.create(context.getRevision(), shapeModel, settings);
+            item = ShapeCanvasObject.create(context.getBrushColor(), shapeModel, settings);
         } else {
-            item = SvgCanvasObject.create(new Svg(view.getContext(), toolListener.getIconPath()), context.getRevision(), shapeModel, settings);
+            item = SvgCanvasObject.create(new Svg(view.getContext(), toolListener.getIconPath()), context.getBrushColor(), shapeModel, settings);
         }
         item.setLabel(shapeModel.getType());
         prepareItem(item, downX, downY);
