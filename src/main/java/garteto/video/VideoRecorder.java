@@ -164,7 +164,7 @@ public class VideoRecorder implements Runnable {
                 public void onEnd(int index) {
                     snapshot.release();
                     renderer.release();
-                    updatePresentationTime();
+                    finishRecording();
                     // -1 means every operation ran. Any other index deletes the file and reports
                     // null with that index.
                     if (index != -1) {
@@ -192,10 +192,10 @@ public class VideoRecorder implements Runnable {
     private void releaseResources(ProjectSnapshot snapshot, ArtBoardRenderer renderer) {
         snapshot.release();
         renderer.release();
-        updatePresentationTime();
+        finishRecording();
     }
 
-    private void updatePresentationTime() {
+    private void finishRecording() {
         // The end-of-stream drain is stamped one step after the last frame.
         encoderThread.stopRecording(elapsedUs + frameStepUs);
         offscreen.release();
