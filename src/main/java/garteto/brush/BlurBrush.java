@@ -261,7 +261,7 @@ class BlurBrush extends Brush {
         // content.
         this.viewTransform.setViewport(0.0f, 0.0f, target.width, target.height);
         GLES20.glViewport(0, 0, target.width, target.height);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         // grow the dirty area by the blur radius
         float edge = this.blurHorizontal.getRadius();
         dirty.setX(dirty.getX() - edge);
@@ -305,13 +305,13 @@ class BlurBrush extends Brush {
                 this.blurVertical.disableAttributes();
                 // GL_BLEND with GL_FUNC_ADD and source-alpha over one-minus-source-alpha lets
                 // overlapping stamps build up in the mask.
-                GlWrapper.enable(3042);
-                GlWrapper.blendEquation(32774);
+                GlWrapper.enable(GLES20.GL_BLEND);
+                GlWrapper.blendEquation(GLES20.GL_FUNC_ADD);
                 GlWrapper.blendFuncSeparate(770, 771, 770, 771);
                 // stamp mask into sourceTarget
                 framebufferState.attachTexture(this.sourceTarget);
                 GlWrapper.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                GlWrapper.clear(16384);
+                GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.tipTexture.activate();
                 this.stampProgram.use();
                 this.stampProgram.setTexture(0);
@@ -324,7 +324,7 @@ class BlurBrush extends Brush {
                 framebufferState.attachTexture(target);
                 // Blending is off so the combined result replaces the target pixels inside the
                 // rectangle.
-                GlWrapper.disable(3042);
+                GlWrapper.disable(GLES20.GL_BLEND);
                 target.bind(GLES20.GL_TEXTURE0);
                 this.blurTarget.bind(GLES20.GL_TEXTURE1);
                 // The texture units bound here must match the unit order given to setTextures
@@ -339,7 +339,7 @@ class BlurBrush extends Brush {
                 this.quadProgram.setVertexBuffer(vertexBuffer);
                 this.quadProgram.drawElements(6, indexBuffer);
                 this.quadProgram.disableAttributes();
-                GlWrapper.disable(3042);
+                GlWrapper.disable(GLES20.GL_BLEND);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.renlenex.draw.util.GlCapabilities;
@@ -95,7 +96,7 @@ public class SoftBrush extends TextureBrush2 {
         float outerRadius = MathUtils.lerp(innerRadius, 0.0f, lerpFactor);
         Bitmap target = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Paint mask = new Paint(1);
-        mask.setColor(-16777216);
+        mask.setColor(Color.BLACK);
         mask.setStyle(Paint.Style.FILL);
         // BlurMaskFilter takes only a positive radius, so full hardness draws a hard-edged circle.
         if (outerRadius > 0.0f) {

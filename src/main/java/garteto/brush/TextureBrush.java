@@ -199,7 +199,7 @@ public class TextureBrush extends Brush {
 
     private void renderStroke(GlTexture target, int textureWidth, int textureHeight) {
         this.viewTransform.setViewport(0.0f, 0.0f, textureWidth, textureHeight);
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
         // Both scratch textures take the target's size on first use and are reused afterwards.
         if (this.stampTarget == null) {
             this.stampTarget = GlTexture.createEmpty(target.width, target.height);
@@ -214,7 +214,7 @@ public class TextureBrush extends Brush {
         // draw the stamps into an empty layer
         ThreadContexts.getFramebufferState().attachTexture(this.stampTarget);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         BlendMode.NORMAL.applyBlendFunc();
         this.tipTexture.bind(GLES20.GL_TEXTURE0);
         FloatBuffer vbo = this.strokeMesh.getVertexBuffer();
@@ -226,9 +226,9 @@ public class TextureBrush extends Brush {
         ((Buffer) vbo).position(0);
         // Each vertex is 7 floats (28 bytes). Position is in floats 0 and 1, and texture
         // coordinates start at float 5.
-        this.colorProgram.setVertexAttribute("a_Position", 2, 5126, 28, vbo);
+        this.colorProgram.setVertexAttribute("a_Position", 2, GLES20.GL_FLOAT, 28, vbo);
         ((Buffer) vbo).position(5);
-        this.colorProgram.setVertexAttribute("a_TexPosition", 2, 5126, 28, vbo);
+        this.colorProgram.setVertexAttribute("a_TexPosition", 2, GLES20.GL_FLOAT, 28, vbo);
         this.colorProgram.drawElements(indexCount, indexBuffer);
         this.colorProgram.disableAttributes();
         ((Buffer) vbo).position(0);

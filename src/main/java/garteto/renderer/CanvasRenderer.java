@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.util.SparseArray;
 
 import com.renlenex.draw.engine.BlendMode;
@@ -84,15 +85,14 @@ public class CanvasRenderer {
         program.use();
         // Covers the whole destination, for example 0,0 to 1024,768 for a 1024×768 target.
         this.quadMesh.setRect(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-        // 3042 = GL_BLEND
-        GlWrapper.disable(3042);
+        GlWrapper.disable(GLES20.GL_BLEND);
         // GL_BLEND is off here, so the program's output replaces dst pixels; it is switched back
         // on at the end.
         ThreadContexts.getFramebufferState().attachTexture(dst);
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
-        texture1.bind(33984);
-        texture2.bind(33985);
+        texture1.bind(GLES20.GL_TEXTURE0);
+        texture2.bind(GLES20.GL_TEXTURE1);
         program.setMatrix(this.transform.getValues());
         // Texture matrices are set only when the first texture is external; the second texture's
         // flag affects only which program is chosen.
@@ -104,7 +104,7 @@ public class CanvasRenderer {
         program.setVertexPointers(this.quadMesh.getVertexBuffer());
         program.enableAttributes();
         program.drawElements(6, this.quadMesh.getIndexBuffer());
-        GlWrapper.enable(3042);
+        GlWrapper.enable(GLES20.GL_BLEND);
     }
 
     public void drawLayer(GlTexture src, float opacity, BlendMode blendMode, GlTexture dst) {
@@ -128,7 +128,7 @@ public class CanvasRenderer {
         // stack onto the previous call's matrix.
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
         this.transform.getMatrix().preConcat(texTransform.getMatrix());
-        src.bind(33984);
+        src.bind(GLES20.GL_TEXTURE0);
         blendMode.applyBlendFunc();
         ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
@@ -148,8 +148,8 @@ public class CanvasRenderer {
      */
     public void drawGrainedLayer(GlTexture src, float opacity, BlendMode blendMode, GlTexture dst, GlTexture alphaTex, PointF offset, PointF scale, float depth) {
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-        src.bind(33984);
-        alphaTex.bind(33985);
+        src.bind(GLES20.GL_TEXTURE0);
+        alphaTex.bind(GLES20.GL_TEXTURE1);
         blendMode.applyBlendFunc();
         ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
@@ -171,8 +171,8 @@ public class CanvasRenderer {
      * viewport controller's matrix.
      */
     public void drawGrainedTexture(MatrixController matrixController, GlTexture texture, float opacity, GlTexture grainTexture, PointF offset, PointF scale, float depth) {
-        texture.bind(33984);
-        grainTexture.bind(33985);
+        texture.bind(GLES20.GL_TEXTURE0);
+        grainTexture.bind(GLES20.GL_TEXTURE1);
         ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
@@ -197,8 +197,8 @@ public class CanvasRenderer {
      */
     public void drawCopy(GlTexture src, GlTexture dst) {
         this.transform.setBounds(0.0f, 0.0f, (float) dst.width, (float) dst.height);
-        GlWrapper.disable(3042);
-        src.bind(33984);
+        GlWrapper.disable(GLES20.GL_BLEND);
+        src.bind(GLES20.GL_TEXTURE0);
         ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.viewport(0, 0, dst.width, dst.height);
         this.texturedQuad.setRect(0.0f, 0.0f, (float) dst.width, (float) dst.height);
@@ -208,7 +208,7 @@ public class CanvasRenderer {
         this.quadProgram.setVertexBuffer(this.texturedQuad.getVertexBuffer());
         this.quadProgram.drawElements(this.texturedQuad.getIndexCount(), this.texturedQuad.getIndexBuffer());
         this.quadProgram.disableAttributes();
-        GlWrapper.enable(3042);
+        GlWrapper.enable(GLES20.GL_BLEND);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CanvasRenderer {
         ThreadContexts.getFramebufferState().attachTexture(dst);
         GlWrapper.clearColor(Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f, Color.alpha(color) / 255.0f);
         // 16384 = GL_COLOR_BUFFER_BIT
-        GlWrapper.clear(16384);
+        GlWrapper.clear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     /**
@@ -266,11 +266,11 @@ public class CanvasRenderer {
      */
     private void drawTextureWithBlend(MatrixController matrixController, float alpha, GlTexture texture, BlendMode blendMode) {
         ThreadContexts.getFramebufferState().unbind();
-        GlWrapper.enable(3042);
+        GlWrapper.enable(GLES20.GL_BLEND);
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         blendMode.applyBlendFunc();
         this.texturedQuad.setRect(0.0f, 0.0f, (float) texture.width, (float) texture.height);
-        texture.bind(33984);
+        texture.bind(GLES20.GL_TEXTURE0);
         texture.setFilter(true, matrixController.getScale() <= 10.0f);
         this.quadProgram.use();
         this.quadProgram.setMatrix(matrixController.getTransformValues());
@@ -290,7 +290,7 @@ public class CanvasRenderer {
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         BlendMode.NORMAL.applyBlendFunc();
         this.texturedQuad.setQuad(0.0f, 0.0f, (float) width, (float) height, 0.0f, 0.0f, (float) width / texture.width * scale, (float) height / texture.height * scale);
-        texture.bind(33984);
+        texture.bind(GLES20.GL_TEXTURE0);
         texture.setFilter(true, scale <= 10.0f);
         this.quadProgram.use();
         this.quadProgram.setMatrix(matrixController.getTransformValues());
@@ -398,10 +398,10 @@ public class CanvasRenderer {
         this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
         ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
-        texture.bind(33984);
+        texture.bind(GLES20.GL_TEXTURE0);
         // GL_REPEAT wrapping on both texture axes
-        GlWrapper.texParameterf(3553, 10242, 10497.0f);
-        GlWrapper.texParameterf(3553, 10243, 10497.0f);
+        GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         // Horizontal texture coordinates run to srcX/srcY, so with REPEAT, srcX 300 and srcY 100
         // tile the texture three times across and once down.
         this.warpMesh.setVertices(width, height, x2, y2, x3, y3, x4, y4, 0.0f, 0.0f, 0.0f, 1.0f, srcX / srcY, 1.0f, srcX / srcY, 0.0f);
@@ -426,9 +426,9 @@ public class CanvasRenderer {
         this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
         ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
-        texture.bind(33984);
+        texture.bind(GLES20.GL_TEXTURE0);
         // GL_REPEAT along the curve
-        GlWrapper.texParameterf(3553, 10242, 10497.0f);
+        GlWrapper.texParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         this.quadProgram.use();
         this.quadProgram.setMatrix(this.transform.getValues());
@@ -464,7 +464,7 @@ public class CanvasRenderer {
         this.transform.setBounds(0.0f, 0.0f, (float) matrixController.getWidth(), (float) matrixController.getHeight());
         ThreadContexts.getFramebufferState().unbind();
         BlendMode.NORMAL.applyBlendFunc();
-        texture.bind(33984);
+        texture.bind(GLES20.GL_TEXTURE0);
         GlWrapper.viewport(0, 0, matrixController.getWidth(), matrixController.getHeight());
         this.texturedQuad.setRect(x - texture.width / 2f, y - texture.height / 2f, (float) texture.width, (float) texture.height);
         this.quadProgram.use();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
@@ -222,7 +223,7 @@ public class CanvasObjectsTool extends EngineTool {
         BlendMode.NORMAL.applyBlendFunc();
         ThreadContexts.getStateHolder().drawObjects(this.objects, texture);
         // GL_BLEND
-        GlWrapper.disable(3042);
+        GlWrapper.disable(GLES20.GL_BLEND);
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.renlenex.draw.engine.floodfill;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import com.renlenex.draw.util.Size;
 
@@ -75,12 +76,12 @@ public class FloodFillController {
         }
         ThreadContexts.getFramebufferState().attachTexture(texture);
         GlWrapper.viewport(0, 0, width, height);
-        GlWrapper.disable(3042);
+        GlWrapper.disable(GLES20.GL_BLEND);
         quad.setRect(0, 0, width, height);
         transform.setBounds(0, 0, width, height);
         program.use();
-        source.bind(33984);
-        mask.bind(33985);
+        source.bind(GLES20.GL_TEXTURE0);
+        mask.bind(GLES20.GL_TEXTURE1);
         program.setTextures(0, 1);
         program.setMatrix(transform.getValues());
         program.setFillColor(color);
@@ -94,8 +95,8 @@ public class FloodFillController {
         program.setTileFill(pattern != null);
         if (pattern != null) {
             float scale = fill.getValue("scale", 100) / 100f;
-            pattern.bind(33986);
-            pattern.setWrap(10497, 10497);
+            pattern.bind(GLES20.GL_TEXTURE2);
+            pattern.setWrap(GLES20.GL_REPEAT, GLES20.GL_REPEAT);
             program.setPattern(2);
             program.setPatternScale(width / (pattern.width * scale), height / (pattern.height * scale));
             program.setPatternOffset(0, 0);
@@ -103,7 +104,7 @@ public class FloodFillController {
         program.setVertexPointers(quad.getVertexBuffer());
         program.enableAttributes();
         program.drawElements(quad.getIndexCount(), quad.getIndexBuffer());
-        GlWrapper.enable(3042);
+        GlWrapper.enable(GLES20.GL_BLEND);
         source.release();
         mask.release();
         if (pattern != null) {
