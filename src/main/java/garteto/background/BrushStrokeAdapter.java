@@ -59,7 +59,7 @@ public class BrushStrokeAdapter extends RecyclerView.Adapter implements BrushMan
         pathHelper = BezierShapes.createFirstBezierPath(previewSize);
         canvas = new Canvas();
 
-        strokeShape = PreferenceUtils.getBoolean2(context, context.getString(R.string.preference_switch_brush_shape_stroke),
+        strokeShape = PreferenceUtils.getBoolean(context, context.getString(R.string.preference_switch_brush_shape_stroke),
                 false);
     }
 

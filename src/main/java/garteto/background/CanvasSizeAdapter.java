@@ -342,7 +342,7 @@ public class CanvasSizeAdapter extends RecyclerView.Adapter {
             items.add(item);
         }
         Size customSize = new Size(dm.widthPixels, dm.heightPixels);
-        customSizeStr = PreferenceUtils.getString2(context, "defaultCustomSize", null);
+        customSizeStr = PreferenceUtils.getString(context, "defaultCustomSize", null);
         if (!TextUtils.isEmpty(customSizeStr)) {
             customSize.parseCommaString(customSizeStr);
         }

@@ -98,7 +98,7 @@ public class EglSurfaceBase
       return eglCore.tryMakeCurrent(surface);
    }
 
-   public boolean swapBuffers2()
+   public boolean swapBuffers()
    {
       boolean result = eglCore.swapBuffers(surface);
       if (!result)

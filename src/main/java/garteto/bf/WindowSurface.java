@@ -4,14 +4,14 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 /**
- * EGL window surface. Release it explicitly with release2().
+ * EGL window surface. Release it explicitly with release().
  */
 public class WindowSurface
    extends EglSurfaceBase
 {
    private Object surface;
    /**
-    * When true, release2() also releases the Surface. A SurfaceTexture or SurfaceView is never
+    * When true, release() also releases the Surface. A SurfaceTexture or SurfaceView is never
     * released here.
     */
    private boolean ownsSurface;
@@ -29,14 +29,14 @@ public class WindowSurface
    // Associates an EGL surface with the SurfaceTexture.
    public WindowSurface(EglCore eglCore, SurfaceTexture surfaceTexture)
    {
-      // The SurfaceTexture is not stored, so release2() destroys only the EGL surface and the
+      // The SurfaceTexture is not stored, so release() destroys only the EGL surface and the
       // caller keeps the SurfaceTexture.
       super(eglCore);
       createSurface(surfaceTexture);
    }
 
    // Releases any resources associated with the surface.
-   public void release2()
+   public void release()
    {
       // The EGL surface is destroyed before the native Surface it wraps.
       releaseSurface();

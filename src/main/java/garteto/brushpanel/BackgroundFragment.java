@@ -276,7 +276,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             spaceHeight = dm.heightPixels - (int) getContext().getResources().getDimension(R.dimen.background_view_height_margin_landscape);
         }
 
-        Size canvasSize = ((DrawingActivity) getActivity()).getConfiguration2().size;
+        Size canvasSize = ((DrawingActivity) getActivity()).getConfiguration().size;
 
         // Fits the canvas aspect ratio into the free space. Example: space 1000x1600 and canvas
         // 2000x2000 give scale min(0.5, 0.8) = 0.5, so the view is 1000x1000. The int casts
@@ -401,7 +401,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
             if (enableEventLogging) {
                 EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorCloseEvent(((DrawingActivity) getActivity())
                         .getDrawSessionId(), ((DrawingActivity) getActivity())
-                        .getConfiguration2().size.toCommaString()));
+                        .getConfiguration().size.toCommaString()));
             }
         }
     }
@@ -567,7 +567,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
 
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorOpenEvent(((DrawingActivity) getActivity())
                 .getDrawSessionId(), ((DrawingActivity) getActivity())
-                .getConfiguration2().size.toCommaString()));
+                .getConfiguration().size.toCommaString()));
     }
 
     // starts when transparent is selected
@@ -604,14 +604,14 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
     private void trackTextureClick(String textureName) {
         EventLogger.logEvent(getActivity(),
                 new AnalyticEventGenerator.BackgroundTextureClick(((DrawingActivity) getActivity()).getDrawSessionId(),
-                        ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString(),
+                        ((DrawingActivity) getActivity()).getConfiguration().size.toCommaString(),
                         textureName));
     }
 
     private void trackColorChange(String newColor) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundColorChangeEvent(((DrawingActivity) getActivity()).getDrawSessionId(),
                 newColor,
-                ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString()));
+                ((DrawingActivity) getActivity()).getConfiguration().size.toCommaString()));
     }
 
     private void trackClose(String closeType) {
@@ -630,7 +630,7 @@ public class BackgroundFragment extends BackHandlingFragment implements Backgrou
         EventLogger.logEvent(getActivity(),
                 new AnalyticEventGenerator.BackgroundCloseEvent((((DrawingActivity) getActivity())).getDrawSessionId(),
                         closeType,
-                        ((DrawingActivity) getActivity()).getConfiguration2().size.toCommaString(),
+                        ((DrawingActivity) getActivity()).getConfiguration().size.toCommaString(),
                         backgroundType,
                         tileName));
     }

@@ -206,7 +206,7 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
 
         // Only phones shrink the thumbnail, and tablets keep the layout size.
         if ((showPreviewShape ||
-                PreferenceUtils.getBoolean2(getActivity(), getString(R.string.preference_switch_brush_shape_stroke), false))
+                PreferenceUtils.getBoolean(getActivity(), getString(R.string.preference_switch_brush_shape_stroke), false))
                 && !AppUtils.isTablet(getResources())) {
 
             // Shrink the stroke thumbnail by 30%
@@ -365,7 +365,7 @@ public class BrushOptionsFragment extends BaseToolFragment implements DrawingEng
 
         // Shape mode shows the brush tip. Otherwise the panel shows a rendered sample stroke
         // cached by brush name.
-        if (showPreviewShape || PreferenceUtils.getBoolean2(getActivity(), getString(R.string.preference_switch_brush_shape_stroke), false)) {
+        if (showPreviewShape || PreferenceUtils.getBoolean(getActivity(), getString(R.string.preference_switch_brush_shape_stroke), false)) {
             if (!brush.author.equals("marker") && !brush.author.equals("blur")) {
                 strokeThumbnail.setImageResource(BrushResources.getTextureResId(brush.getImageName()));
             } else {

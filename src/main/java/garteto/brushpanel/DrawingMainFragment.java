@@ -252,7 +252,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                     getChildFragmentManager().popBackStack();
                     cancelEyeDropper();
                     EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.EyeDropperEvent(drawingId,
-                            ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), hexColor));
+                            ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), hexColor));
                 }
             }
         });
@@ -302,7 +302,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 DrawingActivity drawingActivity = (DrawingActivity) getActivity();
                 EventLogger.logEvent(getActivity(),
                         new AnalyticEventGenerator.PaletteLibraryOpenEvent(drawingActivity.getDrawSessionId(),
-                                drawingActivity.getConfiguration2().getProject().getId()));
+                                drawingActivity.getConfiguration().getProject().getId()));
             }
         });
 
@@ -576,7 +576,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 }
                 applyPanelVisibility(false, true);
                 EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.SaveSharePreviewPageOpenEvent(((DrawingActivity) getActivity())
-                        .getConfiguration2().getProject().getId()));
+                        .getConfiguration().getProject().getId()));
                 ((DrawingActivity) getActivity()).done(v);
             }
         });
@@ -595,7 +595,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 ((DrawingActivity) getActivity()).handleExit();
             }
         });
-        configuration = ((DrawingActivity) getActivity()).getConfiguration2();
+        configuration = ((DrawingActivity) getActivity()).getConfiguration();
         if (configuration.hasProject()) {
             String modeString = configuration.getProject().getValue("drawingMode");
             // An empty or missing value falls back to BRUSH_PAINTING. Mode.valueOf throws
@@ -790,7 +790,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 if (engine != null) {
                     engine.applyCommand(Command.undo());
                     EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.HistoryActionEvent(drawingId,
-                            ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), "undo"));
+                            ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), "undo"));
                 }
             }
         });
@@ -801,7 +801,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 if (engine != null) {
                     engine.applyCommand(Command.redo());
                     EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.HistoryActionEvent(drawingId,
-                            ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), "redo"));
+                            ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), "redo"));
                 }
             }
         });
@@ -1703,7 +1703,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                     .addToBackStack(null)
                     .commit();
             EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundOpenEvent(drawingId, ((DrawingActivity) getActivity())
-                    .getConfiguration2().getProject().getId()));
+                    .getConfiguration().getProject().getId()));
             layerOptionsFragment = optionsFragment;
         }
     }
@@ -2006,7 +2006,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 bundle.putInt(PREVIOUS_COLOR_KEY, activeColor);
                 bundle.putFloat(ACTIVE_COLOR_HUE_KEY, brushWidth);
                 bundle.putString(PaletteStore.paletteFilePath, DrawEngine.getPaletteDir().getAbsolutePath());
-                String paletteId = ((DrawingActivity) getActivity()).getConfiguration2().getProject().getValue(PALETTE_ID_KEY);
+                String paletteId = ((DrawingActivity) getActivity()).getConfiguration().getProject().getValue(PALETTE_ID_KEY);
                 bundle.putString(PALETTE_ID_KEY, paletteId);
 
                 // An existing arguments bundle was edited in place above, so a new one is only
@@ -2244,7 +2244,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
                 source,
                 drawSession.getSprayUses(),
                 layerCount,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(),
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(),
                 sessionLengthSeconds,
                 drawSession.getBrushUses(),
                 drawSession.getEraserUses(),
@@ -2257,58 +2257,58 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     public void sendToolCategoryChangeEvent(String new_category) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolCategoryChangeEvent(currentToolInfo.getCategoryChangeLabel(),
                 currentToolInfo.getCategory(), getToolDisplayName(currentToolInfo.getToolType()), drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), new_category));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), new_category));
     }
 
     private void sendQuickLibraryOpen(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickLibraryOpenEvent(info.getQuickLibraryOpenLabel()
-                , drawingId, ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                , drawingId, ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     private void sendQuickLibraryClose(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickLibraryCloseEvent(info.getQuickLibraryCloseLabel(),
                 info.getCategory(), info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId()));
     }
 
     private void sendQuickSettingsOpen(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickSettingsOpenEvent(info.getQuickSettingsOpenLabel(),
-                drawingId, ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                drawingId, ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     private void sendQuickSettingsClose(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickSettingsCloseEvent(info.getQuickSettingsCloseLabel(),
                 info.getCategory(), info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), (HashMap) drawSession.getCounts()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), (HashMap) drawSession.getCounts()));
         drawSession.getCounts().clear();
     }
 
     public void sendQuickSettingsChanged(String trigger) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.TooLQuickSettingsChangedEvent(currentToolInfo.getQuickSettingsChangedLabel(),
                 currentToolInfo.getCategory(), currentToolInfo.getToolType(), getToolDisplayName(currentToolInfo.getToolType()), toolName, drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     public void sendToolQuickSettingsTypeSelect() {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickLibraryTypeSelectEvent(currentToolInfo.getQuickLibraryTypeSelectLabel(),
                 currentToolInfo.getCategory(), currentToolInfo.getToolType(), getToolDisplayName(currentToolInfo.getToolType()), toolName, drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId()));
     }
 
     private void sendFullLibraryOpen(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullLibraryOpenEvent(info.getFullLibraryOpenLabel(), drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     private void sendFullLibraryClose(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullLibraryCloseEvent(info.getFullLibraryCloseLabel(), info.getCategory()
                 , info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId()));
     }
 
     private void sendFullSettingsOpen(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullSettingsOpenEvent(info.getFullSettingsOpenLabel(), drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     private void sendFullSettingsClose(String trigger, AnalyticsEvents info) {
@@ -2317,7 +2317,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
         savedSettingsMaps.add((HashMap) drawSession.getFlags());
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullSettingsCloseEvent(info.getFullSettingsCloseLabel(), info.getCategory(),
                 info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), savedSettingsMaps));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), savedSettingsMaps));
         savedSettingsMaps.clear();
         drawSession.getCounts().clear();
         drawSession.getFlags().clear();
@@ -2326,18 +2326,18 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     public void sendFullSettingsChanged(String trigger) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullSettingsChangedEvent(currentToolInfo.getFullSettingsChangedLabel(),
                 currentToolInfo.getCategory(), currentToolInfo.getToolType(), getToolDisplayName(currentToolInfo.getToolType()), toolName, drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), trigger));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), trigger));
     }
 
     private void sendFullLibraryTypeSelect() {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullLibraryTypeSelectEvent(currentToolInfo.getFullLibraryTypeSelectLabel(),
                 currentToolInfo.getCategory(), currentToolInfo.getToolType(), getToolDisplayName(currentToolInfo.getToolType()), toolName, drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId()));
     }
 
     private void sendModifyPalette(String colorPaletteFile, String paletteOperation) {
         DrawingActivity drawingActivity = (DrawingActivity) getActivity();
-        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ModifyPaletteEvent(drawingId, drawingActivity.getConfiguration2().getProject().getId(),
+        EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ModifyPaletteEvent(drawingId, drawingActivity.getConfiguration().getProject().getId(),
                 colorPaletteFile, paletteOperation));
     }
 
@@ -2506,7 +2506,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     @Override
     public void onTransformMoved(float progress, float percent) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.EyeDropperEvent(drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), "long_press"));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), "long_press"));
         closeExpandedOptions();
     }
 
@@ -2596,7 +2596,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     @Override
     public void onShapeIndexChanged(int newIndex) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ShapeApplyEvent(drawingId,
-                ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId(), newIndex));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), newIndex));
     }
 
     @Override

@@ -156,7 +156,7 @@ public class GifExportFragment extends SaveShareHostFragment
     {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (!PreferenceUtils.getBoolean2(getActivity(), "writePermRequestedFirstTime", false))
+            if (!PreferenceUtils.getBoolean(getActivity(), "writePermRequestedFirstTime", false))
             {
                 AppUtils.requestPermissionWithRationale(getActivity(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, 1, getString(R.string.need_permission_write_gif_frame),
                         getString(R.string.need_permission_write_gif_frame_settings), false);
@@ -166,7 +166,7 @@ public class GifExportFragment extends SaveShareHostFragment
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
 
-            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", true);
+            PreferenceUtils.putBoolean(getActivity(), "writePermRequestedFirstTime", true);
         }
         else
         {

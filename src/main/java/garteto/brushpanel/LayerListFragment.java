@@ -144,7 +144,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
         // Both ids are cached for the add-layer analytics events. The host must be a
         // DrawingActivity.
         projectId = ((DrawingActivity) getActivity()).getDrawSessionId();
-        sourceId = ((DrawingActivity) getActivity()).getConfiguration2().getProject().getId();
+        sourceId = ((DrawingActivity) getActivity()).getConfiguration().getProject().getId();
     }
 
     @Override
@@ -335,7 +335,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
     {
         // The tooltip is shown at most once. The flag is written as soon as it is scheduled, so it
         // will not return even if it never appears.
-        boolean tooltipAlreadyShown = PreferenceUtils.getBoolean2(getContext(), "showTooltipForChangingBackground", false);
+        boolean tooltipAlreadyShown = PreferenceUtils.getBoolean(getContext(), "showTooltipForChangingBackground", false);
         if (!tooltipAlreadyShown) {
 
             View tooltipView  =  LayoutInflater.from(getActivity()).inflate(R.layout.tooltip_top, null, false);
@@ -367,7 +367,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
 
             EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.BackgroundTooltipOpen
                     (((DrawingActivity) getActivity()).getDrawSessionId(), ((DrawingActivity) getActivity())
-                            .getConfiguration2().getProject().getId()));
+                            .getConfiguration().getProject().getId()));
 
             final Runnable dismissBackgroundTooltipRunnable = new Runnable() {
                 @Override
@@ -377,7 +377,7 @@ public class LayerListFragment  extends Fragment implements DrawingEngine.LayerL
             };
 
             tooltipHandler.postDelayed(dismissBackgroundTooltipRunnable, 10000);
-            PreferenceUtils.putBoolean2(getContext(), "showTooltipForChangingBackground", true);
+            PreferenceUtils.putBoolean(getContext(), "showTooltipForChangingBackground", true);
         }
     }
 

@@ -98,12 +98,12 @@ public class SaveShareFragment extends BaseToolFragment
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             saveByFormat();
         } else {
-            if (!PreferenceUtils.getBoolean2(getActivity(), "writePermRequestedFirstTime", false)) {
+            if (!PreferenceUtils.getBoolean(getActivity(), "writePermRequestedFirstTime", false)) {
                 AppUtils.requestPermissionWithRationale(getActivity(), this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0, 1, getString(R.string.need_permission_for_final_save), getString(R.string.need_permission_for_final_save_go_settings), false);
             } else {
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
-            PreferenceUtils.putBoolean2(getActivity(), "writePermRequestedFirstTime", true);
+            PreferenceUtils.putBoolean(getActivity(), "writePermRequestedFirstTime", true);
         }
     }
 
@@ -327,7 +327,7 @@ public class SaveShareFragment extends BaseToolFragment
      */
     private void initVideoExport() {
         videoSize = new Size();
-        videoSize.parseCommaString(PreferenceUtils.getString2(getContext(), "videoSize", new Size(720, 1280).toCommaString()));
+        videoSize.parseCommaString(PreferenceUtils.getString(getContext(), "videoSize", new Size(720, 1280).toCommaString()));
         videoDuration = 15;
         gifFragment = (GifExportFragment)childFragmentManager.findFragmentByTag("exportGifFragment");
         if(gifFragment == null) {
@@ -392,7 +392,7 @@ public class SaveShareFragment extends BaseToolFragment
         if(videoFragment == null) {
             videoFragment = new VideoPreviewFragment();
         }
-        videoFragment.setListener2(listener);
+        videoFragment.setListener(listener);
         Bundle fragmentArgs = videoFragment.getArguments();
         if (fragmentArgs == null) {
             fragmentArgs = new Bundle();

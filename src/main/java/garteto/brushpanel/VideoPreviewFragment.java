@@ -74,7 +74,7 @@ public class VideoPreviewFragment extends Fragment
 
         String videoPath = getArguments().getString("videoPath");
         // Stored so that preparePlayer, which reads the path back through getVideoPath, sees it.
-        PreferenceUtils.putString2(getActivity(), "videoPath", videoPath);
+        PreferenceUtils.putString(getActivity(), "videoPath", videoPath);
         // Playback starts only when "video.generated" is set, which showVideoPreview always does.
         if (!TextUtils.isEmpty(videoPath) && getArguments().getBoolean("video.generated")) {
             playVideo(videoPath);
@@ -209,7 +209,7 @@ public class VideoPreviewFragment extends Fragment
     }
 
     public void reloadVideo(String videoPath) {
-        PreferenceUtils.putString2(getActivity(), "videoPath", videoPath);
+        PreferenceUtils.putString(getActivity(), "videoPath", videoPath);
         playVideo(videoPath);
     }
 
@@ -257,7 +257,7 @@ public class VideoPreviewFragment extends Fragment
     }
 
     private String getVideoPath() {
-        return PreferenceUtils.getString2(getActivity(), "videoPath", "");
+        return PreferenceUtils.getString(getActivity(), "videoPath", "");
     }
 
     /**
@@ -301,7 +301,7 @@ public class VideoPreviewFragment extends Fragment
         controlsAnimating = true;
     }
 
-    public void setListener2(SaveShareFragment.SaveShareListener listener)
+    public void setListener(SaveShareFragment.SaveShareListener listener)
     {
         this.listener = listener;
     }

@@ -102,7 +102,7 @@ public class CustomCanvasSizeDialog extends DialogFragment
                         try {
                             // The pair is stored whenever both numbers parse, before any range
                             // check. An out-of-range entry can therefore become the next default.
-                            PreferenceUtils.putString2(CustomCanvasSizeDialog.this.getContext(), "defaultCustomSize", new Size(Integer.valueOf(widthText), Integer.valueOf(heightText)).toCommaString());
+                            PreferenceUtils.putString(CustomCanvasSizeDialog.this.getContext(), "defaultCustomSize", new Size(Integer.valueOf(widthText), Integer.valueOf(heightText)).toCommaString());
                         }
                         catch (NumberFormatException ex) {
                             // empty or non-numeric input is reported by isValidSize below
@@ -175,7 +175,7 @@ public class CustomCanvasSizeDialog extends DialogFragment
         if (this.defaultSize == null) {
             final DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
             this.defaultSize = new Size();
-            this.defaultSize.parseCommaString(PreferenceUtils.getString2(this.getContext(), "defaultCustomSize", new Size(displayMetrics.widthPixels, displayMetrics.heightPixels).toCommaString()));
+            this.defaultSize.parseCommaString(PreferenceUtils.getString(this.getContext(), "defaultCustomSize", new Size(displayMetrics.widthPixels, displayMetrics.heightPixels).toCommaString()));
         }
     }
     

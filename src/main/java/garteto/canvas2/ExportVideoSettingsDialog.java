@@ -156,8 +156,8 @@ public class ExportVideoSettingsDialog extends AppCompatDialogFragment
         // Saving and reporting happen only with a listener set. The dialog closes either way.
         if (this.listener != null) {
             this.listener.onVideoSettingsChanged(this.videoSize.width, this.videoSize.height, this.videoDuration);
-            PreferenceUtils.putString2(this.getContext(), "videoSize", this.videoSize.toCommaString());
-            PreferenceUtils.putInt2(this.getContext(), "videoDuration", this.videoDuration);
+            PreferenceUtils.putString(this.getContext(), "videoSize", this.videoSize.toCommaString());
+            PreferenceUtils.putInt(this.getContext(), "videoDuration", this.videoDuration);
         }
         this.dismiss();
     }

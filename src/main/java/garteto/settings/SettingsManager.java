@@ -20,7 +20,7 @@ import garteto.task.SettingsTask;
 
 /**
  * Process-wide holder for the remote settings and the device id. The constructor registers the
- * single instance and getInstance2 returns it.
+ * single instance and getInstance returns it.
  */
 public class SettingsManager extends Observable implements RequestCallback<Settings> {
 
@@ -80,7 +80,7 @@ public class SettingsManager extends Observable implements RequestCallback<Setti
         notifyObservers(settings);
     }
 
-    public static SettingsManager getInstance2() {
+    public static SettingsManager getInstance() {
         if (m_pInstance == null)
             throw new SocialinApiException(
                     "instance == null",

@@ -28,17 +28,17 @@ public class SettingsRequestFactory{
 
     /**
      * The first call also sets apiVersion from the app's versionCode. It needs SettingsManager
-     * already constructed, because getInstance2 throws otherwise.
+     * already constructed, because getInstance throws otherwise.
      */
     public static SettingsRequestFactory getInstance() {
         if (instance == null) {
             // The preference "app_settings_url" (in the analytics preferences, beside analytics_url)
             // points the requests at another server.
-            instance = new SettingsRequestFactory(SettingsManager.getInstance2().getApplication()
+            instance = new SettingsRequestFactory(SettingsManager.getInstance().getApplication()
                     .getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE)
                     .getString("app_settings_url", "https://api.paintapp.example/"));
                 try {
-                    apiVersion = String.valueOf(SettingsManager.getInstance2().getApplication().getPackageManager().getPackageInfo(SettingsManager.getInstance2().getApplication().getPackageName(), PackageManager.GET_META_DATA).versionCode);
+                    apiVersion = String.valueOf(SettingsManager.getInstance().getApplication().getPackageManager().getPackageInfo(SettingsManager.getInstance().getApplication().getPackageName(), PackageManager.GET_META_DATA).versionCode);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
             }

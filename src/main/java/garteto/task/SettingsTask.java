@@ -48,11 +48,11 @@ public class SettingsTask extends RequestTask<RequestParams, Settings> {
         }
         // Only a "success" status is applied.
         if ("success".equals(obj.status)) {
-            SettingsManager.getInstance2().setSettings(obj);
+            SettingsManager.getInstance().setSettings(obj);
             Logger.debug("Settings: ", obj.toString());
             // This sets state to 2 and notifies the callback before the broadcast goes out.
             super.onSuccess(obj, request);
-            SettingsManager.getInstance2().getApplication().sendBroadcast(new Intent("app.settings.received"));
+            SettingsManager.getInstance().getApplication().sendBroadcast(new Intent("app.settings.received"));
         }
     }
 

@@ -150,7 +150,7 @@ public class VideoRecorder implements Runnable {
                             renderer.render(true);
                             // The buffer swap submits the frame to the codec's input surface
                             // before the drain pulls the encoded output.
-                            windowSurface.swapBuffers2();
+                            windowSurface.swapBuffers();
                             encoderThread.encodeFrame(elapsedUs);
                         }
 

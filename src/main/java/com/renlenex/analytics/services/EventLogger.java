@@ -82,9 +82,9 @@ public class EventLogger {
         this.directSendMode = PAanalytics.INSTANCE.isDirectSendMode();
 
         // Here and in the receiver below, carrier holds getNetworkType and networkType holds
-        // getNetworkOperatorName2. Keep the same pairing when changing either.
+        // getNetworkOperatorName. Keep the same pairing when changing either.
         carrier = AnalyticsUtils.getNetworkType(context);
-        networkType = AnalyticsUtils.getNetworkOperatorName2(context);
+        networkType = AnalyticsUtils.getNetworkOperatorName(context);
 
         // If the package lookup fails, appVersionCode stays 0 and stored requests carry version
         // "0".
@@ -109,7 +109,7 @@ public class EventLogger {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                networkType = AnalyticsUtils.getNetworkOperatorName2(context);
+                networkType = AnalyticsUtils.getNetworkOperatorName(context);
                 carrier = AnalyticsUtils.getNetworkType(context);
             }
         }, intentFilter);

@@ -486,11 +486,11 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
 
         PreferenceUtils.putFloat(this, "pointerAngle", 360.0f);
 
-        PreferenceUtils.putInt2(this, "activeColor", Color.BLUE);
+        PreferenceUtils.putInt(this, "activeColor", Color.BLUE);
 
-        PreferenceUtils.putInt2(this, "previousColor", Color.BLUE);
+        PreferenceUtils.putInt(this, "previousColor", Color.BLUE);
 
-        PreferenceUtils.putInt2(this, "colorPickerPagerPosition", 0);
+        PreferenceUtils.putInt(this, "colorPickerPagerPosition", 0);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
         return brushManager;
     }
 
-    public Configuration getConfiguration2() {
+    public Configuration getConfiguration() {
         return configuration;
     }
 
@@ -1011,7 +1011,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
             drawingEngine = DrawingEngineFactory.create(configuration, drawingView, eyeDropperRenderer, savedInstanceState);
             drawingEngine.addViewListener(engineListener);
 
-            if (getConfiguration2().hasProject()) {
+            if (getConfiguration().hasProject()) {
                 if (configuration.getProject().getProperty("activeColor") == null) {
                     currentColor = Color.BLUE;
                 } else {
@@ -1028,7 +1028,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                 // The parsed color is sent to the engine and also written to preferences, which
                 // onDestroy later resets to blue.
                 drawingEngine.applyCommand(Command.setColor(currentColor));
-                PreferenceUtils.putInt2(this, "activeColor", currentColor);
+                PreferenceUtils.putInt(this, "activeColor", currentColor);
             }
             drawingEngine.addTransformListener(fullScreenListener);
         }
@@ -1093,7 +1093,7 @@ public class DrawingActivity extends AppCompatActivity implements BrushManager.B
                 // Landscape canvases get a 1280 by 720 default video size, and all others get 720
                 // by 1280.
                 Size size = configuration.size.isWider() ? new Size(1280, 720) : new Size(720, 1280);
-                PreferenceUtils.putString2(DrawingActivity.this, "videoSize", size.toCommaString());
+                PreferenceUtils.putString(DrawingActivity.this, "videoSize", size.toCommaString());
             }
         }
 

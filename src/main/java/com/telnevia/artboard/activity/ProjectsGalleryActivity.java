@@ -334,20 +334,20 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
      * settings prompt.
      */
     private void checkBackgroundDownload() {
-        boolean firstTimeOpened = PreferenceUtils.getBoolean2(this,
+        boolean firstTimeOpened = PreferenceUtils.getBoolean(this,
                 "appOpenedFirstTime", true);
         // On the very first launch the download is marked done and skipped.
         if (firstTimeOpened) {
-            PreferenceUtils.putInt2(this,
+            PreferenceUtils.putInt(this,
                     "backgroundTexturesDownload", 2);
             return;
         }
-        int downloadStatus = PreferenceUtils.getInt2(this,
+        int downloadStatus = PreferenceUtils.getInt(this,
                 "backgroundTexturesDownload", 0);
         if (downloadStatus != 2) {
             List<String> textureKeys = BackgroundTextureManager.getTextureKeys();
             if (AppUtils.isNetworkAvailable(this)) {
-                boolean alreadyLaunched = PreferenceUtils.getBoolean2(this,
+                boolean alreadyLaunched = PreferenceUtils.getBoolean(this,
                         "backgrounds_downloaded", false);
                 if (alreadyLaunched) {
                     return;
@@ -355,7 +355,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
 
                 // The flag is set before loading, so this branch runs at most once even if it is
                 // interrupted.
-                PreferenceUtils.putBoolean2(this, "backgrounds_downloaded", true);
+                PreferenceUtils.putBoolean(this, "backgrounds_downloaded", true);
                 String tag = "downloadTilesProgressDialog";
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 GenerationProgressDialog dialog = fragment != null && fragment instanceof GenerationProgressDialog
@@ -379,11 +379,11 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                 }
                 // Marked done right after the load calls are issued, and the progress dialog is
                 // dismissed in the same pass.
-                PreferenceUtils.putInt2(this, "backgroundTexturesDownload", 2);
+                PreferenceUtils.putInt(this, "backgroundTexturesDownload", 2);
                 dialog.dismiss();
             } else {
                 if (downloadStatus == 0) {
-                    boolean shouldShow = PreferenceUtils.getBoolean2(this, "showDownloadDialogFirstTime", true);
+                    boolean shouldShow = PreferenceUtils.getBoolean(this, "showDownloadDialogFirstTime", true);
                     if (shouldShow) {
                         new AlertDialog.Builder(this)
                                 .setMessage(getResources().getString(R.string.no_internet_title))
@@ -403,14 +403,14 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Declining marks the download as finished, so it is not
                                         // offered again.
-                                        PreferenceUtils.putInt2(ProjectsGalleryActivity.this,
+                                        PreferenceUtils.putInt(ProjectsGalleryActivity.this,
                                                 "backgroundTexturesDownload", 2);
                                         dialog.dismiss();
                                     }
                                 })
                                 .show();
                         // Cleared as soon as the prompt is shown, so it appears at most once.
-                        PreferenceUtils.putBoolean2(this, "showDownloadDialogFirstTime", false);
+                        PreferenceUtils.putBoolean(this, "showDownloadDialogFirstTime", false);
                     }
                 }
             }
@@ -728,7 +728,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
             // The first request goes straight to the system; later ones go through the rationale
             // helper. The helper is handed code 6, which onActivityResult answers by reloading
             // once permission is held.
-            if (!PreferenceUtils.getBoolean2(this,
+            if (!PreferenceUtils.getBoolean(this,
                     "writePermRequestedFirstTime", true)) {
                 AppUtils.requestPermissionWithRationale(this, null, permission, 2, 6,
                         getString(R.string.need_permission_for_load_projects_save),
@@ -736,7 +736,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
             }
-            PreferenceUtils.putBoolean2(this,
+            PreferenceUtils.putBoolean(this,
                     "writePermRequestedFirstTime", false);
         }
     }
@@ -894,7 +894,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
         if (ActivityCompat.checkSelfPermission(this, writePermission) == PackageManager.PERMISSION_GRANTED) {
             startDrawing(project);
         } else {
-            if (!PreferenceUtils.getBoolean2(this,
+            if (!PreferenceUtils.getBoolean(this,
                     "writePermRequestedFirstTime", true)) {
                 AppUtils.requestPermissionWithRationale(this, null, writePermission, 3, 7,
                         getString(R.string.need_permission_for_load_projects_save),
@@ -902,7 +902,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{writePermission}, 3);
             }
-            PreferenceUtils.putBoolean2(this,
+            PreferenceUtils.putBoolean(this,
                     "writePermRequestedFirstTime", false);
         }
 
@@ -943,7 +943,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
             if (ActivityCompat.checkSelfPermission(this, writePermission) == PackageManager.PERMISSION_GRANTED) {
                 startNewDrawing(size);
             } else {
-                if (!PreferenceUtils.getBoolean2(this,
+                if (!PreferenceUtils.getBoolean(this,
                         "writePermRequestedFirstTime", true)) {
                     AppUtils.requestPermissionWithRationale(this, null, writePermission, 4, 8,
                             getString(R.string.need_permission_for_load_projects_save),
@@ -951,7 +951,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{writePermission}, 4);
                 }
-                PreferenceUtils.putBoolean2(this,
+                PreferenceUtils.putBoolean(this,
                         "writePermRequestedFirstTime", false);
             }
         } else {
@@ -975,7 +975,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
         if (ActivityCompat.checkSelfPermission(this, writePermission) == PackageManager.PERMISSION_GRANTED) {
             startNewDrawingFromPath(size);
         } else {
-            if (!PreferenceUtils.getBoolean2(this,
+            if (!PreferenceUtils.getBoolean(this,
                     "writePermRequestedFirstTime", true)) {
                 AppUtils.requestPermissionWithRationale(this, null, writePermission, 5, 8,
                         getString(R.string.need_permission_for_load_projects_save),
@@ -983,7 +983,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{writePermission}, 5);
             }
-            PreferenceUtils.putBoolean2(this,
+            PreferenceUtils.putBoolean(this,
                     "writePermRequestedFirstTime", false);
         }
     }
@@ -1126,7 +1126,7 @@ public class ProjectsGalleryActivity extends AppCompatActivity implements Observ
         if (hasPermissions) {
             switch (requestCode) {
                 case 5:
-                    PreferenceUtils.putInt2(this, "backgroundTexturesDownload", 1);
+                    PreferenceUtils.putInt(this, "backgroundTexturesDownload", 1);
                     checkBackgroundDownload();
                     break;
                 case 6:

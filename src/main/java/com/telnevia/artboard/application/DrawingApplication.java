@@ -75,10 +75,10 @@ public class DrawingApplication extends Application implements AnalyticsListener
     }
 
     /**
-     * Returns SettingsManager.getInstance2(), not the settingsManager field created in onCreate.
+     * Returns SettingsManager.getInstance(), not the settingsManager field created in onCreate.
      */
     public SettingsManager getSharedManager() {
-        return SettingsManager.getInstance2();
+        return SettingsManager.getInstance();
     }
 
     @Override

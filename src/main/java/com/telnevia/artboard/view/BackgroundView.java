@@ -94,7 +94,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                             ThreadContexts.getStateHolder().drawTextureScaled(camera, transparencyTexture,
                                     texture.width, texture.height);
                             ThreadContexts.getStateHolder().drawTexture(camera, texture);
-                            windowSurface.swapBuffers2();
+                            windowSurface.swapBuffers();
                             readyToDraw = true;
                         }
                     }
@@ -122,7 +122,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                         // on this thread.
                         eglContext = new EglCore(shareContext, 2);
                         if (windowSurface != null) {
-                            windowSurface.release2();
+                            windowSurface.release();
                         }
                         windowSurface = new WindowSurface(eglContext, surface);
                         windowSurface.makeCurrent();
@@ -165,7 +165,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                 // The camera is rebuilt for the new view size. It is fitted to the texture again
                 // only on the next submitCommand.
                 camera = new MatrixController(null, getWidth(), getHeight());
-                windowSurface.swapBuffers2();
+                windowSurface.swapBuffers();
             }
         });
     }
@@ -178,7 +178,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
                 // Cleared first so that draw runnables still queued skip their work.
                 renderer = false;
                 if (windowSurface != null) {
-                    windowSurface.release2();
+                    windowSurface.release();
                     windowSurface = null;
                 }
                 if (eglContext != null) eglContext.release();

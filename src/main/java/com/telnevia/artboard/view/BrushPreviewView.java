@@ -106,7 +106,7 @@ public class BrushPreviewView extends TextureView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (renderer != null) renderer.release2();
+                        if (renderer != null) renderer.release();
                         renderer = new WindowSurface(eglContext, surface);
                         renderer.makeCurrent();
                         // onSurfaceReady runs the pending action before resize. Work that the
@@ -135,7 +135,7 @@ public class BrushPreviewView extends TextureView {
                     @Override
                     public void run() {
                         if (renderer != null) {
-                            renderer.release2();
+                            renderer.release();
                             renderer = null;
                         }
                     }
@@ -286,7 +286,7 @@ public class BrushPreviewView extends TextureView {
         if ((force || curTime - lastRedrawTime >= 32)
             && renderer != null) {
             drawFrame();
-            renderer.swapBuffers2();
+            renderer.swapBuffers();
             lastRedrawTime = curTime;
         }
     }

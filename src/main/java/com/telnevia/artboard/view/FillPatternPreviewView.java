@@ -78,7 +78,7 @@ public class FillPatternPreviewView extends TextureView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (renderer != null) renderer.release2();
+                        if (renderer != null) renderer.release();
                         renderer = new WindowSurface(eglContext, surface);
                         renderer.makeCurrent();
                         // initShader runs the pending action before setSize. Work that the action
@@ -106,7 +106,7 @@ public class FillPatternPreviewView extends TextureView {
                     @Override
                     public void run() {
                         if (renderer != null) {
-                            renderer.release2();
+                            renderer.release();
                             renderer = null;
                         }
                     }
@@ -193,7 +193,7 @@ public class FillPatternPreviewView extends TextureView {
         // surface.
         if (renderer != null) {
             drawFrame();
-            renderer.swapBuffers2();
+            renderer.swapBuffers();
         }
     }
 

@@ -97,7 +97,7 @@ public class DrawingScreenTest {
         org.robolectric.android.controller.ActivityController<DrawingActivity> screen =
                 org.robolectric.Robolectric.buildActivity(DrawingActivity.class, started).create();
         // the screen sends the engine its starting colour only for a project that it finds
-        assertTrue(screen.get().getConfiguration2().hasProject());
+        assertTrue(screen.get().getConfiguration().hasProject());
         screen.start().postCreate(null).resume().visible();
         settle(40);
         assertEquals(Color.BLUE, (int) ToolsTest.<Integer>ask(screen.get().getDrawingEngine(), Command::getColor));
@@ -195,7 +195,7 @@ public class DrawingScreenTest {
         DrawingActivity drawing = newDrawing(fromEditor);
         draw(drawing, 20);
         draw(drawing, 80);
-        Project project = drawing.getConfiguration2().getProject();
+        Project project = drawing.getConfiguration().getProject();
         click(drawing, R.id.btn_close);
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 100 && !drawing.isFinishing(); i++) settle(1);
@@ -469,7 +469,7 @@ public class DrawingScreenTest {
     public void theLastColourPaletteAndModeAreKeptInTheProjectAndComeBackWhenItIsReopened() throws Exception {
         DrawingActivity drawing = newDrawing(new Intent());
         click(drawing, R.id.btn_color);
-        assertNotNull(drawing.getConfiguration2().getProject().getValue("paletteID"));
+        assertNotNull(drawing.getConfiguration().getProject().getValue("paletteID"));
         tap(row(drawing, R.id.palette_recycler_view, 3).itemView.findViewById(R.id.palette_item));
         settle(10);
         int picked = ToolsTest.<Integer>ask(drawing.getDrawingEngine(), Command::getColor);

@@ -292,13 +292,13 @@ public class GalleryTest {
         ProjectsGalleryActivity gallery = startGallery(new Intent());
         tap(row(gallery, R.id.project_list, 1).itemView.findViewById(R.id.thumbnail_container));
         DrawingActivity drawing = follow(gallery, DrawingActivity.class);
-        assertEquals(project, drawing.getConfiguration2().getProject());
+        assertEquals(project, drawing.getConfiguration().getProject());
 
         ProjectsGalleryActivity restarted = startGallery(new Intent());
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle(5);
         drawing = follow(restarted, DrawingActivity.class);
-        assertEquals(project, drawing.getConfiguration2().getProject());
+        assertEquals(project, drawing.getConfiguration().getProject());
         assertTrue(drawing.getIntent().getBooleanExtra("restored_project", false));
         draw(drawing, 40);
         assertEquals(project.getId(), close(drawing, restarted).getStringExtra("projectID"));
@@ -318,7 +318,7 @@ public class GalleryTest {
         assertTrue(gallery.isFinishing());
         DrawingActivity drawing = follow(gallery, DrawingActivity.class);
         assertEquals(90, ToolsTest.<Bitmap>ask(drawing.getDrawingEngine(), Command::getResultImage).getWidth());
-        File[] layers = drawing.getConfiguration2().getProject().getLayersDir().listFiles();
+        File[] layers = drawing.getConfiguration().getProject().getLayersDir().listFiles();
         assertEquals(Color.RED, BitmapUtils.readBitmap(layers[0]).getPixel(45, 30));
     }
 

@@ -110,7 +110,7 @@ public class PanelsTest {
         for (int i = 0; i < 50 && layers(drawing).size() < 3; i++) settle(2);
         assertEquals(3, layers(drawing).size());
         // a photo that can't be kept with the project adds no layer and says so
-        File imports = drawing.getConfiguration2().getProject().getImportsFolder();
+        File imports = drawing.getConfiguration().getProject().getImportsFolder();
         com.renlenex.draw.util.FileUtils.deleteRecursively(imports);
         assertTrue(imports.createNewFile());
         click(drawing, R.id.btn_new_layer);
@@ -539,13 +539,13 @@ public class PanelsTest {
         View group = row(drawing, R.id.palette_list_recycler_view, 2).itemView.findViewById(R.id.palettes_layout);
         UserSteps.tapAt(group, group.getWidth() - 8, 8);
         settle(10);
-        String picked = drawing.getConfiguration2().getProject().getValue("paletteID");
+        String picked = drawing.getConfiguration().getProject().getValue("paletteID");
 
         DrawingActivity next = newDrawing();
         click(next, R.id.btn_color);
         click(next, R.id.palette_list_button);
         assertEquals(defaults + 1, palettes(next).getAdapter().getItemCount() - 1);
         assertEquals("Sea", title(next, 2));
-        assertEquals(picked, next.getConfiguration2().getProject().getValue("paletteID"));
+        assertEquals(picked, next.getConfiguration().getProject().getValue("paletteID"));
     }
 }

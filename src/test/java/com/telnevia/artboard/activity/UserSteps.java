@@ -235,7 +235,7 @@ public final class UserSteps {
     static UndoAction lastAction(DrawingActivity drawing) throws Exception {
         ToolsTest.actions(drawing.getDrawingEngine());
         Thread.sleep(300);
-        List<UndoAction> logged = new ActionLog(drawing.getConfiguration2().getProject()).loadActionsStrict(drawing, 0, null);
+        List<UndoAction> logged = new ActionLog(drawing.getConfiguration().getProject()).loadActionsStrict(drawing, 0, null);
         return logged.get(logged.size() - 1);
     }
 

@@ -67,7 +67,7 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
     /** Shows what was drawn to the screen, once the view has its surface; on the render thread. */
     public void present() {
         if (windowSurface != null) {
-            windowSurface.swapBuffers2();
+            windowSurface.swapBuffers();
         }
     }
 
@@ -97,7 +97,7 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
             @Override
             public void run() {
                 if (windowSurface != null) {
-                    windowSurface.release2();
+                    windowSurface.release();
                     windowSurface = null;
                     offscreenSurface.makeCurrent();
                 }
