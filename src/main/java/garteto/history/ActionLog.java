@@ -241,7 +241,6 @@ public class ActionLog {
             if (separator == 0xaf && separator2 == 0xae) {
                 action = readAction(context, input, size, actionType, position);
             }
-            input.close();     
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
