@@ -15,16 +15,15 @@ import java.util.List;
  * hands back the service's own Stub and calls go to it directly.
  */
 public interface SettingsService extends IInterface {
-    boolean hasOverride(String tag) throws RemoteException;
+    boolean isTagLoaded(String tag) throws RemoteException;
 
-    /** The session id. */
-    String getVersion() throws RemoteException;
+    String getCurrentSessionId() throws RemoteException;
 
     List<Experiment> getExperiments() throws RemoteException;
 
     String getString(String key) throws RemoteException;
 
-    String getText(String key) throws RemoteException;
+    String getJson(String key) throws RemoteException;
 
     int getInt(String key) throws RemoteException;
 
@@ -32,14 +31,13 @@ public interface SettingsService extends IInterface {
 
     boolean getBoolean(String key) throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean isSettingsEmpty() throws RemoteException;
 
     void registerListener(SettingsAvailabilityListener listener) throws RemoteException;
 
-    /** The segments. */
-    List<String> getKeys() throws RemoteException;
+    List<String> getSegments() throws RemoteException;
 
-    boolean isEnabled(String key) throws RemoteException;
+    boolean containsSetting(String key) throws RemoteException;
 
     abstract class Stub extends Binder implements SettingsService {
         private static final String DESCRIPTOR = "garteto.service.SettingsService";

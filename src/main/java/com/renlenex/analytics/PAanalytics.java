@@ -499,7 +499,7 @@ public enum PAanalytics {
     checkSettingsService();
     try {
       if (settingsService != null) {
-        return settingsService.getVersion();
+        return settingsService.getCurrentSessionId();
       }
     } catch (RemoteException e) {
       AnalyticsUtils.log(TAG, e.toString());
@@ -513,7 +513,7 @@ public enum PAanalytics {
     // Does not try to rebind; with no service this reports false.
     if (settingsService != null) {
       try {
-        return settingsService.hasOverride(tag);
+        return settingsService.isTagLoaded(tag);
       } catch (RemoteException e) {
         AnalyticsUtils.log(TAG, e.toString());
       }
@@ -525,7 +525,7 @@ public enum PAanalytics {
   public boolean containsSetting(String key) {
     if (settingsService != null) {
       try {
-        return settingsService.isEnabled(key);
+        return settingsService.containsSetting(key);
       } catch (RemoteException e) {
         AnalyticsUtils.log(TAG, e.toString());
       }
@@ -537,7 +537,7 @@ public enum PAanalytics {
   public <T> T getSetting(String key, Class<T> clazz, T defaultValue) {
     if (settingsService != null) {
       try {
-        String json = settingsService.getText(key);
+        String json = settingsService.getJson(key);
         if (json != null) {
           JsonElement jsonElement = jsonParser.parse(json);
           defaultValue = GsonProvider.getGson().fromJson(jsonElement, clazz);
@@ -553,7 +553,7 @@ public enum PAanalytics {
   private <T> T getSetting(String key, Type type) {
     if (settingsService != null) {
       try {
-        String json = settingsService.getText(key);
+        String json = settingsService.getJson(key);
         if (json != null) {
           JsonElement jsonElement = jsonParser.parse(json);
           return GsonProvider.getGson().fromJson(jsonElement, type);
@@ -569,7 +569,7 @@ public enum PAanalytics {
   public <T> T getSetting(String key, Type type, T defaultValue) {
     if (settingsService != null) {
       try {
-        String json = settingsService.getText(key);
+        String json = settingsService.getJson(key);
         if (json != null) {
           JsonElement jsonElement = jsonParser.parse(json);
           defaultValue = GsonProvider.getGson().fromJson(jsonElement, type);
@@ -619,7 +619,7 @@ public enum PAanalytics {
   public boolean isSettingsEmpty() {
     if (settingsService != null) {
       try {
-        return settingsService.isReady();
+        return settingsService.isSettingsEmpty();
       } catch (RemoteException e) {
         AnalyticsUtils.log(TAG, e.toString());
       }
@@ -710,7 +710,7 @@ public enum PAanalytics {
   private void updateSegments() {
     if (settingsService != null) {
       try {
-        segments = settingsService.getKeys();
+        segments = settingsService.getSegments();
       } catch (RemoteException e) {
         AnalyticsUtils.log(TAG, e.toString());
       }

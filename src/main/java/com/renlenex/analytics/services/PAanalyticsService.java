@@ -658,7 +658,7 @@ public final class PAanalyticsService extends Service {
     private final SettingsService.Stub binder = new SettingsService.Stub() {
 
         @Override
-        public boolean hasOverride(String tag) {
+        public boolean isTagLoaded(String tag) {
             // && binds tighter than ||. This is true when the tag has any recorded status, even
             // false, or when "_FULL_" reported true. For example, a failed "appstart" gives true,
             // and an unknown tag with "_FULL_" false gives false.
@@ -668,7 +668,7 @@ public final class PAanalyticsService extends Service {
         }
 
         @Override
-        public String getVersion() {
+        public String getCurrentSessionId() {
             // Returns the session id, creating one on the first call.
             return getSessionId(false);
         }
@@ -681,12 +681,12 @@ public final class PAanalyticsService extends Service {
         @Override
         public String getString(String key) {
             // Missing keys give null here, 0 from getInt and getLong, and false from getBoolean.
-            // getText returns the raw JSON text.
+            // getJson returns the raw JSON text.
             return hasSetting(key) ? settings.get(key).getAsString() : null;
         }
 
         @Override
-        public String getText(String key) {
+        public String getJson(String key) {
             return hasSetting(key) ? settings.get(key).toString() : null;
         }
 
@@ -706,7 +706,7 @@ public final class PAanalyticsService extends Service {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isSettingsEmpty() {
             return settings == null;
         }
 
@@ -721,12 +721,12 @@ public final class PAanalyticsService extends Service {
         }
 
         @Override
-        public List<String> getKeys() {
+        public List<String> getSegments() {
             return segments;
         }
 
         @Override
-        public boolean isEnabled(String key) {
+        public boolean containsSetting(String key) {
             return settings != null && settings.has(key);
         }
     };
