@@ -2279,7 +2279,7 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     private void sendQuickSettingsClose(String trigger, AnalyticsEvents info) {
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolQuickSettingsCloseEvent(info.getQuickSettingsCloseLabel(),
                 info.getCategory(), info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), (HashMap) drawSession.getCounts()));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), new HashMap<>(drawSession.getCounts())));
         drawSession.getCounts().clear();
     }
 
@@ -2312,12 +2312,13 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     }
 
     private void sendFullSettingsClose(String trigger, AnalyticsEvents info) {
-        // Counts go first and flags second. The list and both maps are emptied after logging.
-        savedSettingsMaps.add((HashMap) drawSession.getCounts());
-        savedSettingsMaps.add((HashMap) drawSession.getFlags());
+        // Counts go first and flags second. The event gets copies, since the list and both maps
+        // are emptied after logging while the analytics thread may still be writing it.
+        savedSettingsMaps.add(new HashMap<>(drawSession.getCounts()));
+        savedSettingsMaps.add(new HashMap<>(drawSession.getFlags()));
         EventLogger.logEvent(getActivity(), new AnalyticEventGenerator.ToolFullSettingsCloseEvent(info.getFullSettingsCloseLabel(), info.getCategory(),
                 info.getToolType(), getToolDisplayName(info.getToolType()), toolName, drawingId, trigger,
-                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), savedSettingsMaps));
+                ((DrawingActivity) getActivity()).getConfiguration().getProject().getId(), new ArrayList<>(savedSettingsMaps)));
         savedSettingsMaps.clear();
         drawSession.getCounts().clear();
         drawSession.getFlags().clear();
