@@ -331,7 +331,7 @@ public class AnalyticEventGenerator {
     public static class ToolFullSettingsCloseEvent extends AnalyticsEvent {
         /**
          * actions is a List, which EventLogger sends as the JSON of its first two elements joined
-         * together. Fewer than two elements makes that call throw.
+         * together, or of the elements it has when there are fewer.
          */
         public ToolFullSettingsCloseEvent(String eventName, String firstKey, String secondKey, String firstValue, String secondValue, String drawSessionId, String exitAction, String projectId, List actions) {
             super(eventName);
