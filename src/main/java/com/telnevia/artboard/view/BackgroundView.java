@@ -41,12 +41,16 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
 
     public BackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        HandlerThread glThread = new HandlerThread("GLThreadForBackground");
-        glThread.start();
-        handler = new Handler(glThread.getLooper());
+        startGlThread();
         // The view must be inflated inside a DrawingActivity, otherwise this cast throws.
         engine = ((DrawingActivity)getContext()).getDrawingEngine();
         setSurfaceTextureListener(this);
+    }
+
+    private void startGlThread() {
+        HandlerThread glThread = new HandlerThread("GLThreadForBackground");
+        glThread.start();
+        handler = new Handler(glThread.getLooper());
     }
 
     public MatrixController getCamera() {
@@ -106,9 +110,7 @@ public class BackgroundView extends TextureView implements TextureView.SurfaceTe
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
         if (glThreadQuit) {
-            HandlerThread glThread = new HandlerThread("GLThreadForBackground");
-            glThread.start();
-            handler = new Handler(glThread.getLooper());
+            startGlThread();
             glThreadQuit = false;
         }
         readyToDraw = true;
