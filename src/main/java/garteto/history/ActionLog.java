@@ -228,11 +228,9 @@ public class ActionLog {
 
     public UndoAction loadLastAction(Context context) {
         UndoAction action = null;
-        DataInputStream input = null;
 
-        try {
-            // Decodes only the record at the start of the file.
-            input = new DataInputStream(new FileInputStream(project.getActionsFile()));
+        // Decodes only the record at the start of the file.
+        try (DataInputStream input = new DataInputStream(new FileInputStream(project.getActionsFile()))) {
             int separator = input.read(); // 1
             int separator2 = input.read(); // 1
             int position = input.read(); // 1
@@ -243,14 +241,6 @@ public class ActionLog {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         return action;
