@@ -720,8 +720,8 @@ public enum PAanalytics {
   public List<String> getSegments(Context ctx) {
     if (segments == null) {
       updateSegments();
-      // fall back to the cached segments
-      if ((segments == null || segments.isEmpty()) && getSharedPreferences(ctx).contains("segments_service_key")) {
+      // fall back to the cached segments; with none cached they stay unset and are asked again
+      if (segments == null || segments.isEmpty()) {
         String segmentsJson = getSharedPreferences(ctx).getString(
                 "segments_service_key",
                 ""
