@@ -134,9 +134,13 @@ public class ExportTest {
         assertTrue(recording.frames > 0);
         assertTrue(recording.file.length() > 0);
 
-        Recording cancelled = new Recording();
-        engine.applyCommand(Command.generateVideo(cancelled, 320, 240, 1));
-        engine.applyCommand(Command.cancelVideoGeneration());
+        // both commands go to the engine together, so the cancel cannot come after a short
+        // recording has already finished
+        final Recording cancelled = new Recording();
+        view.runOnRenderThread(() -> {
+            engine.applyCommand(Command.generateVideo(cancelled, 320, 240, 1));
+            engine.applyCommand(Command.cancelVideoGeneration());
+        });
         for (int i = 0; i < 500 && cancelled.code == 2; i++) ToolsTest.pass(10);
         assertTrue(cancelled.code != -1 && cancelled.file == null);
     }
