@@ -17,8 +17,9 @@ public class QueueWorker extends Thread {
 
     public void requestStop() {
         // Volatile so run() sees the change. The loop keeps taking actions until this flag is set
-        // and the queue is empty.
+        // and the queue is empty; the interrupt wakes a take() that waits on an empty queue.
         running = true;
+        interrupt();
     }
 
     @Override
@@ -30,8 +31,8 @@ public class QueueWorker extends Thread {
         // Drain the remaining actions even after a stop was requested
         while (!running || !queue.isEmpty()) {
             try {
-                // take() blocks while the queue is empty, so the flag is only rechecked after
-                // another action arrives.
+                // take() blocks while the queue is empty, until another action arrives or
+                // requestStop interrupts it.
                 UndoAction action = queue.take();
                 processor.append(action);
 
