@@ -23,14 +23,13 @@ public class ExceptionReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exception_report);
-        // On first creation the crash is built from the launching intent. After recreation the
-        // saved CrashLog is restored instead. reportCrash below runs on every onCreate, so a
-        // recreation logs the same crash again.
+        // On first creation the crash is built from the launching intent and reported. After
+        // recreation the saved CrashLog is restored instead, and not reported again.
         if (savedInstanceState == null) {
             readCrashFromIntent(getIntent());
+            reportCrash();
         } else
             crashLog = savedInstanceState.getParcelable("crash_log");
-        reportCrash();
 
         findViewById(R.id.btn_skip).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package com.telnevia.artboard.activity;
 
 import static com.telnevia.artboard.activity.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -34,14 +36,12 @@ public class CrashScreenTest {
         crashing.join();
         Intent report = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ExceptionReportActivity.class.getName(), report.getComponent().getClassName());
-        ExceptionReportActivity screen = Robolectric.buildActivity(ExceptionReportActivity.class, report).setup().get();
-        assertTrue(TestDrawingApplication.host.runUntil(() -> {
-            for (String body : TestDrawingApplication.server.posted("/events")) {
-                if (body.contains("_crash") && body.contains("boom in the drawing")) return true;
-            }
-            com.renlenex.analytics.PAanalytics.INSTANCE.flushEvents();
-            return false;
-        }, 15000));
+        ActivityController<ExceptionReportActivity> controller = Robolectric.buildActivity(ExceptionReportActivity.class, report).setup();
+        assertTrue(TestDrawingApplication.host.runUntil(() -> crashesSent() > 0, 15000));
+        // a turned screen keeps its crash and does not log it again
+        int sent = crashesSent();
+        ExceptionReportActivity screen = controller.recreate().get();
+        assertFalse(TestDrawingApplication.host.runUntil(() -> crashesSent() > sent, 5000));
 
         tap(screen.findViewById(R.id.btn_send));
         Intent mail = shadowOf(screen).getNextStartedActivity();
@@ -54,6 +54,16 @@ public class CrashScreenTest {
         tap(screen.findViewById(R.id.btn_skip));
         assertEquals(ProjectsGalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** How often the crash's message has reached the events server; asks the app to send first. */
+    private static int crashesSent() {
+        int count = 0;
+        for (String body : TestDrawingApplication.server.posted("/events")) {
+            count += body.split("boom in the drawing", -1).length - 1;
+        }
+        com.renlenex.analytics.PAanalytics.INSTANCE.flushEvents();
+        return count;
     }
 
 }
