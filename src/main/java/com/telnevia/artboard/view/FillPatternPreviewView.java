@@ -186,6 +186,18 @@ public class FillPatternPreviewView extends TextureView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (fillPattern != null) fillPattern.removeListener(fillListener);
+        // The panel that holds this view discards it, so its GL thread and context end here.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (renderer != null) {
+                    renderer.release();
+                    renderer = null;
+                }
+                eglContext.release();
+                handler.getLooper().quitSafely();
+            }
+        });
     }
 
     void redraw() {

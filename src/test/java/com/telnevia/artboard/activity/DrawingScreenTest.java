@@ -44,7 +44,11 @@ import com.renlenex.draw.engine.DrawEngine;
 import com.renlenex.draw.engine.Project;
 import com.renlenex.draw.engine.ToolsTest;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import garteto.brush.Brush2;
 import com.renlenex.draw.engine.BlendMode;
@@ -59,6 +63,7 @@ import garteto.undo.ImportItemsAction;
 import garteto.brushpanel.ImageEditingFragment;
 import garteto.brushpanel.DrawingMainFragment;
 import garteto.undo.FloodFillAction;
+import garteto.snapshot.QueueWorker;
 import garteto.undo.CanvasObjectsAction;
 import com.renlenex.draw.engine.shape.ShapeModel;
 import com.renlenex.draw.engine.Command;
@@ -192,7 +197,9 @@ public class DrawingScreenTest {
     @Test
     public void closingADrawingOpenedFromTheEditorAsksAndADiscardRemovesIt() throws Exception {
         Intent fromEditor = new Intent(Intent.ACTION_VIEW, Uri.parse("color://editor")).putExtra("from", "editor");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         DrawingActivity drawing = newDrawing(fromEditor);
+        List<Thread> logWriters = startedSince(before, thread -> thread instanceof QueueWorker);
         draw(drawing, 20);
         draw(drawing, 80);
         Project project = drawing.getConfiguration().getProject();
@@ -202,6 +209,25 @@ public class DrawingScreenTest {
         assertTrue(drawing.isFinishing());
         assertFalse(project.getDirectory().exists());
         assertEquals(DrawingActivity.RESULT_CANCELED, shadowOf(drawing).getResultCode());
+        // the removed project's action log writer ends, though nothing is left for it to write
+        assertEnded(logWriters);
+    }
+
+    /** The threads that run now and did not before, of the kind; there is at least one. */
+    private static List<Thread> startedSince(Set<Thread> before, Predicate<Thread> kind) {
+        List<Thread> started = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (kind.test(thread) && !before.contains(thread)) started.add(thread);
+        }
+        assertFalse(started.isEmpty());
+        return started;
+    }
+
+    private static void assertEnded(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     /** The brush of the stroke drawn last, as the project's action log keeps it. */
@@ -388,7 +414,9 @@ public class DrawingScreenTest {
         FloatRangeProperty changed = (FloatRangeProperty) second.getFill().getParameters().get(0);
         assertEquals(changed.maximum, changed.getRoundedValue(), 0.5f);
 
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         click(drawing, R.id.btn_expand);
+        List<Thread> previewThreads = startedSince(before, thread -> thread.getName().equals("FillPatternPreviewGL"));
         float second1 = ((FloatRangeProperty) second.getFill().getParameters().get(1)).getRoundedValue();
         tap(row(drawing, R.id.fill_pattern_parameter_list, 1).itemView.findViewById(R.id.btn_decrement));
         tapCanvas(drawing, 200, 80);
@@ -400,6 +428,8 @@ public class DrawingScreenTest {
         settle(10);
         tapCanvas(drawing, 250, 130);
         assertEquals(first.getFill().getName(), ((FloodFillAction) lastAction(drawing)).getFill().getName());
+        // the closed options' preview ends its GL thread
+        assertEnded(previewThreads);
     }
 
     /** The gallery picker answers the screen's pick with the photo. */
