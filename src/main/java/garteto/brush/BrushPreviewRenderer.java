@@ -138,8 +138,8 @@ public class BrushPreviewRenderer {
                     255f);
 
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            paint.setAlpha(dynamicsOpacity);
             paint.setColor(0xffffffff);
+            paint.setAlpha(dynamicsOpacity);
             // flip vertically, the GL read-back is upside down
             transformMatrix.setScale(1.0f, -1.0f, previewBitmap.getWidth() / 2.0f, previewBitmap.getHeight() / 2.0f);
             Canvas c = new Canvas(previewBitmap);
