@@ -163,7 +163,8 @@ public class TextureBrush extends Brush {
             if (this.settings.getBool("auto_orient")) {
                 pathRotationOffset = (float) Math.toDegrees(Math.atan2(this.tangentBuffer[1], this.tangentBuffer[0]));
             }
-            this.settings.getBool("vary_opacity");
+            // Opacity varies like the size below; computeOpacity works on the 0..255 scale.
+            flow = BrushDynamics.computeOpacity(path, s, flow * 255.0f, flowVariance, this.settings.getBool("vary_opacity")) / 255.0f;
             // size_jitter is a percentage of the frame size, clamped to the size parameter's
             // maximum.
             float size = Math.min(BrushDynamics.computeSize(path, s, this.sizeJitter.nextFloat() * currentFrameSize / 100.0f + currentFrameSize, sizeVariance, this.settings.getBool("vary_size")), sizeParam.maximum);
