@@ -105,8 +105,8 @@ public class EventLogger {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
         // Refreshes both network fields on connectivity or Wi-Fi state broadcasts. This receiver
-        // is never unregistered.
-        context.registerReceiver(new BroadcastReceiver() {
+        // is never unregistered, so it is registered on the application context.
+        this.context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 networkType = AnalyticsUtils.getNetworkOperatorName(context);
@@ -121,7 +121,7 @@ public class EventLogger {
             PhoneStateListener listener = new PhoneStateListener() {
                 @Override
                 public void onDataConnectionStateChanged(int state, int networkType) {
-                    carrier = AnalyticsUtils.getNetworkType(context);
+                    carrier = AnalyticsUtils.getNetworkType(EventLogger.this.context);
                 }
             };
 
@@ -130,7 +130,7 @@ public class EventLogger {
             }
         }
 
-        database = EventDatabase.getInstance(context);
+        database = EventDatabase.getInstance(this.context);
         // Counters start from the rows already stored, so after a restart the count toward 100
         // continues instead of starting at zero.
         eventCount.set(database.countUnsentEvents());
