@@ -116,6 +116,8 @@ public class BrushListPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        // Detaching the adapter also removes it as a BrushManager listener.
+        ((RecyclerView) ((View) object).findViewById(R.id.list)).setAdapter(null);
     }
 
     @Override
