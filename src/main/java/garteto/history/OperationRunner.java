@@ -27,8 +27,9 @@ import garteto.undo.StrokeAction;
 import garteto.undo.UndoAction;
 
 /**
- * Replays a list of undo actions against a project snapshot. The stroke, path and flood-fill
- * renderers are created only when first needed, reused across actions, and released at the end.
+ * Replays a list of undo actions against a project snapshot. The stroke, multi-path, path and
+ * flood-fill renderers are created only when first needed, reused across actions, and released
+ * at the end.
  */
 public class OperationRunner {
     /**
@@ -438,6 +439,9 @@ public class OperationRunner {
 
         if (strokeRenderer != null) {
             strokeRenderer.recycle();
+        }
+        if (multiPathRenderer != null) {
+            multiPathRenderer.release();
         }
         if (pathRenderer != null) {
             pathRenderer.flush();

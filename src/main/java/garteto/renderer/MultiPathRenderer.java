@@ -49,6 +49,10 @@ public class MultiPathRenderer extends LayerRenderer {
         buffer = GlTexture.createEmpty(width, height);
     }
 
+    public void release() {
+        buffer.release();
+    }
+
     public void setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
     }
