@@ -29,6 +29,11 @@ public class OverlayView extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    public void setDrawer(CanvasDrawer drawer) {
+        this.drawer = drawer;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
