@@ -2442,7 +2442,8 @@ public class DrawingMainFragment extends BaseToolFragment implements DrawingEngi
     }
 
     /**
-     * Symmetry lasts for one touch sequence: the mode is dropped when the touch ends.
+     * The engine sends this when the symmetry is dropped (its handle let go where it is not kept,
+     * or the symmetry set to none), not after each stroke: the button and mode are cleared too.
      */
     @Override
     public void onTouchEnded() {
