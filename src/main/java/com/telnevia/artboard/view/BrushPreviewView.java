@@ -270,10 +270,21 @@ public class BrushPreviewView extends TextureView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the listener is detached here; the GL thread and surface are left as they are.
         if (brush != null) {
             brush.settings.removeListener(brushListener);
         }
+        // The panel that holds this view discards it, so its GL thread and context end here.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (renderer != null) {
+                    renderer.release();
+                    renderer = null;
+                }
+                eglContext.release();
+                handler.getLooper().quitSafely();
+            }
+        });
     }
 
     /**

@@ -197,9 +197,9 @@ public class DrawingScreenTest {
     @Test
     public void closingADrawingOpenedFromTheEditorAsksAndADiscardRemovesIt() throws Exception {
         Intent fromEditor = new Intent(Intent.ACTION_VIEW, Uri.parse("color://editor")).putExtra("from", "editor");
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         DrawingActivity drawing = newDrawing(fromEditor);
-        List<Thread> logWriters = startedSince(before, thread -> thread instanceof QueueWorker);
+        List<Thread> logWriters = startedSince(earlier, thread -> thread instanceof QueueWorker);
         draw(drawing, 20);
         draw(drawing, 80);
         Project project = drawing.getConfiguration().getProject();
@@ -214,10 +214,10 @@ public class DrawingScreenTest {
     }
 
     /** The threads that run now and did not before, of the kind; there is at least one. */
-    private static List<Thread> startedSince(Set<Thread> before, Predicate<Thread> kind) {
+    private static List<Thread> startedSince(Set<Thread> earlier, Predicate<Thread> kind) {
         List<Thread> started = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (kind.test(thread) && !before.contains(thread)) started.add(thread);
+            if (kind.test(thread) && !earlier.contains(thread)) started.add(thread);
         }
         assertFalse(started.isEmpty());
         return started;
@@ -273,7 +273,9 @@ public class DrawingScreenTest {
         Brush2 quick = lastStroke(drawing);
         assertTrue(quick.getFloat("opacity") < artistic.getFloat("opacity"));
 
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         click(drawing, R.id.btn_expand);
+        List<Thread> previewThreads = startedSince(earlier, thread -> thread.getName().equals("BrushPreviewGL"));
         ViewGroup parameters = (ViewGroup) drawing.findViewById(R.id.parameters_container);
         tap(parameters.getChildAt(2).findViewById(R.id.btn_increment));
         // the brush has a grain: its section opens, and a tap on the grain opens the grain list
@@ -297,6 +299,8 @@ public class DrawingScreenTest {
         click(drawing, R.id.btn_brush);
         click(drawing, R.id.btn_brush);
         click(drawing, R.id.btn_collapse);
+        // the closed options' brush preview ends its GL thread
+        assertEnded(previewThreads);
         click(drawing, R.id.brush_stroke_thumbnail);
         click(drawing, R.id.btn_expand);
         ((ViewPager) panels(drawing).get(0).getView().findViewById(R.id.brush_list_pager)).setCurrentItem(0);
@@ -414,9 +418,9 @@ public class DrawingScreenTest {
         FloatRangeProperty changed = (FloatRangeProperty) second.getFill().getParameters().get(0);
         assertEquals(changed.maximum, changed.getRoundedValue(), 0.5f);
 
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         click(drawing, R.id.btn_expand);
-        List<Thread> previewThreads = startedSince(before, thread -> thread.getName().equals("FillPatternPreviewGL"));
+        List<Thread> previewThreads = startedSince(earlier, thread -> thread.getName().equals("FillPatternPreviewGL"));
         float second1 = ((FloatRangeProperty) second.getFill().getParameters().get(1)).getRoundedValue();
         tap(row(drawing, R.id.fill_pattern_parameter_list, 1).itemView.findViewById(R.id.btn_decrement));
         tapCanvas(drawing, 200, 80);
