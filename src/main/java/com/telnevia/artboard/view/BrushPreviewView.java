@@ -134,10 +134,7 @@ public class BrushPreviewView extends TextureView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (renderer != null) {
-                            renderer.release();
-                            renderer = null;
-                        }
+                        releaseRenderer();
                     }
                 });
 
@@ -277,14 +274,19 @@ public class BrushPreviewView extends TextureView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (renderer != null) {
-                    renderer.release();
-                    renderer = null;
-                }
+                releaseRenderer();
                 eglContext.release();
                 handler.getLooper().quitSafely();
             }
         });
+    }
+
+    /** Runs on the GL thread when the surface goes and when the view is discarded. */
+    private void releaseRenderer() {
+        if (renderer != null) {
+            renderer.release();
+            renderer = null;
+        }
     }
 
     /**

@@ -105,10 +105,7 @@ public class FillPatternPreviewView extends TextureView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (renderer != null) {
-                            renderer.release();
-                            renderer = null;
-                        }
+                        releaseRenderer();
                     }
                 });
 
@@ -190,14 +187,19 @@ public class FillPatternPreviewView extends TextureView {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (renderer != null) {
-                    renderer.release();
-                    renderer = null;
-                }
+                releaseRenderer();
                 eglContext.release();
                 handler.getLooper().quitSafely();
             }
         });
+    }
+
+    /** Runs on the GL thread when the surface goes and when the view is discarded. */
+    private void releaseRenderer() {
+        if (renderer != null) {
+            renderer.release();
+            renderer = null;
+        }
     }
 
     void redraw() {
