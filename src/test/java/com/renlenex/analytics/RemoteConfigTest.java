@@ -30,9 +30,9 @@ public class RemoteConfigTest {
                 .get("session_timeout").getAsLong());
         // the experiments are applied after the settings that name them
         assertTrue(host.runUntil(() -> "compact".equals(analytics.getExperimentVariant("toolbar_layout")), 10000));
-        // the segments are kept once read, so they are read after the service has stored them
+        // the service stores the segments, then tells the client, which takes them from the service
         assertTrue(host.runUntil(() -> app.getSharedPreferences("com.renlenex.analytics", 0)
                 .contains("segments_service_key"), 10000));
-        assertEquals("[artists, new_users]", analytics.getSegments(app).toString());
+        assertTrue(host.runUntil(() -> "[artists, new_users]".equals(String.valueOf(analytics.getSegments(app))), 10000));
     }
 }
