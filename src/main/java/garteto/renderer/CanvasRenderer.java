@@ -233,7 +233,9 @@ public class CanvasRenderer {
             // A file that exists but fails to load gives white; the asset lookup is then not
             // tried.
             if (bkgBitmap != null) {
-                drawCopy(GlTexture.fromBitmap(BitmapUtils.scaleToFill(bkgBitmap, width, height)), dst);
+                GlTexture bkgTexture = GlTexture.fromBitmap(BitmapUtils.scaleToFill(bkgBitmap, width, height));
+                drawCopy(bkgTexture, dst);
+                bkgTexture.release();
                 return;
             } else {
                 fillColor(-1, dst);
@@ -242,7 +244,9 @@ public class CanvasRenderer {
         }
         // Assets are only checked when a context is available.
         if (context != null && FileUtils.assetExists(context, "backgrounds", backgroundPath)) {
-            drawCopy(GlTexture.fromBitmap(BitmapUtils.scaleToFill(BitmapUtils.loadBitmapAsset(context.getAssets(), "backgrounds/" + backgroundPath), width, height)), dst);
+            GlTexture bkgTexture = GlTexture.fromBitmap(BitmapUtils.scaleToFill(BitmapUtils.loadBitmapAsset(context.getAssets(), "backgrounds/" + backgroundPath), width, height));
+            drawCopy(bkgTexture, dst);
+            bkgTexture.release();
             return;
         }
         fillColor(-1, dst);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Pair;
 
@@ -21,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import garteto.texture.GlTexture;
 
 /**
  * The layer commands, undo/redo and save/load, through the engine as the drawing screen drives it.
@@ -140,5 +145,20 @@ public class LayersAndHistoryTest {
 
         DrawingEngine second = engine(new Project(project.getDirectory()));
         assertEquals(before, describe(second));
+    }
+
+    @Test
+    public void aDownloadedTileBackgroundIsDrawnIntoEachResultWithoutKeepingATexture() throws Exception {
+        DrawEngine.init(app);
+        // the gallery downloads the tiles into the data directory
+        try (FileOutputStream out = new FileOutputStream(new File(DrawEngine.getDataDirectory(), "canvas"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DrawingEngine engine = engine(null);
+        engine.applyCommand(Command.setBackgroundTile("canvas"));
+        ask(engine, Command::getResultImage);
+        long allocated = GlTexture.allocatedBytes;
+        ask(engine, Command::getResultImage);
+        assertEquals(allocated, GlTexture.allocatedBytes);
     }
 }
