@@ -496,6 +496,15 @@ public final class EventDatabase extends BaseSqliteHelper {
     deleteWhere(tableName, "id <= " + idDeleteUntil, null);
   }
 
+  /**
+   * Deletes the attribute with this id
+   *
+   * @param id the attribute's id
+   */
+  public void deleteAttribute(int id) {
+    deleteWhere("attributes", "id = ?", new String[] {String.valueOf(id)});
+  }
+
   private void deleteOldEvents() {
     long erasBeforeTimestamp = System.currentTimeMillis() - BEFORE_ERASE_OLD_EVENTS;
     // Events older than five days are deleted whether or not they were sent.

@@ -61,8 +61,9 @@ public class AnalyticsDispatcher {
      * returns.
      */
     private Integer lastEventId;
-    private Integer lastAttributeId;
     private Integer lastNetRequestId;
+    /** The attributes in the batch being sent, deleted after the post returns. */
+    private final List<Attribute> sentAttributes = new ArrayList<>();
     private boolean analyticsEnabled;
     private boolean networkMonitoringEnabled;
     private String locale;
@@ -75,7 +76,6 @@ public class AnalyticsDispatcher {
     private AnalyticsDispatcher(Context context) {
         gson = GsonProvider.getGson();
         lastEventId = null;
-        lastAttributeId = null;
         lastNetRequestId = null;
         netRequestsInFlight = false;
         eventsInFlight = false;
@@ -175,6 +175,7 @@ public class AnalyticsDispatcher {
             eventBatchList = new ArrayList<>();
             Long sessionStart = null;
             String sessionId = null;
+            sentAttributes.clear();
             // group events into sessions
             for (Event event : events) {
                 // Consecutive events with the same session id and start share one payload. For
@@ -185,9 +186,8 @@ public class AnalyticsDispatcher {
                     if (!event.getSessionId().equals(sessionId)) {
                         List<Attribute> attributes = eventStore.getAttributes(event.getSessionId());
                         if (attributes.size() > 0) {
-                            // onEventsSent deletes attributes up to this index. With several
-                            // sessions in a batch, the last fetched list sets it.
-                            lastAttributeId = attributes.get(attributes.size() - 1).getIndex();
+                            // onEventsSent deletes these, and no other session's attributes.
+                            sentAttributes.addAll(attributes);
                             eventBatch.setAttributes(attributes);
                         }
                     }
@@ -339,9 +339,8 @@ public class AnalyticsDispatcher {
             lastEventId = null;
         }
 
-        if (lastAttributeId != null) {
-            eventStore.deleteRowsUpTo("attributes", lastAttributeId);
-            lastAttributeId = null;
+        for (Attribute attribute : sentAttributes) {
+            eventStore.deleteAttribute(attribute.getIndex());
         }
 
         // Example: 250 pending drops to 150 after the first batch.
