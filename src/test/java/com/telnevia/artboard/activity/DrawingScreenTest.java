@@ -99,6 +99,7 @@ public class DrawingScreenTest {
         gallery = startGallery(new Intent());
         tap(UserSteps.newDrawingButton(gallery));
         Intent started = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         org.robolectric.android.controller.ActivityController<DrawingActivity> screen =
                 org.robolectric.Robolectric.buildActivity(DrawingActivity.class, started).create();
         // the screen sends the engine its starting colour only for a project that it finds
@@ -108,6 +109,13 @@ public class DrawingScreenTest {
         assertEquals(Color.BLUE, (int) ToolsTest.<Integer>ask(screen.get().getDrawingEngine(), Command::getColor));
         draw(screen.get(), 40);
         assertEquals(2, actions(screen.get()));
+        // turned, the screen is made again with a new canvas, and the old canvas's thread ends
+        List<Thread> renderThreads = startedSince(earlier, thread -> thread.getName().equals("GLThread"));
+        screen.recreate();
+        settle(40);
+        assertEnded(renderThreads);
+        draw(screen.get(), 40);
+        assertEquals(3, actions(screen.get()));
     }
 
     @Test

@@ -76,6 +76,27 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
         return eglContext;
     }
 
+    /**
+     * The screen that holds this view is destroyed, so its render thread and context end here,
+     * after the work already posted.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (windowSurface != null) {
+                    windowSurface.release();
+                    windowSurface = null;
+                }
+                offscreenSurface.release();
+                eglCore.release();
+                handler.getLooper().quitSafely();
+            }
+        });
+    }
+
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
         handler.post(new Runnable() {
