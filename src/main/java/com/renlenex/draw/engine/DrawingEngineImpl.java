@@ -510,6 +510,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 break;
             case TOGGLE_LAYER_VISIBILITY: {
                 int index = (Integer) args[0];
+                // clearLayer toggles the layer's visibility and keeps its pixels
                 layerStack.clearLayer(index);
                 // SetLayerLockAction is the logged action that sets a layer's visibility
                 commit(new SetLayerLockAction(index, layerStack.isLayerVisible(index)));
@@ -542,6 +543,7 @@ class DrawingEngineImpl extends DrawingEngine implements BrushStroke.StrokeListe
                 redraw();
                 break;
             case LAYER_FILL:
+                // the int form of setBlendMode clears the active layer to this colour
                 layerStack.setBlendMode((int) (Integer) args[0]);
                 commit(new SetFillColorAction((Integer) args[0]));
                 break;
