@@ -157,6 +157,8 @@ public class LayersAndHistoryTest {
         DrawingEngine engine = engine(null);
         engine.applyCommand(Command.setBackgroundTile("canvas"));
         ask(engine, Command::getResultImage);
+        // the history's background saver releases its copies of the states; let it finish
+        Thread.sleep(500);
         long allocated = GlTexture.allocatedBytes;
         ask(engine, Command::getResultImage);
         assertEquals(allocated, GlTexture.allocatedBytes);
