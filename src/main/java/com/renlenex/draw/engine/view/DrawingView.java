@@ -86,10 +86,7 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (windowSurface != null) {
-                    windowSurface.release();
-                    windowSurface = null;
-                }
+                releaseWindowSurface();
                 offscreenSurface.release();
                 eglCore.release();
                 handler.getLooper().quitSafely();
@@ -117,15 +114,20 @@ public class DrawingView extends TextureView implements TextureView.SurfaceTextu
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (windowSurface != null) {
-                    windowSurface.release();
-                    windowSurface = null;
-                    offscreenSurface.makeCurrent();
-                }
+                releaseWindowSurface();
                 surface.release();
             }
         });
         return false;
+    }
+
+    /** On the render thread: the window surface goes, and the offscreen surface is current again. */
+    private void releaseWindowSurface() {
+        if (windowSurface != null) {
+            windowSurface.release();
+            windowSurface = null;
+            offscreenSurface.makeCurrent();
+        }
     }
 
     @Override
